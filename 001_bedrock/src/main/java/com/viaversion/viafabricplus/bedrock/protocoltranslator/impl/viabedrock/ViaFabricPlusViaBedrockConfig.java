@@ -1,0 +1,15 @@
+package com.viaversion.viafabricplus.bedrock.protocoltranslator.impl.viabedrock;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import net.draberia.viabedrock.ViaBedrockConfig;
+
+/**
+ * Uses ViaBedrock's configuration handling unchanged for the given file and logger.
+ */
+public final class ViaFabricPlusViaBedrockConfig extends ViaBedrockConfig {
+    public ViaFabricPlusViaBedrockConfig(final File configFile, final Logger logger) {
+        super(configFile, logger);
+    }
+}
