@@ -106,6 +106,22 @@ public record BaseGameVersion(
         return result != 0 ? result : Integer.compare(this.patch, other.patch);
     }
 
+    /**
+     * The unknown version, 0.0.0. It is not valid and is never lower than another version.
+     */
+    public static final BaseGameVersion INVALID = new BaseGameVersion(0, 0, 0);
+
+    public boolean valid() {
+        return this.major != 0 || this.minor != 0 || this.patch != 0;
+    }
+
+    /**
+     * False when either version is invalid.
+     */
+    public boolean isLowerThan(final BaseGameVersion other) {
+        return this.valid() && other.valid() && this.compareTo(other) < 0;
+    }
+
     @Override
     public String toString() {
         return this.major + "." + this.minor + "." + this.patch;

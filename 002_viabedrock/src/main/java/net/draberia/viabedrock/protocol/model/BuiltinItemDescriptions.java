@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
+
 /**
  * Builds secondary tooltip text from a bundled JSON table loaded once during class initialization.
  * The table must declare format 1 and protocol 2225.

@@ -16,6 +16,7 @@ import java.util.function.Function;
 
 import net.draberia.viabedrock.api.model.container.NativeRecipeDescriptor;
 import net.draberia.viabedrock.api.model.container.NativeStoragePolicy;
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 
 /**

@@ -8,6 +8,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
+
 public record ItemDescriptionContext(
     Function<String, String> translate,
     Supplier<BaseGameVersion> baseGameVersion,

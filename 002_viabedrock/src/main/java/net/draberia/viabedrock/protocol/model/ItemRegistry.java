@@ -16,6 +16,7 @@ import net.draberia.viabedrock.api.chunk.blockstate.BlockItemDescriptor;
 import net.draberia.viabedrock.api.model.NativeItemNames;
 import net.draberia.viabedrock.api.model.container.NativeRecipeDescriptor;
 import net.draberia.viabedrock.api.model.container.NativeStoragePolicy;
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeDescriptor;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
 

@@ -1,0 +1,166 @@
+package net.draberia.viabedrock.api.util;
+
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.protocol.packet.Direction;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.Arrays;
+
+import net.draberia.viabedrock.api.model.container.Container;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * Builds and sends the packets several storages share.
+ */
+public final class PacketFactory {
+
+    /**
+     * Runs a held Bedrock packet through the translator as if it had just arrived.
+     */
+    public static void replayClientbound(final PacketWrapper wrapper) {
+        final UserConnection user = wrapper.user();
+        user.transform(wrapper, Direction.CLIENTBOUND, user.protocolIndex(BedrockProtocol.class) + 1);
+    }
+
+    /**
+     * Resends the whole Java window of a container (its slots, then the player's inventory) with
+     * the cursor item.
+     */
+    public static void sendJavaContainerSetContent(final UserConnection user, final Container container) {
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CONTAINER_SET_CONTENT, user);
+        packet.write(Types.VAR_INT, (int) container.javaContainerId());
+        packet.write(Types.VAR_INT, (int) container.serverRevision());
+        final Item[] javaItems = Arrays.stream(container.javaItems()).map(items::javaItem).toArray(Item[]::new);
+        packet.write(Types.VAR_INT, javaItems.length);
+        for (final Item item : javaItems) packet.write(VersionedTypes.V26_3.item, item);
+        packet.write(VersionedTypes.V26_3.item, items.javaItem(user.get(InventoryTracker.class).getHudContainer().getItem(0)));
+        packet.send(BedrockProtocol.class);
+    }
+
+    public static void sendBedrockContainerClose(final UserConnection user, final byte containerId, final ContainerType type) {
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.CONTAINER_CLOSE, user);
+        packet.write(Types.BYTE, containerId);
+        packet.write(Types.BYTE, (byte) type.getValue());
+        packet.write(Types.BOOLEAN, false); // Server initiated
+        packet.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * Sends Bedrock ItemStackRequest: each request's id, actions, filter strings and text origin.
+     */
+    public static void sendBedrockInventoryRequest(final UserConnection user, final ItemStackRequestInfo[] requests) {
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.ITEM_STACK_REQUEST, user);
+        packet.write(BedrockTypes.UNSIGNED_VAR_INT, requests.length);
+        for (final ItemStackRequestInfo request : requests) {
+            packet.write(BedrockTypes.VAR_INT, request.requestId());
+            packet.write(BedrockTypes.UNSIGNED_VAR_INT, request.actions().size());
+            for (final ItemStackRequestAction action : request.actions()) {
+                packet.write(Types.BYTE, (byte) action.getType().getValue());
+                final ByteBuf data = io.netty.buffer.Unpooled.buffer();
+                try {
+                    writeAction(data, action);
+                    final byte[] bytes = new byte[data.readableBytes()];
+                    data.readBytes(bytes);
+                    packet.write(Types.REMAINING_BYTES, bytes);
+                } finally {
+                    data.release();
+                }
+            }
+            packet.write(BedrockTypes.STRING_ARRAY, request.filterStrings().toArray(String[]::new));
+            packet.write(BedrockTypes.INT_LE, request.origin().getValue());
+        }
+        packet.sendToServer(BedrockProtocol.class);
+    }
+
+    private static void writeAction(final ByteBuf buffer, final ItemStackRequestAction action) {
+        switch (action) {
+            case ItemStackRequestAction.TakeAction a -> {
+                buffer.writeByte(a.count());
+                writeSlot(buffer, a.source());
+                writeSlot(buffer, a.destination());
+            }
+            case ItemStackRequestAction.PlaceAction a -> {
+                buffer.writeByte(a.count());
+                writeSlot(buffer, a.source());
+                writeSlot(buffer, a.destination());
+            }
+            case ItemStackRequestAction.SwapAction a -> {
+                writeSlot(buffer, a.source());
+                writeSlot(buffer, a.destination());
+            }
+            case ItemStackRequestAction.DropAction a -> {
+                buffer.writeByte(a.count());
+                writeSlot(buffer, a.item());
+                buffer.writeBoolean(a.randomly());
+            }
+            case ItemStackRequestAction.DestroyAction a -> {
+                buffer.writeByte(a.count());
+                writeSlot(buffer, a.item());
+            }
+            case ItemStackRequestAction.ConsumeAction a -> {
+                buffer.writeByte(a.count());
+                writeSlot(buffer, a.item());
+            }
+            case ItemStackRequestAction.CreateAction a -> buffer.writeByte(a.resultSlot());
+            case ItemStackRequestAction.BeaconPaymentAction a -> {
+                BedrockTypes.VAR_INT.write(buffer, a.primaryEvent());
+                BedrockTypes.VAR_INT.write(buffer, a.secondaryEvent());
+            }
+            case ItemStackRequestAction.MineBlockAction a -> {
+                BedrockTypes.VAR_INT.write(buffer, a.hotbarSlot());
+                BedrockTypes.VAR_INT.write(buffer, a.predictedDurability());
+                BedrockTypes.VAR_INT.write(buffer, a.stackNetworkId());
+            }
+            case ItemStackRequestAction.CraftRecipeAction a -> {
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.recipeNetworkId());
+                buffer.writeByte(a.numberOfRequestedCrafts());
+            }
+            case ItemStackRequestAction.CraftCreativeAction a -> {
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.creativeItemNetworkId());
+                buffer.writeByte(a.numberOfRequestedCrafts());
+            }
+            case ItemStackRequestAction.CraftRecipeOptionalAction a -> {
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.recipeNetworkId());
+                buffer.writeIntLE(a.filteredStringIndex());
+            }
+            case ItemStackRequestAction.CraftLoomAction a -> {
+                BedrockTypes.STRING.write(buffer, a.pattern());
+                buffer.writeByte(a.timesCrafted());
+            }
+            // These carry item descriptors or item instances, whose Bedrock codecs this translator
+            // does not have.
+            case ItemStackRequestAction.CraftRecipeAutoAction a -> throw new IllegalArgumentException("Auto crafting requests are not encodable");
+            case ItemStackRequestAction.CraftResultsDeprecatedAction a -> throw new IllegalArgumentException("Craft result requests are not encodable");
+        }
+    }
+
+    /**
+     * Container name id, optional dynamic id, slot, stack network id.
+     */
+    private static void writeSlot(final ByteBuf buffer, final ItemStackRequestSlotInfo slot) {
+        buffer.writeByte(slot.container().name().getValue());
+        buffer.writeBoolean(slot.container().dynamicId() != null);
+        if (slot.container().dynamicId() != null) buffer.writeIntLE(slot.container().dynamicId());
+        buffer.writeByte(slot.slot());
+        BedrockTypes.VAR_INT.write(buffer, slot.netId());
+    }
+
+    private PacketFactory() {
+    }
+
+}

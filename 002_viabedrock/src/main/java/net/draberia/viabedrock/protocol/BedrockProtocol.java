@@ -1,0 +1,259 @@
+package net.draberia.viabedrock.protocol;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.Via;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.AbstractProtocol;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Level;
+
+import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
+import net.draberia.viabedrock.protocol.model.EmoteData;
+import net.draberia.viabedrock.protocol.packet.FogPackets;
+import net.draberia.viabedrock.protocol.packet.PlayPackets;
+import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
+import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
+import net.draberia.viabedrock.protocol.provider.EmoteProvider;
+import net.draberia.viabedrock.protocol.provider.SkinProvider;
+import net.draberia.viabedrock.protocol.storage.BlobCache;
+import net.draberia.viabedrock.protocol.storage.BlockUseStorage;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.FogStorage;
+import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
+import net.draberia.viabedrock.protocol.storage.NativeHudActionbarState;
+import net.draberia.viabedrock.protocol.storage.NativeHudBossBars;
+import net.draberia.viabedrock.protocol.storage.NativeHudChatState;
+import net.draberia.viabedrock.protocol.storage.NativeHudTitleState;
+import net.draberia.viabedrock.protocol.storage.NativePlayerRecipeState;
+import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
+import net.draberia.viabedrock.protocol.storage.PacketSyncStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerModeStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
+import net.draberia.viabedrock.protocol.storage.SkinChangeStorage;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
+import net.draberia.viabedrock.protocol.storage.WorldClockTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * Translates the Bedrock protocol to Java 26.3: registers every packet handler and puts the
+ * per-connection storages on each connection it serves.
+ */
+public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets, ClientboundPackets26_3, ServerboundBedrockPackets, ServerboundPackets26_3> {
+
+    public static final MappingData MAPPINGS = new MappingData();
+    /** Bedrock's PlayStatus value for "the player has spawned". */
+    private static final int PLAYER_SPAWN = 3;
+
+    public BedrockProtocol() {
+        // The default services; a platform may replace them before connections start.
+        Via.getManager().getProviders().register(EmoteProvider.class, new EmoteProvider());
+        Via.getManager().getProviders().register(SkinProvider.class, new SkinProvider());
+        Via.getManager().getProviders().register(BuiltinResourcePackProvider.class, new BuiltinResourcePackProvider());
+    }
+
+    @Override
+    protected void registerPackets() {
+        FogPackets.register(this);
+        PlayPackets.register(this);
+        UnhandledPackets.register(this);
+
+        this.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
+            // Only the spawn status concerns the Java client; it marks the join.
+            if (wrapper.read(Types.INT) != PLAYER_SPAWN) return;
+            wrapper.cancel();
+            final FogStorage fog = wrapper.user().get(FogStorage.class);
+            final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
+            fog.markJoined();
+            input.markJoined();
+            fog.sendSnapshot();
+            input.sendSnapshot();
+        });
+        this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
+            wrapper.cancel();
+            final EmoteData emote = wrapper.read(BedrockTypes.EMOTE);
+            final UUID player = javaUuid(wrapper.user(), emote.runtimeEntityId());
+            if (player == null) return;
+            Via.getManager().getProviders().get(EmoteProvider.class).play(wrapper.user(), player, emote.emoteId(), emote.emoteTicks(), emote.flags());
+        });
+        this.registerClientbound(ClientboundBedrockPackets.EMOTE_LIST, null, wrapper -> {
+            wrapper.cancel();
+            final UUID player = javaUuid(wrapper.user(), wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final UUID[] emotes = wrapper.read(BedrockTypes.UUID_ARRAY);
+            if (player != null) Via.getManager().getProviders().get(EmoteProvider.class).setAvailable(wrapper.user(), player, emotes);
+        });
+        this.registerClientbound(ClientboundBedrockPackets.PLAYER_SKIN, null, wrapper -> {
+            wrapper.cancel();
+            final UUID player = wrapper.read(BedrockTypes.UUID);
+            final var skin = wrapper.read(BedrockTypes.SKIN);
+            final SkinChangeStorage skinChange = wrapper.user().get(SkinChangeStorage.class);
+            if (skinChange != null) skinChange.confirm(player, skin);
+        });
+
+        // The Java client's per-tick packet drives the timeouts and deferred work of the storages.
+        this.registerServerbound(ServerboundPackets26_3.CLIENT_TICK_END, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.user().get(InventoryRequestTracker.class).tick();
+            wrapper.user().get(PlayerInventoryScreenTracker.class).tick(System.nanoTime());
+            wrapper.user().get(NativePlayerRecipeState.class).tick();
+        });
+        // Java's movement keys keep the raw input bits the Bedrock auth input reports.
+        this.registerServerbound(ServerboundPackets26_3.PLAYER_INPUT, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.user().get(PlayerInputStorage.class).recordStandardInput(new PlayerInput(wrapper.read(Types.UNSIGNED_BYTE) & 0x7F));
+        });
+    }
+
+    @Override
+    public void init(final UserConnection user) {
+        user.put(new ChannelStorage());
+        user.put(new GameSessionStorage());
+        user.put(new GameRulesStorage());
+        user.put(new BlobCache());
+        user.put(new PacketSyncStorage(user));
+        user.put(new EntityTracker(user));
+        user.put(new PlayerListStorage());
+        user.put(new ChunkTracker());
+        user.put(new InventoryTracker(user));
+        user.put(new CraftingDataTracker(user));
+        user.put(new InventoryOptionsStorage());
+        user.put(new InventoryRequestTracker(user));
+        user.put(new PlayerInventoryScreenTracker(user));
+        user.put(new NativePlayerRecipeState(user));
+        user.put(new NativeCookingUiState(user));
+        user.put(new NativeContainerUiState());
+        user.put(new NativeHudTitleState());
+        user.put(new NativeHudActionbarState());
+        user.put(new NativeHudChatState());
+        user.put(new NativeHudBossBars());
+        user.put(new NpcDialogueStorage());
+        user.put(new FogStorage(user));
+        user.put(new PlayerInputStorage(user));
+        user.put(new PlayerPredictionStorage());
+        user.put(new VehiclePredictionStorage(user));
+        user.put(new PlayerModeStorage());
+        user.put(new BlockUseStorage());
+        user.put(new WorldClockTracker());
+        user.put(new ResourcePackStorage(List.of(), builtinImages(user)));
+    }
+
+    /**
+     * The bundled image packs of the current base game version; none when they cannot be loaded.
+     */
+    private static List<ResourcePack> builtinImages(final UserConnection user) {
+        try {
+            return Via.getManager().getProviders().get(BuiltinResourcePackProvider.class).load(user, BaseGameVersion.CURRENT);
+        } catch (final Exception e) {
+            ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Could not load the built-in image packs", e);
+            return List.of();
+        }
+    }
+
+    private static UUID javaUuid(final UserConnection user, final long runtimeId) {
+        final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
+        return entity == null ? null : entity.javaUuid();
+    }
+
+    /**
+     * Ends a connection whose state can no longer be kept in step with the server: the Java
+     * client is told why, then the channel is closed.
+     */
+    public static void kickForIllegalState(final UserConnection user, final String reason) {
+        ViaBedrock.getPlatform().getLogger().log(Level.SEVERE, "Illegal state: " + reason);
+        final PacketWrapper disconnect = PacketWrapper.create(ClientboundPackets26_3.DISCONNECT, user);
+        final CompoundTag text = new CompoundTag();
+        text.putString("text", reason);
+        disconnect.write(Types.TAG, text);
+        disconnect.send(BedrockProtocol.class);
+        if (user.getChannel() != null) user.getChannel().close();
+    }
+
+    /**
+     * The translation data shared by every connection; empty until a platform fills it.
+     */
+    public static final class MappingData {
+
+        private List<ResourcePack> bedrockVanillaResourcePacks;
+        private CompoundTag javaRegistries = new CompoundTag();
+        private Map<String, String> bedrockToJavaBannerPatterns = Map.of();
+        private Map<Enchant_Type, String> bedrockToJavaEnchantments = Map.of();
+        private Map<BlockState, BlockState> bedrockToJavaBlockStates = Map.of();
+        private Map<BlockState, Integer> javaBlockStates = Map.of();
+        private Map<String, Integer> javaItems = Map.of();
+
+        /**
+         * Null when no vanilla packs are available.
+         */
+        public List<ResourcePack> getBedrockVanillaResourcePacks() {
+            return this.bedrockVanillaResourcePacks;
+        }
+
+        public CompoundTag getJavaRegistries() {
+            return this.javaRegistries;
+        }
+
+        public Map<String, String> getBedrockToJavaBannerPatterns() {
+            return this.bedrockToJavaBannerPatterns;
+        }
+
+        public Map<Enchant_Type, String> getBedrockToJavaEnchantments() {
+            return this.bedrockToJavaEnchantments;
+        }
+
+        public Map<BlockState, BlockState> getBedrockToJavaBlockStates() {
+            return this.bedrockToJavaBlockStates;
+        }
+
+        public Map<BlockState, Integer> getJavaBlockStates() {
+            return this.javaBlockStates;
+        }
+
+        /**
+         * Java item identifier to its registry id; empty until a platform loads it.
+         */
+        public Map<String, Integer> getJavaItems() {
+            return this.javaItems;
+        }
+
+        public void loadJavaItems(final Map<String, Integer> javaItems) {
+            this.javaItems = Map.copyOf(javaItems);
+        }
+
+        public void load(final List<ResourcePack> vanillaPacks, final CompoundTag javaRegistries, final Map<String, String> bannerPatterns,
+                         final Map<Enchant_Type, String> enchantments, final Map<BlockState, BlockState> blockStates, final Map<BlockState, Integer> javaStates) {
+            this.bedrockVanillaResourcePacks = vanillaPacks;
+            this.javaRegistries = javaRegistries;
+            this.bedrockToJavaBannerPatterns = Map.copyOf(bannerPatterns);
+            this.bedrockToJavaEnchantments = Map.copyOf(enchantments);
+            this.bedrockToJavaBlockStates = Map.copyOf(blockStates);
+            this.javaBlockStates = Map.copyOf(javaStates);
+        }
+
+    }
+
+}

@@ -1,0 +1,121 @@
+package net.draberia.viabedrock.protocol.rewriter;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.IntTag;
+import com.viaversion.nbt.tag.NumberTag;
+import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.viaversion.api.connection.StorableObject;
+import com.viaversion.viaversion.util.Key;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.draberia.viabedrock.api.chunk.blockstate.BlockItemDescriptor;
+import net.draberia.viabedrock.api.chunk.blockstate.BlockItemDescriptors;
+import net.draberia.viabedrock.api.chunk.blockstate.BlockItemStates;
+import net.draberia.viabedrock.api.chunk.blockstate.BlockRegistryNames;
+import net.draberia.viabedrock.api.model.BedrockBlockState;
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.ItemStackHeader;
+
+/**
+ * The server's block palette, runtime id = palette index, with its custom block definitions and
+ * the block states block items stand for.
+ */
+public final class BlockStateRewriter implements StorableObject {
+
+    private final List<BedrockBlockState> palette;
+    private final Map<BlockState, Integer> runtimeIds = new HashMap<>();
+    private final Map<String, CompoundTag> components = new HashMap<>();
+    private final BlockItemDescriptors descriptors;
+    private final BlockItemStates itemStates;
+
+    /**
+     * Legacy ids come from the palette's "block_id" tags, and the state of a legacy id and
+     * metadata from the palette order the descriptors derive.
+     */
+    public BlockStateRewriter(final List<BedrockBlockState> palette, final BlockProperties[] definitions) {
+        this.palette = List.copyOf(palette);
+        final Map<String, Integer> legacyIds = new HashMap<>();
+        for (int runtimeId = 0; runtimeId < this.palette.size(); runtimeId++) {
+            final BedrockBlockState state = this.palette.get(runtimeId);
+            this.runtimeIds.putIfAbsent(state, runtimeId);
+            if (state.blockStateTag().get("block_id") instanceof final IntTag id) legacyIds.putIfAbsent(state.namespacedIdentifier(), id.asInt());
+        }
+        for (final BlockProperties definition : definitions) {
+            if (definition.properties().get("components") instanceof final CompoundTag value) this.components.put(definition.name(), value);
+        }
+        this.descriptors = new BlockItemDescriptors(this.palette, Map.of());
+        final Map<Integer, BedrockBlockState> legacyStates = new HashMap<>();
+        for (final BedrockBlockState state : this.palette) {
+            final BlockItemDescriptor descriptor = this.descriptors.resolve(state);
+            if (descriptor != null && descriptor.auxiliary() <= 0x3F) legacyStates.putIfAbsent(descriptor.legacyId() << 6 | descriptor.auxiliary(), state);
+        }
+        this.itemStates = new BlockItemStates(this.palette, new BlockRegistryNames(this.palette.stream().map(BlockState::namespacedIdentifier).toList()), this.descriptors, legacyIds, legacyStates);
+    }
+
+    /**
+     * The kind of container block at a runtime id: its path, with every shulker box colour as
+     * "shulker_box". Null for an unknown runtime id.
+     */
+    public String tag(final int runtimeId) {
+        final BedrockBlockState state = this.state(runtimeId);
+        if (state == null) return null;
+        final String path = Key.stripMinecraftNamespace(state.namespacedIdentifier());
+        return path.endsWith("shulker_box") ? "shulker_box" : path;
+    }
+
+    /**
+     * The components of a custom block's definition, or null.
+     */
+    public CompoundTag blockComponents(final int runtimeId) {
+        final BedrockBlockState state = this.state(runtimeId);
+        return state == null ? null : this.components.get(state.namespacedIdentifier());
+    }
+
+    public BedrockBlockState state(final int runtimeId) {
+        return runtimeId >= 0 && runtimeId < this.palette.size() ? this.palette.get(runtimeId) : null;
+    }
+
+    /**
+     * The state a block item of this name and metadata places, as an item header block; null
+     * when the name is no block.
+     */
+    public ItemStackHeader.Block itemBlock(final String identifier, final short metadata) {
+        return this.block(this.itemStates.resolve(identifier, metadata));
+    }
+
+    /**
+     * The block of a saved "Block" compound (name and states, numbers as decimal text), or null
+     * when the palette lacks it.
+     */
+    public ItemStackHeader.Block serializedBlock(final CompoundTag block) {
+        final Map<String, String> properties = new HashMap<>();
+        if (block.get("states") instanceof final CompoundTag states) {
+            states.forEach(entry -> properties.put(entry.getKey(), entry.getValue() instanceof final NumberTag value ? Integer.toString(value.asInt())
+                    : entry.getValue() instanceof final StringTag value ? value.getValue() : ""));
+        }
+        final Integer runtimeId = this.runtimeIds.get(new BlockState(block.getString("name", ""), properties));
+        return runtimeId == null ? null : this.block(this.palette.get(runtimeId));
+    }
+
+    /**
+     * The block of a network item's runtime id, or null for an unknown one.
+     */
+    public ItemStackHeader.Block runtimeBlock(final int runtimeId) {
+        return this.block(this.state(runtimeId));
+    }
+
+    public BlockItemDescriptor descriptor(final int runtimeId) {
+        return this.descriptors.resolve(this.state(runtimeId));
+    }
+
+    private ItemStackHeader.Block block(final BedrockBlockState state) {
+        if (state == null) return null;
+        final BlockItemDescriptor descriptor = this.descriptors.resolve(state);
+        return new ItemStackHeader.Block(this.runtimeIds.get(state), descriptor != null ? descriptor.auxiliary() : null);
+    }
+
+}

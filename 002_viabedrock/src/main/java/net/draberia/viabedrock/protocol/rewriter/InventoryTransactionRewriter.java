@@ -1,0 +1,111 @@
+package net.draberia.viabedrock.protocol.rewriter;
+
+import com.viaversion.viaversion.api.connection.StoredObject;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.type.Type;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceFlags;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceType;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
+import net.draberia.viabedrock.protocol.model.inventory.InventorySource;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * The InventoryTransaction codec of a connection; its items use the connection's item codec.
+ */
+public final class InventoryTransactionRewriter extends StoredObject {
+
+    private final Type<BedrockInventoryTransaction> type = new Type<>(BedrockInventoryTransaction.class) {
+        /**
+         * Only normal and mismatch transactions, which carry no data of their own, are read.
+         */
+        @Override
+        public BedrockInventoryTransaction read(final ByteBuf buffer) {
+            final int legacyRequestId = BedrockTypes.VAR_INT.read(buffer);
+            final List<BedrockInventoryTransaction.LegacySetItemSlot> legacySlots = new ArrayList<>();
+            if (legacyRequestId != 0) {
+                for (int i = 0, count = count(buffer); i < count; i++) {
+                    legacySlots.add(new BedrockInventoryTransaction.LegacySetItemSlot(buffer.readByte(), BedrockTypes.BYTE_ARRAY.read(buffer)));
+                }
+            }
+            final ComplexInventoryTransaction_Type transactionType = ComplexInventoryTransaction_Type.getByValue(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer));
+            final List<InventoryActionData> actions = new ArrayList<>();
+            for (int i = 0, count = count(buffer); i < count; i++) {
+                final InventorySourceType sourceType = InventorySourceType.getByValue(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer));
+                if (sourceType == null) throw new IllegalArgumentException("Unknown inventory source type");
+                final InventorySource source = switch (sourceType) {
+                    case Container_Inventory, Non_Implemented_Feature_TODO -> new InventorySource(sourceType, BedrockTypes.VAR_INT.read(buffer), InventorySourceFlags.No_Flag);
+                    case World_Interaction -> new InventorySource(sourceType, -1, InventorySourceFlags.getByValue(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer)));
+                    default -> new InventorySource(sourceType, -1, InventorySourceFlags.No_Flag);
+                };
+                final int slot = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+                actions.add(new InventoryActionData(source, slot, this.item().read(buffer), this.item().read(buffer)));
+            }
+            final InventoryTransactionData data = switch (transactionType) {
+                case NormalTransaction -> new InventoryTransactionData.NormalTransactionData();
+                case InventoryMismatch -> new InventoryTransactionData.MismatchTransactionData();
+                case null, default -> throw new IllegalArgumentException("Unsupported inventory transaction type " + transactionType);
+            };
+            return new BedrockInventoryTransaction(legacyRequestId, legacySlots, actions, transactionType, data);
+        }
+
+        /**
+         * Legacy id, legacy slots when it is not 0, transaction type, then every action's source,
+         * slot and the items before and after.
+         */
+        @Override
+        public void write(final ByteBuf buffer, final BedrockInventoryTransaction value) {
+            BedrockTypes.VAR_INT.write(buffer, value.legacyRequestId());
+            if (value.legacyRequestId() != 0) {
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, value.legacySlots().size());
+                for (final BedrockInventoryTransaction.LegacySetItemSlot slot : value.legacySlots()) {
+                    buffer.writeByte(slot.containerId());
+                    BedrockTypes.BYTE_ARRAY.write(buffer, slot.slots());
+                }
+            }
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, value.transactionType().getValue());
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, value.actions().size());
+            for (final InventoryActionData action : value.actions()) {
+                final InventorySource source = action.source();
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, source.type().getValue());
+                switch (source.type()) {
+                    case Container_Inventory, Non_Implemented_Feature_TODO -> BedrockTypes.VAR_INT.write(buffer, source.containerId());
+                    case World_Interaction -> BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, source.flags().getValue());
+                    default -> {
+                    }
+                }
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, action.slot());
+                this.item().write(buffer, action.fromItem());
+                this.item().write(buffer, action.toItem());
+            }
+        }
+
+        private Type<BedrockItem> item() {
+            return InventoryTransactionRewriter.this.user().get(ItemRewriter.class).itemType();
+        }
+
+        private int count(final ByteBuf buffer) {
+            final int count = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            if (count < 0 || count > buffer.readableBytes()) throw new IllegalArgumentException("Bad count " + count);
+            return count;
+        }
+    };
+
+    public InventoryTransactionRewriter(final UserConnection user) {
+        super(user);
+    }
+
+    public Type<BedrockInventoryTransaction> getInventoryTransactionType() {
+        return this.type;
+    }
+
+}

@@ -1,0 +1,308 @@
+package net.draberia.viabedrock.protocol.types;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.Tag;
+import com.viaversion.viaversion.api.type.Type;
+
+import io.netty.buffer.ByteBuf;
+
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.IntFunction;
+
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.CommandOriginType;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.CommandOriginData;
+import net.draberia.viabedrock.protocol.model.EmoteData;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
+import net.draberia.viabedrock.protocol.model.GameRule;
+import net.draberia.viabedrock.protocol.model.InventoryOptions;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.SkinData;
+import net.draberia.viabedrock.protocol.types.primitive.ImageType;
+import net.draberia.viabedrock.protocol.types.primitive.UnsignedVarIntType;
+import net.draberia.viabedrock.protocol.types.primitive.UnsignedVarLongType;
+
+/**
+ * The Bedrock edition's wire codecs: little-endian numbers, unsigned and zigzag varints, strings
+ * with an unsigned varint byte length.
+ */
+public final class BedrockTypes {
+
+    public static final UnsignedVarIntType UNSIGNED_VAR_INT = new UnsignedVarIntType();
+    public static final UnsignedVarLongType UNSIGNED_VAR_LONG = new UnsignedVarLongType();
+    /** A signed int, zigzag encoded as an unsigned varint. */
+    public static final Type<Integer> VAR_INT = of("VarInt", Integer.class, b -> {
+        final int raw = UNSIGNED_VAR_INT.readPrimitive(b);
+        return raw >>> 1 ^ -(raw & 1);
+    }, (b, v) -> UNSIGNED_VAR_INT.writePrimitive(b, v << 1 ^ v >> 31));
+    /** A signed long, zigzag encoded as an unsigned varlong. */
+    public static final Type<Long> VAR_LONG = of("VarLong", Long.class, b -> {
+        final long raw = UNSIGNED_VAR_LONG.readPrimitive(b);
+        return raw >>> 1 ^ -(raw & 1);
+    }, (b, v) -> UNSIGNED_VAR_LONG.writePrimitive(b, v << 1 ^ v >> 63));
+    public static final Type<Integer> INT_LE = of("IntLE", Integer.class, ByteBuf::readIntLE, ByteBuf::writeIntLE);
+    public static final Type<Long> LONG_LE = of("LongLE", Long.class, ByteBuf::readLongLE, ByteBuf::writeLongLE);
+    public static final Type<Float> FLOAT_LE = of("FloatLE", Float.class, ByteBuf::readFloatLE, ByteBuf::writeFloatLE);
+    public static final Type<Integer> UNSIGNED_SHORT_LE = of("UnsignedShortLE", Integer.class, ByteBuf::readUnsignedShortLE, ByteBuf::writeShortLE);
+    public static final Type<byte[]> BYTE_ARRAY = of("ByteArray", byte[].class, b -> {
+        final int length = UNSIGNED_VAR_INT.readPrimitive(b);
+        if (length < 0 || length > b.readableBytes()) throw new IndexOutOfBoundsException("Byte array length " + (length & 0xFFFFFFFFL) + " exceeds the readable bytes");
+        final byte[] bytes = new byte[length];
+        b.readBytes(bytes);
+        return bytes;
+    }, (b, v) -> {
+        UNSIGNED_VAR_INT.writePrimitive(b, v.length);
+        b.writeBytes(v);
+    });
+    public static final Type<String> STRING = of("String", String.class, b -> new String(BYTE_ARRAY.read(b), StandardCharsets.UTF_8),
+            (b, v) -> BYTE_ARRAY.write(b, v.getBytes(StandardCharsets.UTF_8)));
+    public static final Type<String[]> STRING_ARRAY = array(STRING, String[]::new);
+    /** Most significant half first, each half a little-endian long. */
+    public static final Type<UUID> UUID = of("UUID", UUID.class, b -> new UUID(b.readLongLE(), b.readLongLE()), (b, v) -> {
+        b.writeLongLE(v.getMostSignificantBits());
+        b.writeLongLE(v.getLeastSignificantBits());
+    });
+    public static final Type<UUID[]> UUID_ARRAY = array(UUID, UUID[]::new);
+    public static final Type<Position3f> POSITION_3F = of("Position3f", Position3f.class,
+            b -> new Position3f(b.readFloatLE(), b.readFloatLE(), b.readFloatLE()), (b, v) -> {
+                b.writeFloatLE(v.x());
+                b.writeFloatLE(v.y());
+                b.writeFloatLE(v.z());
+            });
+    public static final Type<Position3f> OPTIONAL_POSITION_3F = optional(POSITION_3F);
+    public static final ImageType IMAGE = new ImageType();
+    /** A named root tag in network NBT; tag id 0 stands for null. */
+    public static final Type<Tag> TAG = of("Tag", Tag.class, b -> {
+        final int id = b.readUnsignedByte();
+        if (id == 0) return null;
+        STRING.read(b);
+        return NetworkNbt.read(b, id, 0);
+    }, (b, v) -> {
+        if (v == null) {
+            b.writeByte(0);
+            return;
+        }
+        b.writeByte(v.getTagId());
+        STRING.write(b, "");
+        NetworkNbt.write(b, v);
+    });
+    public static final Type<CompoundTag> COMPOUND_TAG = of("CompoundTag", CompoundTag.class, b -> {
+        final Tag tag = TAG.read(b);
+        if (tag != null && !(tag instanceof CompoundTag)) throw new IllegalArgumentException("Expected a compound tag");
+        return (CompoundTag) tag;
+    }, TAG::write);
+    /**
+     * Name, editable flag, value type (1 boolean, 2 unsigned varint, 3 little-endian float), value.
+     */
+    public static final Type<GameRule> GAME_RULE = of("GameRule", GameRule.class, b -> {
+        final String name = STRING.read(b);
+        b.readBoolean(); // Editable by the player
+        final int type = UNSIGNED_VAR_INT.readPrimitive(b);
+        return new GameRule(name, switch (type) {
+            case 1 -> b.readBoolean();
+            case 2 -> UNSIGNED_VAR_INT.readPrimitive(b);
+            case 3 -> b.readFloatLE();
+            default -> throw new IllegalArgumentException("Unknown game rule type " + type);
+        });
+    }, (b, v) -> {
+        STRING.write(b, v.name());
+        b.writeBoolean(false);
+        switch (v.value()) {
+            case Boolean value -> {
+                UNSIGNED_VAR_INT.writePrimitive(b, 1);
+                b.writeBoolean(value);
+            }
+            case Integer value -> {
+                UNSIGNED_VAR_INT.writePrimitive(b, 2);
+                UNSIGNED_VAR_INT.writePrimitive(b, value);
+            }
+            case Float value -> {
+                UNSIGNED_VAR_INT.writePrimitive(b, 3);
+                b.writeFloatLE(value);
+            }
+            default -> throw new IllegalArgumentException("Unknown game rule value " + v.value());
+        }
+    });
+    public static final Type<GameRule[]> GAME_RULE_ARRAY = array(GAME_RULE, GameRule[]::new);
+    /** Origin type, UUID, request id (the player entity id that some origin types add is not modelled). */
+    public static final Type<CommandOriginData> COMMAND_ORIGIN_DATA = of("CommandOriginData", CommandOriginData.class, b -> {
+        final int type = UNSIGNED_VAR_INT.readPrimitive(b);
+        final CommandOriginType originType = CommandOriginType.getByValue(type);
+        if (originType == null) throw new IllegalArgumentException("Unknown command origin type " + type);
+        return new CommandOriginData(originType, UUID.read(b), STRING.read(b));
+    }, (b, v) -> {
+        UNSIGNED_VAR_INT.writePrimitive(b, v.type().getValue());
+        UUID.write(b, v.uuid());
+        STRING.write(b, v.requestId());
+    });
+    public static final Type<InventoryOptions> INVENTORY_OPTIONS = of("InventoryOptions", InventoryOptions.class,
+            b -> new InventoryOptions(VAR_INT.read(b), VAR_INT.read(b), b.readBoolean(), VAR_INT.read(b), VAR_INT.read(b)), (b, v) -> {
+                VAR_INT.write(b, v.leftTab());
+                VAR_INT.write(b, v.rightTab());
+                b.writeBoolean(v.filtering());
+                VAR_INT.write(b, v.inventoryLayout());
+                VAR_INT.write(b, v.craftingLayout());
+            });
+    public static final Type<FurnaceOptions> FURNACE_OPTIONS = of("FurnaceOptions", FurnaceOptions.class,
+            b -> new FurnaceOptions(VAR_INT.read(b), VAR_INT.read(b), b.readBoolean(), VAR_INT.read(b)), (b, v) -> {
+                VAR_INT.write(b, v.furnaceType());
+                VAR_INT.write(b, v.leftTab());
+                b.writeBoolean(v.filtering());
+                VAR_INT.write(b, v.layout());
+            });
+    /** Runtime id, emote id, length in ticks, xuid, platform id, flags byte. */
+    public static final Type<EmoteData> EMOTE = of("Emote", EmoteData.class,
+            b -> new EmoteData(UNSIGNED_VAR_LONG.readPrimitive(b), java.util.UUID.fromString(STRING.read(b)), UNSIGNED_VAR_INT.readPrimitive(b) & 0xFFFFFFFFL, STRING.read(b), STRING.read(b), b.readUnsignedByte()), (b, v) -> {
+                UNSIGNED_VAR_LONG.writePrimitive(b, v.runtimeEntityId());
+                STRING.write(b, v.emoteId().toString());
+                UNSIGNED_VAR_INT.writePrimitive(b, (int) v.emoteTicks());
+                STRING.write(b, v.xuid());
+                STRING.write(b, v.platformId());
+                b.writeByte(v.flags());
+            });
+    /** A block definition: its name and its definition compound. */
+    public static final Type<BlockProperties> BLOCK_PROPERTIES = of("BlockProperties", BlockProperties.class,
+            b -> new BlockProperties(STRING.read(b), COMPOUND_TAG.read(b)), (b, v) -> {
+                STRING.write(b, v.name());
+                COMPOUND_TAG.write(b, v.properties());
+            });
+    private static final Type<SkinData.AnimationData> SKIN_ANIMATION = of("SkinAnimation", SkinData.AnimationData.class,
+            b -> new SkinData.AnimationData(IMAGE.read(b), b.readIntLE(), b.readFloatLE(), b.readIntLE()), (b, v) -> {
+                IMAGE.write(b, v.image());
+                b.writeIntLE(v.type());
+                b.writeFloatLE(v.frames());
+                b.writeIntLE(v.expression());
+            });
+    private static final Type<SkinData.PersonaPiece> PERSONA_PIECE = of("PersonaPiece", SkinData.PersonaPiece.class,
+            b -> new SkinData.PersonaPiece(STRING.read(b), STRING.read(b), STRING.read(b), b.readBoolean(), STRING.read(b)), (b, v) -> {
+                STRING.write(b, v.pieceId());
+                STRING.write(b, v.pieceType());
+                STRING.write(b, v.packId());
+                b.writeBoolean(v.defaultPiece());
+                STRING.write(b, v.productId());
+            });
+    private static final Type<SkinData.PieceTintColor> PIECE_TINT = of("PieceTintColor", SkinData.PieceTintColor.class,
+            b -> new SkinData.PieceTintColor(STRING.read(b), leList(b, STRING)), (b, v) -> {
+                STRING.write(b, v.pieceType());
+                writeLeList(b, STRING, v.colors());
+            });
+    /**
+     * The serialized skin: ids, images, animations, geometry, pieces and tints (lists counted by
+     * little-endian ints), then the five flags.
+     */
+    public static final Type<SkinData> SKIN = of("Skin", SkinData.class, b -> {
+        final String skinId = STRING.read(b);
+        final String playFabId = STRING.read(b);
+        final String resourcePatch = STRING.read(b);
+        final BufferedImage skin = IMAGE.read(b);
+        final List<SkinData.AnimationData> animations = leList(b, SKIN_ANIMATION);
+        final BufferedImage cape = IMAGE.read(b);
+        final String geometry = STRING.read(b);
+        final String geometryEngineVersion = STRING.read(b);
+        final String animationData = STRING.read(b);
+        final String capeId = STRING.read(b);
+        final String fullSkinId = STRING.read(b);
+        final String armSize = STRING.read(b);
+        final String skinColor = STRING.read(b);
+        final List<SkinData.PersonaPiece> pieces = leList(b, PERSONA_PIECE);
+        final List<SkinData.PieceTintColor> tints = leList(b, PIECE_TINT);
+        final boolean premium = b.readBoolean();
+        final boolean persona = b.readBoolean();
+        final boolean capeOnClassic = b.readBoolean();
+        final boolean primaryUser = b.readBoolean();
+        final boolean overriding = b.readBoolean();
+        return new SkinData(skinId, resourcePatch, skin, animations, cape, geometry, geometryEngineVersion, animationData, premium, persona, capeOnClassic,
+                primaryUser, capeId, fullSkinId, armSize, skinColor, pieces, tints, overriding, playFabId, "");
+    }, (b, v) -> {
+        STRING.write(b, v.skinId());
+        STRING.write(b, v.playFabId());
+        STRING.write(b, v.skinResourcePatch());
+        IMAGE.write(b, v.skinData());
+        writeLeList(b, SKIN_ANIMATION, v.animations());
+        IMAGE.write(b, v.capeData());
+        STRING.write(b, v.geometryData());
+        STRING.write(b, v.geometryDataEngineVersion());
+        STRING.write(b, v.animationData());
+        STRING.write(b, v.capeId());
+        STRING.write(b, v.fullSkinId());
+        STRING.write(b, v.armSize());
+        STRING.write(b, v.skinColor());
+        writeLeList(b, PERSONA_PIECE, v.personaPieces());
+        writeLeList(b, PIECE_TINT, v.tintColors());
+        b.writeBoolean(v.premium());
+        b.writeBoolean(v.persona());
+        b.writeBoolean(v.capeOnClassic());
+        b.writeBoolean(v.primaryUser());
+        b.writeBoolean(v.overridingPlayerAppearance());
+    });
+
+    private static <T> List<T> leList(final ByteBuf buffer, final Type<T> element) {
+        final int count = buffer.readIntLE();
+        if (count < 0 || count > buffer.readableBytes()) throw new IllegalArgumentException("Bad list length " + count);
+        final List<T> values = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) values.add(element.read(buffer));
+        return values;
+    }
+
+    private static <T> void writeLeList(final ByteBuf buffer, final Type<T> element, final List<T> values) {
+        buffer.writeIntLE(values.size());
+        for (final T value : values) element.write(buffer, value);
+    }
+
+    /**
+     * An unsigned varint count followed by the elements.
+     */
+    public static <T> Type<T[]> array(final Type<T> element, final IntFunction<T[]> factory) {
+        return new Type<>(element.getTypeName() + "[]", Object[].class) {
+            @Override
+            public T[] read(final ByteBuf buffer) {
+                final int count = UNSIGNED_VAR_INT.readPrimitive(buffer);
+                if (count < 0 || count > buffer.readableBytes()) throw new IllegalArgumentException("Bad array length " + (count & 0xFFFFFFFFL));
+                final T[] values = factory.apply(count);
+                for (int i = 0; i < count; i++) values[i] = element.read(buffer);
+                return values;
+            }
+
+            @Override
+            public void write(final ByteBuf buffer, final T[] value) {
+                UNSIGNED_VAR_INT.writePrimitive(buffer, value.length);
+                for (final T v : value) element.write(buffer, v);
+            }
+        };
+    }
+
+    /**
+     * A boolean presence flag followed by the value when present.
+     */
+    public static <T> Type<T> optional(final Type<T> value) {
+        return of("Optional" + value.getTypeName(), value.getOutputClass(), b -> b.readBoolean() ? value.read(b) : null, (b, v) -> {
+            b.writeBoolean(v != null);
+            if (v != null) value.write(b, v);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Type<T> of(final String name, final Class<? super T> type, final Function<ByteBuf, T> reader, final BiConsumer<ByteBuf, T> writer) {
+        return new Type<>(name, type) {
+            @Override
+            public T read(final ByteBuf buffer) {
+                return reader.apply(buffer);
+            }
+
+            @Override
+            public void write(final ByteBuf buffer, final T value) {
+                writer.accept(buffer, value);
+            }
+        };
+    }
+
+    private BedrockTypes() {
+    }
+
+}

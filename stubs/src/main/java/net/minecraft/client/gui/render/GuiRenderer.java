@@ -1,0 +1,6 @@
+// Stand-in for the game's net.minecraft.client.gui.render.GuiRenderer.
+package net.minecraft.client.gui.render;
+
+/** Turns the queued GUI state into draw calls. */
+public class GuiRenderer {
+}

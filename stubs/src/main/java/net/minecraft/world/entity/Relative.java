@@ -1,0 +1,13 @@
+// Stand-in for the game's net.minecraft.world.entity.Relative: which parts of a teleport are added to the current values.
+package net.minecraft.world.entity;
+
+public enum Relative {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT,
+    DELTA_X,
+    DELTA_Y,
+    DELTA_Z
+}

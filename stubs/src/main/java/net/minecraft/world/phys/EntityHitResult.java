@@ -1,0 +1,23 @@
+// Stand-in for the game's net.minecraft.world.phys.EntityHitResult: a ray hit on an entity.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+
+    private final Entity entity;
+
+    public EntityHitResult(final Entity entity, final Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return this.entity;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
+}
