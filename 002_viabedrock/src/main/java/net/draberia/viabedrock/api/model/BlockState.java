@@ -76,4 +76,24 @@ public class BlockState {
     public String toString() {
         return this.toBlockStateString();
     }
+
+    /**
+     * The identifier without its namespace, such as "oak_fence".
+     */
+    public String identifier() {
+        return this.namespacedIdentifier.substring(this.namespacedIdentifier.indexOf(':') + 1);
+    }
+
+    public BlockState withProperty(final String key, final String value) {
+        return this.withProperties(Map.of(key, value));
+    }
+
+    /**
+     * A state with the given properties set, the others kept.
+     */
+    public BlockState withProperties(final Map<String, String> properties) {
+        final Map<String, String> merged = new LinkedHashMap<>(this.properties);
+        merged.putAll(properties);
+        return new BlockState(this.namespacedIdentifier, merged);
+    }
 }

@@ -17,7 +17,7 @@ public final class BedrockItem {
 
     private final NativeItemDefinitions.Definition<?> definition;
     private final int identifier;
-    private short data;
+    private final short data;
     private int amount;
     private Integer netId;
     private CompoundTag tag;
@@ -103,10 +103,6 @@ public final class BedrockItem {
         return this.data;
     }
 
-    public void setData(final short data) {
-        this.data = data;
-    }
-
     public int amount() {
         return this.amount;
     }
@@ -155,10 +151,6 @@ public final class BedrockItem {
         this.canBreak = canBreak;
     }
 
-    public boolean wasPickedUp() {
-        return this.wasPickedUp;
-    }
-
     public void setWasPickedUp(final boolean wasPickedUp) {
         this.wasPickedUp = wasPickedUp;
     }
@@ -175,11 +167,6 @@ public final class BedrockItem {
     @Override
     public int hashCode() {
         return Objects.hash(this.identifier, this.data, this.amount, this.netId, this.tag, this.blockRuntimeId);
-    }
-
-    @Override
-    public String toString() {
-        return "BedrockItem{" + this.identifier + ":" + this.data + " x" + this.amount + (this.netId != null ? " #" + this.netId : "") + (this.tag != null ? " " + this.tag : "") + "}";
     }
 
 }

@@ -3,10 +3,12 @@ package net.draberia.viabedrock.protocol.model;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 
-import org.junit.jupiter.api.Test;
+import java.util.List;
 
 import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+
+import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,7 +24,7 @@ class ItemDescriptionTest {
         final CompoundTag display = new CompoundTag();
         display.putString("Name", "Blade");
         final CompoundTag tag = new CompoundTag();
-        tag.put("ench", new ListTag<>(java.util.List.of(sharpness)));
+        tag.put("ench", new ListTag<>(List.of(sharpness)));
         tag.put("display", display);
         sword.setTag(tag);
         final ItemDescriptionContext context = new ItemDescriptionContext(key -> key, () -> BaseGameVersion.CURRENT, BedrockItem::data,

@@ -1,8 +1,8 @@
 package net.draberia.viabedrock.protocol.model;
 
-import org.junit.jupiter.api.Test;
-
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+
+import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

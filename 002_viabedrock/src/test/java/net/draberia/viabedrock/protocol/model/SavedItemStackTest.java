@@ -2,9 +2,9 @@ package net.draberia.viabedrock.protocol.model;
 
 import com.viaversion.nbt.tag.CompoundTag;
 
-import org.junit.jupiter.api.Test;
-
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+
+import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

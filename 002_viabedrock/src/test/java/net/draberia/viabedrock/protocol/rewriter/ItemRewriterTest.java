@@ -13,8 +13,6 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Test;
-
 import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
@@ -22,6 +20,8 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
+
+import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

@@ -1,14 +1,10 @@
 package net.draberia.viabedrock.protocol.data.enums;
 
+/**
+ * The dimensions in the order of their wire ids 0, 1 and 2.
+ */
 public enum Dimension {
 
-    OVERWORLD, NETHER, END;
-
-    /**
-     * The dimension id used on the wire: 0, 1 and 2 in declaration order.
-     */
-    public int getValue() {
-        return this.ordinal();
-    }
+    OVERWORLD, NETHER, END
 
 }
