@@ -61,4 +61,10 @@ public class Options {
     public OptionInstance<Boolean> bobView() {
         return this.bobView;
     }
+
+    private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
+
+    public OptionInstance<Double> screenEffectScale() {
+        return this.screenEffectScale;
+    }
 }

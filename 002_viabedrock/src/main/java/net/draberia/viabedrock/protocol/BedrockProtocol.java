@@ -4,6 +4,7 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.AbstractProtocol;
+import com.viaversion.viaversion.api.protocol.packet.Direction;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -23,11 +24,15 @@ import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 import net.draberia.viabedrock.protocol.model.EmoteData;
 import net.draberia.viabedrock.protocol.packet.FogPackets;
+import net.draberia.viabedrock.protocol.packet.GamePackets;
+import net.draberia.viabedrock.protocol.packet.HudPackets;
+import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
 import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
 import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.provider.SkinProvider;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.storage.BlobCache;
 import net.draberia.viabedrock.protocol.storage.BlockUseStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
@@ -58,6 +63,7 @@ import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.SkinChangeStorage;
 import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.WorldClockTracker;
+import net.draberia.viabedrock.protocol.storage.WorldPacketBuffer;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -67,8 +73,6 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets, ClientboundPackets26_3, ServerboundBedrockPackets, ServerboundPackets26_3> {
 
     public static final MappingData MAPPINGS = new MappingData();
-    /** Bedrock's PlayStatus value for "the player has spawned". */
-    private static final int PLAYER_SPAWN = 3;
 
     public BedrockProtocol() {
         // The default services; a platform may replace them before connections start.
@@ -82,18 +86,10 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         FogPackets.register(this);
         PlayPackets.register(this);
         UnhandledPackets.register(this);
+        InventoryPackets.register(this);
+        GamePackets.register(this);
+        HudPackets.register(this);
 
-        this.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
-            // Only the spawn status concerns the Java client; it marks the join.
-            if (wrapper.read(Types.INT) != PLAYER_SPAWN) return;
-            wrapper.cancel();
-            final FogStorage fog = wrapper.user().get(FogStorage.class);
-            final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
-            fog.markJoined();
-            input.markJoined();
-            fog.sendSnapshot();
-            input.sendSnapshot();
-        });
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();
             final EmoteData emote = wrapper.read(BedrockTypes.EMOTE);
@@ -129,6 +125,21 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         });
     }
 
+    /**
+     * While a world packet buffer holds everything, the server's packets wait there unread until
+     * the Java client has caught up; they are replayed through this protocol afterwards.
+     */
+    @Override
+    public void transform(final Direction direction, final PacketWrapper wrapper) {
+        final WorldPacketBuffer held = wrapper.user().get(WorldPacketBuffer.class);
+        if (direction == Direction.CLIENTBOUND && held != null && held.holdsAll() && wrapper.getPacketType() instanceof final ClientboundBedrockPackets type) {
+            wrapper.cancel();
+            held.queue(type, wrapper.read(Types.REMAINING_BYTES));
+            return;
+        }
+        super.transform(direction, wrapper);
+    }
+
     @Override
     public void init(final UserConnection user) {
         user.put(new ChannelStorage());
@@ -143,6 +154,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new CraftingDataTracker(user));
         user.put(new InventoryOptionsStorage());
         user.put(new InventoryRequestTracker(user));
+        user.put(new InventoryTransactionRewriter(user));
         user.put(new PlayerInventoryScreenTracker(user));
         user.put(new NativePlayerRecipeState(user));
         user.put(new NativeCookingUiState(user));

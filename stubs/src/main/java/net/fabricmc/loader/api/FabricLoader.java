@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,6 +25,14 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The folder for mods' config files. The stand-in has no game folder of its own, so it lies in
+     * the temporary directory.
+     */
+    public Path getConfigDir() {
+        return Path.of(System.getProperty("java.io.tmpdir"), "fabric-config");
     }
 
     /** Whether a mod with this id (or one it provides) ships a fabric.mod.json on the class path. */

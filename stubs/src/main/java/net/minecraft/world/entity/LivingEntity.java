@@ -14,6 +14,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 
 public abstract class LivingEntity extends Entity {
 
@@ -237,5 +238,15 @@ public abstract class LivingEntity extends Entity {
 
     public void updateSwimming() {
         this.setSwimming(this.isSprinting() && this.isInWater() && !this.isPassenger());
+    }
+
+    /** Whether the entity stands in a climbable block; the stand-in knows ladders. */
+    public boolean onClimbable() {
+        return this.level().getBlockState(this.blockPosition()).is(Blocks.LADDER);
+    }
+
+    /** Whole ticks the current use has run; 0 while nothing is used. */
+    public int getTicksUsingItem() {
+        return this.isUsingItem() ? this.useItem.getUseDuration(this) - this.useItemRemaining : 0;
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -123,6 +124,15 @@ public abstract class Level implements BlockGetter {
     public Entity getEntity(final int id) {
         for (final Entity entity : this.entities) {
             if (entity.getId() == id) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public Entity getEntity(final UUID id) {
+        for (final Entity entity : this.entities) {
+            if (entity.getUUID().equals(id)) {
                 return entity;
             }
         }

@@ -71,4 +71,8 @@ public class Vec3 {
     public String toString() {
         return "(" + this.x + ", " + this.y + ", " + this.z + ")";
     }
+
+    public Vec3 lerp(final Vec3 to, final double delta) {
+        return new Vec3(this.x + (to.x - this.x) * delta, this.y + (to.y - this.y) * delta, this.z + (to.z - this.z) * delta);
+    }
 }

@@ -62,6 +62,7 @@ public final class BedrockItemUse {
         PayloadTypeRegistry.serverboundPlay().register(ItemUsePredictionPayload.TYPE, ItemUsePredictionPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(BlockUsePredictionPayload.TYPE, BlockUsePredictionPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(BlockUsePredictionPayload.AIR_TYPE, BlockUsePredictionPayload.AIR_CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(PlayerMiningInputPayload.TYPE, PlayerMiningInputPayload.CODEC);
         // The use key is polled at the start of every client tick.
         ClientTickEvents.START_CLIENT_TICK.register((ClientTickEvents.StartTick) client -> refresh());
         ClientPlayConnectionEvents.INIT.register((ClientPlayConnectionEvents.Init) (listener, client) -> reset());

@@ -16,6 +16,7 @@ import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
@@ -73,7 +74,7 @@ public final class PacketFactory {
                 packet.write(Types.BYTE, (byte) action.getType().getValue());
                 final ByteBuf data = io.netty.buffer.Unpooled.buffer();
                 try {
-                    writeAction(data, action);
+                    writeAction(user, data, action);
                     final byte[] bytes = new byte[data.readableBytes()];
                     data.readBytes(bytes);
                     packet.write(Types.REMAINING_BYTES, bytes);
@@ -87,7 +88,7 @@ public final class PacketFactory {
         packet.sendToServer(BedrockProtocol.class);
     }
 
-    private static void writeAction(final ByteBuf buffer, final ItemStackRequestAction action) {
+    private static void writeAction(final UserConnection user, final ByteBuf buffer, final ItemStackRequestAction action) {
         switch (action) {
             case ItemStackRequestAction.TakeAction a -> {
                 buffer.writeByte(a.count());
@@ -142,10 +143,12 @@ public final class PacketFactory {
                 BedrockTypes.STRING.write(buffer, a.pattern());
                 buffer.writeByte(a.timesCrafted());
             }
-            // These carry item descriptors or item instances, whose Bedrock codecs this translator
-            // does not have.
+            case ItemStackRequestAction.CraftResultsDeprecatedAction a -> {
+                BedrockTypes.array(BedrockTypes.itemInstance(user.get(ItemRewriter.class).itemType()), BedrockItem[]::new).write(buffer, a.resultItems().toArray(BedrockItem[]::new));
+                buffer.writeByte(a.timesCrafted());
+            }
+            // This carries item descriptors, whose Bedrock codec this translator does not have.
             case ItemStackRequestAction.CraftRecipeAutoAction a -> throw new IllegalArgumentException("Auto crafting requests are not encodable");
-            case ItemStackRequestAction.CraftResultsDeprecatedAction a -> throw new IllegalArgumentException("Craft result requests are not encodable");
         }
     }
 

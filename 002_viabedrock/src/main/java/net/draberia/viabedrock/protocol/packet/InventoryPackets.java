@@ -2,28 +2,302 @@ package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.draberia.viabedrock.api.model.container.Container;
+import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
+import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceFlags;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
+import net.draberia.viabedrock.protocol.model.inventory.InventorySource;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
- * Java inventory clicks that bypass item-stack requests. Neither path is translated yet: each
- * reports the click as not handled, so the caller falls back to the container's own handling.
+ * The item registry, creative catalog, inventory contents, item-stack responses and recipe-book
+ * options from Bedrock, and the Java clicks that become item-stack requests or legacy
+ * transactions.
  */
 public final class InventoryPackets {
 
-    /**
-     * True when the click was a legacy offhand or cursor transfer and has been sent.
-     */
-    public static boolean handleLegacyOffhandClick(final UserConnection user, final Container container, final short slot, final byte button, final ContainerInput action) {
-        return false;
+    /** The Java slot of the offhand in the player's window. */
+    private static final short JAVA_OFFHAND_SLOT = 45;
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.ITEM_REGISTRY, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.user().put(new ItemRewriter(wrapper.user(), wrapper.read(ItemRewriter.ITEM_ENTRIES)));
+        });
+        // Groups (category, name, icon), then entries (creative net id, item, group index).
+        protocol.registerClientbound(ClientboundBedrockPackets.CREATIVE_CONTENT, null, wrapper -> {
+            wrapper.cancel();
+            final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
+            final Type<BedrockItem> item = BedrockTypes.itemInstance(items.itemType());
+            final List<CreativeCatalog.Group> groups = new ArrayList<>();
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                groups.add(new CreativeCatalog.Group(wrapper.read(BedrockTypes.INT_LE), wrapper.read(BedrockTypes.STRING), wrapper.read(item)));
+            }
+            final List<CreativeCatalog.Entry> entries = new ArrayList<>();
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                entries.add(new CreativeCatalog.Entry(wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), wrapper.read(item), wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)));
+            }
+            items.updateCreativeCatalog(groups, entries);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, null, wrapper -> {
+            wrapper.cancel();
+            final InventoryRequestTracker requests = wrapper.user().get(InventoryRequestTracker.class);
+            for (final ItemStackResponseInfo response : wrapper.read(BedrockTypes.ITEM_STACK_RESPONSES)) requests.handleResponse(response);
+            NativeCookingUiState.sendUpdate(wrapper.user());
+        });
+        // Container id, items, container name, storage item.
+        protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_CONTENT, null, wrapper -> {
+            wrapper.cancel();
+            final Type<BedrockItem> item = wrapper.user().get(ItemRewriter.class).itemType();
+            final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final BedrockItem[] items = wrapper.read(BedrockTypes.array(item, BedrockItem[]::new));
+            final Container container = container(wrapper, containerId, item);
+            if (container == null) return;
+            container.setServerItems(items);
+            authoritativeUpdate(wrapper, container, -1);
+        });
+        // Container id, slot, container name, storage item, item.
+        protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_SLOT, null, wrapper -> {
+            wrapper.cancel();
+            final Type<BedrockItem> item = wrapper.user().get(ItemRewriter.class).itemType();
+            final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final int slot = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final Container container = container(wrapper, containerId, item);
+            final BedrockItem value = wrapper.read(item);
+            if (container == null || slot >= container.size()) return;
+            container.setServerItem(slot, value);
+            authoritativeUpdate(wrapper, container, slot);
+        });
+        // The server's recipe-book options become the Java book settings.
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, null, wrapper -> {
+            wrapper.cancel();
+            final InventoryOptionsStorage options = wrapper.user().get(InventoryOptionsStorage.class);
+            options.applyInventory(wrapper.read(BedrockTypes.INVENTORY_OPTIONS), crafting(wrapper.user()));
+            options.sendJavaSettings(wrapper.user());
+        });
+        // Java book 0 is the inventory book, 1 to 3 the furnace books.
+        protocol.registerServerbound(ServerboundPackets26_3.RECIPE_BOOK_CHANGE_SETTINGS, ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, wrapper -> {
+            final int book = wrapper.read(Types.VAR_INT);
+            final boolean open = wrapper.read(Types.BOOLEAN);
+            final boolean filtering = wrapper.read(Types.BOOLEAN);
+            final InventoryOptionsStorage options = wrapper.user().get(InventoryOptionsStorage.class);
+            if (book == 0) {
+                wrapper.write(BedrockTypes.INVENTORY_OPTIONS, options.changeJavaInventoryBook(crafting(wrapper.user()), open, filtering));
+                return;
+            }
+            // Bedrock has no furnace options packet in this table; the native furnace screen gets them.
+            wrapper.cancel();
+            final FurnaceOptions furnace = options.changeJavaFurnaceBook(book, open, filtering);
+            if (furnace != null) InventoryOptionsStorage.sendNativeUpdate(wrapper.user(), furnace);
+        });
+        // Window id, state id, slot, button, click type; the client's predicted slots are not used.
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLICK, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final byte windowId = (byte) (int) wrapper.read(Types.VAR_INT);
+            final int revision = wrapper.read(Types.VAR_INT);
+            final short slot = wrapper.read(Types.SHORT);
+            final byte button = wrapper.read(Types.BYTE);
+            final ContainerInput action = ContainerInput.getByValue(wrapper.read(Types.VAR_INT));
+            final Container container = user.get(InventoryTracker.class).getContainerServerbound(windowId);
+            if (action == null || container == null) return;
+            final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+            final boolean handled;
+            if (requests.isWaitingForInventoryOpen()) {
+                handled = requests.queueInventoryOpenClick(revision, slot, button, action);
+            } else if (requests.hasPending() || requests.isWaitingForLegacyOffhand()) {
+                handled = requests.queueClick(container, revision, slot, button, action);
+                if (!handled) requests.clearQueuedInteractions();
+            } else {
+                handled = handleLegacyOffhandClick(user, container, slot, button, action) || container.handleClick(revision, slot, button, action);
+            }
+            if (!handled) PacketFactory.sendJavaContainerSetContent(user, container);
+        });
+        // Slot and item of a creative inventory edit.
+        protocol.registerServerbound(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final short slot = wrapper.read(Types.SHORT);
+            final Item item = wrapper.read(VersionedTypes.V26_3.item);
+            final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+            final InventoryContainer inventory = user.get(InventoryTracker.class).getInventoryContainer();
+            final boolean handled = requests.hasPending() || requests.isWaitingForLegacyOffhand()
+                    ? requests.queueCreativeSlot(inventory, slot, item)
+                    : handleCreativeSlot(user, slot, item);
+            if (!handled) PacketFactory.sendJavaContainerSetContent(user, inventory);
+        });
     }
 
     /**
-     * True when the creative slot change was sent to the server.
+     * The container name and storage item follow the ids; the name picks a dynamic container.
+     */
+    private static Container container(final PacketWrapper wrapper, final int containerId, final Type<BedrockItem> item) {
+        final FullContainerName name = wrapper.read(BedrockTypes.FULL_CONTAINER_NAME);
+        final BedrockItem storageItem = wrapper.read(item);
+        return wrapper.user().get(InventoryTracker.class).getContainerClientbound((byte) containerId, name, storageItem);
+    }
+
+    /**
+     * Settles a legacy transfer or an authoritative wait, then shows the window to Java.
+     */
+    private static void authoritativeUpdate(final PacketWrapper wrapper, final Container container, final int slot) {
+        final UserConnection user = wrapper.user();
+        final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+        if (!requests.handleLegacyOffhandUpdate(container)) requests.handleLegacyCursorPlacementUpdate(container);
+        if (slot < 0) requests.handleAuthoritativeContent(container);
+        else requests.handleAuthoritativeSlot(container, slot);
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container window = inventory.getCurrentContainer() != null ? inventory.getCurrentContainer() : inventory.getInventoryContainer();
+        if (container == window || container.javaContainerId() == InventoryContainer.CONTAINER_ID) {
+            PacketFactory.sendJavaContainerSetContent(user, window);
+        }
+        NativeCookingUiState.after(wrapper);
+    }
+
+    private static boolean crafting(final UserConnection user) {
+        return user.get(InventoryTracker.class).getCurrentContainer() instanceof CraftingTableContainer;
+    }
+
+    /**
+     * True when the click was a legacy offhand or cursor transfer and has been sent. Without a
+     * server-authoritative inventory, a plain click on the offhand slot places the cursor there or
+     * takes the offhand item, and a cursor taken that way goes back into an empty inventory slot;
+     * each is one normal inventory transaction whose result the server's slot update confirms.
+     */
+    public static boolean handleLegacyOffhandClick(final UserConnection user, final Container container, final short slot, final byte button, final ContainerInput action) {
+        if (action != ContainerInput.PICKUP || button != 0 || !(container instanceof InventoryContainer)
+                || user.get(GameSessionStorage.class).isInventoryServerAuthoritative()) {
+            return false;
+        }
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+        final Container hud = inventory.getHudContainer();
+        final BedrockItem cursor = hud.getItem(0);
+        if (slot == JAVA_OFFHAND_SLOT) {
+            final Container offhand = inventory.getOffhandContainer();
+            final BedrockItem held = offhand.getItem(0);
+            if (!cursor.isEmpty() && held.isEmpty()) {
+                if (!offhand.canPlaceItem(0, cursor, cursor.amount())) return false;
+                sendTransfer(user, hud, 0, offhand, 0, cursor);
+                requests.awaitLegacyOffhand(cursor);
+                return true;
+            }
+            if (cursor.isEmpty() && !held.isEmpty()) {
+                sendTransfer(user, offhand, 0, hud, 0, held);
+                requests.awaitLegacyOffhandTake(held);
+                return true;
+            }
+            return false;
+        }
+        final Container.SlotRef target = container.resolveJavaSlot(inventory, slot);
+        if (!requests.hasLegacyOffhandCursor() || cursor.isEmpty() || target == null
+                || target.container() != inventory.getInventoryContainer() || !target.item().isEmpty()) {
+            return false;
+        }
+        sendTransfer(user, hud, 0, target.container(), target.bedrockSlot(), cursor);
+        requests.awaitLegacyCursorPlacement(cursor, target.bedrockSlot());
+        return true;
+    }
+
+    /**
+     * Moves a whole stack from an empty destination's view: the source slot empties, the
+     * destination slot receives it.
+     */
+    private static void sendTransfer(final UserConnection user, final Container from, final int fromSlot, final Container to, final int toSlot, final BedrockItem item) {
+        final BedrockInventoryTransaction transaction = new BedrockInventoryTransaction(0, List.of(), List.of(
+                new InventoryActionData(source(from), fromSlot, item.copy(), BedrockItem.empty()),
+                new InventoryActionData(source(to), toSlot, BedrockItem.empty(), item.copy())
+        ), ComplexInventoryTransaction_Type.NormalTransaction, new InventoryTransactionData.NormalTransactionData());
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
+        packet.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), transaction);
+        packet.sendToServer(BedrockProtocol.class);
+    }
+
+    private static InventorySource source(final Container container) {
+        return new InventorySource(InventorySourceType.Container_Inventory, container.containerId(), InventorySourceFlags.No_Flag);
+    }
+
+    /**
+     * True when the creative slot change was sent to the server: an empty item destroys the slot's
+     * stack, any other item is crafted from the creative catalog entry whose Java item matches and
+     * placed into the slot, replacing what was there.
      */
     public static boolean handleCreativeSlot(final UserConnection user, final int javaSlot, final Item item) {
-        return false;
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final Container.SlotRef target = inventory.getInventoryContainer().resolveJavaSlot(inventory, (short) javaSlot);
+        if (target == null) return false;
+        final Container container = target.container();
+        final int slot = target.bedrockSlot();
+        final BedrockItem previous = container.getItem(slot);
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+        final int id = requests.nextRequestId();
+        final List<ItemStackRequestAction> actions = new ArrayList<>();
+        if (!previous.isEmpty()) {
+            if (previous.netId() == null) return false;
+            actions.add(new ItemStackRequestAction.DestroyAction(previous.amount(), container.requestSlotInfo(slot, previous.netId())));
+        }
+        BedrockItem result = BedrockItem.empty();
+        if (item != null && item.amount() > 0) {
+            final CreativeCatalog.Entry entry = items.creativeCatalog().searchEntries().stream()
+                    .filter(candidate -> items.javaItem(candidate.bedrockItem()).identifier() == item.identifier()).findFirst().orElse(null);
+            if (entry == null) return false;
+            result = entry.bedrockItem().copy();
+            result.setAmount(Math.min(item.amount(), items.maxStackSize(result)));
+            if (!container.canPlaceItem(slot, result, result.amount())) return false;
+            actions.add(new ItemStackRequestAction.CraftCreativeAction(entry.netId(), 1));
+            actions.add(new ItemStackRequestAction.CraftResultsDeprecatedAction(List.of(entry.bedrockItem().copy()), 1));
+            actions.add(new ItemStackRequestAction.PlaceAction(result.amount(), new ItemStackRequestSlotInfo(
+                    new FullContainerName(ContainerEnumName.CreatedOutputContainer, null), (byte) 50, id), container.requestSlotInfo(slot, 0)));
+        }
+        if (actions.isEmpty()) return true;
+        final ItemStackRequestInfo request = new ItemStackRequestInfo(id, actions, List.of(), TextProcessingEventOrigin.unknown);
+        requests.addRequest(new InventoryRequestStorage(request, 0, inventory.getHudContainer().copy(), List.of(container.copy())));
+        requests.setPredictingClick(true);
+        try {
+            container.setItem(slot, result);
+        } finally {
+            requests.setPredictingClick(false);
+        }
+        PacketFactory.sendBedrockInventoryRequest(user, new ItemStackRequestInfo[]{request});
+        return true;
     }
 
     private InventoryPackets() {

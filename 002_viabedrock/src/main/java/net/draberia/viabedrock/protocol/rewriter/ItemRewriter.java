@@ -213,7 +213,8 @@ public final class ItemRewriter extends StoredObject {
     }
 
     public String itemSecondaryDescription(final BedrockItem item) {
-        final ClientPlayerEntity player = this.user().get(EntityTracker.class) != null ? this.user().get(EntityTracker.class).getClientPlayer() : null;
+        final EntityTracker entities = this.user().get(EntityTracker.class);
+        final ClientPlayerEntity player = entities != null ? entities.getClientPlayer() : null;
         final GameSessionStorage session = this.user().get(GameSessionStorage.class);
         final boolean creative = player != null && session != null && GameTypeRewriter.isCreativeMode(player.gameType(), session.getLevelGameType());
         final TextDefinitions texts = this.texts();

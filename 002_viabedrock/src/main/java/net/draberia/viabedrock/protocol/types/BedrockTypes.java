@@ -5,6 +5,7 @@ import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.type.Type;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
@@ -16,14 +17,21 @@ import java.util.function.Function;
 import java.util.function.IntFunction;
 
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.CommandOriginType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.CommandOriginData;
 import net.draberia.viabedrock.protocol.model.EmoteData;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.InventoryOptions;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseContainerInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseSlotInfo;
 import net.draberia.viabedrock.protocol.types.primitive.ImageType;
 import net.draberia.viabedrock.protocol.types.primitive.UnsignedVarIntType;
 import net.draberia.viabedrock.protocol.types.primitive.UnsignedVarLongType;
@@ -241,6 +249,96 @@ public final class BedrockTypes {
         b.writeBoolean(v.primaryUser());
         b.writeBoolean(v.overridingPlayerAppearance());
     });
+
+    /** A container name id and, after a presence flag, the little-endian dynamic container id. */
+    public static final Type<FullContainerName> FULL_CONTAINER_NAME = of("FullContainerName", FullContainerName.class,
+            b -> new FullContainerName(ContainerEnumName.getByValue(b.readUnsignedByte()), b.readBoolean() ? b.readIntLE() : null), (b, v) -> {
+                b.writeByte(v.name().getValue());
+                b.writeBoolean(v.dynamicId() != null);
+                if (v.dynamicId() != null) b.writeIntLE(v.dynamicId());
+            });
+    /** Slot, requested slot, count, stack net id, custom name, filtered custom name, durability correction. */
+    private static final Type<ItemStackResponseSlotInfo> ITEM_STACK_RESPONSE_SLOT = of("ItemStackResponseSlot", ItemStackResponseSlotInfo.class, b -> {
+        final byte slot = b.readByte();
+        final byte requestedSlot = b.readByte();
+        final byte amount = b.readByte();
+        final int netId = VAR_INT.read(b);
+        final String customName = STRING.read(b);
+        STRING.read(b); // Filtered custom name
+        return new ItemStackResponseSlotInfo(slot, requestedSlot, amount, netId, customName, VAR_INT.read(b));
+    }, (b, v) -> {
+        b.writeByte(v.slot());
+        b.writeByte(v.requestedSlot());
+        b.writeByte(v.amount());
+        VAR_INT.write(b, v.itemNetId());
+        STRING.write(b, v.customName());
+        STRING.write(b, v.customName());
+        VAR_INT.write(b, v.durability());
+    });
+    private static final Type<ItemStackResponseContainerInfo> ITEM_STACK_RESPONSE_CONTAINER = of("ItemStackResponseContainer", ItemStackResponseContainerInfo.class,
+            b -> new ItemStackResponseContainerInfo(FULL_CONTAINER_NAME.read(b), List.of(array(ITEM_STACK_RESPONSE_SLOT, ItemStackResponseSlotInfo[]::new).read(b))), (b, v) -> {
+                FULL_CONTAINER_NAME.write(b, v.containerName());
+                array(ITEM_STACK_RESPONSE_SLOT, ItemStackResponseSlotInfo[]::new).write(b, v.slots().toArray(ItemStackResponseSlotInfo[]::new));
+            });
+    /**
+     * Result byte and request id; only a successful response lists the changed containers. Error
+     * codes without a constant read as Error.
+     */
+    private static final Type<ItemStackResponseInfo> ITEM_STACK_RESPONSE = of("ItemStackResponse", ItemStackResponseInfo.class, b -> {
+        final ItemStackNetResult result = ItemStackNetResult.getByValue(b.readUnsignedByte());
+        final int requestId = VAR_INT.read(b);
+        if (result != ItemStackNetResult.Success) return new ItemStackResponseInfo(ItemStackNetResult.Error, requestId, List.of());
+        return new ItemStackResponseInfo(result, requestId, List.of(array(ITEM_STACK_RESPONSE_CONTAINER, ItemStackResponseContainerInfo[]::new).read(b)));
+    }, (b, v) -> {
+        b.writeByte(v.result().getValue());
+        VAR_INT.write(b, v.requestId());
+        if (v.result() == ItemStackNetResult.Success) {
+            array(ITEM_STACK_RESPONSE_CONTAINER, ItemStackResponseContainerInfo[]::new).write(b, v.containers().toArray(ItemStackResponseContainerInfo[]::new));
+        }
+    });
+    public static final Type<ItemStackResponseInfo[]> ITEM_STACK_RESPONSES = array(ITEM_STACK_RESPONSE, ItemStackResponseInfo[]::new);
+
+    /**
+     * An item instance (creative and crafting result items): the stack layout of the given codec
+     * without its stack net id.
+     */
+    public static Type<BedrockItem> itemInstance(final Type<BedrockItem> stack) {
+        return of("ItemInstance", BedrockItem.class, b -> {
+            final int start = b.readerIndex();
+            if (VAR_INT.read(b) == 0) return BedrockItem.empty();
+            b.readUnsignedShortLE();
+            UNSIGNED_VAR_INT.readPrimitive(b);
+            final int header = b.readerIndex() - start;
+            // The stack codec reads the header, a cleared net id flag, then the rest in place.
+            final ByteBuf joined = Unpooled.wrappedBuffer(b.retainedSlice(start, header), Unpooled.wrappedBuffer(new byte[1]), b.retainedSlice(b.readerIndex(), b.readableBytes()));
+            try {
+                final BedrockItem item = stack.read(joined);
+                b.skipBytes(joined.readerIndex() - header - 1);
+                return item;
+            } finally {
+                joined.release();
+            }
+        }, (b, v) -> {
+            final BedrockItem item = v.copy();
+            if (!item.isEmpty()) item.setNetId(null);
+            final ByteBuf full = Unpooled.buffer();
+            try {
+                stack.write(full, item);
+                if (item.isEmpty()) {
+                    b.writeBytes(full);
+                    return;
+                }
+                VAR_INT.read(full);
+                full.readUnsignedShortLE();
+                UNSIGNED_VAR_INT.readPrimitive(full);
+                final int header = full.readerIndex();
+                b.writeBytes(full, 0, header);
+                b.writeBytes(full, header + 1, full.writerIndex() - header - 1);
+            } finally {
+                full.release();
+            }
+        });
+    }
 
     private static <T> List<T> leList(final ByteBuf buffer, final Type<T> element) {
         final int count = buffer.readIntLE();

@@ -108,4 +108,23 @@ public final class ModelPart {
     /** A box of the part, in pixels, mapped to a texture region starting at (u, v). */
     public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, float u, float v) {
     }
+
+    private List<Polygon> polygons = List.of();
+
+    /** A part that also carries free polygons, such as a mesh that is not made of boxes. */
+    public ModelPart(final List<Cube> cubes, final List<Polygon> polygons, final Map<String, ModelPart> children) {
+        this(cubes, children);
+        this.polygons = List.copyOf(polygons);
+    }
+
+    public List<Polygon> polygons() {
+        return this.polygons;
+    }
+
+    /** A face of the part, its corners in drawing order, in pixels with texture coordinates in 0..1. */
+    public record Polygon(List<Vertex> vertices, float normalX, float normalY, float normalZ) {
+    }
+
+    public record Vertex(float x, float y, float z, float u, float v) {
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -31,5 +32,14 @@ public class Block {
 
     public FluidState getFluidState(final BlockState state) {
         return this.fluid;
+    }
+
+    private static final Map<BlockState, Integer> STATE_IDS = new ConcurrentHashMap<>();
+
+    /** The network id of a state; the stand-in numbers states in the order they are first asked for. */
+    public static int getId(final BlockState state) {
+        synchronized (STATE_IDS) {
+            return STATE_IDS.computeIfAbsent(state, ignored -> STATE_IDS.size());
+        }
     }
 }

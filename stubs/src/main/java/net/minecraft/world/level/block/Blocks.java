@@ -11,6 +11,7 @@ public final class Blocks {
 
     public static final Block AIR = new Block(Shapes.empty(), FluidState.EMPTY, Map.of());
     public static final Block WATER = new LiquidBlock(new FluidState(Fluid.WATER, 8, false));
+    public static final Block LADDER = new Block(Shapes.empty(), FluidState.EMPTY, Map.of());
 
     private Blocks() {
     }

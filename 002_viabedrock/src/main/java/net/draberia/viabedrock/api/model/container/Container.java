@@ -396,7 +396,7 @@ public abstract class Container implements Cloneable {
         if (phase == 1) {
             final ItemRewriter items = this.user.get(ItemRewriter.class);
             final BedrockItem item = target == null ? null : target.item();
-            if (item == null || target.equals(drag.source) || !item.isEmpty() && !items.canMerge(drag.source.item(), item)) return false;
+            if (item == null || target.equals(drag.source) || !item.isEmpty() && !items.canMerge(drag.template, item)) return false;
             if (!drag.slots.contains(target)) drag.slots.add(target);
             return !this.supportsIncrementalDrag() || this.applyDrag(revision, drag);
         }
@@ -526,6 +526,7 @@ public abstract class Container implements Cloneable {
     private static final class Drag {
         private final int kind;
         private final SlotRef source;
+        private final BedrockItem template;
         private final int total;
         private final int fixed;
         private final boolean fromSlot;
@@ -535,6 +536,7 @@ public abstract class Container implements Cloneable {
         private Drag(final int kind, final SlotRef source, final int total, final int fixed, final boolean fromSlot) {
             this.kind = kind;
             this.source = source;
+            this.template = source.item().copy();
             this.total = total;
             this.fixed = fixed;
             this.fromSlot = fromSlot;

@@ -112,6 +112,11 @@ public final class ClientNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** The channels that have a receiver on the current connection. */
+    public static Set<Identifier> received() {
+        return Set.copyOf(RECEIVERS.keySet());
+    }
+
     public static boolean canSend(final Identifier channel) {
         return connected && SENDABLE.contains(channel);
     }

@@ -3,7 +3,7 @@ package com.viaversion.viafabricplus.bedrock.protocoltranslator.impl.viabedrock;
 import java.io.File;
 import java.util.logging.Logger;
 
-import net.draberia.viabedrock.ViaBedrockConfig;
+import net.draberia.viabedrock.platform.ViaBedrockConfig;
 
 /**
  * Uses ViaBedrock's configuration handling unchanged for the given file and logger.

@@ -1,10 +1,13 @@
 // Stand-in for the mod loader API's net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking: payload receivers and sending on the play connection.
 package net.fabricmc.fabric.api.client.networking.v1;
 
+import java.util.Set;
+
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 
 public final class ClientPlayNetworking {
 
@@ -14,6 +17,11 @@ public final class ClientPlayNetworking {
     /** Registers a receiver for the current connection; false when the channel already has one. */
     public static <T extends CustomPacketPayload> boolean registerReceiver(final CustomPacketPayload.Type<T> type, final PlayPayloadHandler<T> handler) {
         return ClientNetworking.registerReceiver(type, handler);
+    }
+
+    /** The channels that have a receiver on the current connection. */
+    public static Set<Identifier> getReceived() {
+        return ClientNetworking.received();
     }
 
     /** Whether the server announced that it accepts this channel. */

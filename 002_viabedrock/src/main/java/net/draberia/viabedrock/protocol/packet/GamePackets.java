@@ -1,0 +1,236 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.FogStorage;
+import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
+import net.draberia.viabedrock.protocol.storage.PacketSyncStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerModeStorage;
+import net.draberia.viabedrock.protocol.storage.WorldPacketBuffer;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * The game session: its start, the join, game types and the player list, and the Java pongs that
+ * release held world packets.
+ */
+public final class GamePackets {
+
+    /** Bedrock's PlayStatus value for "the player has spawned". */
+    private static final int PLAYER_SPAWN = 3;
+    private static final int PLAYER_LIST_ADD = 0;
+    /** The UPDATE_GAME_MODE bit of Java's player info actions. */
+    private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
+
+    public static void register(final BedrockProtocol protocol) {
+        // Only the spawn status concerns the Java client; it marks the join.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
+            if (wrapper.read(Types.INT) != PLAYER_SPAWN) return;
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final FogStorage fog = user.get(FogStorage.class);
+            final PlayerInputStorage input = user.get(PlayerInputStorage.class);
+            final InventoryOptionsStorage options = user.get(InventoryOptionsStorage.class);
+            fog.markJoined();
+            input.markJoined();
+            user.get(EntityTracker.class).setNativeActorsJoined(true);
+            fog.sendSnapshot();
+            input.sendSnapshot();
+            options.sendJavaSettings(user);
+            options.sendNativeSnapshot(user);
+            PlayPackets.sendJavaGameRuleValues(user);
+            user.get(PlayerModeStorage.class).send(user, false, 0L);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.START_GAME, null, GamePackets::startGame);
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_GAME_TYPE, null, wrapper -> {
+            wrapper.cancel();
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            player.setGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Default));
+            wrapper.user().get(PlayerModeStorage.class).send(wrapper.user(), true, 0L);
+        });
+        // Game type, player unique id, input tick.
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_PLAYER_GAME_TYPE, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final GameType gameType = GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Default);
+            final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final long tick = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+            if (player != null && player.uniqueId() == uniqueId) {
+                player.setGameType(gameType);
+                user.get(PlayerModeStorage.class).send(user, true, tick);
+                return;
+            }
+            final PlayerListStorage players = user.get(PlayerListStorage.class);
+            final var entry = players.getPlayer(uniqueId);
+            if (entry == null) return;
+            players.setGameType(entry.key(), uniqueId, gameType);
+            sendJavaGameModes(user, Map.of(entry.key(), players.getJavaGameMode(entry.key(), user.get(GameSessionStorage.class).getLevelGameType())));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_DEFAULT_GAME_TYPE, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final GameSessionStorage session = user.get(GameSessionStorage.class);
+            final GameType previous = session.getLevelGameType();
+            session.setLevelGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Survival));
+            sendJavaGameModes(user, user.get(PlayerListStorage.class).getGameModeUpdates(previous, session.getLevelGameType()));
+            user.get(PlayerModeStorage.class).send(user, true, 0L);
+        });
+        // Action, entries; an addition lists uuid, unique id, name, xuid, platform chat id, build
+        // platform, skin, teacher, host, sub-client and colour, then a trusted-skin flag each.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_LIST, null, wrapper -> {
+            wrapper.cancel();
+            final PlayerListStorage players = wrapper.user().get(PlayerListStorage.class);
+            final boolean add = wrapper.read(Types.BYTE) == PLAYER_LIST_ADD;
+            final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            for (int i = 0; i < count; i++) {
+                final UUID uuid = wrapper.read(BedrockTypes.UUID);
+                if (!add) {
+                    players.removePlayer(uuid);
+                    continue;
+                }
+                final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+                players.addPlayer(uuid, uniqueId, wrapper.read(BedrockTypes.STRING));
+                wrapper.read(BedrockTypes.STRING); // Xuid
+                wrapper.read(BedrockTypes.STRING); // Platform chat id
+                wrapper.read(BedrockTypes.INT_LE); // Build platform
+                wrapper.read(BedrockTypes.SKIN);
+                wrapper.read(Types.BOOLEAN); // Teacher
+                wrapper.read(Types.BOOLEAN); // Host
+                wrapper.read(Types.BOOLEAN); // Sub-client
+                wrapper.read(BedrockTypes.INT_LE); // Colour
+            }
+            if (add) for (int i = 0; i < count; i++) wrapper.read(Types.BOOLEAN); // Trusted skin
+        });
+        // A pong answers a sync ping of this translator; Bedrock has no pong to forward.
+        protocol.registerServerbound(ServerboundPackets26_3.PONG, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.user().get(PacketSyncStorage.class).handlePong(wrapper.read(Types.INT));
+        });
+    }
+
+    /**
+     * Reads the session settings the storages use (player, level game type, difficulty, rules,
+     * block definitions, authoritative inventory and block breaking, emote chat) and holds the
+     * world packets that follow until the Java client has caught up.
+     */
+    private static void startGame(final PacketWrapper wrapper) {
+        wrapper.cancel();
+        final UserConnection user = wrapper.user();
+        final GameSessionStorage session = user.get(GameSessionStorage.class);
+        final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+        final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+        final GameType playerGameType = GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Default);
+        wrapper.read(BedrockTypes.POSITION_3F); // Position
+        wrapper.read(BedrockTypes.FLOAT_LE); // Pitch
+        wrapper.read(BedrockTypes.FLOAT_LE); // Yaw
+        wrapper.read(BedrockTypes.LONG_LE); // Seed
+        wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE); // Biome type
+        wrapper.read(BedrockTypes.STRING); // Biome name
+        wrapper.read(BedrockTypes.VAR_INT); // Dimension
+        wrapper.read(BedrockTypes.VAR_INT); // Generator
+        session.setLevelGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Survival));
+        wrapper.read(Types.BOOLEAN); // Hardcore
+        session.setDifficulty(Difficulty.getByValue(wrapper.read(BedrockTypes.VAR_INT), Difficulty.Unknown));
+        wrapper.read(BedrockTypes.VAR_INT); // Spawn x
+        wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Spawn y
+        wrapper.read(BedrockTypes.VAR_INT); // Spawn z
+        wrapper.read(Types.BOOLEAN); // Achievements disabled
+        wrapper.read(BedrockTypes.VAR_INT); // Editor world type
+        wrapper.read(Types.BOOLEAN); // Created in editor
+        wrapper.read(Types.BOOLEAN); // Exported from editor
+        wrapper.read(BedrockTypes.VAR_INT); // Day cycle stop time
+        wrapper.read(BedrockTypes.VAR_INT); // Education offer
+        wrapper.read(Types.BOOLEAN); // Education features
+        wrapper.read(BedrockTypes.STRING); // Education product id
+        wrapper.read(BedrockTypes.FLOAT_LE); // Rain level
+        wrapper.read(BedrockTypes.FLOAT_LE); // Lightning level
+        wrapper.read(Types.BOOLEAN); // Confirmed platform locked content
+        wrapper.read(Types.BOOLEAN); // Multiplayer game
+        wrapper.read(Types.BOOLEAN); // Broadcast to LAN
+        wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Xbox Live broadcast mode
+        wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Platform broadcast mode
+        wrapper.read(Types.BOOLEAN); // Commands enabled
+        wrapper.read(Types.BOOLEAN); // Texture packs required
+        user.get(GameRulesStorage.class).updateGameRules(wrapper.read(BedrockTypes.GAME_RULE_ARRAY));
+        for (int i = 0, count = wrapper.read(BedrockTypes.INT_LE); i < count; i++) {
+            wrapper.read(BedrockTypes.STRING); // Experiment
+            wrapper.read(Types.BOOLEAN); // Enabled
+        }
+        wrapper.read(Types.BOOLEAN); // Experiments previously toggled
+        wrapper.read(Types.BOOLEAN); // Bonus chest
+        wrapper.read(Types.BOOLEAN); // Start with map
+        wrapper.read(BedrockTypes.VAR_INT); // Permission level
+        wrapper.read(BedrockTypes.INT_LE); // Chunk tick range
+        for (int i = 0; i < 9; i++) wrapper.read(Types.BOOLEAN); // Template, pack lock, gamertag, villager, persona and skin flags
+        session.setEmoteChatMuted(wrapper.read(Types.BOOLEAN));
+        wrapper.read(BedrockTypes.STRING); // Base game version
+        wrapper.read(BedrockTypes.INT_LE); // Limited world width
+        wrapper.read(BedrockTypes.INT_LE); // Limited world depth
+        wrapper.read(Types.BOOLEAN); // New nether
+        wrapper.read(BedrockTypes.STRING); // Education button name
+        wrapper.read(BedrockTypes.STRING); // Education link
+        if (wrapper.read(Types.BOOLEAN)) wrapper.read(Types.BOOLEAN); // Forced experimental gameplay
+        wrapper.read(Types.BYTE); // Chat restriction level
+        wrapper.read(Types.BOOLEAN); // Player interactions disabled
+        for (int i = 0; i < 4; i++) wrapper.read(BedrockTypes.STRING); // Server, world, scenario and owner identifiers
+        wrapper.read(BedrockTypes.STRING); // Level id
+        wrapper.read(BedrockTypes.STRING); // Level name
+        wrapper.read(BedrockTypes.STRING); // Premium world template id
+        wrapper.read(Types.BOOLEAN); // Trial
+        wrapper.read(BedrockTypes.VAR_INT); // Rewind history size
+        session.setBlockBreakingServerAuthoritative(wrapper.read(Types.BOOLEAN));
+        wrapper.read(BedrockTypes.LONG_LE); // Current tick
+        wrapper.read(BedrockTypes.VAR_INT); // Enchantment seed
+        final BlockProperties[] blocks = wrapper.read(BedrockTypes.array(BedrockTypes.BLOCK_PROPERTIES, BlockProperties[]::new));
+        wrapper.read(BedrockTypes.STRING); // Multiplayer correlation id
+        session.setInventoryServerAuthoritative(wrapper.read(Types.BOOLEAN));
+        wrapper.read(Types.REMAINING_BYTES); // Engine, player properties, checksum, template and generation flags
+
+        // The vanilla palette is not part of the mappings, so runtime ids address no block.
+        user.put(new BlockStateRewriter(List.of(), blocks));
+        final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
+        player.setGameType(playerGameType);
+        user.get(EntityTracker.class).setClientPlayer(player);
+        WorldPacketBuffer.holdingAll().awaitClient(user);
+    }
+
+    /**
+     * Java player info with only the game mode action.
+     */
+    private static void sendJavaGameModes(final UserConnection user, final Map<UUID, GameMode> modes) {
+        if (modes.isEmpty()) return;
+        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.PLAYER_INFO_UPDATE, user);
+        packet.write(Types.BYTE, JAVA_UPDATE_GAME_MODE);
+        packet.write(Types.VAR_INT, modes.size());
+        modes.forEach((uuid, mode) -> {
+            packet.write(Types.UUID, uuid);
+            packet.write(Types.VAR_INT, mode.getValue());
+        });
+        packet.send(BedrockProtocol.class);
+    }
+
+    private GamePackets() {
+    }
+
+}

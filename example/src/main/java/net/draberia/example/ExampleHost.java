@@ -1,0 +1,245 @@
+package net.draberia.example;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.State;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Set;
+
+import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
+
+/**
+ * Does the host's part: loads the client mod as the mod loader does, joins a connection through
+ * {@link BedrockProtocol} to the client as the game does, then plays a file of events (one a line:
+ * {@code server <packet> <hex body>}, {@code click <x> <y>}, {@code key <key>}, {@code type <text>},
+ * {@code #} comments) with a client tick after each, printing what crosses each way.
+ */
+public final class ExampleHost {
+
+    private final Minecraft minecraft = Minecraft.getInstance();
+    private final UserConnection user = new UserConnection(new EmbeddedChannel(), true);
+    private final Set<String> announced = new HashSet<>();
+    private Screen screen;
+
+    public static void main(final String[] args) throws IOException, ReflectiveOperationException {
+        if (args.length != 1) {
+            System.err.println("usage: ExampleHost <events file>");
+            System.exit(2);
+        }
+        final List<String> lines = Files.readAllLines(Path.of(args[0]));
+        final ExampleHost host = new ExampleHost();
+        host.loadMods();
+        System.out.println("> join");
+        host.connect();
+        for (final String line : lines) {
+            final String event = line.strip();
+            if (event.isEmpty() || event.startsWith("#")) continue;
+            System.out.println("> " + event);
+            try {
+                host.play(event);
+                host.tick();
+            } catch (final RuntimeException e) {
+                System.out.println("  failed                " + e);
+            }
+        }
+    }
+
+    /**
+     * Creates and runs the client entrypoints named by every fabric.mod.json on the class path.
+     */
+    private void loadMods() throws IOException, ReflectiveOperationException {
+        for (final URL url : Collections.list(ExampleHost.class.getClassLoader().getResources("fabric.mod.json"))) {
+            final JsonObject metadata;
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                metadata = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            final JsonObject entrypoints = metadata.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has("client")) continue;
+            for (final JsonElement entry : entrypoints.getAsJsonArray("client")) {
+                final String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                System.out.println("mod " + metadata.get("id").getAsString() + ": client entrypoint " + name);
+                ((ClientModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitializeClient();
+            }
+        }
+    }
+
+    /**
+     * Opens the connection in play state, with the player in a level, and starts the client's side of it.
+     */
+    private void connect() {
+        final GameProfile profile = new GameProfile(this.minecraft.getUser().profileId(), this.minecraft.getUser().getName());
+        this.user.getProtocolInfo().setState(State.PLAY);
+        this.user.getProtocolInfo().setUuid(profile.id());
+        this.user.getProtocolInfo().setUsername(profile.name());
+        this.user.addProtocol(new BedrockProtocol());
+        ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
+        ViaFabricPlus.api().setUserConnection(this.user);
+        final Connection connection = new Connection();
+        connection.viaFabricPlus$setUserConnection(this.user);
+        final ClientPacketListener listener = new ClientPacketListener(this.minecraft, connection, profile);
+        this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
+        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, listener);
+        ClientNetworking.connect(listener, this.minecraft);
+        this.pump();
+        ClientNetworking.join();
+        this.pump();
+    }
+
+    private void play(final String event) {
+        final String[] parts = event.split("\\s+", 3);
+        switch (parts[0]) {
+            case "server" -> this.user.receiveClientbound(ClientboundBedrockPackets.valueOf(parts[1]),
+                    Unpooled.wrappedBuffer(HexFormat.of().parseHex(parts.length > 2 ? parts[2].replaceAll("\\s", "") : "")));
+            case "click" -> {
+                // GUI units to window pixels.
+                final int scale = this.minecraft.getWindow().getGuiScale();
+                this.minecraft.mouseHandler.onMove(Double.parseDouble(parts[1]) * scale, Double.parseDouble(parts[2]) * scale);
+                this.minecraft.mouseHandler.onButton(1, true, 0);
+                this.minecraft.mouseHandler.onButton(1, false, 0);
+            }
+            case "key" -> {
+                final KeyEvent key = new KeyEvent(Integer.parseInt(parts[1]), 0);
+                this.minecraft.keyboardHandler.keyPress(key, true);
+                this.minecraft.keyboardHandler.keyPress(key, false);
+            }
+            case "type" -> event.substring(parts[0].length()).strip().codePoints()
+                    .forEach(c -> this.minecraft.keyboardHandler.charTyped(new CharacterEvent(c)));
+            default -> throw new IllegalArgumentException("Unknown event " + parts[0]);
+        }
+        this.pump();
+    }
+
+    /**
+     * One client tick, then the Java client's end-of-tick packet.
+     */
+    private void tick() {
+        this.minecraft.tick();
+        this.pump();
+        this.user.receiveServerbound(ServerboundPackets26_3.CLIENT_TICK_END, Unpooled.EMPTY_BUFFER);
+        this.pump();
+    }
+
+    /**
+     * Carries what waits on either side across until nothing moves, printing each crossing.
+     */
+    private void pump() {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            this.announce();
+            for (ClientNetworking.Sent sent; (sent = ClientNetworking.SENT.poll()) != null; moved = true) {
+                System.out.println("  client sent           " + sent.channel() + " " + decode(PayloadTypeRegistry.serverboundPlay(), sent.channel(), sent.body()));
+                this.toTranslator(sent.channel().toString(), sent.body());
+            }
+            for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; moved = true) {
+                System.out.println("  translator -> server  " + packet.type().getName() + " " + hex(packet.data()));
+            }
+            for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; moved = true) {
+                this.toClient(packet);
+            }
+            this.screen();
+        }
+    }
+
+    /**
+     * Announces the channels the client got receivers for since the last call (minecraft:register).
+     */
+    private void announce() {
+        final List<String> added = ClientNetworking.received().stream().map(Identifier::toString).filter(this.announced::add).sorted().toList();
+        if (added.isEmpty()) return;
+        System.out.println("  client sent           minecraft:register " + added);
+        this.toTranslator("minecraft:register", String.join("\0", added).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void toTranslator(final String channel, final byte[] body) {
+        final ByteBuf buffer = Unpooled.buffer();
+        Types.STRING.write(buffer, channel);
+        buffer.writeBytes(body);
+        this.user.receiveServerbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, buffer);
+    }
+
+    private void toClient(final UserConnection.Packet packet) {
+        if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
+            System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
+            return;
+        }
+        final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
+        final String channel = Types.STRING.read(buffer);
+        final byte[] body = ByteBufUtil.getBytes(buffer);
+        System.out.println("  translator -> client  CUSTOM_PAYLOAD " + channel + " " + hex(body));
+        if (channel.equals("minecraft:register") || channel.equals("minecraft:unregister")) {
+            final List<Identifier> channels = Arrays.stream(new String(body, StandardCharsets.UTF_8).split("\0")).filter(name -> !name.isEmpty()).map(Identifier::parse).toList();
+            System.out.println("  client received       " + channel + " " + channels);
+            ClientNetworking.channels(channels, channel.equals("minecraft:register"));
+        } else {
+            final Identifier id = Identifier.parse(channel);
+            final boolean received = PayloadTypeRegistry.clientboundPlay().get(id) != null && ClientNetworking.received().contains(id);
+            System.out.println("  client received       " + channel + " " + (received ? decode(PayloadTypeRegistry.clientboundPlay(), id, body) : "(no receiver)"));
+            if (received) ClientNetworking.receive(id, body);
+        }
+        this.screen();
+    }
+
+    /**
+     * Prints the screen the client closed or opened since the last call.
+     */
+    private void screen() {
+        final Screen current = this.minecraft.gui.screen();
+        if (current == this.screen) return;
+        if (this.screen != null) System.out.println("  screen closed         " + this.screen.getClass().getSimpleName());
+        if (current != null) System.out.println("  screen opened         " + current.getClass().getSimpleName() + (current.getTitle() == null ? "" : " \"" + current.getTitle().getString() + "\""));
+        this.screen = current;
+    }
+
+    /**
+     * The payload as the client's codec reads it.
+     */
+    private static String decode(final PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, final Identifier channel, final byte[] body) {
+        return String.valueOf(registry.get(channel).decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), null)));
+    }
+
+    private static String hex(final byte[] bytes) {
+        return ByteBufUtil.hexDump(bytes);
+    }
+
+}
