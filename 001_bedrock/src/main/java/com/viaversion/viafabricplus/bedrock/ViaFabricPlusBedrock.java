@@ -1,9 +1,19 @@
 package com.viaversion.viafabricplus.bedrock;
 
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.appearance.BedrockNativeBlocks;
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.input.BedrockItemUse;
+import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
+import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerCorrections;
+import com.viaversion.viafabricplus.bedrock.input.BedrockRemotePlayerMovement;
+import com.viaversion.viafabricplus.bedrock.input.BedrockVehiclePredictions;
 import com.viaversion.viafabricplus.bedrock.protocoltranslator.impl.viabedrock.ViaFabricPlusViaBedrockConfig;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorState;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockFurnacePreferences;
+import com.viaversion.viafabricplus.bedrock.screen.form.BedrockNativeForms;
+import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockHudOverlays;
+import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockNativeUiHurt;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viafabricplus.bedrock.settings.impl.BedrockSettings;
 
@@ -48,9 +58,19 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
             ViaBedrock.getPlatform().getLogger()
         ));
 
+        BedrockNativeBlocks.register();
+        BedrockActorState.register();
         BedrockInputPermissions.register();
+        BedrockMovementEffects.register();
+        BedrockVehiclePredictions.register();
+        BedrockPlayerCorrections.register();
+        BedrockRemotePlayerMovement.register();
         BedrockItemUse.register();
         BedrockUiContext.register();
+        BedrockHudOverlays.register();
+        BedrockNativeUiHurt.register();
+        BedrockNativeForms.register();
+        BedrockFurnacePreferences.register();
     }
 
     public Logger logger() {

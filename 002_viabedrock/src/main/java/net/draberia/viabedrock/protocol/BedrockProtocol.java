@@ -24,6 +24,7 @@ import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 import net.draberia.viabedrock.protocol.model.EmoteData;
 import net.draberia.viabedrock.protocol.packet.FogPackets;
+import net.draberia.viabedrock.protocol.packet.FormPackets;
 import net.draberia.viabedrock.protocol.packet.GamePackets;
 import net.draberia.viabedrock.protocol.packet.HudPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
@@ -89,6 +90,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         InventoryPackets.register(this);
         GamePackets.register(this);
         HudPackets.register(this);
+        FormPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();

@@ -1,9 +1,14 @@
 package net.draberia.viabedrock.protocol;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
+import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -14,15 +19,38 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.EmoteAction;
 import net.draberia.viabedrock.api.model.FogState;
+import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
+import net.draberia.viabedrock.api.model.PlayerModeMessage;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.EmoteData;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.GameRule;
+import net.draberia.viabedrock.protocol.model.InventoryOptions;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.AuthData;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerListStorage;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +58,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BedrockProtocolTest {
 
@@ -85,6 +114,333 @@ class BedrockProtocolTest {
         final UserConnection.Packet sent = this.user.pollServerbound();
         assertEquals(ServerboundBedrockPackets.EMOTE, sent.type());
         assertEquals(new EmoteData(7L, emote, 40L, "2535", "", 0), BedrockTypes.EMOTE.read(Unpooled.wrappedBuffer(sent.data())));
+    }
+
+    @Test
+    void inventoryContentReachesTheJavaWindow() {
+        this.items();
+        final BedrockItem stick = this.stick(3, 7);
+        this.clientbound(ClientboundBedrockPackets.INVENTORY_CONTENT, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+            final BedrockItem[] items = BedrockItem.emptyArray(36);
+            items[9] = stick;
+            BedrockTypes.array(this.itemType(), BedrockItem[]::new).write(b, items);
+            BedrockTypes.FULL_CONTAINER_NAME.write(b, new FullContainerName(ContainerEnumName.InventoryContainer, null));
+            this.itemType().write(b, BedrockItem.empty());
+        });
+
+        final ByteBuf content = this.next(ClientboundPackets26_3.CONTAINER_SET_CONTENT);
+        assertEquals(0, Types.VAR_INT.readPrimitive(content)); // Window
+        Types.VAR_INT.readPrimitive(content); // State id
+        final List<Item> slots = new ArrayList<>();
+        for (int i = 0, count = Types.VAR_INT.readPrimitive(content); i < count; i++) slots.add(VersionedTypes.V26_3.item.read(content));
+        assertEquals(3, slots.get(9).amount());
+        assertEquals(800, slots.get(9).identifier());
+    }
+
+    @Test
+    void rejectedClickResponseRestoresTheSlot() {
+        this.items();
+        this.user.get(InventoryTracker.class).getInventoryContainer().setServerItem(9, this.stick(3, 7));
+        this.serverbound(ServerboundPackets26_3.CONTAINER_CLICK, b -> {
+            Types.VAR_INT.writePrimitive(b, 0);
+            Types.VAR_INT.writePrimitive(b, 1);
+            b.writeShort(9);
+            b.writeByte(0);
+            Types.VAR_INT.writePrimitive(b, 0); // Pickup
+            Types.VAR_INT.writePrimitive(b, 0);
+            b.writeByte(0);
+        });
+        assertEquals(ServerboundBedrockPackets.ITEM_STACK_REQUEST, this.user.pollServerbound().type());
+
+        this.clientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, b -> BedrockTypes.ITEM_STACK_RESPONSES.write(b,
+                new ItemStackResponseInfo[]{new ItemStackResponseInfo(ItemStackNetResult.Error, -3, List.of())}));
+        assertEquals(3, this.user.get(InventoryTracker.class).getInventoryContainer().getItem(9).amount());
+    }
+
+    @Test
+    void legacyOffhandTakeIsConfirmedBySlotUpdate() {
+        this.items();
+        this.user.get(InventoryTracker.class).getOffhandContainer().setServerItem(0, this.stick(1, 9));
+        this.serverbound(ServerboundPackets26_3.CONTAINER_CLICK, b -> {
+            Types.VAR_INT.writePrimitive(b, 0);
+            Types.VAR_INT.writePrimitive(b, 1);
+            b.writeShort(45);
+            b.writeByte(0);
+            Types.VAR_INT.writePrimitive(b, 0);
+        });
+        final UserConnection.Packet sent = this.user.pollServerbound();
+        assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, sent.type());
+        final BedrockInventoryTransaction transaction = this.user.get(InventoryTransactionRewriter.class).getInventoryTransactionType().read(Unpooled.wrappedBuffer(sent.data()));
+        assertEquals(List.of(119, 124), transaction.actions().stream().map(action -> action.source().containerId()).toList());
+
+        this.clientbound(ClientboundBedrockPackets.INVENTORY_SLOT, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 119);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+            BedrockTypes.FULL_CONTAINER_NAME.write(b, new FullContainerName(ContainerEnumName.OffhandContainer, null));
+            this.itemType().write(b, BedrockItem.empty());
+            this.itemType().write(b, BedrockItem.empty());
+        });
+        assertEquals(1, this.user.get(InventoryTracker.class).getHudContainer().getItem(0).amount());
+    }
+
+    @Test
+    void serverCloseClosesTheJavaWindow() {
+        final InventoryTracker inventory = this.user.get(InventoryTracker.class);
+        inventory.openContainer(inventory.getInventoryContainer());
+        this.clientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, b -> {
+            b.writeByte(0);
+            b.writeByte(-1);
+            b.writeBoolean(true); // Server initiated
+        });
+        assertNull(inventory.getCurrentContainer());
+        assertEquals(0, Types.VAR_INT.readPrimitive(this.next(ClientboundPackets26_3.CONTAINER_CLOSE)));
+    }
+
+    @Test
+    void creativeSlotIsCraftedFromTheCatalog() {
+        this.items();
+        final Type<BedrockItem> instance = BedrockTypes.itemInstance(this.itemType());
+        this.clientbound(ClientboundBedrockPackets.CREATIVE_CONTENT, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            b.writeIntLE(1);
+            BedrockTypes.STRING.write(b, "itemGroup.name.sticks");
+            instance.write(b, this.stick(1, 0));
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 12);
+            instance.write(b, this.stick(1, 0));
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+        });
+        this.serverbound(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, b -> {
+            b.writeShort(36);
+            VersionedTypes.V26_3.item.write(b, new StructuredItem(800, 5));
+        });
+
+        assertEquals(ServerboundBedrockPackets.ITEM_STACK_REQUEST, this.user.pollServerbound().type());
+        assertEquals(5, this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
+    }
+
+    @Test
+    void recipeBookOptionsCrossBothWays() {
+        this.clientbound(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, b -> BedrockTypes.INVENTORY_OPTIONS.write(b, new InventoryOptions(0, 0, true, 2, 2)));
+        final ByteBuf settings = this.next(ClientboundPackets26_3.RECIPE_BOOK_SETTINGS);
+        assertTrue(settings.readBoolean()); // Open
+        assertTrue(settings.readBoolean()); // Filtering
+
+        this.serverbound(ServerboundPackets26_3.RECIPE_BOOK_CHANGE_SETTINGS, b -> {
+            Types.VAR_INT.writePrimitive(b, 0);
+            b.writeBoolean(true);
+            b.writeBoolean(false);
+        });
+        final UserConnection.Packet sent = this.user.pollServerbound();
+        assertEquals(ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, sent.type());
+        assertFalse(BedrockTypes.INVENTORY_OPTIONS.read(Unpooled.wrappedBuffer(sent.data())).filtering());
+    }
+
+    @Test
+    void startGameHoldsWorldPacketsUntilThePong() {
+        this.clientbound(ClientboundBedrockPackets.START_GAME, this::startGame);
+        assertEquals(GameType.Creative, this.user.get(GameSessionStorage.class).getLevelGameType());
+        assertTrue(this.user.get(GameSessionStorage.class).isInventoryServerAuthoritative());
+        assertEquals(9L, this.user.get(EntityTracker.class).getClientPlayer().runtimeId());
+        final int ping = this.next(ClientboundPackets26_3.PING).readInt();
+
+        this.clientbound(ClientboundBedrockPackets.SET_DIFFICULTY, b -> BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 2));
+        assertNull(this.user.pollClientbound());
+        this.serverbound(ServerboundPackets26_3.PONG, b -> b.writeInt(ping));
+        assertEquals(ClientboundPackets26_3.CHANGE_DIFFICULTY, this.user.pollClientbound().type());
+    }
+
+    @Test
+    void gameTypeChangePublishesThePlayerMode() {
+        final ClientPlayerEntity player = new ClientPlayerEntity(this.user, 5L, 7L, 1, UUID.randomUUID());
+        player.setNativeActorSnapshot(new NativeActorMessage.Snapshot(player.javaUuid(), UUID.randomUUID(), true, 7L, "minecraft:player", "Steve", 1F, java.util.Set.of(), 0, 0, null, Map.of()));
+        this.user.get(EntityTracker.class).setClientPlayer(player);
+        this.user.get(EntityTracker.class).setNativeActorsJoined(true);
+        this.register("viabedrock:player_mode_v1");
+
+        this.clientbound(ClientboundBedrockPackets.SET_PLAYER_GAME_TYPE, b -> BedrockTypes.VAR_INT.write(b, 1));
+
+        final ByteBuf payload = this.payload("viabedrock:player_mode_v1");
+        final PlayerModeMessage message = PlayerModeMessage.TYPE.read(payload);
+        assertTrue(message.change());
+        assertEquals(1, message.state().gameType());
+    }
+
+    @Test
+    void otherPlayersGameTypeBecomesJavaGameMode() {
+        final UUID uuid = UUID.randomUUID();
+        this.user.get(PlayerListStorage.class).addPlayer(uuid, 11L, "Alex");
+        this.clientbound(ClientboundBedrockPackets.UPDATE_PLAYER_GAME_TYPE, b -> {
+            BedrockTypes.VAR_INT.write(b, 1);
+            BedrockTypes.VAR_LONG.write(b, 11L);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 0L);
+        });
+
+        final ByteBuf info = this.next(ClientboundPackets26_3.PLAYER_INFO_UPDATE);
+        assertEquals(4, info.readByte()); // Game mode action
+        assertEquals(1, Types.VAR_INT.readPrimitive(info));
+        assertEquals(uuid, Types.UUID.read(info));
+        assertEquals(1, Types.VAR_INT.readPrimitive(info)); // Creative
+    }
+
+    @Test
+    void titleWithoutNativeHudIsAJavaTitle() {
+        this.clientbound(ClientboundBedrockPackets.SET_TITLE, b -> {
+            BedrockTypes.VAR_INT.write(b, 2); // Title
+            BedrockTypes.STRING.write(b, "Welcome");
+            for (int i = 0; i < 3; i++) BedrockTypes.VAR_INT.write(b, -1);
+        });
+        assertEquals("Welcome", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SET_TITLE_TEXT))).getString("text"));
+    }
+
+    @Test
+    void chatTextIsJavaSystemChat() {
+        this.clientbound(ClientboundBedrockPackets.TEXT, b -> {
+            b.writeByte(1); // Chat
+            b.writeBoolean(false);
+            BedrockTypes.STRING.write(b, "Alex");
+            BedrockTypes.STRING.write(b, "hi");
+        });
+        assertEquals("<Alex> hi", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT))).getString("text"));
+    }
+
+    @Test
+    void bossBarBecomesJavaBossBar() {
+        this.clientbound(ClientboundBedrockPackets.BOSS_EVENT, b -> {
+            BedrockTypes.VAR_LONG.write(b, 4L);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Add
+            BedrockTypes.STRING.write(b, "Wither");
+            BedrockTypes.STRING.write(b, "Wither");
+            b.writeFloatLE(0.5F);
+            b.writeShortLE(0);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 7); // White
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+        });
+
+        final ByteBuf boss = this.next(ClientboundPackets26_3.BOSS_EVENT);
+        Types.UUID.read(boss);
+        assertEquals(0, Types.VAR_INT.readPrimitive(boss)); // Add
+        assertEquals("Wither", ((CompoundTag) Types.TAG.read(boss)).getString("text"));
+        assertEquals(0.5F, boss.readFloat());
+        assertEquals(6, Types.VAR_INT.readPrimitive(boss)); // Java white
+    }
+
+    @Test
+    void serverFormReachesTheNativeScreen() {
+        this.nativeUiContext(NativeFormMessage.CHANNEL);
+        this.clientbound(ClientboundBedrockPackets.MODAL_FORM_REQUEST, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 7);
+            BedrockTypes.STRING.write(b, "{\"type\":\"form\"}");
+        });
+        assertEquals(new NativeFormMessage(3, 7, "{\"type\":\"form\"}"), NativeFormMessage.TYPE.read(this.payload(NativeFormMessage.CHANNEL)));
+    }
+
+    @Test
+    void npcDialogueReachesTheNativeScreen() {
+        this.nativeUiContext(NativeNpcDialogueMessage.CHANNEL);
+        this.clientbound(ClientboundBedrockPackets.NPC_DIALOGUE, b -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 12L);
+            BedrockTypes.VAR_INT.write(b, 0); // Open
+            BedrockTypes.STRING.write(b, "Hello");
+            BedrockTypes.STRING.write(b, "intro");
+            BedrockTypes.STRING.write(b, "Guide");
+            BedrockTypes.STRING.write(b, "[{\"button_name\":\"Bye\",\"type\":1}]");
+        });
+        final NativeNpcDialogueMessage message = NativeNpcDialogueMessage.TYPE.read(this.payload(NativeNpcDialogueMessage.CHANNEL));
+        assertEquals("viabedrock:npc/12", message.responseIdentifier());
+        assertTrue(message.inputs().contains("\"name\":\"Bye\""));
+    }
+
+    @Test
+    void joinSendsTheGameRules() {
+        this.clientbound(ClientboundBedrockPackets.GAME_RULES_CHANGED, b -> BedrockTypes.GAME_RULE_ARRAY.write(b, new GameRule[]{new GameRule("dodaylightcycle", false)}));
+        this.clientbound(ClientboundBedrockPackets.PLAY_STATUS, b -> b.writeInt(3));
+        final ByteBuf rules = this.next(ClientboundPackets26_3.GAME_RULE_VALUES);
+        assertTrue(Types.VAR_INT.readPrimitive(rules) > 0);
+    }
+
+    /**
+     * A client UI context confirmed for a pack stack loaded on the client, generation 3.
+     */
+    private void nativeUiContext(final String channel) {
+        final ResourcePackStorage packs = this.user.get(ResourcePackStorage.class);
+        final String token = NativeUiContext.token("test");
+        packs.setUiContextToken(token);
+        packs.setLoadedOnJavaClient();
+        this.register(channel);
+        this.serverbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, b -> {
+            Types.STRING.write(b, NativeUiContext.CHANNEL);
+            NativeUiContext.Confirmation.TYPE.write(b, new NativeUiContext.Confirmation(3, token));
+        });
+    }
+
+    private void startGame(final ByteBuf b) {
+        BedrockTypes.VAR_LONG.write(b, 8L);
+        BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 9L);
+        BedrockTypes.VAR_INT.write(b, 5); // Player game type
+        b.writeZero(4 * 5 + 8 + 2); // Position, rotation, seed, biome type
+        BedrockTypes.STRING.write(b, "");
+        BedrockTypes.VAR_INT.write(b, 0); // Dimension
+        BedrockTypes.VAR_INT.write(b, 1); // Generator
+        BedrockTypes.VAR_INT.write(b, 1); // Creative
+        b.writeBoolean(false);
+        BedrockTypes.VAR_INT.write(b, 2); // Difficulty
+        b.writeZero(3 + 1 + 1 + 2 + 1 + 1 + 1); // Spawn, achievements, editor type and flags, day cycle, education offer and features
+        BedrockTypes.STRING.write(b, "");
+        b.writeZero(8 + 3 + 2 + 2); // Rain, lightning, flags, broadcast modes, commands and packs
+        BedrockTypes.GAME_RULE_ARRAY.write(b, new GameRule[0]);
+        b.writeIntLE(0); // Experiments
+        b.writeZero(1 + 2 + 1 + 4 + 9 + 1); // Toggled, bonus chest, map, permission, tick range, flags, emote chat
+        BedrockTypes.STRING.write(b, "1.21.0");
+        b.writeZero(8 + 1); // World size, new nether
+        for (int i = 0; i < 2; i++) BedrockTypes.STRING.write(b, "");
+        b.writeZero(1 + 1 + 1); // Experimental gameplay, chat restriction, interactions
+        for (int i = 0; i < 7; i++) BedrockTypes.STRING.write(b, "");
+        b.writeZero(1 + 1 + 1 + 8 + 1); // Trial, rewind, block breaking, tick, enchantment seed
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Blocks
+        BedrockTypes.STRING.write(b, "");
+        b.writeBoolean(true); // Server-authoritative inventory
+    }
+
+    /**
+     * An item registry holding minecraft:stick (Java id 800) and the codecs that use it.
+     */
+    private void items() {
+        BedrockProtocol.MAPPINGS.loadJavaItems(Map.of("minecraft:stick", 800, ItemRewriter.JAVA_FALLBACK_ITEM, 950));
+        this.clientbound(ClientboundBedrockPackets.ITEM_REGISTRY, b -> ItemRewriter.ITEM_ENTRIES.write(b,
+                new ItemEntry[]{new ItemEntry("minecraft:stick", (short) 5, false, ItemVersion.Legacy, null)}));
+        this.user.get(EntityTracker.class).setClientPlayer(new ClientPlayerEntity(this.user, 1L, 1L, 1, UUID.randomUUID()));
+    }
+
+    private Type<BedrockItem> itemType() {
+        return this.user.get(ItemRewriter.class).itemType();
+    }
+
+    private BedrockItem stick(final int amount, final int netId) {
+        final BedrockItem item = new BedrockItem(5, (short) 0, amount);
+        item.setNetId(netId);
+        return item;
+    }
+
+    /**
+     * The body of the next clientbound packet of the type, skipping others.
+     */
+    private ByteBuf next(final PacketType type) {
+        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
+            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
+        }
+        throw new AssertionError("No " + type);
+    }
+
+    /**
+     * The next custom payload on the channel, past its channel name.
+     */
+    private ByteBuf payload(final String channel) {
+        for (final ByteBuf payload : this.drainClientbound()) {
+            if (Types.STRING.read(payload).equals(channel)) return payload;
+        }
+        throw new AssertionError("No " + channel);
     }
 
     private void emoteAction(final EmoteAction action) {

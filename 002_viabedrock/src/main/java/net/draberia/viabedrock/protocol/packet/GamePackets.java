@@ -59,14 +59,14 @@ public final class GamePackets {
             options.sendJavaSettings(user);
             options.sendNativeSnapshot(user);
             PlayPackets.sendJavaGameRuleValues(user);
-            user.get(PlayerModeStorage.class).send(user, false, 0L);
+            sendPlayerMode(user, false, 0L);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.START_GAME, null, GamePackets::startGame);
         protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_GAME_TYPE, null, wrapper -> {
             wrapper.cancel();
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
             player.setGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Default));
-            wrapper.user().get(PlayerModeStorage.class).send(wrapper.user(), true, 0L);
+            sendPlayerMode(wrapper.user(), true, 0L);
         });
         // Game type, player unique id, input tick.
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_PLAYER_GAME_TYPE, null, wrapper -> {
@@ -78,7 +78,7 @@ public final class GamePackets {
             final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
             if (player != null && player.uniqueId() == uniqueId) {
                 player.setGameType(gameType);
-                user.get(PlayerModeStorage.class).send(user, true, tick);
+                sendPlayerMode(user, true, tick);
                 return;
             }
             final PlayerListStorage players = user.get(PlayerListStorage.class);
@@ -94,7 +94,7 @@ public final class GamePackets {
             final GameType previous = session.getLevelGameType();
             session.setLevelGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Survival));
             sendJavaGameModes(user, user.get(PlayerListStorage.class).getGameModeUpdates(previous, session.getLevelGameType()));
-            user.get(PlayerModeStorage.class).send(user, true, 0L);
+            sendPlayerMode(user, true, 0L);
         });
         // Action, entries; an addition lists uuid, unique id, name, xuid, platform chat id, build
         // platform, skin, teacher, host, sub-client and colour, then a trusted-skin flag each.
@@ -213,6 +213,14 @@ public final class GamePackets {
         player.setGameType(playerGameType);
         user.get(EntityTracker.class).setClientPlayer(player);
         WorldPacketBuffer.holdingAll().awaitClient(user);
+    }
+
+    /**
+     * The player's mode state goes out once the player is published as a native actor.
+     */
+    private static void sendPlayerMode(final UserConnection user, final boolean change, final long tick) {
+        final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+        if (player != null && player.nativeActorSnapshot() != null) user.get(PlayerModeStorage.class).send(user, change, tick);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
+import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -149,6 +151,35 @@ public final class InventoryPackets {
                 handled = handleLegacyOffhandClick(user, container, slot, button, action) || container.handleClick(revision, slot, button, action);
             }
             if (!handled) PacketFactory.sendJavaContainerSetContent(user, container);
+        });
+        // Container id, container type, whether the server closed it.
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final byte containerId = wrapper.read(Types.BYTE);
+            wrapper.read(Types.BYTE); // Container type
+            final boolean serverInitiated = wrapper.read(Types.BOOLEAN);
+            final InventoryTracker inventory = user.get(InventoryTracker.class);
+            final Container container = inventory.getPendingCloseContainer() != null ? inventory.getPendingCloseContainer() : inventory.getCurrentContainer();
+            if (container == null || container.containerId() != containerId) return;
+            inventory.closeContainer();
+            user.get(PlayerInventoryScreenTracker.class).closed(serverInitiated);
+            if (serverInitiated) {
+                final PacketWrapper close = PacketWrapper.create(ClientboundPackets26_3.CONTAINER_CLOSE, user);
+                close.write(Types.VAR_INT, (int) container.javaContainerId());
+                close.send(BedrockProtocol.class);
+            }
+            NativeCookingUiState.sendUpdate(user);
+        });
+        // The Java screen closed: the open container closes once its inputs are back, after a
+        // running drag has ended.
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLOSE, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final InventoryTracker inventory = user.get(InventoryTracker.class);
+            final Container container = inventory.getContainerServerbound((byte) (int) wrapper.read(Types.VAR_INT));
+            if (container == null || container != inventory.getCurrentContainer() || inventory.getPendingCloseContainer() != null) return;
+            if (!user.get(InventoryRequestTracker.class).deferDragClose(container, container::beginClose)) container.beginClose();
         });
         // Slot and item of a creative inventory edit.
         protocol.registerServerbound(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, null, wrapper -> {
