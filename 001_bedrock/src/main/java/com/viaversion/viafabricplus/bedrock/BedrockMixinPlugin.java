@@ -11,8 +11,9 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
- * Leaves out the mixins that inject into members another mod adds to a game class, unless that mod
- * is loaded. Compat mixins with a missing target of their own are @Pseudo or optional instead.
+ * Leaves out the mixins whose target class is not on the class path (optional mods, libraries the
+ * game may not ship) and those that inject into members another mod adds to a game class, unless
+ * that mod is loaded.
  */
 public final class BedrockMixinPlugin implements IMixinConfigPlugin {
 
@@ -32,7 +33,8 @@ public final class BedrockMixinPlugin implements IMixinConfigPlugin {
     @Override
     public boolean shouldApplyMixin(final String targetClassName, final String mixinClassName) {
         final String mod = REQUIRED_MODS.get(mixinClassName);
-        return mod == null || FabricLoader.getInstance().isModLoaded(mod);
+        return (mod == null || FabricLoader.getInstance().isModLoaded(mod))
+            && BedrockMixinPlugin.class.getClassLoader().getResource(targetClassName.replace('.', '/') + ".class") != null;
     }
 
     @Override

@@ -23,12 +23,14 @@ import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 import net.draberia.viabedrock.protocol.model.EmoteData;
+import net.draberia.viabedrock.protocol.packet.ContainerPackets;
 import net.draberia.viabedrock.protocol.packet.FogPackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
 import net.draberia.viabedrock.protocol.packet.GamePackets;
 import net.draberia.viabedrock.protocol.packet.HudPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
+import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
 import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
@@ -91,6 +93,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         GamePackets.register(this);
         HudPackets.register(this);
         FormPackets.register(this);
+        ContainerPackets.register(this);
+        TradePackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();

@@ -1,7 +1,9 @@
 package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.minecraft.item.StructuredItem;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
@@ -13,6 +15,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -29,6 +32,7 @@ import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
@@ -36,6 +40,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.EmoteData;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.GameRule;
@@ -43,6 +48,7 @@ import net.draberia.viabedrock.protocol.model.InventoryOptions;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.AuthData;
@@ -198,7 +204,7 @@ class BedrockProtocolTest {
     }
 
     @Test
-    void creativeSlotIsCraftedFromTheCatalog() {
+    void rejectedCreativeSlotRollsBack() {
         this.items();
         final Type<BedrockItem> instance = BedrockTypes.itemInstance(this.itemType());
         this.clientbound(ClientboundBedrockPackets.CREATIVE_CONTENT, b -> {
@@ -216,8 +222,143 @@ class BedrockProtocolTest {
             VersionedTypes.V26_3.item.write(b, new StructuredItem(800, 5));
         });
 
-        assertEquals(ServerboundBedrockPackets.ITEM_STACK_REQUEST, this.user.pollServerbound().type());
+        final UserConnection.Packet request = this.user.pollServerbound();
+        assertEquals(ServerboundBedrockPackets.ITEM_STACK_REQUEST, request.type());
         assertEquals(5, this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
+
+        // A rejection rolls the crafted stack back.
+        final int requestId = BedrockTypes.VAR_INT.read(Unpooled.wrappedBuffer(request.data()).skipBytes(1));
+        this.clientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, b -> BedrockTypes.ITEM_STACK_RESPONSES.write(b,
+                new ItemStackResponseInfo[]{new ItemStackResponseInfo(ItemStackNetResult.Error, requestId, List.of())}));
+        assertTrue(this.user.get(InventoryTracker.class).getInventoryContainer().getItem(0).isEmpty());
+    }
+
+    @Test
+    void chestOpensWithTheSizeOfItsContents() {
+        this.items();
+        this.user.put(new BlockStateRewriter(List.of(), new BlockProperties[0]));
+        this.clientbound(ClientboundBedrockPackets.CONTAINER_OPEN, b -> {
+            b.writeByte(3);
+            b.writeByte(0); // Container
+            BedrockTypes.BLOCK_POSITION.write(b, new BlockPosition(1, 64, 1));
+            BedrockTypes.VAR_LONG.write(b, -1L);
+        });
+        assertNull(this.user.pollClientbound());
+        this.clientbound(ClientboundBedrockPackets.INVENTORY_CONTENT, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 3);
+            BedrockTypes.array(this.itemType(), BedrockItem[]::new).write(b, BedrockItem.emptyArray(54));
+            BedrockTypes.FULL_CONTAINER_NAME.write(b, new FullContainerName(ContainerEnumName.LevelEntityContainer, null));
+            this.itemType().write(b, BedrockItem.empty());
+        });
+
+        final ByteBuf screen = this.next(ClientboundPackets26_3.OPEN_SCREEN);
+        assertEquals(3, Types.VAR_INT.readPrimitive(screen));
+        assertEquals(5, Types.VAR_INT.readPrimitive(screen)); // generic_9x6
+        assertEquals(3, Types.VAR_INT.readPrimitive(this.next(ClientboundPackets26_3.CONTAINER_SET_CONTENT)));
+        assertEquals(54, this.user.get(InventoryTracker.class).getCurrentContainer().size());
+    }
+
+    @Test
+    void furnaceProgressReachesTheJavaScreen() {
+        this.user.put(new BlockStateRewriter(List.of(), new BlockProperties[0]));
+        this.clientbound(ClientboundBedrockPackets.CONTAINER_OPEN, b -> {
+            b.writeByte(4);
+            b.writeByte(2); // Furnace
+            BedrockTypes.BLOCK_POSITION.write(b, new BlockPosition(1, 64, 1));
+            BedrockTypes.VAR_LONG.write(b, -1L);
+        });
+        this.clientbound(ClientboundBedrockPackets.CONTAINER_SET_DATA, b -> {
+            b.writeByte(4);
+            BedrockTypes.VAR_INT.write(b, 0); // Cooking
+            BedrockTypes.VAR_INT.write(b, 50);
+        });
+
+        assertEquals(14, Types.VAR_INT.readPrimitive(this.next(ClientboundPackets26_3.OPEN_SCREEN).skipBytes(1))); // furnace
+        final ByteBuf data = this.next(ClientboundPackets26_3.CONTAINER_SET_DATA);
+        assertEquals(4, Types.VAR_INT.readPrimitive(data));
+        assertEquals(2, data.readShort()); // Java cooking progress
+        assertEquals(50, data.readShort());
+        assertEquals(Map.of(0, 50), ((FurnaceContainer) this.user.get(InventoryTracker.class).getCurrentContainer()).getData());
+    }
+
+    @Test
+    void tradeUpdateOpensTheMerchantWithItsOffers() {
+        this.items();
+        final CompoundTag stick = new CompoundTag();
+        stick.putString("Name", "minecraft:stick");
+        stick.putByte("Count", (byte) 2);
+        final CompoundTag recipe = new CompoundTag();
+        recipe.put("buyA", stick);
+        recipe.put("sell", stick.copy());
+        recipe.putInt("maxUses", 4);
+        recipe.putInt("netId", 9);
+        final CompoundTag offers = new CompoundTag();
+        offers.put("Recipes", new ListTag<>(List.of(recipe)));
+        this.clientbound(ClientboundBedrockPackets.UPDATE_TRADE, b -> {
+            b.writeByte(5);
+            b.writeByte(15); // Trade
+            BedrockTypes.VAR_INT.write(b, 0);
+            BedrockTypes.VAR_INT.write(b, 1);
+            BedrockTypes.VAR_LONG.write(b, 20L);
+            BedrockTypes.VAR_LONG.write(b, 1L);
+            BedrockTypes.STRING.write(b, "Farmer");
+            b.writeBoolean(true);
+            b.writeBoolean(false);
+            BedrockTypes.COMPOUND_TAG.write(b, offers);
+        });
+
+        assertEquals(19, Types.VAR_INT.readPrimitive(this.next(ClientboundPackets26_3.OPEN_SCREEN).skipBytes(1))); // merchant
+        final ByteBuf sent = this.next(ClientboundPackets26_3.MERCHANT_OFFERS);
+        assertEquals(5, Types.VAR_INT.readPrimitive(sent));
+        assertEquals(1, Types.VAR_INT.readPrimitive(sent));
+        assertEquals(800, Types.VAR_INT.readPrimitive(sent)); // Cost item
+        assertEquals(2, Types.VAR_INT.readPrimitive(sent));
+    }
+
+    @Test
+    void customFormValuesAnswerTheForm() {
+        this.clientbound(ClientboundBedrockPackets.MODAL_FORM_REQUEST, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 7);
+            BedrockTypes.STRING.write(b, "{\"type\":\"custom_form\",\"title\":\"\",\"content\":[{\"type\":\"label\",\"text\":\"\"},"
+                    + "{\"type\":\"toggle\",\"text\":\"\"},{\"type\":\"dropdown\",\"text\":\"\",\"options\":[\"a\",\"b\",\"c\"]}]}");
+        });
+        final CompoundTag result = new CompoundTag();
+        result.putBoolean("1", true);
+        result.putString("2", "2");
+        this.clickAction("viabedrock:form/7", result);
+
+        final UserConnection.Packet sent = this.user.pollServerbound();
+        assertEquals(ServerboundBedrockPackets.MODAL_FORM_RESPONSE, sent.type());
+        final ByteBuf response = Unpooled.wrappedBuffer(sent.data());
+        assertEquals(7, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(response));
+        assertTrue(response.readBoolean());
+        assertEquals("[null,true,2]", BedrockTypes.STRING.read(response));
+        assertFalse(response.readBoolean()); // No cancel reason
+        assertFalse(this.user.get(InventoryTracker.class).isNonInventoryScreenOpen());
+    }
+
+    @Test
+    void npcButtonRunsItsAction() {
+        this.clientbound(ClientboundBedrockPackets.NPC_DIALOGUE, b -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 12L);
+            BedrockTypes.VAR_INT.write(b, 0); // Open
+            BedrockTypes.STRING.write(b, "Hello");
+            BedrockTypes.STRING.write(b, "intro");
+            BedrockTypes.STRING.write(b, "Guide");
+            BedrockTypes.STRING.write(b, "[{\"button_name\":\"Bye\",\"type\":1}]");
+        });
+        final CompoundTag result = new CompoundTag();
+        result.putInt("button_id", 0);
+        this.clickAction("viabedrock:npc/12", result);
+
+        final UserConnection.Packet sent = this.user.pollServerbound();
+        assertEquals(ServerboundBedrockPackets.NPC_REQUEST, sent.type());
+        final ByteBuf request = Unpooled.wrappedBuffer(sent.data());
+        BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(request); // Runtime id
+        assertEquals(1, request.readByte()); // Execute action
+        assertEquals("", BedrockTypes.STRING.read(request));
+        assertEquals(0, request.readByte());
+        assertEquals("intro", BedrockTypes.STRING.read(request));
     }
 
     @Test
@@ -441,6 +582,18 @@ class BedrockProtocolTest {
             if (Types.STRING.read(payload).equals(channel)) return payload;
         }
         throw new AssertionError("No " + channel);
+    }
+
+    /**
+     * A Java custom click action: identifier, then the length-prefixed NBT payload.
+     */
+    private void clickAction(final String identifier, final CompoundTag payload) {
+        final ByteBuf tag = Unpooled.buffer();
+        Types.TAG.write(tag, payload);
+        this.serverbound(ServerboundPackets26_3.CUSTOM_CLICK_ACTION, b -> {
+            Types.STRING.write(b, identifier);
+            Types.BYTE_ARRAY_PRIMITIVE.write(b, ByteBufUtil.getBytes(tag));
+        });
     }
 
     private void emoteAction(final EmoteAction action) {

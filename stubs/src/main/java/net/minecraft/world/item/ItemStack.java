@@ -5,9 +5,25 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ByteArrayTag;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.component.CustomData;
 
 public final class ItemStack {
 
@@ -141,5 +157,50 @@ public final class ItemStack {
     @Override
     public String toString() {
         return this.getCount() + " " + this.getItem();
+    }
+
+    /**
+     * Reads the 26.3 wire form with the protocol library's item type; of the components only
+     * custom data is kept (whole numbers as ints, decimals as floats). Encoding is not stood in.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+        (buffer, stack) -> {
+            throw new UnsupportedOperationException("The stand-in does not encode item stacks");
+        },
+        buffer -> {
+            final com.viaversion.viaversion.api.minecraft.item.Item read = VersionedTypes.V26_3.item.read(buffer);
+            if (read.isEmpty()) {
+                return EMPTY;
+            }
+            final ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.byId(read.identifier()), read.amount());
+            final com.viaversion.nbt.tag.CompoundTag custom = read.dataContainer().get(StructuredDataKey.CUSTOM_DATA);
+            if (custom != null) {
+                stack.set(DataComponents.CUSTOM_DATA, CustomData.of((CompoundTag) nbt(custom)));
+            }
+            return stack;
+        }
+    );
+
+    private static Tag nbt(final com.viaversion.nbt.tag.Tag tag) {
+        return switch (tag) {
+            case com.viaversion.nbt.tag.CompoundTag compound -> {
+                final CompoundTag converted = new CompoundTag();
+                compound.forEach(entry -> converted.put(entry.getKey(), nbt(entry.getValue())));
+                yield converted;
+            }
+            case com.viaversion.nbt.tag.ListTag<?> list -> {
+                final ListTag converted = new ListTag();
+                list.forEach(element -> converted.add(nbt(element)));
+                yield converted;
+            }
+            case com.viaversion.nbt.tag.StringTag string -> StringTag.valueOf(string.getValue());
+            case com.viaversion.nbt.tag.ByteTag value -> new ByteTag(value.asByte());
+            case com.viaversion.nbt.tag.FloatTag value -> new FloatTag(value.asFloat());
+            case com.viaversion.nbt.tag.DoubleTag value -> new FloatTag(value.asFloat());
+            case com.viaversion.nbt.tag.NumberTag value -> new IntTag(value.asInt());
+            case com.viaversion.nbt.tag.ByteArrayTag array -> new ByteArrayTag(array.getValue());
+            case com.viaversion.nbt.tag.IntArrayTag array -> new IntArrayTag(array.getValue());
+            default -> throw new IllegalArgumentException("The stand-in cannot convert " + tag.getClass().getSimpleName());
+        };
     }
 }

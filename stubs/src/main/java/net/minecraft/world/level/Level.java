@@ -160,6 +160,10 @@ public abstract class Level implements BlockGetter {
         return found;
     }
 
+    public <T extends Entity> List<T> getEntitiesOfClass(final Class<T> type, final AABB area) {
+        return this.getEntitiesOfClass(type, area, entity -> true);
+    }
+
     /** The collision shapes of blocks within the area, moved to their positions. */
     public Iterable<VoxelShape> getCollisions(final Entity entity, final AABB area) {
         final CollisionContext context = CollisionContext.of(entity);

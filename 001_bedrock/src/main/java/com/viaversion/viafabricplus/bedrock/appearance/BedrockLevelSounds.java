@@ -43,8 +43,8 @@ final class BedrockLevelSounds {
      */
     static String name(final String eventId) {
         if (eventId == null) return null;
-        String name = eventId.toLowerCase(Locale.ROOT);
-        if (name.startsWith("minecraft:")) name = name.substring("minecraft:".length());
+        final String lower = eventId.toLowerCase(Locale.ROOT);
+        final String name = lower.startsWith("minecraft:") ? lower.substring("minecraft:".length()) : lower;
         return name.matches("[a-z0-9_.]{1,128}") ? name : null;
     }
 

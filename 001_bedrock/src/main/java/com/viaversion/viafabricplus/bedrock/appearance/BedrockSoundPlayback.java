@@ -59,9 +59,11 @@ public final class BedrockSoundPlayback {
                 (payload, context) -> client.execute(() -> {
                     if (client.getConnection() == listener) accept(payload.message());
                 })));
+        // The server's packs leave with the connection.
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> {
             stop();
             BedrockSoundCaptions.clear();
+            BedrockServerResources.clear();
         });
         ClientTickEvents.END_CLIENT_TICK.register(client -> PLAYING.removeIf(playing -> {
             if (!playing.channel().stopped()) return false;
@@ -167,13 +169,14 @@ public final class BedrockSoundPlayback {
      * Where sounds are heard: at the player when the server camera asks for it, else at the view.
      */
     private static ListenerTransform listener() {
-        CameraAudioListener listener = BedrockCameraPosition.playerListener();
-        if (listener == null) {
-            final Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
-            final Vec3 position = camera.position();
-            listener = CameraAudioListener.player(new CameraPose.Vector((float) position.x, (float) position.y, (float) position.z), camera.xRot(), camera.yRot());
-        }
+        final CameraAudioListener player = BedrockCameraPosition.playerListener();
+        final CameraAudioListener listener = player != null ? player : view(Minecraft.getInstance().gameRenderer.mainCamera());
         return new ListenerTransform(vector(listener.position()), vector(listener.forward()), vector(listener.up()));
+    }
+
+    private static CameraAudioListener view(final Camera camera) {
+        final Vec3 position = camera.position();
+        return CameraAudioListener.player(new CameraPose.Vector((float) position.x, (float) position.y, (float) position.z), camera.xRot(), camera.yRot());
     }
 
     private static Vec3 vector(final CameraPose.Vector vector) {

@@ -1,7 +1,7 @@
 package com.viaversion.viafabricplus.bedrock.appearance;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -35,9 +35,4 @@ public final class BedrockCameraShake {
     public static void accept(final CameraShakeState shake) {
         TIMELINE.add(shake);
     }
-
-    public static void clear() {
-        TIMELINE.stop();
-        previousFrame = 0L;
-    }
 }

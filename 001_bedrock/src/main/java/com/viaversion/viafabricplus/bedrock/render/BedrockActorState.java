@@ -21,7 +21,8 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 /**
  * The client's store of native actor state, keyed by entity UUID: the latest snapshot, the bounds
  * and the animation commands of each actor, all tied to the actor's lifetime. Filled by the
- * actor_state, actor_bounds and actor_animation payloads of the current connection.
+ * actor_state, actor_bounds and actor_animation payloads of the current connection. Also joins
+ * the actor picking and player skin payloads to their handlers.
  */
 public final class BedrockActorState {
     /** Ticks a raised shield takes to settle, the length of its blocking bob. */
@@ -44,6 +45,7 @@ public final class BedrockActorState {
         PayloadTypeRegistry.clientboundPlay().register(NativeActorBoundsPayload.TYPE, NativeActorBoundsPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeActorAnimationPayload.TYPE, NativeActorAnimationPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(NativeActorPickingPayload.TYPE, NativeActorPickingPayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(NativeSkinFragmentPayload.TYPE, NativeSkinFragmentPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(NativeActorAttackPayload.TYPE, NativeActorAttackPayload.CODEC);
         ClientTickEvents.END_CLIENT_TICK.register(client -> ticks++);
         // Every connection starts from an empty store; payloads from a connection that is no
@@ -66,8 +68,11 @@ public final class BedrockActorState {
             ClientPlayNetworking.registerReceiver(NativeActorAnimationPayload.TYPE, (payload, context) -> {
                 if (client.getConnection() == listener) accept(payload.message());
             });
+            // Picking proxies and skins check their connection themselves.
             ClientPlayNetworking.registerReceiver(NativeActorPickingPayload.TYPE, (payload, context) ->
                 BedrockActorPicking.accept(listener.getConnection(), payload.message()));
+            ClientPlayNetworking.registerReceiver(NativeSkinFragmentPayload.TYPE, (payload, context) ->
+                BedrockPlayerSkins.accept(listener.getConnection(), payload.fragment()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((listener, client) -> client.execute(() -> {
             if (owner != listener) return;

@@ -1,6 +1,7 @@
 package com.viaversion.viafabricplus.bedrock.render;
 
 import com.mojang.authlib.GameProfile;
+import com.viaversion.viafabricplus.bedrock.ClientStart;
 import com.viaversion.viaversion.api.type.Type;
 
 import io.netty.buffer.ByteBuf;
@@ -17,7 +18,6 @@ import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.model.ActorAnimationCommand;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -40,7 +40,7 @@ class BedrockActorStateTest {
 
     @Test
     void payloadsFillTheStoreOfTheirLifetime() {
-        if (PayloadTypeRegistry.clientboundPlay().get(NativeActorColorPayload.TYPE.id()) == null) BedrockActorState.register();
+        ClientStart.client();
         final Minecraft minecraft = Minecraft.getInstance();
         final ClientPacketListener listener = new ClientPacketListener(minecraft, new Connection(), new GameProfile(UUID.randomUUID(), "Player"));
         minecraft.player = new LocalPlayer(minecraft, new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false)), listener);

@@ -21,6 +21,8 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -63,8 +65,14 @@ public final class PacketFactory {
 
     /**
      * Sends Bedrock ItemStackRequest: each request's id, actions, filter strings and text origin.
+     * A tracked request sent without a captured prediction captures the state it predicted now,
+     * so its response can be reconciled or rolled back.
      */
     public static void sendBedrockInventoryRequest(final UserConnection user, final ItemStackRequestInfo[] requests) {
+        for (final ItemStackRequestInfo request : requests) {
+            final InventoryRequestStorage tracked = user.get(InventoryRequestTracker.class).getRequest(request.requestId());
+            if (tracked != null && !tracked.hasPrediction()) tracked.capturePrediction(user.get(InventoryTracker.class));
+        }
         final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.ITEM_STACK_REQUEST, user);
         packet.write(BedrockTypes.UNSIGNED_VAR_INT, requests.length);
         for (final ItemStackRequestInfo request : requests) {

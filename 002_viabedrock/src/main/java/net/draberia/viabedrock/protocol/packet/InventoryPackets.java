@@ -12,6 +12,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 import java.util.ArrayList;
 import java.util.List;
 
+import net.draberia.viabedrock.api.model.NativeContainerItems;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
@@ -39,11 +40,13 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
 import net.draberia.viabedrock.protocol.storage.PlayerInventoryScreenTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -90,7 +93,8 @@ public final class InventoryPackets {
             final Type<BedrockItem> item = wrapper.user().get(ItemRewriter.class).itemType();
             final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             final BedrockItem[] items = wrapper.read(BedrockTypes.array(item, BedrockItem[]::new));
-            final Container container = container(wrapper, containerId, item);
+            Container container = container(wrapper, containerId, item);
+            if (container == null) container = ContainerPackets.openPendingChest(wrapper.user(), (byte) containerId, items.length);
             if (container == null) return;
             container.setServerItems(items);
             authoritativeUpdate(wrapper, container, -1);
@@ -141,8 +145,14 @@ public final class InventoryPackets {
             final Container container = user.get(InventoryTracker.class).getContainerServerbound(windowId);
             if (action == null || container == null) return;
             final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+            final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
             final boolean handled;
-            if (requests.isWaitingForInventoryOpen()) {
+            // A native screen's active backend, or a player inventory screen whose opening no
+            // longer takes clicks, leaves vanilla clicks untranslated.
+            if (container != user.get(InventoryTracker.class).getInventoryContainer() && user.get(NativeContainerUiState.class).blocksVanillaClicks()
+                    || container instanceof InventoryContainer && screens.ownsClose() && !screens.acceptsClicks()) {
+                handled = false;
+            } else if (requests.isWaitingForInventoryOpen()) {
                 handled = requests.queueInventoryOpenClick(revision, slot, button, action);
             } else if (requests.hasPending() || requests.isWaitingForLegacyOffhand()) {
                 handled = requests.queueClick(container, revision, slot, button, action);
@@ -159,6 +169,7 @@ public final class InventoryPackets {
             final byte containerId = wrapper.read(Types.BYTE);
             wrapper.read(Types.BYTE); // Container type
             final boolean serverInitiated = wrapper.read(Types.BOOLEAN);
+            ContainerPackets.forgetPendingChest(user, containerId);
             final InventoryTracker inventory = user.get(InventoryTracker.class);
             final Container container = inventory.getPendingCloseContainer() != null ? inventory.getPendingCloseContainer() : inventory.getCurrentContainer();
             if (container == null || container.containerId() != containerId) return;
@@ -218,6 +229,16 @@ public final class InventoryPackets {
         final Container window = inventory.getCurrentContainer() != null ? inventory.getCurrentContainer() : inventory.getInventoryContainer();
         if (container == window || container.javaContainerId() == InventoryContainer.CONTAINER_ID) {
             PacketFactory.sendJavaContainerSetContent(user, window);
+        }
+        // A logical chest's native screen shows every slot, past the Java window's 54.
+        if (container == inventory.getCurrentContainer() && user.get(ChannelStorage.class).hasChannel(NativeContainerItems.CHANNEL)) {
+            final ItemRewriter items = user.get(ItemRewriter.class);
+            for (final NativeContainerItems message : user.get(NativeContainerUiState.class).publishItems(Byte.toUnsignedInt(container.javaContainerId()), container.getItems(), index -> items.javaItem(container.getItem(index)))) {
+                final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
+                packet.write(Types.STRING, NativeContainerItems.CHANNEL);
+                packet.write(NativeContainerItems.TYPE, message);
+                packet.send(BedrockProtocol.class);
+            }
         }
         NativeCookingUiState.after(wrapper);
     }

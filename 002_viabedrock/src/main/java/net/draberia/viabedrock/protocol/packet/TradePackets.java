@@ -1,17 +1,78 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.draberia.viabedrock.api.model.container.entity.MerchantContainer;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 public final class TradePackets {
+
+    public static void register(final BedrockProtocol protocol) {
+        // Container id, container type, size, trade tier, trader and player unique ids, display
+        // name, new trade screen and economy flags, then the offers: "Recipes" of saved items
+        // buyA, buyB and sell with uses, maxUses and netId. The first update opens the screen.
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_TRADE, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final byte containerId = wrapper.read(Types.BYTE);
+            wrapper.read(Types.BYTE); // Container type
+            wrapper.read(BedrockTypes.VAR_INT); // Size
+            wrapper.read(BedrockTypes.VAR_INT); // Trade tier
+            wrapper.read(BedrockTypes.VAR_LONG); // Trader
+            wrapper.read(BedrockTypes.VAR_LONG); // Player
+            final String name = wrapper.read(BedrockTypes.STRING);
+            wrapper.read(Types.BOOLEAN); // New trade screen
+            wrapper.read(Types.BOOLEAN); // Economy trades
+            final CompoundTag data = wrapper.read(BedrockTypes.COMPOUND_TAG);
+            final ItemRewriter items = user.get(ItemRewriter.class);
+            final List<MerchantContainer.Offer> offers = new ArrayList<>();
+            final ListTag<CompoundTag> recipes = data == null ? null : data.getListTag("Recipes", CompoundTag.class);
+            if (recipes != null) {
+                for (final CompoundTag recipe : recipes) {
+                    offers.add(new MerchantContainer.Offer(recipe.getInt("netId"), saved(items, recipe, "buyA"), saved(items, recipe, "buyB"), saved(items, recipe, "sell"),
+                            recipe.getInt("uses"), recipe.getInt("maxUses")));
+                }
+            }
+            MerchantContainer merchant = user.get(InventoryTracker.class).getCurrentContainer() instanceof final MerchantContainer open && open.containerId() == containerId ? open : null;
+            if (merchant == null) {
+                merchant = new MerchantContainer(user, containerId, ContainerPackets.title(user, name));
+                ContainerPackets.open(user, merchant, name);
+            }
+            merchant.setOffers(offers);
+            sendOffers(user, merchant);
+        });
+        // The offer the Java client selected previews its result.
+        protocol.registerServerbound(ServerboundPackets26_3.SELECT_TRADE, null, wrapper -> {
+            wrapper.cancel();
+            final int index = wrapper.read(Types.VAR_INT);
+            if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final MerchantContainer merchant) {
+                merchant.selectOffer(index);
+                PacketFactory.sendJavaContainerSetContent(wrapper.user(), merchant);
+            }
+        });
+    }
+
+    private static BedrockItem saved(final ItemRewriter items, final CompoundTag recipe, final String key) {
+        final CompoundTag item = recipe.getCompoundTag(key);
+        return item == null ? BedrockItem.empty() : items.savedItem(item);
+    }
 
     /**
      * Sends the merchant's offers as Java merchant offers: each cost as item id and count, the

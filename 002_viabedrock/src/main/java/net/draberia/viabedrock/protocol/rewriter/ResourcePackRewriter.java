@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import net.draberia.viabedrock.api.resourcepack.ResourcePackExecutor;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CartographyUiResourceRewriter;
 import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockResourceRewriter;
 import net.draberia.viabedrock.protocol.rewriter.resourcepack.GlyphSheetResourceRewriter;
 import net.draberia.viabedrock.protocol.rewriter.resourcepack.JsonUiResourceRewriter;
@@ -28,6 +29,7 @@ import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 public final class ResourcePackRewriter {
 
     private static final List<Rewriter> REWRITERS = List.of(
+        new CartographyUiResourceRewriter(),
         new CustomBlockResourceRewriter(),
         new GlyphSheetResourceRewriter(),
         new JsonUiResourceRewriter(),

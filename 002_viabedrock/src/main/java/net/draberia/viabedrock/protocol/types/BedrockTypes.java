@@ -2,6 +2,7 @@ package net.draberia.viabedrock.protocol.types;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.Tag;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Type;
 
 import io.netty.buffer.ByteBuf;
@@ -84,6 +85,13 @@ public final class BedrockTypes {
                 b.writeFloatLE(v.z());
             });
     public static final Type<Position3f> OPTIONAL_POSITION_3F = optional(POSITION_3F);
+    /** A block position: signed varint x, unsigned varint y, signed varint z. */
+    public static final Type<BlockPosition> BLOCK_POSITION = of("BlockPosition", BlockPosition.class,
+            b -> new BlockPosition(VAR_INT.read(b), UNSIGNED_VAR_INT.readPrimitive(b), VAR_INT.read(b)), (b, v) -> {
+                VAR_INT.write(b, v.x());
+                UNSIGNED_VAR_INT.writePrimitive(b, v.y());
+                VAR_INT.write(b, v.z());
+            });
     public static final ImageType IMAGE = new ImageType();
     /** A named root tag in network NBT; tag id 0 stands for null. */
     public static final Type<Tag> TAG = of("Tag", Tag.class, b -> {

@@ -2,6 +2,7 @@ package com.viaversion.viafabricplus.bedrock.render.fog;
 
 import com.mojang.authlib.GameProfile;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.ClientStart;
 import com.viaversion.viaversion.api.connection.UserConnection;
 
 import io.netty.buffer.ByteBuf;
@@ -15,7 +16,6 @@ import java.util.UUID;
 import net.draberia.viabedrock.api.model.FogState;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -39,7 +39,7 @@ class BedrockFogTest {
 
     @Test
     void fogPayloadSetsTheAppliedDistances() {
-        if (PayloadTypeRegistry.clientboundPlay().get(FogPayload.TYPE.id()) == null) BedrockFog.register();
+        ClientStart.client();
         final UserConnection connection = new UserConnection(null, true);
         final ChunkTracker tracker = new ChunkTracker();
         tracker.setDimension(Dimension.OVERWORLD);
