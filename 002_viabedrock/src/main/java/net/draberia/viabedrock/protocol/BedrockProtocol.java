@@ -29,6 +29,7 @@ import net.draberia.viabedrock.protocol.packet.FormPackets;
 import net.draberia.viabedrock.protocol.packet.GamePackets;
 import net.draberia.viabedrock.protocol.packet.HudPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
+import net.draberia.viabedrock.protocol.packet.LoginPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
@@ -95,6 +96,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         FormPackets.register(this);
         ContainerPackets.register(this);
         TradePackets.register(this);
+        LoginPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();

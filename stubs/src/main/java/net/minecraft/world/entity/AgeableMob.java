@@ -8,4 +8,7 @@ public abstract class AgeableMob extends LivingEntity {
     protected AgeableMob(final EntityType<? extends AgeableMob> type, final Level level) {
         super(type, level);
     }
+
+    /** Negative while a baby. */
+    protected int age;
 }

@@ -407,4 +407,19 @@ public abstract class Entity {
     public InterpolationHandler getInterpolation() {
         return null;
     }
+
+    public void setSprinting(final boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    /** The body pose; the stand-in keeps the box as it is when the pose changes. */
+    private Pose pose = Pose.STANDING;
+
+    public Pose getPose() {
+        return this.pose;
+    }
+
+    public void setPose(final Pose pose) {
+        this.pose = pose;
+    }
 }

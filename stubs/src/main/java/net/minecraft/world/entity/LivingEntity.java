@@ -249,4 +249,7 @@ public abstract class LivingEntity extends Entity {
     public int getTicksUsingItem() {
         return this.isUsingItem() ? this.useItem.getUseDuration(this) - this.useItemRemaining : 0;
     }
+
+    /** Ticks until the next jump is allowed. */
+    private int noJumpDelay;
 }

@@ -13,7 +13,14 @@ import java.util.concurrent.ThreadLocalRandom;
 import net.draberia.viabedrock.api.model.MolangVariables;
 
 import team.unnamed.mocha.parser.MolangParser;
+import team.unnamed.mocha.parser.ast.AccessExpression;
+import team.unnamed.mocha.parser.ast.ArrayAccessExpression;
+import team.unnamed.mocha.parser.ast.BinaryExpression;
+import team.unnamed.mocha.parser.ast.CallExpression;
+import team.unnamed.mocha.parser.ast.ExecutionScopeExpression;
 import team.unnamed.mocha.parser.ast.Expression;
+import team.unnamed.mocha.parser.ast.TernaryConditionalExpression;
+import team.unnamed.mocha.parser.ast.UnaryExpression;
 import team.unnamed.mocha.runtime.ExpressionInterpreter;
 import team.unnamed.mocha.runtime.Scope;
 import team.unnamed.mocha.runtime.value.ArrayValue;
@@ -305,10 +312,33 @@ final class BedrockMolang {
             final String text = source.getAsString();
             if (text.isBlank()) return new Program(NumberValue.of(fallback), null);
             try {
-                return new Program(null, List.copyOf(MolangParser.parseAll(text)));
+                return new Program(null, MolangParser.parseAll(text).stream().map(Program::hoist).toList());
             } catch (final IOException | RuntimeException invalid) {
                 throw new IOException("Invalid Molang: " + text, invalid);
             }
+        }
+
+        /**
+         * The parser binds a leading '-' or '!' to the function of a call ("-math.cos(x)" becomes
+         * a call of "-math.cos"); the operator is moved onto the call, as Molang reads it.
+         */
+        private static Expression hoist(final Expression expression) {
+            return switch (expression) {
+                case CallExpression call -> {
+                    final List<Expression> arguments = new ArrayList<>(call.arguments().stream().map(Program::hoist).toList());
+                    yield call.function() instanceof final UnaryExpression unary
+                            ? new UnaryExpression(unary.op(), hoist(new CallExpression(unary.expression(), arguments)))
+                            : new CallExpression(hoist(call.function()), arguments);
+                }
+                case UnaryExpression unary -> new UnaryExpression(unary.op(), hoist(unary.expression()));
+                case BinaryExpression binary -> new BinaryExpression(binary.op(), hoist(binary.left()), hoist(binary.right()));
+                case TernaryConditionalExpression ternary -> new TernaryConditionalExpression(hoist(ternary.condition()),
+                        hoist(ternary.trueExpression()), hoist(ternary.falseExpression()));
+                case AccessExpression access -> new AccessExpression(hoist(access.object()), access.property());
+                case ArrayAccessExpression array -> new ArrayAccessExpression(hoist(array.array()), hoist(array.index()));
+                case ExecutionScopeExpression scope -> new ExecutionScopeExpression(new ArrayList<>(scope.expressions().stream().map(Program::hoist).toList()));
+                default -> expression;
+            };
         }
 
         /**

@@ -77,6 +77,7 @@ class BedrockNativeCookingTest {
 
     @Test
     void cookingMessageOpensFurnaceScreenAndRecipeClickSendsAction() {
+        System.setProperty("org.apache.logging.log4j.simplelog.level", "WARN");
         if (ViaFabricPlusBedrock.impl() == null) new ViaFabricPlusBedrock();
         if (PayloadTypeRegistry.clientboundPlay().get(NativeContainerPayload.TYPE.id()) == null) BedrockNativeContainers.register();
         final InMemoryContent content = new InMemoryContent();
@@ -95,8 +96,12 @@ class BedrockNativeCookingTest {
         });
         ClientNetworking.connect(listener, minecraft);
         ClientNetworking.channels(List.of(NativeCookingActionPayload.TYPE.id()), true);
-        ClientNetworking.receive(NativeCookingPayload.TYPE.id(), message);
+        System.out.println("DEBUG received=" + ClientNetworking.receive(NativeCookingPayload.TYPE.id(), message));
+        try { final var f = BedrockNativeCooking.class.getDeclaredField("PRESENTATIONS"); f.setAccessible(true); System.out.println("DEBUG current=" + ((NativeCookingPresentationController) f.get(null)).current(listener, menu, 1)); } catch (Exception e) { e.printStackTrace(); }
         minecraft.tick();
+        final var decoded = net.draberia.viabedrock.api.model.NativeCookingMessage.TYPE.read(Unpooled.wrappedBuffer(message));
+        try { final var c = new NativeCookingPresentationController<ClientPacketListener, FurnaceMenu>(); c.begin(listener); System.out.println("DEBUG accept=" + c.accept(listener, menu, 1, decoded, item -> net.minecraft.world.item.ItemStack.EMPTY)); } catch (Exception e) { e.printStackTrace(System.out); }
+        System.out.println("DEBUG slots=" + menu.slots.size() + " menuId=" + decoded.menuId() + " family=" + decoded.view().family() + " context=" + decoded.context() + "/" + context);
 
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, minecraft.gui.screen());
         ClientNetworking.SENT.clear();

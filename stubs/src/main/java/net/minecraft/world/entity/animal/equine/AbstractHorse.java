@@ -10,4 +10,8 @@ public abstract class AbstractHorse extends AgeableMob {
     protected AbstractHorse(final EntityType<? extends AbstractHorse> type, final Level level) {
         super(type, level);
     }
+
+    /** The rider's charged jump, waiting to be executed; and whether the horse is in a jump. */
+    protected float playerJumpPendingScale;
+    protected boolean isJumping;
 }
