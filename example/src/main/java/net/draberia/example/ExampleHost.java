@@ -201,6 +201,11 @@ public final class ExampleHost {
     private void toClient(final UserConnection.Packet packet) {
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
+            if (packet.type() == ClientboundPackets26_3.PING) {
+                // The game answers a ping with a pong of the same id.
+                System.out.println("  client sent           PONG " + hex(packet.data()));
+                this.user.receiveServerbound(ServerboundPackets26_3.PONG, Unpooled.wrappedBuffer(packet.data()));
+            }
             return;
         }
         final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());

@@ -73,6 +73,11 @@ public abstract class Level implements BlockGetter {
         this.gameTime = gameTime;
     }
 
+    /** The stand-in's time of day runs with the game time. */
+    public long getDayTime() {
+        return this.gameTime;
+    }
+
     public RandomSource getRandom() {
         return this.random;
     }

@@ -1,7 +1,10 @@
 package com.viaversion.viafabricplus.bedrock.render;
 
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockMolangColor;
+import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlocks;
 import com.viaversion.viafabricplus.bedrock.movement.replay.PhysicalReplayContext;
+import com.viaversion.viafabricplus.bedrock.render.hud.BedrockScoreboardImages;
+import com.viaversion.viafabricplus.bedrock.render.light.BedrockRenderingMetadata;
 
 import java.util.Map;
 import java.util.UUID;
@@ -78,6 +81,11 @@ public final class BedrockActorState {
             if (owner != listener) return;
             owner = null;
             clear();
+            // Skins and what the server's packs enabled end with the connection.
+            BedrockPlayerSkins.clear();
+            BedrockRenderingMetadata.clear();
+            BedrockScoreboardImages.clear();
+            BedrockCustomBlocks.clear();
         }));
     }
 

@@ -10,4 +10,8 @@ public interface BedrockPlayerAnimationState {
     Map<String, BedrockBoneAnimation.Transform> bedrockAnimationPose();
 
     BedrockActorAnimation.Visibility bedrockBodyVisibility();
+
+    void bedrockAnimationPose(Map<String, BedrockBoneAnimation.Transform> pose);
+
+    void bedrockBodyVisibility(BedrockActorAnimation.Visibility visibility);
 }

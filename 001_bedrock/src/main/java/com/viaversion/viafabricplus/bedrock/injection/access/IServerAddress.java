@@ -7,4 +7,6 @@ import java.net.SocketAddress;
  */
 public interface IServerAddress {
     SocketAddress viaFabricPlusBedrock$getNetherNetAddress();
+
+    void viaFabricPlusBedrock$setNetherNetAddress(SocketAddress address);
 }

@@ -46,16 +46,19 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 class BedrockNativeCookingTest {
 
@@ -77,7 +80,6 @@ class BedrockNativeCookingTest {
 
     @Test
     void cookingMessageOpensFurnaceScreenAndRecipeClickSendsAction() {
-        System.setProperty("org.apache.logging.log4j.simplelog.level", "WARN");
         if (ViaFabricPlusBedrock.impl() == null) new ViaFabricPlusBedrock();
         if (PayloadTypeRegistry.clientboundPlay().get(NativeContainerPayload.TYPE.id()) == null) BedrockNativeContainers.register();
         final InMemoryContent content = new InMemoryContent();
@@ -86,6 +88,8 @@ class BedrockNativeCookingTest {
         final ResourcePackStorage client = new ResourcePackStorage(List.of(new ResourcePack(content)));
         final int context = BedrockUiContext.publish("f".repeat(64), client.getJsonUiProgram());
         final byte[] message = translatedOpening(content, context);
+        // Loading the client's items gives the translator's item id 1 an item for the recipe preview.
+        assertNotNull(BuiltInRegistries.ITEM.getKey(Items.CROSSBOW));
 
         final Minecraft minecraft = Minecraft.getInstance();
         final ClientPacketListener listener = new ClientPacketListener(minecraft, new Connection(), new GameProfile(UUID.randomUUID(), "Player"));
@@ -96,12 +100,8 @@ class BedrockNativeCookingTest {
         });
         ClientNetworking.connect(listener, minecraft);
         ClientNetworking.channels(List.of(NativeCookingActionPayload.TYPE.id()), true);
-        System.out.println("DEBUG received=" + ClientNetworking.receive(NativeCookingPayload.TYPE.id(), message));
-        try { final var f = BedrockNativeCooking.class.getDeclaredField("PRESENTATIONS"); f.setAccessible(true); System.out.println("DEBUG current=" + ((NativeCookingPresentationController) f.get(null)).current(listener, menu, 1)); } catch (Exception e) { e.printStackTrace(); }
+        ClientNetworking.receive(NativeCookingPayload.TYPE.id(), message);
         minecraft.tick();
-        final var decoded = net.draberia.viabedrock.api.model.NativeCookingMessage.TYPE.read(Unpooled.wrappedBuffer(message));
-        try { final var c = new NativeCookingPresentationController<ClientPacketListener, FurnaceMenu>(); c.begin(listener); System.out.println("DEBUG accept=" + c.accept(listener, menu, 1, decoded, item -> net.minecraft.world.item.ItemStack.EMPTY)); } catch (Exception e) { e.printStackTrace(System.out); }
-        System.out.println("DEBUG slots=" + menu.slots.size() + " menuId=" + decoded.menuId() + " family=" + decoded.view().family() + " context=" + decoded.context() + "/" + context);
 
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, minecraft.gui.screen());
         ClientNetworking.SENT.clear();

@@ -27,7 +27,9 @@ public abstract class MixinEntityPhysicsState implements PhysicalStateAccess.Bas
     @Override
     public void captureBasePhysics(final PhysicalState.Builder state) {
         final Entity entity = (Entity) (Object) this;
-        // The box is restored after the position, because setting the position rebuilds it.
+        // The pose comes first and the box after the position, because a pose change and setting
+        // the position both rebuild the box.
+        state.capture(Field.POSE, entity.getPose(), entity::setPose);
         state.capture(Field.POSITION, entity.position(), entity::setPos);
         state.capture(Field.BOX, entity.getBoundingBox(), entity::setBoundingBox);
         state.capture(Field.OLD_POSITION, entity.oldPosition(), value -> {
@@ -47,7 +49,6 @@ public abstract class MixinEntityPhysicsState implements PhysicalStateAccess.Bas
         state.capture(Field.VERTICAL_COLLISION_BELOW, entity.verticalCollisionBelow, value -> entity.verticalCollisionBelow = value);
         state.capture(Field.FALL_DISTANCE, entity.fallDistance, value -> entity.fallDistance = value);
         state.capture(Field.NO_PHYSICS, entity.noPhysics, value -> entity.noPhysics = value);
-        state.capture(Field.POSE, entity.getPose(), entity::setPose);
         state.capture(Field.SHIFT_KEY_DOWN, entity.isShiftKeyDown(), entity::setShiftKeyDown);
         state.capture(Field.SPRINTING, entity.isSprinting(), entity::setSprinting);
         state.capture(Field.SWIMMING, entity.isSwimming(), entity::setSwimming);
@@ -78,6 +79,7 @@ public abstract class MixinEntityPhysicsState implements PhysicalStateAccess.Bas
      * Keys for the captured values, one per capture call.
      */
     private enum Field {
+        POSE,
         POSITION,
         BOX,
         OLD_POSITION,
@@ -93,7 +95,6 @@ public abstract class MixinEntityPhysicsState implements PhysicalStateAccess.Bas
         VERTICAL_COLLISION_BELOW,
         FALL_DISTANCE,
         NO_PHYSICS,
-        POSE,
         SHIFT_KEY_DOWN,
         SPRINTING,
         SWIMMING,

@@ -1,5 +1,7 @@
 package com.viaversion.viafabricplus.bedrock.injection.mixin.features.render;
 
+import com.viaversion.viafabricplus.bedrock.block.BedrockBlockOcclusion;
+import com.viaversion.viafabricplus.bedrock.block.BedrockCustomBlocks;
 import com.viaversion.viafabricplus.bedrock.render.hud.BedrockScoreboardImages;
 import com.viaversion.viafabricplus.bedrock.render.light.BedrockRenderingMetadata;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
@@ -24,6 +26,8 @@ public abstract class MixinBedrockRenderingResources {
             ((ReloadableResourceManager) (Object) this).registerReloadListener(new BedrockScoreboardImages());
             ((ReloadableResourceManager) (Object) this).registerReloadListener(new NativeHudResources());
             ((ReloadableResourceManager) (Object) this).registerReloadListener(new BedrockUiContext());
+            ((ReloadableResourceManager) (Object) this).registerReloadListener(new BedrockCustomBlocks());
+            ((ReloadableResourceManager) (Object) this).registerReloadListener(new BedrockBlockOcclusion());
         }
     }
 }
