@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
@@ -16,19 +17,34 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -46,7 +62,14 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.world.level.Level;
 
 /**
@@ -59,6 +82,7 @@ public final class ExampleHost {
 
     private final Minecraft minecraft = Minecraft.getInstance();
     private final UserConnection user = new UserConnection(new EmbeddedChannel(), true);
+    private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
     private Screen screen;
 
@@ -115,9 +139,11 @@ public final class ExampleHost {
         this.user.addProtocol(new BedrockProtocol());
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         ViaFabricPlus.api().setUserConnection(this.user);
-        final Connection connection = new Connection();
-        connection.viaFabricPlus$setUserConnection(this.user);
-        final ClientPacketListener listener = new ClientPacketListener(this.minecraft, connection, profile);
+        this.connection.viaFabricPlus$setUserConnection(this.user);
+        final ClientPacketListener listener = new ClientPacketListener(this.minecraft, this.connection, profile);
+        // What the add-on's mixin adds to the game's resource manager (this host runs no mixins):
+        // the native UI program is rebuilt when the server's pack loads.
+        this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
         this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
         this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, listener);
         ClientNetworking.connect(listener, this.minecraft);
@@ -171,6 +197,9 @@ public final class ExampleHost {
                 System.out.println("  client sent           " + sent.channel() + " " + decode(PayloadTypeRegistry.serverboundPlay(), sent.channel(), sent.body()));
                 this.toTranslator(sent.channel().toString(), sent.body());
             }
+            for (Packet<?> sent; (sent = this.connection.sent.poll()) != null; moved = true) {
+                if (sent instanceof final ServerboundCustomClickActionPacket click) this.clickAction(click);
+            }
             for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; moved = true) {
                 System.out.println("  translator -> server  " + packet.type().getName() + " " + hex(packet.data()));
             }
@@ -201,6 +230,7 @@ public final class ExampleHost {
     private void toClient(final UserConnection.Packet packet) {
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
+            if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {
                 // The game answers a ping with a pong of the same id.
                 System.out.println("  client sent           PONG " + hex(packet.data()));
@@ -223,6 +253,87 @@ public final class ExampleHost {
             if (received) ClientNetworking.receive(id, body);
         }
         this.screen();
+    }
+
+    /**
+     * The game's side of a pushed server pack: it is downloaded, checked against its SHA-1 and
+     * loaded as a server pack, which reloads the client's resources; each step is reported.
+     */
+    private void acceptPack(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body);
+        final UUID id = Types.UUID.read(buffer);
+        final String url = Types.STRING.read(buffer);
+        final String sha1 = Types.STRING.read(buffer);
+        this.packStatus(id, 3, "accepted");
+        final Map<String, byte[]> files = new HashMap<>();
+        try (HttpClient http = HttpClient.newHttpClient()) {
+            final byte[] zip = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+            if (!sha1.equals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip)))) {
+                this.packStatus(id, 2, "failed download");
+                return;
+            }
+            try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+                for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) files.put(entry.getName(), entries.readAllBytes());
+            }
+        } catch (final IOException | InterruptedException | NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        this.packStatus(id, 4, "downloaded");
+        System.out.println("  client loads          server pack " + id + " (" + files.size() + " files)");
+        this.minecraft.getResourceManager().reload(List.of(new PackResources() {
+            @Override
+            public IoSupplier<InputStream> getRootResource(final String... path) {
+                return this.file(String.join("/", path));
+            }
+
+            @Override
+            public IoSupplier<InputStream> getResource(final PackType type, final Identifier file) {
+                return this.file("assets/" + file.getNamespace() + "/" + file.getPath());
+            }
+
+            @Override
+            public PackLocationInfo location() {
+                return new PackLocationInfo("server/" + id, PackSource.SERVER);
+            }
+
+            private IoSupplier<InputStream> file(final String path) {
+                final byte[] data = files.get(path);
+                return data == null ? null : () -> new ByteArrayInputStream(data);
+            }
+        }));
+        this.pump();
+        this.packStatus(id, 0, "successfully loaded");
+    }
+
+    private void packStatus(final UUID id, final int action, final String name) {
+        System.out.println("  client sent           RESOURCE_PACK " + id + " " + name);
+        final ByteBuf buffer = Unpooled.buffer();
+        Types.UUID.write(buffer, id);
+        Types.VAR_INT.writePrimitive(buffer, action);
+        this.user.receiveServerbound(ServerboundPackets26_3.RESOURCE_PACK, buffer);
+    }
+
+    /**
+     * A click on a server dialog goes to the translator: its id, then its NBT payload with a
+     * length before it.
+     */
+    private void clickAction(final ServerboundCustomClickActionPacket click) {
+        System.out.println("  client sent           CUSTOM_CLICK_ACTION " + click.id() + " " + click.payload().map(Object::toString).orElse(""));
+        final ByteArrayOutputStream nbt = new ByteArrayOutputStream();
+        try (DataOutputStream output = new DataOutputStream(nbt)) {
+            if (click.payload().isEmpty()) {
+                output.writeByte(0);
+            } else {
+                output.writeByte(click.payload().get().getId());
+                click.payload().get().write(output);
+            }
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
+        }
+        final ByteBuf buffer = Unpooled.buffer();
+        Types.STRING.write(buffer, click.id().toString());
+        Types.BYTE_ARRAY_PRIMITIVE.write(buffer, nbt.toByteArray());
+        this.user.receiveServerbound(ServerboundPackets26_3.CUSTOM_CLICK_ACTION, buffer);
     }
 
     /**

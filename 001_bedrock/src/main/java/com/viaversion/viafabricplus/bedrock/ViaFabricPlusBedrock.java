@@ -8,6 +8,7 @@ import com.viaversion.viafabricplus.bedrock.appearance.BedrockParticlePlayback;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockSkinChange;
 import com.viaversion.viafabricplus.bedrock.appearance.BedrockSoundPlayback;
 import com.viaversion.viafabricplus.bedrock.appearance.ViaFabricPlusBuiltinResourcePackProvider;
+import com.viaversion.viafabricplus.bedrock.camera.BedrockCameraPayloads;
 import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.input.BedrockItemUse;
 import com.viaversion.viafabricplus.bedrock.input.BedrockMovementEffects;
@@ -98,6 +99,7 @@ public final class ViaFabricPlusBedrock implements ClientModInitializer {
         BedrockActorState.register();
         BedrockActorOcclusion.register();
         BedrockFog.register();
+        BedrockCameraPayloads.register();
         BedrockInputPermissions.register();
         BedrockMovementEffects.register();
         BedrockVehiclePredictions.register();

@@ -25,6 +25,11 @@ public class ViaBedrockConfig {
 
     private static final String PACK_CACHE_MODE = "pack-cache-mode";
     private PackCacheMode packCacheMode = PackCacheMode.DISK;
+    /** Where the converted packs are served to the Java client; blank is the loopback address, 0 any free port. */
+    private static final String RESOURCE_PACK_HOST = "resource-pack-host";
+    private static final String RESOURCE_PACK_PORT = "resource-pack-port";
+    private String resourcePackHost = "";
+    private int resourcePackPort;
 
     public ViaBedrockConfig(final File configFile, final Logger logger) {
         final Properties properties = new Properties();
@@ -41,8 +46,16 @@ public class ViaBedrockConfig {
         } catch (final IllegalArgumentException e) {
             logger.warning("Unknown " + PACK_CACHE_MODE + " '" + mode + "', using " + this.packCacheMode);
         }
+        this.resourcePackHost = properties.getProperty(RESOURCE_PACK_HOST, this.resourcePackHost).trim();
+        try {
+            this.resourcePackPort = Integer.parseInt(properties.getProperty(RESOURCE_PACK_PORT, "0").trim());
+        } catch (final NumberFormatException e) {
+            logger.warning("Unknown " + RESOURCE_PACK_PORT + ", using any free port");
+        }
         if (!configFile.exists()) {
             properties.setProperty(PACK_CACHE_MODE, this.packCacheMode.name());
+            properties.setProperty(RESOURCE_PACK_HOST, this.resourcePackHost);
+            properties.setProperty(RESOURCE_PACK_PORT, Integer.toString(this.resourcePackPort));
             try {
                 if (configFile.getParentFile() != null) Files.createDirectories(configFile.getParentFile().toPath());
                 try (Writer writer = Files.newBufferedWriter(configFile.toPath(), StandardCharsets.UTF_8)) {
@@ -56,6 +69,14 @@ public class ViaBedrockConfig {
 
     public PackCacheMode getPackCacheMode() {
         return this.packCacheMode;
+    }
+
+    public String getResourcePackHost() {
+        return this.resourcePackHost;
+    }
+
+    public int getResourcePackPort() {
+        return this.resourcePackPort;
     }
 
 }

@@ -23,6 +23,7 @@ import net.draberia.viabedrock.api.resourcepack.BaseGameVersion;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 import net.draberia.viabedrock.protocol.model.EmoteData;
+import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.ContainerPackets;
 import net.draberia.viabedrock.protocol.packet.FogPackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
@@ -31,6 +32,7 @@ import net.draberia.viabedrock.protocol.packet.HudPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.LoginPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
+import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
 import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
@@ -97,6 +99,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         ContainerPackets.register(this);
         TradePackets.register(this);
         LoginPackets.register(this);
+        ResourcePackPackets.register(this);
+        CameraPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();

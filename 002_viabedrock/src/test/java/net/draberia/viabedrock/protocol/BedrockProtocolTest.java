@@ -11,6 +11,7 @@ import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -19,12 +20,22 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.draberia.viabedrock.api.model.EmoteAction;
 import net.draberia.viabedrock.api.model.FogState;
@@ -34,6 +45,8 @@ import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.resourcepack.BedrockResourcePackPayloads;
+import net.draberia.viabedrock.api.resourcepack.content.ZipContent;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
@@ -51,7 +64,6 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
-import net.draberia.viabedrock.protocol.storage.AuthData;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -68,7 +80,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BedrockProtocolTest {
 
+    private static final UUID PACK = UUID.fromString("5b6a7e3c-2f1d-4c8a-9e0b-1d2c3b4a5f60");
     private final UserConnection user = new UserConnection(new EmbeddedChannel());
+    private UUID pushedPack;
 
     BedrockProtocolTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -110,7 +124,8 @@ class BedrockProtocolTest {
         player.setInitiallySpawned(true);
         this.user.get(EntityTracker.class).setClientPlayer(player);
         this.user.getProtocolInfo().setUuid(player.javaUuid());
-        this.user.put(new AuthData("Steve", "2535"));
+        this.user.getProtocolInfo().setUsername("Steve");
+        this.clientbound(ClientboundBedrockPackets.PLAY_STATUS, b -> b.writeInt(0)); // Login success
         this.register("viabedrock:emote\0viabedrock:emote_policy_v1");
         this.emoteAction(new EmoteAction.Available(List.of(emote)));
         while (this.user.pollServerbound() != null) ;
@@ -119,7 +134,7 @@ class BedrockProtocolTest {
 
         final UserConnection.Packet sent = this.user.pollServerbound();
         assertEquals(ServerboundBedrockPackets.EMOTE, sent.type());
-        assertEquals(new EmoteData(7L, emote, 40L, "2535", "", 0), BedrockTypes.EMOTE.read(Unpooled.wrappedBuffer(sent.data())));
+        assertEquals(new EmoteData(7L, emote, 40L, "", "", 0), BedrockTypes.EMOTE.read(Unpooled.wrappedBuffer(sent.data())));
     }
 
     @Test
@@ -501,6 +516,43 @@ class BedrockProtocolTest {
         assertTrue(Types.VAR_INT.readPrimitive(rules) > 0);
     }
 
+    @Test
+    void packsInfoAsksForTheMissingPacks() {
+        this.clientbound(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, this::packsInfo);
+        final ByteBuf response = this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE);
+        assertEquals(2, response.readByte()); // Send packs
+        assertEquals(1, response.readUnsignedShortLE());
+        assertEquals(PACK + "_1.0.0", BedrockTypes.STRING.read(response));
+    }
+
+    @Test
+    void downloadedPackStackIsPushedToTheJavaClient() throws Exception {
+        final byte[] converted = this.joinPacks();
+        assertEquals(PACK.toString(), this.user.get(ResourcePackStorage.class).getPackStackTopToBottom().iterator().next()
+                .content().getJson("manifest.json").getAsJsonObject("header").get("uuid").getAsString());
+        final JsonObject sources = new ZipContent(converted).getJson("pack.mcmeta").getAsJsonObject(BedrockResourcePackPayloads.METADATA_SECTION);
+        assertTrue(this.user.get(ResourcePackStorage.class).confirmUiContext(new NativeUiContext.Confirmation(1, NativeUiContext.token(BedrockResourcePackPayloads.sourcesKey(sources)))));
+    }
+
+    @Test
+    void confirmedUiContextOpensServerFormsNatively() throws Exception {
+        final JsonObject sources = new ZipContent(this.joinPacks()).getJson("pack.mcmeta").getAsJsonObject(BedrockResourcePackPayloads.METADATA_SECTION);
+        this.register(NativeFormMessage.CHANNEL);
+        this.serverbound(ServerboundPackets26_3.RESOURCE_PACK, b -> {
+            Types.UUID.write(b, this.pushedPack);
+            Types.VAR_INT.writePrimitive(b, 0); // Successfully loaded
+        });
+        this.serverbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, b -> {
+            Types.STRING.write(b, NativeUiContext.CHANNEL);
+            NativeUiContext.Confirmation.TYPE.write(b, new NativeUiContext.Confirmation(2, NativeUiContext.token(BedrockResourcePackPayloads.sourcesKey(sources))));
+        });
+        this.clientbound(ClientboundBedrockPackets.MODAL_FORM_REQUEST, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 4);
+            BedrockTypes.STRING.write(b, "{\"type\":\"modal\"}");
+        });
+        assertEquals(new NativeFormMessage(2, 4, "{\"type\":\"modal\"}"), NativeFormMessage.TYPE.read(this.payload(NativeFormMessage.CHANNEL)));
+    }
+
     /**
      * A client UI context confirmed for a pack stack loaded on the client, generation 3.
      */
@@ -514,6 +566,90 @@ class BedrockProtocolTest {
             Types.STRING.write(b, NativeUiContext.CHANNEL);
             NativeUiContext.Confirmation.TYPE.write(b, new NativeUiContext.Confirmation(3, token));
         });
+    }
+
+    /**
+     * The server's one pack offered, downloaded in two chunks and stacked; returns the Java pack
+     * pushed to the client, fetched from its address and checked against its SHA-1.
+     */
+    private byte[] joinPacks() throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write(("{\"format_version\":2,\"header\":{\"uuid\":\"" + PACK + "\",\"version\":[1,0,0]},\"modules\":[]}").getBytes(StandardCharsets.UTF_8));
+        }
+        final byte[] pack = bytes.toByteArray();
+        final String id = PACK + "_1.0.0";
+        this.clientbound(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, this::packsInfo);
+        this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE); // Send packs
+        this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO, b -> {
+            BedrockTypes.STRING.write(b, id);
+            b.writeIntLE(pack.length - 10);
+            b.writeIntLE(2); // Chunks
+            b.writeLongLE(pack.length);
+            BedrockTypes.BYTE_ARRAY.write(b, new byte[32]);
+            b.writeBoolean(false);
+            b.writeByte(1); // Resources
+        });
+        for (int chunk = 0; chunk < 2; chunk++) {
+            final ByteBuf request = this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
+            assertEquals(id, BedrockTypes.STRING.read(request));
+            final int index = request.readIntLE();
+            final int offset = index * (pack.length - 10);
+            this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA, b -> {
+                BedrockTypes.STRING.write(b, id);
+                b.writeIntLE(index);
+                b.writeLongLE(offset);
+                BedrockTypes.BYTE_ARRAY.write(b, Arrays.copyOfRange(pack, offset, Math.min(pack.length, offset + pack.length - 10)));
+            });
+        }
+        assertEquals(3, this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Have all packs
+        this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_STACK, b -> {
+            b.writeBoolean(false);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Behaviour packs
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            for (final String part : new String[]{PACK.toString(), "1.0.0", "", "1.21.0"}) BedrockTypes.STRING.write(b, part);
+            b.writeIntLE(0); // Experiments
+            b.writeBoolean(false);
+            b.writeBoolean(false);
+        });
+        assertEquals(4, this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Completed
+
+        final ByteBuf push = this.next(ClientboundPackets26_3.RESOURCE_PACK_PUSH);
+        this.pushedPack = Types.UUID.read(push);
+        final String url = Types.STRING.read(push);
+        final String sha1 = Types.STRING.read(push);
+        final byte[] converted;
+        try (HttpClient http = HttpClient.newHttpClient()) {
+            converted = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        }
+        assertEquals(sha1, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(converted)));
+        return converted;
+    }
+
+    /**
+     * Not required, no add-ons, scripts or world template, and one plain pack.
+     */
+    private void packsInfo(final ByteBuf b) {
+        b.writeZero(4);
+        BedrockTypes.UUID.write(b, new UUID(0L, 0L));
+        BedrockTypes.STRING.write(b, "");
+        b.writeShortLE(1);
+        BedrockTypes.UUID.write(b, PACK);
+        BedrockTypes.STRING.write(b, "1.0.0");
+        b.writeLongLE(1024L);
+        for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(b, ""); // Content key, subpack, identity
+        b.writeZero(3);
+        BedrockTypes.STRING.write(b, ""); // CDN url
+    }
+
+    /**
+     * The body of the next packet to the server, which must be of the type.
+     */
+    private ByteBuf nextServerbound(final PacketType type) {
+        final UserConnection.Packet packet = this.user.pollServerbound();
+        assertEquals(type, packet.type());
+        return Unpooled.wrappedBuffer(packet.data());
     }
 
     private void startGame(final ByteBuf b) {

@@ -35,4 +35,11 @@ public final class BedrockCameraShake {
     public static void accept(final CameraShakeState shake) {
         TIMELINE.add(shake);
     }
+
+    /**
+     * Ends every running shake.
+     */
+    public static void stop() {
+        TIMELINE.stop();
+    }
 }

@@ -12,7 +12,7 @@ import org.joml.Matrix4f;
  * Knows which animated model owns each model root and bone, so drawing code can ask for the
  * native bone matrices where a plain part tree cannot express the pose.
  */
-final class BedrockModelTransforms {
+public final class BedrockModelTransforms {
     private static final Map<ModelPart, BedrockAnimatedModel> OWNERS = new WeakHashMap<>();
 
     private BedrockModelTransforms() {
@@ -25,7 +25,7 @@ final class BedrockModelTransforms {
 
     /// The bone matrices in blocks for the model owning the part, or null when its part tree
     /// draws it correctly.
-    static synchronized Map<ModelPart, Matrix4f> matrices(final ModelPart part) {
+    public static synchronized Map<ModelPart, Matrix4f> matrices(final ModelPart part) {
         final BedrockAnimatedModel model = OWNERS.get(part);
         return model == null || !model.usesNativeMatrices() ? null : model.drawingMatrices();
     }

@@ -1,5 +1,9 @@
 package net.draberia.viabedrock.api.model;
 
+import com.viaversion.viaversion.api.type.Type;
+
+import io.netty.buffer.ByteBuf;
+
 /**
  * A rendered camera: position, orientation, field of view and the ordinal of the
  * CameraPositionState.Mode it renders as. Orientation angles are radians in the game's camera
@@ -27,6 +31,21 @@ public record CameraPose(Vector position, Orientation orientation, float fov, in
     }
 
     public record Vector(float x, float y, float z) {
+        /**
+         * Three floats, as the camera payloads carry points and offsets.
+         */
+        public static final Type<Vector> TYPE = new Type<>(Vector.class) {
+            @Override
+            public Vector read(final ByteBuf buffer) {
+                return new Vector(buffer.readFloat(), buffer.readFloat(), buffer.readFloat());
+            }
+
+            @Override
+            public void write(final ByteBuf buffer, final Vector value) {
+                buffer.writeFloat(value.x).writeFloat(value.y).writeFloat(value.z);
+            }
+        };
+
         public Vector add(final Vector other) {
             return new Vector(this.x + other.x, this.y + other.y, this.z + other.z);
         }

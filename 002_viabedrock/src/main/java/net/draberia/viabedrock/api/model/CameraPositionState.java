@@ -1,5 +1,10 @@
 package net.draberia.viabedrock.api.model;
 
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+
+import io.netty.buffer.ByteBuf;
+
 import java.util.Objects;
 
 /**
@@ -9,6 +14,26 @@ import java.util.Objects;
  * camera.
  */
 public record CameraPositionState(long sequence, Mode mode, boolean live, float duration, CameraEase ease, boolean playerAudio, CameraPose.Vector position, float pitch, float yaw) {
+
+    public static final String CHANNEL = "viabedrock:camera_position";
+    public static final Type<CameraPositionState> TYPE = new Type<>(CameraPositionState.class) {
+        @Override
+        public CameraPositionState read(final ByteBuf buffer) {
+            return new CameraPositionState(Types.VAR_LONG.readPrimitive(buffer), Mode.values()[Types.VAR_INT.readPrimitive(buffer)], buffer.readBoolean(), buffer.readFloat(),
+                CameraEase.values()[Types.VAR_INT.readPrimitive(buffer)], buffer.readBoolean(), CameraPose.Vector.TYPE.read(buffer), buffer.readFloat(), buffer.readFloat());
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final CameraPositionState value) {
+            Types.VAR_LONG.writePrimitive(buffer, value.sequence);
+            Types.VAR_INT.writePrimitive(buffer, value.mode.ordinal());
+            buffer.writeBoolean(value.live).writeFloat(value.duration);
+            Types.VAR_INT.writePrimitive(buffer, value.ease.ordinal());
+            buffer.writeBoolean(value.playerAudio);
+            CameraPose.Vector.TYPE.write(buffer, value.position);
+            buffer.writeFloat(value.pitch).writeFloat(value.yaw);
+        }
+    };
 
     public static final CameraPositionState EMPTY = new CameraPositionState(-1L, Mode.LOCAL, false, 0.0F, CameraEase.LINEAR, false, new CameraPose.Vector(0.0F, 0.0F, 0.0F), 0.0F, 0.0F);
 

@@ -1,5 +1,11 @@
 package net.draberia.viabedrock.api.model;
 
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -9,6 +15,33 @@ import java.util.Objects;
  * otherwise.
  */
 public record CameraSplineState(long sequence, List<CameraPose.Vector> points, float duration, CameraEase ease, Long targetUniqueId) {
+
+    public static final String CHANNEL = "viabedrock:camera_spline";
+    /**
+     * The points are a VarInt count and the points; the target a presence flag and the id.
+     */
+    public static final Type<CameraSplineState> TYPE = new Type<>(CameraSplineState.class) {
+        @Override
+        public CameraSplineState read(final ByteBuf buffer) {
+            final long sequence = Types.VAR_LONG.readPrimitive(buffer);
+            final int count = Types.VAR_INT.readPrimitive(buffer);
+            if (count < 0 || count > buffer.readableBytes() / 12) throw new IllegalArgumentException("Invalid camera spline length");
+            final List<CameraPose.Vector> points = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) points.add(CameraPose.Vector.TYPE.read(buffer));
+            return new CameraSplineState(sequence, points, buffer.readFloat(), CameraEase.values()[Types.VAR_INT.readPrimitive(buffer)], buffer.readBoolean() ? buffer.readLong() : null);
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final CameraSplineState value) {
+            Types.VAR_LONG.writePrimitive(buffer, value.sequence);
+            Types.VAR_INT.writePrimitive(buffer, value.points.size());
+            for (final CameraPose.Vector point : value.points) CameraPose.Vector.TYPE.write(buffer, point);
+            buffer.writeFloat(value.duration);
+            Types.VAR_INT.writePrimitive(buffer, value.ease.ordinal());
+            buffer.writeBoolean(value.targetUniqueId != null);
+            if (value.targetUniqueId != null) buffer.writeLong(value.targetUniqueId);
+        }
+    };
 
     public CameraSplineState {
         points = List.copyOf(points);

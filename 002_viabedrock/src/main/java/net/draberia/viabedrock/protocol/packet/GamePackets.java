@@ -36,16 +36,22 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  */
 public final class GamePackets {
 
-    /** Bedrock's PlayStatus value for "the player has spawned". */
+    /** Bedrock's PlayStatus values for "logged in" and "the player has spawned". */
+    private static final int LOGIN_SUCCESS = 0;
     private static final int PLAYER_SPAWN = 3;
     private static final int PLAYER_LIST_ADD = 0;
     /** The UPDATE_GAME_MODE bit of Java's player info actions. */
     private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
 
     public static void register(final BedrockProtocol protocol) {
-        // Only the spawn status concerns the Java client; it marks the join.
+        // The login success settles the identity; the spawn status marks the join.
         protocol.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
-            if (wrapper.read(Types.INT) != PLAYER_SPAWN) return;
+            final int status = wrapper.read(Types.INT);
+            if (status == LOGIN_SUCCESS) {
+                wrapper.cancel();
+                LoginPackets.loggedIn(wrapper.user());
+            }
+            if (status != PLAYER_SPAWN) return;
             wrapper.cancel();
             final UserConnection user = wrapper.user();
             final FogStorage fog = user.get(FogStorage.class);

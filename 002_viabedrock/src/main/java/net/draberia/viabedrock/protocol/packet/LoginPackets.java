@@ -9,6 +9,7 @@ import net.draberia.viabedrock.api.util.ServerBlacklist;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.storage.AuthData;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -27,6 +28,16 @@ public final class LoginPackets {
             }
             PacketWrapper.create(ServerboundBedrockPackets.CLIENT_TO_SERVER_HANDSHAKE, wrapper.user()).sendToServer(BedrockProtocol.class);
         });
+    }
+
+    /**
+     * Keeps the identity the client logged in with, unless the host already set one (a signed-in
+     * account): otherwise offline, the Java profile name and no xuid.
+     */
+    static void loggedIn(final UserConnection user) {
+        if (user.has(AuthData.class)) return;
+        final String name = user.getProtocolInfo().getUsername();
+        user.put(new AuthData(name == null ? "" : name, ""));
     }
 
     /**

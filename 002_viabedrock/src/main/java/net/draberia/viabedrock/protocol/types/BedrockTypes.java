@@ -4,6 +4,7 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -22,12 +23,14 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEn
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.CameraPreset;
 import net.draberia.viabedrock.protocol.model.CommandOriginData;
 import net.draberia.viabedrock.protocol.model.EmoteData;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.InventoryOptions;
+import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseContainerInfo;
@@ -85,6 +88,68 @@ public final class BedrockTypes {
                 b.writeFloatLE(v.z());
             });
     public static final Type<Position3f> OPTIONAL_POSITION_3F = optional(POSITION_3F);
+    public static final Type<Position2f> POSITION_2F = of("Position2f", Position2f.class, b -> new Position2f(b.readFloatLE(), b.readFloatLE()), (b, v) -> {
+        b.writeFloatLE(v.x());
+        b.writeFloatLE(v.y());
+    });
+    public static final Type<Position2f> OPTIONAL_POSITION_2F = optional(POSITION_2F);
+    public static final Type<Float> OPTIONAL_FLOAT_LE = optional(FLOAT_LE);
+    public static final Type<Boolean> OPTIONAL_BOOLEAN = optional(Types.BOOLEAN);
+    public static final Type<Short> OPTIONAL_UNSIGNED_BYTE = optional(Types.UNSIGNED_BYTE);
+    /**
+     * A camera preset. The free camera's coordinates and angles travel one by one, each optional;
+     * a missing one of a given position counts as 0. The fields no camera here uses (rotation
+     * speed and limits, targeting, view offset, yaw limits, player effects, control scheme, the
+     * aim-assist mode, angle and distance) are read past and written as absent.
+     */
+    public static final Type<CameraPreset> CAMERA_PRESET = of("CameraPreset", CameraPreset.class, b -> {
+        final String name = STRING.read(b), parent = STRING.read(b);
+        final Float x = OPTIONAL_FLOAT_LE.read(b), y = OPTIONAL_FLOAT_LE.read(b), z = OPTIONAL_FLOAT_LE.read(b);
+        final Float pitch = OPTIONAL_FLOAT_LE.read(b), yaw = OPTIONAL_FLOAT_LE.read(b);
+        OPTIONAL_FLOAT_LE.read(b);
+        OPTIONAL_BOOLEAN.read(b);
+        OPTIONAL_POSITION_2F.read(b);
+        OPTIONAL_POSITION_2F.read(b);
+        OPTIONAL_BOOLEAN.read(b);
+        OPTIONAL_FLOAT_LE.read(b);
+        OPTIONAL_POSITION_2F.read(b);
+        final Position3f entityOffset = OPTIONAL_POSITION_3F.read(b);
+        final Float radius = OPTIONAL_FLOAT_LE.read(b);
+        OPTIONAL_FLOAT_LE.read(b);
+        OPTIONAL_FLOAT_LE.read(b);
+        final Short audioListener = OPTIONAL_UNSIGNED_BYTE.read(b);
+        OPTIONAL_BOOLEAN.read(b);
+        OPTIONAL_BOOLEAN.read(b);
+        CameraPreset.AimAssist aimAssist = null;
+        if (b.readBoolean()) {
+            aimAssist = new CameraPreset.AimAssist(optional(STRING).read(b));
+            OPTIONAL_UNSIGNED_BYTE.read(b);
+            OPTIONAL_POSITION_2F.read(b);
+            OPTIONAL_FLOAT_LE.read(b);
+        }
+        OPTIONAL_UNSIGNED_BYTE.read(b);
+        return new CameraPreset(name, aimAssist, parent,
+                x == null && y == null && z == null ? null : new Position3f(x == null ? 0F : x, y == null ? 0F : y, z == null ? 0F : z),
+                pitch == null && yaw == null ? null : new Position2f(pitch == null ? 0F : pitch, yaw == null ? 0F : yaw),
+                radius, entityOffset, audioListener == null ? null : audioListener == 1);
+    }, (b, v) -> {
+        STRING.write(b, v.name());
+        STRING.write(b, v.parent());
+        for (final Float value : v.position() == null ? new Float[3] : new Float[]{v.position().x(), v.position().y(), v.position().z()}) OPTIONAL_FLOAT_LE.write(b, value);
+        for (final Float value : v.rotation() == null ? new Float[2] : new Float[]{v.rotation().x(), v.rotation().y()}) OPTIONAL_FLOAT_LE.write(b, value);
+        b.writeZero(7);
+        OPTIONAL_POSITION_3F.write(b, v.entityOffset());
+        OPTIONAL_FLOAT_LE.write(b, v.radius());
+        b.writeZero(2);
+        OPTIONAL_UNSIGNED_BYTE.write(b, v.playerAudio() == null ? null : (short) (v.playerAudio() ? 1 : 0));
+        b.writeZero(2);
+        b.writeBoolean(v.aimAssist() != null);
+        if (v.aimAssist() != null) {
+            optional(STRING).write(b, v.aimAssist().preset());
+            b.writeZero(3);
+        }
+        b.writeZero(1);
+    });
     /** A block position: signed varint x, unsigned varint y, signed varint z. */
     public static final Type<BlockPosition> BLOCK_POSITION = of("BlockPosition", BlockPosition.class,
             b -> new BlockPosition(VAR_INT.read(b), UNSIGNED_VAR_INT.readPrimitive(b), VAR_INT.read(b)), (b, v) -> {

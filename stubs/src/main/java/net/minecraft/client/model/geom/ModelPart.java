@@ -2,6 +2,7 @@
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +104,15 @@ public final class ModelPart {
         poses.translate(this.x / 16.0F, this.y / 16.0F, this.z / 16.0F);
         if (this.xRot != 0.0F || this.yRot != 0.0F || this.zRot != 0.0F) poses.mulPose(new Quaternionf().rotationZYX(this.zRot, this.yRot, this.xRot));
         if (this.xScale != 1.0F || this.yScale != 1.0F || this.zScale != 1.0F) poses.scale(this.xScale, this.yScale, this.zScale);
+    }
+
+    /** Draws the visible part and its children into the buffer; the stand-in draws no vertices, it only walks the tree. */
+    public void render(final PoseStack poses, final VertexConsumer buffer, final int light, final int overlay, final int color) {
+        if (!this.visible) return;
+        poses.pushPose();
+        this.translateAndRotate(poses);
+        for (final ModelPart child : this.children.values()) child.render(poses, buffer, light, overlay, color);
+        poses.popPose();
     }
 
     /** A box of the part, in pixels, mapped to a texture region starting at (u, v). */
