@@ -13,6 +13,7 @@ import java.util.UUID;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
@@ -60,6 +61,14 @@ public final class GamePackets {
             fog.markJoined();
             input.markJoined();
             user.get(EntityTracker.class).setNativeActorsJoined(true);
+            final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+            if (player != null) {
+                // The player is in the world; the server is told the client is ready.
+                player.setInitiallySpawned(true);
+                final PacketWrapper initialized = PacketWrapper.create(ServerboundBedrockPackets.SET_LOCAL_PLAYER_AS_INITIALIZED, user);
+                initialized.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
+                initialized.sendToServer(BedrockProtocol.class);
+            }
             fog.sendSnapshot();
             input.sendSnapshot();
             options.sendJavaSettings(user);
