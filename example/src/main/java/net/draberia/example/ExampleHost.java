@@ -318,7 +318,6 @@ public final class ExampleHost {
      * length before it.
      */
     private void clickAction(final ServerboundCustomClickActionPacket click) {
-        System.out.println("  client sent           CUSTOM_CLICK_ACTION " + click.id() + " " + click.payload().map(Object::toString).orElse(""));
         final ByteArrayOutputStream nbt = new ByteArrayOutputStream();
         try (DataOutputStream output = new DataOutputStream(nbt)) {
             if (click.payload().isEmpty()) {
@@ -330,6 +329,7 @@ public final class ExampleHost {
         } catch (final IOException e) {
             throw new IllegalStateException(e);
         }
+        System.out.println("  client sent           CUSTOM_CLICK_ACTION " + click.id() + " " + hex(nbt.toByteArray()));
         final ByteBuf buffer = Unpooled.buffer();
         Types.STRING.write(buffer, click.id().toString());
         Types.BYTE_ARRAY_PRIMITIVE.write(buffer, nbt.toByteArray());
