@@ -29,6 +29,7 @@ import net.draberia.viabedrock.protocol.packet.FogPackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
 import net.draberia.viabedrock.protocol.packet.GamePackets;
 import net.draberia.viabedrock.protocol.packet.HudPackets;
+import net.draberia.viabedrock.protocol.packet.InputPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.LoginPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
@@ -101,6 +102,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         LoginPackets.register(this);
         ResourcePackPackets.register(this);
         CameraPackets.register(this);
+        InputPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();
@@ -129,6 +131,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             wrapper.user().get(InventoryRequestTracker.class).tick();
             wrapper.user().get(PlayerInventoryScreenTracker.class).tick(System.nanoTime());
             wrapper.user().get(NativePlayerRecipeState.class).tick();
+            InputPackets.tick(wrapper.user());
         });
         // Java's movement keys keep the raw input bits the Bedrock auth input reports.
         this.registerServerbound(ServerboundPackets26_3.PLAYER_INPUT, null, wrapper -> {

@@ -76,24 +76,32 @@ public final class PacketFactory {
         final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.ITEM_STACK_REQUEST, user);
         packet.write(BedrockTypes.UNSIGNED_VAR_INT, requests.length);
         for (final ItemStackRequestInfo request : requests) {
-            packet.write(BedrockTypes.VAR_INT, request.requestId());
-            packet.write(BedrockTypes.UNSIGNED_VAR_INT, request.actions().size());
-            for (final ItemStackRequestAction action : request.actions()) {
-                packet.write(Types.BYTE, (byte) action.getType().getValue());
-                final ByteBuf data = io.netty.buffer.Unpooled.buffer();
-                try {
-                    writeAction(user, data, action);
-                    final byte[] bytes = new byte[data.readableBytes()];
-                    data.readBytes(bytes);
-                    packet.write(Types.REMAINING_BYTES, bytes);
-                } finally {
-                    data.release();
-                }
+            final ByteBuf data = io.netty.buffer.Unpooled.buffer();
+            try {
+                writeInventoryRequest(user, data, request);
+                final byte[] bytes = new byte[data.readableBytes()];
+                data.readBytes(bytes);
+                packet.write(Types.REMAINING_BYTES, bytes);
+            } finally {
+                data.release();
             }
-            packet.write(BedrockTypes.STRING_ARRAY, request.filterStrings().toArray(String[]::new));
-            packet.write(BedrockTypes.INT_LE, request.origin().getValue());
         }
         packet.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * One item stack request: its id, actions, filter strings and text origin. The auth input
+     * carries one in this form too.
+     */
+    public static void writeInventoryRequest(final UserConnection user, final ByteBuf buffer, final ItemStackRequestInfo request) {
+        BedrockTypes.VAR_INT.write(buffer, request.requestId());
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, request.actions().size());
+        for (final ItemStackRequestAction action : request.actions()) {
+            buffer.writeByte(action.getType().getValue());
+            writeAction(user, buffer, action);
+        }
+        BedrockTypes.STRING_ARRAY.write(buffer, request.filterStrings().toArray(String[]::new));
+        buffer.writeIntLE(request.origin().getValue());
     }
 
     private static void writeAction(final UserConnection user, final ByteBuf buffer, final ItemStackRequestAction action) {

@@ -33,6 +33,7 @@ import net.draberia.viabedrock.api.model.NativePlayerInventoryResult;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
 import net.draberia.viabedrock.api.model.PlayerBlockUse;
 import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.model.container.NativeBundleActionSession;
@@ -130,6 +131,7 @@ public final class MultiStatePackets {
             }
             case NativeContainerMessage.CURRENT_CHANNEL -> user.get(NativeContainerUiState.class).handleAction(decode(NativeContainerAction.TYPE, payload));
             case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(decode(VehiclePrediction.TYPE, payload));
+            case PlayerPrediction.CHANNEL -> InputPackets.prediction(user, decode(PlayerPrediction.TYPE, payload));
             case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(decode(PlayerInput.TYPE, payload));
             case ItemUsePrediction.CHANNEL -> user.get(PlayerInputStorage.class).recordItemUsePrediction(decode(ItemUsePrediction.TYPE, payload));
             case BlockUsePrediction.CHANNEL -> user.get(BlockUseStorage.class).predict(decode(BlockUsePrediction.TYPE, payload));
@@ -137,7 +139,7 @@ public final class MultiStatePackets {
             case PlayerBlockUse.CHANNEL -> {
                 final BlockUseStorage blockUse = user.get(BlockUseStorage.class);
                 if (decode(PlayerBlockUse.TYPE, payload).held()) blockUse.hold();
-                else blockUse.release();
+                else InputPackets.stopItemUseOn(user, blockUse.release());
             }
             case NativeUiContext.CHANNEL -> user.get(ResourcePackStorage.class).confirmUiContext(decode(NativeUiContext.Confirmation.TYPE, payload));
             default -> {

@@ -12,6 +12,7 @@ import java.util.List;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceFlags;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseTriggerType;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
@@ -26,7 +27,7 @@ public final class InventoryTransactionRewriter extends StoredObject {
 
     private final Type<BedrockInventoryTransaction> type = new Type<>(BedrockInventoryTransaction.class) {
         /**
-         * Only normal and mismatch transactions, which carry no data of their own, are read.
+         * Only normal, mismatch and item use transactions are read.
          */
         @Override
         public BedrockInventoryTransaction read(final ByteBuf buffer) {
@@ -53,6 +54,10 @@ public final class InventoryTransactionRewriter extends StoredObject {
             final InventoryTransactionData data = switch (transactionType) {
                 case NormalTransaction -> new InventoryTransactionData.NormalTransactionData();
                 case InventoryMismatch -> new InventoryTransactionData.MismatchTransactionData();
+                case ItemUseTransaction -> new InventoryTransactionData.UseItemTransactionData(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer),
+                        ItemUseTriggerType.getByValue(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer)), BedrockTypes.BLOCK_POSITION.read(buffer),
+                        BedrockTypes.VAR_INT.read(buffer), BedrockTypes.VAR_INT.read(buffer), this.item().read(buffer), BedrockTypes.POSITION_3F.read(buffer),
+                        BedrockTypes.POSITION_3F.read(buffer), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer) == 1);
                 case null, default -> throw new IllegalArgumentException("Unsupported inventory transaction type " + transactionType);
             };
             return new BedrockInventoryTransaction(legacyRequestId, legacySlots, actions, transactionType, data);
@@ -86,6 +91,20 @@ public final class InventoryTransactionRewriter extends StoredObject {
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, action.slot());
                 this.item().write(buffer, action.fromItem());
                 this.item().write(buffer, action.toItem());
+            }
+            // Item use: action, trigger, block, face, hotbar slot, held item, player and click
+            // positions, block runtime id, then the client's prediction (1 = success).
+            if (value.transactionData() instanceof final InventoryTransactionData.UseItemTransactionData use) {
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.actionType());
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.triggerType().getValue());
+                BedrockTypes.BLOCK_POSITION.write(buffer, use.blockPosition());
+                BedrockTypes.VAR_INT.write(buffer, use.face());
+                BedrockTypes.VAR_INT.write(buffer, use.hotbarSlot());
+                this.item().write(buffer, use.item());
+                BedrockTypes.POSITION_3F.write(buffer, use.playerPosition());
+                BedrockTypes.POSITION_3F.write(buffer, use.clickPosition());
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.blockRuntimeId());
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.predictedSuccess() ? 1 : 0);
             }
         }
 

@@ -12,7 +12,9 @@ import io.netty.buffer.Unpooled;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -21,6 +23,7 @@ import java.util.function.IntFunction;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.CommandOriginType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.CameraPreset;
@@ -370,6 +373,34 @@ public final class BedrockTypes {
         }
     });
     public static final Type<ItemStackResponseInfo[]> ITEM_STACK_RESPONSES = array(ITEM_STACK_RESPONSE, ItemStackResponseInfo[]::new);
+    /**
+     * The auth input flags: one unsigned varint over as many bits as the flags need (bit 64 is
+     * the highest), seven bits a byte, lowest first.
+     */
+    public static final Type<Set<PlayerAuthInputData>> AUTH_INPUT_DATA = of("PlayerAuthInputData", Set.class, b -> {
+        final Set<PlayerAuthInputData> flags = EnumSet.noneOf(PlayerAuthInputData.class);
+        for (int shift = 0; ; shift += 7) {
+            final int part = b.readUnsignedByte();
+            for (int bit = 0; bit < 7; bit++) {
+                final PlayerAuthInputData flag = (part & 1 << bit) != 0 ? PlayerAuthInputData.getByValue(shift + bit) : null;
+                if (flag != null) flags.add(flag);
+            }
+            if ((part & 0x80) == 0) return flags;
+        }
+    }, (b, v) -> {
+        long low = 0L;
+        long high = 0L;
+        for (final PlayerAuthInputData flag : v) {
+            if (flag.getValue() < 64) low |= 1L << flag.getValue();
+            else high |= 1L << flag.getValue() - 64;
+        }
+        while ((low & ~0x7FL) != 0 || high != 0) {
+            b.writeByte((int) (low & 0x7F) | 0x80);
+            low = low >>> 7 | high << 57;
+            high >>>= 7;
+        }
+        b.writeByte((int) low);
+    });
 
     /**
      * An item instance (creative and crafting result items): the stack layout of the given codec

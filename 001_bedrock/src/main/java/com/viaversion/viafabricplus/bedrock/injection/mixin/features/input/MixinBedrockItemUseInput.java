@@ -38,6 +38,14 @@ public abstract class MixinBedrockItemUseInput {
     @Unique
     private boolean bedrock$freshUse;
 
+    /**
+     * A press drained while an item is in use starts nothing, so it is dropped here.
+     */
+    @Inject(method = "handleKeybinds", at = @At("HEAD"))
+    private void bedrock$dropDrainedUse(final CallbackInfo ci) {
+        this.bedrock$freshUse = false;
+    }
+
     @WrapOperation(method = "handleKeybinds", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/KeyMapping;consumeClick()Z"))
     private boolean bedrock$trackFreshUse(final KeyMapping key, final Operation<Boolean> original) {
         final boolean clicked = original.call(key);
