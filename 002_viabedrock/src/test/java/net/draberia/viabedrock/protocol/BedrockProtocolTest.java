@@ -14,12 +14,14 @@ import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+import com.viaversion.viaversion.util.Pair;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -41,6 +43,8 @@ import net.draberia.viabedrock.api.model.EmoteAction;
 import net.draberia.viabedrock.api.model.FogState;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
+import net.draberia.viabedrock.api.model.NativeSkinChange;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerModeMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
@@ -59,11 +63,13 @@ import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.InventoryOptions;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.BlobCache;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -73,6 +79,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -553,6 +560,113 @@ class BedrockProtocolTest {
         assertEquals(new NativeFormMessage(2, 4, "{\"type\":\"modal\"}"), NativeFormMessage.TYPE.read(this.payload(NativeFormMessage.CHANNEL)));
     }
 
+    @Test
+    void blobCacheMissResponseFillsTheCache() {
+        this.clientbound(ClientboundBedrockPackets.CLIENT_CACHE_MISS_RESPONSE, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            b.writeLongLE(42L);
+            BedrockTypes.BYTE_ARRAY.write(b, new byte[]{1, 2, 3});
+        });
+        assertNull(this.user.pollClientbound());
+        assertArrayEquals(new byte[]{1, 2, 3}, this.user.get(BlobCache.class).getBlob(42L));
+    }
+
+    @Test
+    void transferReachesJavaUnlessItReloadsTheWorld() {
+        this.clientbound(ClientboundBedrockPackets.TRANSFER, b -> this.transfer(b, false));
+        final ByteBuf transfer = this.next(ClientboundPackets26_3.TRANSFER);
+        assertEquals("play.example.net", Types.STRING.read(transfer));
+        assertEquals(19133, Types.VAR_INT.readPrimitive(transfer));
+        assertFalse(transfer.isReadable()); // The content keys stay behind
+
+        this.clientbound(ClientboundBedrockPackets.TRANSFER, b -> this.transfer(b, true));
+        assertNull(this.user.pollClientbound());
+    }
+
+    @Test
+    void javaGameRuleChangeBecomesABedrockCommand() {
+        this.serverbound(ServerboundPackets26_3.SET_GAME_RULE, b -> {
+            Types.VAR_INT.writePrimitive(b, 2);
+            for (final String part : new String[]{"minecraft:no_such_rule", "true", "minecraft:keep_inventory", "true"}) Types.STRING.write(b, part);
+        });
+        assertEquals("gamerule keepInventory true", BedrockTypes.STRING.read(this.nextServerbound(ServerboundBedrockPackets.COMMAND_REQUEST)));
+        assertNull(this.user.pollServerbound());
+    }
+
+    @Test
+    void unhandledPacketsAreDroppedAndPingsAnsweredLocally() {
+        this.clientbound(ClientboundBedrockPackets.SET_HEALTH, b -> BedrockTypes.VAR_INT.write(b, 20));
+        this.serverbound(ServerboundPackets26_3.CHAT_ACK, b -> Types.VAR_INT.writePrimitive(b, 1));
+        this.serverbound(ServerboundPackets26_3.PING_REQUEST, b -> b.writeLong(77L));
+        assertNull(this.user.pollServerbound());
+        final UserConnection.Packet pong = this.user.pollClientbound();
+        assertEquals(ClientboundPackets26_3.PONG_RESPONSE, pong.type());
+        assertEquals(77L, Unpooled.wrappedBuffer(pong.data()).readLong());
+    }
+
+    @Test
+    void viewDistanceBecomesTheChunkRadiusRequest() {
+        this.serverbound(ServerboundPackets26_3.CLIENT_INFORMATION, b -> {
+            Types.STRING.write(b, "en_us");
+            b.writeByte(12);
+            b.writeZero(7); // Chat, colours, skin parts, hand, filtering, listing, particles
+        });
+        final ByteBuf request = this.nextServerbound(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS);
+        assertEquals(12, BedrockTypes.VAR_INT.read(request));
+        assertEquals(12, request.readByte());
+        assertFalse(request.isReadable());
+    }
+
+    @Test
+    void playerListAddsAndRemovesPlayers() {
+        final UUID[] uuids = {UUID.randomUUID(), UUID.randomUUID()};
+        this.clientbound(ClientboundBedrockPackets.PLAYER_LIST, b -> {
+            b.writeByte(0); // Add
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 2);
+            for (int i = 0; i < 2; i++) {
+                BedrockTypes.UUID.write(b, uuids[i]);
+                BedrockTypes.VAR_LONG.write(b, 20L + i);
+                for (final String part : new String[]{"Player" + i, "", ""}) BedrockTypes.STRING.write(b, part); // Name, xuid, chat id
+                b.writeIntLE(7); // Build platform
+                BedrockTypes.SKIN.write(b, this.skin());
+                b.writeZero(3 + 4); // Teacher, host, sub-client, colour
+            }
+            b.writeZero(2); // Trusted skins
+        });
+        final PlayerListStorage players = this.user.get(PlayerListStorage.class);
+        assertEquals(new Pair<>(uuids[1], "Player1"), players.getPlayer(21L));
+
+        this.clientbound(ClientboundBedrockPackets.PLAYER_LIST, b -> {
+            b.writeByte(1); // Remove
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            BedrockTypes.UUID.write(b, uuids[0]);
+        });
+        assertFalse(players.containsPlayer(uuids[0]));
+        assertTrue(players.containsPlayer(uuids[1]));
+    }
+
+    @Test
+    void skinChangeIsSentAndConfirmedByTheServersEcho() {
+        final ClientPlayerEntity player = new ClientPlayerEntity(this.user, 5L, 7L, 1, UUID.randomUUID());
+        player.setInitiallySpawned(true);
+        this.user.get(EntityTracker.class).setClientPlayer(player);
+        final UUID uuid = UUID.randomUUID();
+        this.user.get(PlayerListStorage.class).addPlayer(uuid, 5L, "Steve");
+        this.register(NativeSkinFragment.CHANNEL + "\0" + NativeSkinChange.Result.CHANNEL);
+        final UUID request = UUID.randomUUID();
+        NativeSkinChange.split(request, NativeSkinFragment.encode(this.skin()), change -> this.serverbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, b -> {
+            Types.STRING.write(b, NativeSkinChange.CHANNEL);
+            NativeSkinChange.TYPE.write(b, change);
+        }));
+
+        final UserConnection.Packet sent = this.user.pollServerbound();
+        assertEquals(ServerboundBedrockPackets.PLAYER_SKIN, sent.type());
+        assertEquals(uuid, BedrockTypes.UUID.read(Unpooled.wrappedBuffer(sent.data())));
+        this.drainClientbound();
+        this.clientbound(ClientboundBedrockPackets.PLAYER_SKIN, b -> b.writeBytes(sent.data())); // The server's echo
+        assertEquals(new NativeSkinChange.Result(request, true), NativeSkinChange.Result.TYPE.read(this.payload(NativeSkinChange.Result.CHANNEL)));
+    }
+
     /**
      * A client UI context confirmed for a pack stack loaded on the client, generation 3.
      */
@@ -678,6 +792,26 @@ class BedrockProtocolTest {
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Blocks
         BedrockTypes.STRING.write(b, "");
         b.writeBoolean(true); // Server-authoritative inventory
+    }
+
+    /**
+     * A transfer to play.example.net:19133 that carries content keys: a pack, a server pack and a
+     * store pack, each with its keys.
+     */
+    private void transfer(final ByteBuf b, final boolean reloadWorld) {
+        BedrockTypes.STRING.write(b, "play.example.net");
+        b.writeShortLE(19133);
+        b.writeBoolean(reloadWorld);
+        b.writeBoolean(true); // Content keys
+        for (int i = 0; i < 3; i++) {
+            BedrockTypes.UUID.write(b, new UUID(0L, i));
+            for (int j = i == 0 ? 1 : 0; j < 2; j++) BedrockTypes.STRING.write(b, "key");
+        }
+    }
+
+    private SkinData skin() {
+        return new SkinData("skin", "{}", new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), List.of(), new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB),
+                "", "", "", false, false, false, false, "", "skin-full", "wide", "", List.of(), List.of(), false, "", "");
     }
 
     /**

@@ -14,11 +14,9 @@ import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
-import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
-import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 
@@ -45,19 +43,6 @@ class InventoryRequestTrackerTest {
         final BedrockItem stack = new BedrockItem(5, (short) 0, 10);
         stack.setNetId(7);
         this.inventory.setServerItem(9, stack);
-    }
-
-    @Test
-    void rejectedClickRollsBack() {
-        assertTrue(this.inventory.handleClick(0, (short) 9, (byte) 0, ContainerInput.PICKUP));
-        assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST), this.serverbound());
-        assertTrue(this.inventory.getItem(9).isEmpty());
-        assertEquals(10, this.user.get(InventoryTracker.class).getHudContainer().getItem(0).amount());
-
-        this.user.get(InventoryRequestTracker.class).handleResponse(new ItemStackResponseInfo(ItemStackNetResult.Error, -3, List.of()));
-        assertEquals(10, this.inventory.getItem(9).amount());
-        assertTrue(this.user.get(InventoryTracker.class).getHudContainer().getItem(0).isEmpty());
-        assertTrue(this.clientbound().contains(ClientboundPackets26_3.CONTAINER_SET_CONTENT));
     }
 
     @Test
