@@ -68,6 +68,15 @@ class VehiclePredictionStorageTest {
         assertNull(this.vehicles.take(this.boat, this.playerFrame(3L)));
     }
 
+    @Test
+    void frameNotNewerThanTheLastIsRefused() {
+        this.vehicles.refresh();
+        this.vehicles.record(new VehiclePrediction(5L, this.vehicles.context(), AT, Position3f.ZERO));
+        this.vehicles.take(this.boat, this.playerFrame(5L));
+        this.vehicles.record(new VehiclePrediction(4L, this.vehicles.context(), AT, Position3f.ZERO));
+        assertNull(this.vehicles.take(this.boat, this.playerFrame(4L)));
+    }
+
     private PlayerPrediction playerFrame(final long frame) {
         return new PlayerPrediction(frame, AT, Position3f.ZERO, PlayerPosture.STANDING, false, true, false, false, 0F);
     }

@@ -34,9 +34,7 @@ class CustomBlockVisualCacheTest {
     void damagedDiskEntryIsCompiledAgain(@TempDir final Path directory) throws Exception {
         new CustomBlockVisualCache.Store(1 << 20, 1 << 20, 8).get(KEY, directory, () -> COMPILED);
         final Path file = directory.resolve(KEY + ".bin");
-        final byte[] bytes = Files.readAllBytes(file);
-        bytes[bytes.length - 2] ^= 1;
-        Files.write(file, bytes);
+        Files.writeString(file, Files.readString(file).replace("\"lightEmission\":15", "\"lightEmission\":14")); // Still valid JSON
         final CustomBlockVisualCache.Snapshot fresh = new CustomBlockVisualCache.Snapshot(Map.of(), Map.of());
         assertEquals(fresh, new CustomBlockVisualCache.Store(1 << 20, 1 << 20, 8).get(KEY, directory, () -> fresh));
     }
