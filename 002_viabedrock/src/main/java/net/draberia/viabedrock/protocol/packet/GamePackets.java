@@ -146,8 +146,9 @@ public final class GamePackets {
 
     /**
      * Reads the session settings the storages use (player, level game type, difficulty, rules,
-     * block definitions, authoritative inventory and block breaking, emote chat) and holds the
-     * world packets that follow until the Java client has caught up.
+     * block definitions, authoritative inventory and block breaking, emote chat), offers the
+     * custom blocks' Java pack, and holds the world packets that follow until the Java client has
+     * caught up.
      */
     private static void startGame(final PacketWrapper wrapper) {
         wrapper.cancel();
@@ -224,6 +225,7 @@ public final class GamePackets {
 
         // The vanilla palette is not part of the mappings, so runtime ids address no block.
         user.put(new BlockStateRewriter(List.of(), blocks));
+        if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);
         user.get(EntityTracker.class).setClientPlayer(player);

@@ -32,14 +32,18 @@ import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
 import net.draberia.viabedrock.protocol.rewriter.ResourcePackRewriter;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockCompiler;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockVisualCache;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
  * The server's resource packs: downloaded in chunks, stacked with the built-in packs, converted to
- * one Java pack that the Java client gets pushed, and the UI context the client must confirm.
+ * one Java pack that the Java client gets pushed, and the UI context the client must confirm. The
+ * custom blocks of the game start follow as a second pushed pack.
  */
 public final class ResourcePackPackets {
 
@@ -167,16 +171,41 @@ public final class ResourcePackPackets {
                     converted.getJson("pack.mcmeta").getAsJsonObject(BedrockResourcePackPayloads.METADATA_SECTION))));
             final ResourcePackHttpServer.Served served = ResourcePackHttpServer.offer(converted.toZip());
             downloads.serve(served.sha1());
-            final PacketWrapper push = PacketWrapper.create(ClientboundPackets26_3.RESOURCE_PACK_PUSH, user);
-            push.write(Types.UUID, downloads.javaPack);
-            push.write(Types.STRING, served.url());
-            push.write(Types.STRING, served.sha1());
-            push.write(Types.BOOLEAN, downloads.required);
-            push.write(Types.BOOLEAN, false); // No prompt
-            push.send(BedrockProtocol.class);
+            push(user, downloads.javaPack, served, downloads.required);
         } catch (final IOException | RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Could not convert the server's resource packs", e);
         }
+    }
+
+    /**
+     * Compiles START_GAME's custom blocks for the stacked packs (through the compiled-block
+     * cache), keeps them in the storage and pushes their Java resources as a second pack under the
+     * custom block pack id. Without the pack stack's downloads nothing is pushed.
+     */
+    static void offerCustomBlocks(final UserConnection user, final BlockProperties[] blocks) {
+        final ResourcePackStorage storage = user.get(ResourcePackStorage.class);
+        final Downloads downloads = user.get(Downloads.class);
+        try {
+            final CustomBlockVisualCache.Snapshot compiled = CustomBlockVisualCache.load(storage, blocks, () -> CustomBlockCompiler.compile(blocks));
+            storage.setCustomBlockVisuals(compiled.visuals());
+            storage.setCustomBlockStateMappings(compiled.mappings());
+            if (compiled.visuals().isEmpty() || downloads == null) return;
+            final ResourcePackHttpServer.Served served = ResourcePackHttpServer.offer(CustomBlockCompiler.pack(storage).toZip());
+            storage.setCustomBlockPackId(downloads.serveCustomBlocks(served.sha1()));
+            push(user, storage.getCustomBlockPackId(), served, downloads.required);
+        } catch (final IOException | RuntimeException e) {
+            ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Could not convert the server's custom blocks", e);
+        }
+    }
+
+    private static void push(final UserConnection user, final UUID id, final ResourcePackHttpServer.Served served, final boolean required) {
+        final PacketWrapper push = PacketWrapper.create(ClientboundPackets26_3.RESOURCE_PACK_PUSH, user);
+        push.write(Types.UUID, id);
+        push.write(Types.STRING, served.url());
+        push.write(Types.STRING, served.sha1());
+        push.write(Types.BOOLEAN, required);
+        push.write(Types.BOOLEAN, false); // No prompt
+        push.send(BedrockProtocol.class);
     }
 
     /**
@@ -221,21 +250,33 @@ public final class ResourcePackPackets {
         private final Map<String, Content> packs = new LinkedHashMap<>();
         private UUID javaPack;
         private String served;
+        private String customBlocks;
 
         Downloads(final boolean required) {
             this.required = required;
         }
 
         private void serve(final String sha1) {
-            this.onRemove();
+            if (this.served != null) ResourcePackHttpServer.withdraw(this.served);
             this.served = sha1;
             this.javaPack = UUID.nameUUIDFromBytes(sha1.getBytes(StandardCharsets.US_ASCII));
+        }
+
+        /**
+         * The custom blocks' pack in place of the one served before; its Java pack id.
+         */
+        private UUID serveCustomBlocks(final String sha1) {
+            if (this.customBlocks != null) ResourcePackHttpServer.withdraw(this.customBlocks);
+            this.customBlocks = sha1;
+            return UUID.nameUUIDFromBytes(sha1.getBytes(StandardCharsets.US_ASCII));
         }
 
         @Override
         public void onRemove() {
             if (this.served != null) ResourcePackHttpServer.withdraw(this.served);
+            if (this.customBlocks != null) ResourcePackHttpServer.withdraw(this.customBlocks);
             this.served = null;
+            this.customBlocks = null;
         }
 
     }
