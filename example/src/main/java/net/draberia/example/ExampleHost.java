@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
@@ -54,22 +55,29 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.Level;
 
 /**
@@ -146,6 +154,8 @@ public final class ExampleHost {
         this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
         this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
         this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, listener);
+        // The game mode container screens send their clicks through.
+        this.minecraft.gameMode = new MultiPlayerGameMode();
         ClientNetworking.connect(listener, this.minecraft);
         this.pump();
         ClientNetworking.join();
@@ -199,6 +209,7 @@ public final class ExampleHost {
             }
             for (Packet<?> sent; (sent = this.connection.sent.poll()) != null; moved = true) {
                 if (sent instanceof final ServerboundCustomClickActionPacket click) this.clickAction(click);
+                if (sent instanceof final ServerboundContainerClickPacket click) this.containerClick(click);
             }
             for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; moved = true) {
                 System.out.println("  translator -> server  " + packet.type().getName() + " " + hex(packet.data()));
@@ -231,6 +242,7 @@ public final class ExampleHost {
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
+            if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {
                 // The game answers a ping with a pong of the same id.
                 System.out.println("  client sent           PONG " + hex(packet.data()));
@@ -337,6 +349,39 @@ public final class ExampleHost {
     }
 
     /**
+     * The game's side of an opened chest menu (generic_9x1 to generic_9x6): its menu becomes the
+     * player's and its container screen opens. Other menus are not shown here.
+     */
+    private void openMenu(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body);
+        final int id = Types.VAR_INT.readPrimitive(buffer);
+        final int type = Types.VAR_INT.readPrimitive(buffer);
+        final String title = Types.TAG.read(buffer) instanceof final CompoundTag text ? text.getString("text", "") : "";
+        if (type > 5) return;
+        final LocalPlayer player = this.minecraft.player;
+        final ChestMenu menu = new ChestMenu(id, player.getInventory(), new SimpleContainer((type + 1) * 9), type + 1);
+        player.containerMenu = menu;
+        this.minecraft.setScreenAndShow(new ChestScreen(menu, player.getInventory(), Component.literal(title)));
+    }
+
+    /**
+     * A click on a container screen goes to the translator: window, state id, slot, button and
+     * click type, then no predicted slots and an empty carried stack.
+     */
+    private void containerClick(final ServerboundContainerClickPacket click) {
+        System.out.println("  client sent           CONTAINER_CLICK window " + click.containerId() + " slot " + click.slotNum() + " button " + click.buttonNum() + " " + click.containerInput());
+        final ByteBuf buffer = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(buffer, click.containerId());
+        Types.VAR_INT.writePrimitive(buffer, click.stateId());
+        buffer.writeShort(click.slotNum());
+        buffer.writeByte(click.buttonNum());
+        Types.VAR_INT.writePrimitive(buffer, click.containerInput().ordinal());
+        Types.VAR_INT.writePrimitive(buffer, 0);
+        buffer.writeBoolean(false);
+        this.user.receiveServerbound(ServerboundPackets26_3.CONTAINER_CLICK, buffer);
+    }
+
+    /**
      * Prints the screen the client closed or opened since the last call.
      */
     private void screen() {
@@ -356,6 +401,17 @@ public final class ExampleHost {
 
     private static String hex(final byte[] bytes) {
         return ByteBufUtil.hexDump(bytes);
+    }
+
+    /**
+     * The game's screen of a chest menu.
+     */
+    private static final class ChestScreen extends AbstractContainerScreen<ChestMenu> {
+
+        private ChestScreen(final ChestMenu menu, final Inventory inventory, final Component title) {
+            super(menu, inventory, title);
+        }
+
     }
 
 }
