@@ -7,12 +7,24 @@ import com.viaversion.viaversion.api.protocol.AbstractProtocol;
 import com.viaversion.viaversion.api.protocol.packet.Direction;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.libs.gson.JsonArray;
+import com.viaversion.viaversion.libs.gson.JsonElement;
+import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonParser;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.logging.Level;
 
 import net.draberia.viabedrock.ViaBedrock;
@@ -221,17 +233,74 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     }
 
     /**
-     * The translation data shared by every connection; empty until a platform fills it.
+     * The translation data shared by every connection: the shipped data under
+     * assets/viabedrock/data, read when created; a platform may replace it. There are no vanilla
+     * packs and no Bedrock to Java block state mapping.
      */
     public static final class MappingData {
 
         private List<ResourcePack> bedrockVanillaResourcePacks;
         private CompoundTag javaRegistries = new CompoundTag();
-        private Map<String, String> bedrockToJavaBannerPatterns = Map.of();
-        private Map<Enchant_Type, String> bedrockToJavaEnchantments = Map.of();
+        private Map<String, String> bedrockToJavaBannerPatterns;
+        private Map<Enchant_Type, String> bedrockToJavaEnchantments;
         private Map<BlockState, BlockState> bedrockToJavaBlockStates = Map.of();
-        private Map<BlockState, Integer> javaBlockStates = Map.of();
-        private Map<String, Integer> javaItems = Map.of();
+        private Map<BlockState, Integer> javaBlockStates;
+        private Map<String, Integer> javaItems;
+
+        public MappingData() {
+            // Each registry lists its entry keys in registry order; the entries' contents are not read.
+            read("java/registries.json").getAsJsonObject().entrySet().forEach(registry -> {
+                final CompoundTag entries = new CompoundTag();
+                registry.getValue().getAsJsonArray().forEach(key -> entries.put(key.getAsString(), new CompoundTag()));
+                this.javaRegistries.put(registry.getKey(), entries);
+            });
+            final JsonArray items = read("java/items.json").getAsJsonArray();
+            final Map<String, Integer> javaItems = new HashMap<>();
+            for (int id = 0; id < items.size(); id++) javaItems.put(items.get(id).getAsString(), id);
+            this.javaItems = Map.copyOf(javaItems);
+            this.bedrockToJavaBannerPatterns = strings(read("bedrock_to_java/banner_patterns.json"), Function.identity());
+            this.bedrockToJavaEnchantments = strings(read("bedrock_to_java/enchantments.json"), Enchant_Type::valueOf);
+            final Map<BlockState, Integer> javaStates = new HashMap<>();
+            read("java/block_states.json").getAsJsonObject().entrySet().forEach(block -> blockStates(block.getKey(), block.getValue().getAsJsonObject(), javaStates));
+            this.javaBlockStates = Map.copyOf(javaStates);
+        }
+
+        private static JsonElement read(final String file) {
+            final String path = "/assets/viabedrock/data/" + file;
+            try (final InputStream stream = MappingData.class.getResourceAsStream(path)) {
+                if (stream == null) throw new IllegalStateException("Missing mapping data " + path);
+                return JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+            } catch (final IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        private static <K> Map<K, String> strings(final JsonElement json, final Function<String, K> key) {
+            final Map<K, String> map = new HashMap<>();
+            json.getAsJsonObject().entrySet().forEach(entry -> map.put(key.apply(entry.getKey()), entry.getValue().getAsString()));
+            return Map.copyOf(map);
+        }
+
+        /**
+         * Every state of a block from its first state id and its property values: ids count up with
+         * the last property changing fastest.
+         */
+        private static void blockStates(final String identifier, final JsonObject block, final Map<BlockState, Integer> states) {
+            final List<Map.Entry<String, JsonElement>> properties = List.copyOf(block.getAsJsonObject("properties").entrySet());
+            final int count = properties.stream().mapToInt(property -> property.getValue().getAsJsonArray().size()).reduce(1, (a, b) -> a * b);
+            for (int index = 0; index < count; index++) {
+                final String[] values = new String[properties.size()];
+                int rest = index;
+                for (int property = properties.size() - 1; property >= 0; property--) {
+                    final JsonArray options = properties.get(property).getValue().getAsJsonArray();
+                    values[property] = options.get(rest % options.size()).getAsString();
+                    rest /= options.size();
+                }
+                final Map<String, String> state = new LinkedHashMap<>();
+                for (int property = 0; property < values.length; property++) state.put(properties.get(property).getKey(), values[property]);
+                states.put(new BlockState(identifier, state), block.get("id").getAsInt() + index);
+            }
+        }
 
         /**
          * Null when no vanilla packs are available.
@@ -261,7 +330,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         }
 
         /**
-         * Java item identifier to its registry id; empty until a platform loads it.
+         * Java item identifier to its registry id.
          */
         public Map<String, Integer> getJavaItems() {
             return this.javaItems;
