@@ -25,15 +25,13 @@ import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Runs first in its JVM, before other tests put their own data in {@link BedrockProtocol#MAPPINGS}.
+ * Other tests put their own data in {@link BedrockProtocol#MAPPINGS}; each test class has a JVM of its own.
  */
-@Order(0)
 class ShippedMappingsTest {
 
     private final UserConnection user = new UserConnection(new EmbeddedChannel());
