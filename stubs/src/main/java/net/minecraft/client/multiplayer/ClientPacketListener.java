@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.HashedStack;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 
 /** The client's play-phase connection: the local profile, the player list and received particles. */
@@ -58,5 +59,9 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 
     public HashedStack.HashGenerator decoratedHashOpsGenenerator() {
         return HashedStack.HashGenerator.DEFAULT;
+    }
+
+    /** The full contents of an open container; the stand-in keeps no menu contents. */
+    public void handleContainerContent(final ClientboundContainerSetContentPacket packet) {
     }
 }

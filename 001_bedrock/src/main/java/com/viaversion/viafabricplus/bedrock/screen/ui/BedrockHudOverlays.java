@@ -5,6 +5,7 @@ import com.viaversion.viafabricplus.bedrock.ViaFabricPlusBedrock;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -54,6 +55,7 @@ public final class BedrockHudOverlays {
             generation++;
             clear();
         });
+        ClientTickEvents.END_CLIENT_TICK.register(client -> tick());
     }
 
     private static void accept(final Connection owner, final NativeHudPayload payload) {
