@@ -184,23 +184,10 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     SET_PASSENGER_OF_BLOCK(333),
     PLAY_AUDIO_CONTENT(334);
 
-    private static final ClientboundBedrockPackets[] BY_ID = new ClientboundBedrockPackets[512];
-
-    static {
-        for (final ClientboundBedrockPackets packet : values()) BY_ID[packet.id] = packet;
-    }
-
     private final int id;
 
     ClientboundBedrockPackets(final int id) {
         this.id = id;
-    }
-
-    /**
-     * The packet with the given id, or null.
-     */
-    public static ClientboundBedrockPackets getPacket(final int id) {
-        return id >= 0 && id < BY_ID.length ? BY_ID[id] : null;
     }
 
     @Override

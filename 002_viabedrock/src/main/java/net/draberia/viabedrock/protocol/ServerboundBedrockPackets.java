@@ -88,23 +88,10 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     SERVERBOUND_PACK_SETTING_CHANGE(329),
     SERVERBOUND_DATA_STORE(332);
 
-    private static final ServerboundBedrockPackets[] BY_ID = new ServerboundBedrockPackets[512];
-
-    static {
-        for (final ServerboundBedrockPackets packet : values()) BY_ID[packet.id] = packet;
-    }
-
     private final int id;
 
     ServerboundBedrockPackets(final int id) {
         this.id = id;
-    }
-
-    /**
-     * The packet with the given id, or null.
-     */
-    public static ServerboundBedrockPackets getPacket(final int id) {
-        return id >= 0 && id < BY_ID.length ? BY_ID[id] : null;
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +26,6 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.CameraPreset;
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -70,7 +68,7 @@ public final class CameraPackets {
             final short type = wrapper.read(Types.UNSIGNED_BYTE);
             // Action 0 adds the shake, action 1 stops every running one.
             final boolean stop = wrapper.read(Types.UNSIGNED_BYTE) == 1;
-            send(wrapper.user(), CameraShakeState.CHANNEL, CameraShakeState.TYPE, stop ? null : new CameraShakeState(intensity, duration, type));
+            MultiStatePackets.reply(wrapper.user(), CameraShakeState.CHANNEL, CameraShakeState.TYPE, stop ? null : new CameraShakeState(intensity, duration, type));
         });
         protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_LOCATION, null, wrapper -> {
             wrapper.cancel();
@@ -88,7 +86,7 @@ public final class CameraPackets {
             } else {
                 camera.waypoints.remove(id);
             }
-            send(wrapper.user(), LocatorBarSnapshot.CHANNEL, LocatorBarSnapshot.TYPE, new LocatorBarSnapshot(camera.waypoints));
+            MultiStatePackets.reply(wrapper.user(), LocatorBarSnapshot.CHANNEL, LocatorBarSnapshot.TYPE, new LocatorBarSnapshot(camera.waypoints));
         });
     }
 
@@ -167,7 +165,7 @@ public final class CameraPackets {
             changed = true;
         }
         if (changed) publish(wrapper.user(), camera);
-        if (fov != null) send(wrapper.user(), CameraFovState.CHANNEL, CameraFovState.TYPE, fov);
+        if (fov != null) MultiStatePackets.reply(wrapper.user(), CameraFovState.CHANNEL, CameraFovState.TYPE, fov);
     }
 
     /**
@@ -219,24 +217,16 @@ public final class CameraPackets {
     private static void publish(final UserConnection user, final Camera camera) {
         final long sequence = ++camera.sequence;
         final CameraPositionState state = camera.state;
-        send(user, CameraPositionState.CHANNEL, CameraPositionState.TYPE, new CameraPositionState(sequence, state.mode(), state.live(), state.duration(),
+        MultiStatePackets.reply(user, CameraPositionState.CHANNEL, CameraPositionState.TYPE, new CameraPositionState(sequence, state.mode(), state.live(), state.duration(),
             state.ease(), state.playerAudio(), state.position(), state.pitch(), state.yaw()));
         if (state.mode() == CameraPositionState.Mode.FREE && camera.spline != null) {
             final CameraSplineState spline = camera.spline;
-            send(user, CameraSplineState.CHANNEL, CameraSplineState.TYPE, new CameraSplineState(sequence, spline.points(), spline.duration(), spline.ease(), camera.target));
+            MultiStatePackets.reply(user, CameraSplineState.CHANNEL, CameraSplineState.TYPE, new CameraSplineState(sequence, spline.points(), spline.duration(), spline.ease(), camera.target));
         } else if (state.mode() == CameraPositionState.Mode.FREE && camera.target != null) {
-            send(user, CameraTrackingState.CHANNEL, CameraTrackingState.TYPE, new CameraTrackingState(sequence, state.position(), camera.target, camera.targetOffset));
+            MultiStatePackets.reply(user, CameraTrackingState.CHANNEL, CameraTrackingState.TYPE, new CameraTrackingState(sequence, state.position(), camera.target, camera.targetOffset));
         } else if (state.mode() == CameraPositionState.Mode.BOOM) {
-            send(user, CameraFollowState.CHANNEL, CameraFollowState.TYPE, new CameraFollowState(sequence, camera.attached, camera.radius, camera.offset));
+            MultiStatePackets.reply(user, CameraFollowState.CHANNEL, CameraFollowState.TYPE, new CameraFollowState(sequence, camera.attached, camera.radius, camera.offset));
         }
-    }
-
-    private static <T> void send(final UserConnection user, final String channel, final Type<T> type, final T value) {
-        if (!user.get(ChannelStorage.class).hasChannel(channel)) return;
-        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
-        packet.write(Types.STRING, channel);
-        packet.write(type, value);
-        packet.send(BedrockProtocol.class);
     }
 
     private static Camera camera(final UserConnection user) {

@@ -34,7 +34,6 @@ import net.draberia.viabedrock.api.resourcepack.ui.ServerFormUi;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
@@ -75,7 +74,7 @@ public final class FormPackets {
             wrapper.user().get(OpenForms.class).forms.put(formId, form);
             wrapper.user().get(InventoryTracker.class).setNonInventoryScreenOpen(true);
             final int context = ResourcePackStorage.nativeUiContext(wrapper.user(), NativeFormMessage.CHANNEL);
-            if (context != 0) send(wrapper.user(), NativeFormMessage.CHANNEL, NativeFormMessage.TYPE, new NativeFormMessage(context, formId, form));
+            if (context != 0) MultiStatePackets.reply(wrapper.user(), NativeFormMessage.CHANNEL, NativeFormMessage.TYPE, new NativeFormMessage(context, formId, form));
         });
         // NPC unique id, action (open or close), dialogue text, scene, NPC name, buttons JSON.
         protocol.registerClientbound(ClientboundBedrockPackets.NPC_DIALOGUE, null, wrapper -> {
@@ -95,7 +94,7 @@ public final class FormPackets {
                 if (open == null || !open.responseIdentifier().equals(identifier)) return;
                 dialogues.setSession(null);
                 user.get(InventoryTracker.class).setNonInventoryScreenOpen(false);
-                if (context != 0) send(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, identifier, null));
+                if (context != 0) MultiStatePackets.reply(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, identifier, null));
                 return;
             }
             final List<NpcDialogueStorage.Button> buttons = new ArrayList<>();
@@ -113,7 +112,7 @@ public final class FormPackets {
             user.get(InventoryTracker.class).setNonInventoryScreenOpen(true);
             if (context == 0) return;
             final String inputs = NpcDialogueUi.dialogueInputs(session, name, text, 0, new JsonObject()).toString();
-            send(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, identifier, inputs));
+            MultiStatePackets.reply(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, identifier, inputs));
         });
     }
 
@@ -206,14 +205,6 @@ public final class FormPackets {
      */
     static final class OpenForms implements StorableObject {
         private final Map<Integer, String> forms = new HashMap<>();
-    }
-
-    private static <T> void send(final UserConnection user, final String channel, final Type<T> type, final T value) {
-        if (!user.get(ChannelStorage.class).hasChannel(channel)) return;
-        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
-        packet.write(Types.STRING, channel);
-        packet.write(type, value);
-        packet.send(BedrockProtocol.class);
     }
 
     private FormPackets() {

@@ -13,7 +13,6 @@ import net.draberia.viabedrock.api.resourcepack.ui.HudRootUi;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.SetTitlePacket_TitleType;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.NativeHudActionbarState;
 import net.draberia.viabedrock.protocol.storage.NativeHudBossBars;
 import net.draberia.viabedrock.protocol.storage.NativeHudChatState;
@@ -180,11 +179,7 @@ public final class HudPackets {
     }
 
     private static void sendInputs(final UserConnection user, final NativeHudInputs inputs) {
-        if (!user.get(ChannelStorage.class).hasChannel(NativeHudInputs.CHANNEL)) return;
-        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
-        packet.write(Types.STRING, NativeHudInputs.CHANNEL);
-        packet.write(NativeHudInputs.TYPE, inputs);
-        packet.send(BedrockProtocol.class);
+        MultiStatePackets.reply(user, NativeHudInputs.CHANNEL, NativeHudInputs.TYPE, inputs);
     }
 
     private static PacketWrapper textPacket(final UserConnection user, final ClientboundPackets26_3 type, final String text) {

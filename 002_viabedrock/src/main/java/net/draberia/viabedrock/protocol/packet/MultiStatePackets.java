@@ -161,9 +161,9 @@ public final class MultiStatePackets {
     }
 
     /**
-     * Sends a result on a channel the client registered; otherwise nothing.
+     * Sends a value on a channel the client registered; otherwise nothing.
      */
-    private static <T> void reply(final UserConnection user, final String channel, final Type<T> type, final T value) {
+    static <T> void reply(final UserConnection user, final String channel, final Type<T> type, final T value) {
         if (!user.get(ChannelStorage.class).hasChannel(channel)) return;
         final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
         packet.write(Types.STRING, channel);

@@ -9,14 +9,34 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
  */
 public interface Recipe {
 
-    String getUniqueId();
+    String uniqueId();
 
-    String getTag();
+    String tag();
 
-    int getPriority();
+    int priority();
 
-    List<ItemDescriptor> getIngredients();
+    List<ItemDescriptor> ingredients();
 
-    List<BedrockItem> getResults();
+    List<BedrockItem> results();
+
+    default String getUniqueId() {
+        return this.uniqueId();
+    }
+
+    default String getTag() {
+        return this.tag();
+    }
+
+    default int getPriority() {
+        return this.priority();
+    }
+
+    default List<ItemDescriptor> getIngredients() {
+        return this.ingredients();
+    }
+
+    default List<BedrockItem> getResults() {
+        return this.results();
+    }
 
 }

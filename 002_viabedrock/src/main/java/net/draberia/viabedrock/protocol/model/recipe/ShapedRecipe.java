@@ -26,29 +26,4 @@ public record ShapedRecipe(String uniqueId, int width, int height, List<ItemDesc
         return this.height;
     }
 
-    @Override
-    public String getUniqueId() {
-        return this.uniqueId;
-    }
-
-    @Override
-    public String getTag() {
-        return this.tag;
-    }
-
-    @Override
-    public int getPriority() {
-        return this.priority;
-    }
-
-    @Override
-    public List<ItemDescriptor> getIngredients() {
-        return this.ingredients;
-    }
-
-    @Override
-    public List<BedrockItem> getResults() {
-        return this.results;
-    }
-
 }

@@ -14,29 +14,4 @@ public record ShapelessRecipe(String uniqueId, List<ItemDescriptor> ingredients,
         results = List.copyOf(results);
     }
 
-    @Override
-    public String getUniqueId() {
-        return this.uniqueId;
-    }
-
-    @Override
-    public String getTag() {
-        return this.tag;
-    }
-
-    @Override
-    public int getPriority() {
-        return this.priority;
-    }
-
-    @Override
-    public List<ItemDescriptor> getIngredients() {
-        return this.ingredients;
-    }
-
-    @Override
-    public List<BedrockItem> getResults() {
-        return this.results;
-    }
-
 }
