@@ -18,6 +18,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
@@ -41,6 +42,8 @@ public final class GamePackets {
     private static final int LOGIN_SUCCESS = 0;
     private static final int PLAYER_SPAWN = 3;
     private static final int PLAYER_LIST_ADD = 0;
+    /** Bedrock's Respawn state for "the server is ready to spawn the player". */
+    private static final short RESPAWN_READY = 1;
     /** The UPDATE_GAME_MODE bit of Java's player info actions. */
     private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
 
@@ -110,6 +113,42 @@ public final class GamePackets {
             session.setLevelGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Survival));
             sendJavaGameModes(user, user.get(PlayerListStorage.class).getGameModeUpdates(previous, session.getLevelGameType()));
             sendPlayerMode(user, true, 0L);
+        });
+        // The abilities of a player; the client player's are kept and its mode follows them.
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_ABILITIES, null, wrapper -> {
+            wrapper.cancel();
+            final PlayerAbilities abilities = wrapper.read(BedrockTypes.ABILITIES);
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (player == null || player.uniqueId() != abilities.uniqueEntityId()) return;
+            player.setAbilities(abilities);
+            sendPlayerMode(wrapper.user(), false, 0L);
+        });
+        // Dimension, position, respawn, loading screen; the change lasts until the Java client
+        // has handled what came before it.
+        protocol.registerClientbound(ClientboundBedrockPackets.CHANGE_DIMENSION, null, wrapper -> {
+            wrapper.cancel();
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (player == null) return;
+            final ClientPlayerEntity.DimensionChangeInfo change = new ClientPlayerEntity.DimensionChangeInfo(wrapper.read(BedrockTypes.VAR_INT));
+            player.setDimensionChangeInfo(change);
+            wrapper.user().get(PacketSyncStorage.class).syncWithClient(() -> {
+                if (player.dimensionChangeInfo() == change) player.setDimensionChangeInfo(null);
+            });
+        });
+        // The cause of the client player's death: it stays dead until the server is ready to
+        // spawn it again.
+        protocol.registerClientbound(ClientboundBedrockPackets.DEATH_INFO, null, wrapper -> {
+            wrapper.cancel();
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (player != null) player.setDead(true);
+        });
+        // Position, state, runtime id.
+        protocol.registerClientbound(ClientboundBedrockPackets.RESPAWN, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.read(BedrockTypes.POSITION_3F);
+            final short state = wrapper.read(Types.UNSIGNED_BYTE);
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (player != null && state == RESPAWN_READY) player.setDead(false);
         });
         // Action, entries; an addition lists uuid, unique id, name, xuid, platform chat id, build
         // platform, skin, teacher, host, sub-client and colour, then a trusted-skin flag each.

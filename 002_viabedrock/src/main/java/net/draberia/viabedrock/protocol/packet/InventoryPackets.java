@@ -15,6 +15,7 @@ import java.util.List;
 import net.draberia.viabedrock.api.model.NativeContainerItems;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
+import net.draberia.viabedrock.api.model.container.dynamic.BundleContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -22,6 +23,7 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerID;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceFlags;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
@@ -30,6 +32,7 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
 import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
 import net.draberia.viabedrock.protocol.model.inventory.InventorySource;
@@ -38,9 +41,13 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
+import net.draberia.viabedrock.protocol.model.recipe.ItemDescriptor;
+import net.draberia.viabedrock.protocol.model.recipe.ShapedRecipe;
+import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
@@ -93,7 +100,7 @@ public final class InventoryPackets {
             final Type<BedrockItem> item = wrapper.user().get(ItemRewriter.class).itemType();
             final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             final BedrockItem[] items = wrapper.read(BedrockTypes.array(item, BedrockItem[]::new));
-            Container container = container(wrapper, containerId, item);
+            Container container = container(wrapper, containerId, item, items.length);
             if (container == null) container = ContainerPackets.openPendingChest(wrapper.user(), (byte) containerId, items.length);
             if (container == null) return;
             container.setServerItems(items);
@@ -105,11 +112,53 @@ public final class InventoryPackets {
             final Type<BedrockItem> item = wrapper.user().get(ItemRewriter.class).itemType();
             final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             final int slot = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            final Container container = container(wrapper, containerId, item);
+            final Container container = container(wrapper, containerId, item, -1);
             final BedrockItem value = wrapper.read(item);
             if (container == null || slot >= container.size()) return;
             container.setServerItem(slot, value);
             authoritativeUpdate(wrapper, container, slot);
+        });
+        // Recipes, potion mixes, container mixes, material reducers, then whether the recipes replace
+        // the known ones; crafting and furnace recipes are kept.
+        protocol.registerClientbound(ClientboundBedrockPackets.CRAFTING_DATA, null, wrapper -> {
+            wrapper.cancel();
+            final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
+            final Type<BedrockItem> item = BedrockTypes.itemInstance(items.itemType());
+            final List<CraftingDataTracker.RecipeData> recipes = new ArrayList<>();
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                final CraftingDataTracker.RecipeData recipe = recipe(wrapper, item, items.getItemRegistry());
+                if (recipe != null) recipes.add(recipe);
+            }
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                for (int j = 0; j < 6; j++) wrapper.read(BedrockTypes.VAR_INT); // Input, reagent and output ids and metadata
+            }
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                for (int j = 0; j < 3; j++) wrapper.read(BedrockTypes.VAR_INT); // Input, reagent, output
+            }
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                wrapper.read(BedrockTypes.VAR_INT); // Input id and metadata
+                for (int j = 0, outputs = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); j < outputs; j++) {
+                    wrapper.read(BedrockTypes.VAR_INT); // Output id
+                    wrapper.read(BedrockTypes.VAR_INT); // Count
+                }
+            }
+            final CraftingDataTracker tracker = wrapper.user().get(CraftingDataTracker.class);
+            if (!wrapper.read(Types.BOOLEAN)) recipes.addAll(0, tracker.recipes());
+            tracker.setRecipes(recipes);
+        });
+        // Unlock type (1 the initial list, 2 new unlocks, 3 removed ones, 4 all removed), recipe ids.
+        protocol.registerClientbound(ClientboundBedrockPackets.UNLOCKED_RECIPES, null, wrapper -> {
+            wrapper.cancel();
+            final int type = wrapper.read(BedrockTypes.INT_LE);
+            final List<String> ids = List.of(wrapper.read(BedrockTypes.STRING_ARRAY));
+            final CraftingDataTracker recipes = wrapper.user().get(CraftingDataTracker.class);
+            switch (type) {
+                case 1, 2 -> recipes.unlockRecipes(ids, type == 1);
+                case 3 -> recipes.lockRecipes(ids);
+                case 4 -> recipes.unlockRecipes(List.of(), true);
+                default -> {
+                }
+            }
         });
         // The server's recipe-book options become the Java book settings.
         protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, null, wrapper -> {
@@ -208,12 +257,98 @@ public final class InventoryPackets {
     }
 
     /**
-     * The container name and storage item follow the ids; the name picks a dynamic container.
+     * The container name and storage item follow the ids; the name picks a dynamic container. The
+     * full contents (size not negative) of a storage item's container not tracked yet start it.
      */
-    private static Container container(final PacketWrapper wrapper, final int containerId, final Type<BedrockItem> item) {
+    private static Container container(final PacketWrapper wrapper, final int containerId, final Type<BedrockItem> item, final int size) {
         final FullContainerName name = wrapper.read(BedrockTypes.FULL_CONTAINER_NAME);
         final BedrockItem storageItem = wrapper.read(item);
-        return wrapper.user().get(InventoryTracker.class).getContainerClientbound((byte) containerId, name, storageItem);
+        final InventoryTracker inventory = wrapper.user().get(InventoryTracker.class);
+        final Container container = inventory.getContainerClientbound((byte) containerId, name, storageItem);
+        if (container != null || size < 0 || containerId != ContainerID.CONTAINER_ID_REGISTRY.getValue() || name.dynamicId() == null || storageItem.isEmpty()) return container;
+        inventory.addDynamicContainer(new BundleContainer(wrapper.user(), name, size));
+        return inventory.getDynamicContainer(name);
+    }
+
+    /**
+     * One crafting data entry: shapeless, shulker box and chemistry recipes (types 0, 5, 6) and
+     * shaped ones (1, 7) with their unlock requirement read past, furnace recipes (2 without, 3
+     * with metadata) as shapeless recipes of their one input. Multi (4) and smithing (8, 9) recipes
+     * are read past and give null.
+     */
+    private static CraftingDataTracker.RecipeData recipe(final PacketWrapper wrapper, final Type<BedrockItem> item, final ItemRegistry registry) {
+        final int type = wrapper.read(BedrockTypes.VAR_INT);
+        switch (type) {
+            case 0, 1, 5, 6, 7 -> {
+                final String id = wrapper.read(BedrockTypes.STRING);
+                final boolean shaped = type == 1 || type == 7;
+                final int width = shaped ? wrapper.read(BedrockTypes.VAR_INT) : 0;
+                final int height = shaped ? wrapper.read(BedrockTypes.VAR_INT) : 0;
+                final List<ItemDescriptor> ingredients = new ArrayList<>();
+                for (int i = 0, count = shaped ? width * height : wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) ingredients.add(ingredient(wrapper, registry));
+                final List<BedrockItem> results = List.of(wrapper.read(BedrockTypes.array(item, BedrockItem[]::new)));
+                wrapper.read(BedrockTypes.UUID);
+                final String tag = wrapper.read(BedrockTypes.STRING);
+                final int priority = wrapper.read(BedrockTypes.VAR_INT);
+                if (shaped) wrapper.read(Types.BOOLEAN); // Assume symmetry
+                if (wrapper.read(Types.UNSIGNED_BYTE) == 0) { // Unlocked by ingredients
+                    for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) ingredient(wrapper, registry);
+                }
+                final int networkId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                return new CraftingDataTracker.RecipeData(shaped ? new ShapedRecipe(id, width, height, ingredients, results, tag, priority)
+                        : new ShapelessRecipe(id, ingredients, results, tag, priority), networkId);
+            }
+            case 2, 3 -> {
+                final int input = wrapper.read(BedrockTypes.VAR_INT);
+                final int metadata = type == 3 ? wrapper.read(BedrockTypes.VAR_INT) : Short.MAX_VALUE;
+                final BedrockItem result = wrapper.read(item);
+                return new CraftingDataTracker.RecipeData(new ShapelessRecipe("", List.of(named(registry, input, metadata, 1)), List.of(result), wrapper.read(BedrockTypes.STRING), 0), 0);
+            }
+            case 4 -> {
+                wrapper.read(BedrockTypes.UUID);
+                wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Network id
+            }
+            case 8, 9 -> {
+                wrapper.read(BedrockTypes.STRING); // Id
+                for (int i = 0; i < 3; i++) ingredient(wrapper, registry); // Template, base, addition
+                if (type == 8) wrapper.read(item); // Result
+                wrapper.read(BedrockTypes.STRING); // Tag
+                wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Network id
+            }
+            default -> throw new IllegalArgumentException("Unknown recipe type " + type);
+        }
+        return null;
+    }
+
+    /**
+     * A recipe ingredient: descriptor type, its fields, then the count. An item by numeric id and
+     * metadata (type 1) becomes a name descriptor, and so does a complex alias (5) with the
+     * wildcard metadata.
+     */
+    private static ItemDescriptor ingredient(final PacketWrapper wrapper, final ItemRegistry registry) {
+        final int type = wrapper.read(Types.UNSIGNED_BYTE);
+        final int id = type == 1 ? (short) (int) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE) : 0;
+        final String name = type >= 2 && type <= 5 ? wrapper.read(BedrockTypes.STRING) : null;
+        final int metadata = type == 1 && id != 0 || type == 4 ? (short) (int) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE) : 0;
+        final int version = type == 2 ? wrapper.read(Types.UNSIGNED_BYTE) : 0;
+        final int count = wrapper.read(BedrockTypes.VAR_INT);
+        return switch (type) {
+            case 0 -> new ItemDescriptor.InvalidDescriptor(count);
+            case 1 -> named(registry, id, metadata, count);
+            case 2 -> new ItemDescriptor.MolangDescriptor(name, version, count);
+            case 3 -> new ItemDescriptor.ItemTagDescriptor(name, count);
+            case 4 -> new ItemDescriptor.ItemNameDescriptor(name, metadata, count);
+            case 5 -> new ItemDescriptor.ItemNameDescriptor(name, Short.MAX_VALUE, count);
+            default -> throw new IllegalArgumentException("Unknown item descriptor type " + type);
+        };
+    }
+
+    /**
+     * An item of the server's registry by numeric id; id 0 or an unknown one is no item.
+     */
+    private static ItemDescriptor named(final ItemRegistry registry, final int id, final int metadata, final int count) {
+        final String identifier = id == 0 ? null : registry.identifier(id);
+        return identifier == null ? new ItemDescriptor.InvalidDescriptor(count) : new ItemDescriptor.ItemNameDescriptor(identifier, metadata, count);
     }
 
     /**

@@ -65,6 +65,18 @@ public final class CraftingDataTracker extends StoredObject {
         this.catalogRevision++;
     }
 
+    /**
+     * Takes back unlocks by unique id.
+     */
+    public void lockRecipes(final Collection<String> ids) {
+        this.unlocked.removeAll(ids);
+        this.catalogRevision++;
+    }
+
+    public List<RecipeData> recipes() {
+        return this.recipes;
+    }
+
     public long catalogRevision() {
         return this.catalogRevision;
     }

@@ -12,6 +12,7 @@ import io.netty.buffer.Unpooled;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +21,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 
+import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.SerializedAbilitiesData_SerializedAbilitiesLayer;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.CommandOriginType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
@@ -33,6 +36,7 @@ import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.InventoryOptions;
+import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
@@ -403,6 +407,38 @@ public final class BedrockTypes {
     });
 
     /**
+     * A player's abilities: unique id, permission levels, then a byte count of layers, each a
+     * little-endian short layer id, ints of declared and enabled ability bits, and the fly,
+     * vertical fly and walk speeds. Layers of an unknown id are read past.
+     */
+    public static final Type<PlayerAbilities> ABILITIES = of("Abilities", PlayerAbilities.class, b -> {
+        final PlayerAbilities abilities = new PlayerAbilities(b.readLongLE(), b.readByte(), b.readByte(), new EnumMap<>(SerializedAbilitiesData_SerializedAbilitiesLayer.class));
+        for (int i = 0, count = b.readUnsignedByte(); i < count; i++) {
+            final SerializedAbilitiesData_SerializedAbilitiesLayer layer = SerializedAbilitiesData_SerializedAbilitiesLayer.getByValue(b.readUnsignedShortLE());
+            final Set<AbilitiesIndex> declared = abilities(b.readIntLE());
+            final Set<AbilitiesIndex> enabled = abilities(b.readIntLE());
+            final float fly = b.readFloatLE();
+            final float verticalFly = b.readFloatLE();
+            final float walk = b.readFloatLE();
+            if (layer != null) abilities.abilityLayers().put(layer, new PlayerAbilities.AbilitiesLayer(declared, enabled, walk, fly, verticalFly));
+        }
+        return abilities;
+    }, (b, v) -> {
+        b.writeLongLE(v.uniqueEntityId());
+        b.writeByte(v.playerPermission());
+        b.writeByte(v.commandPermission());
+        b.writeByte(v.abilityLayers().size());
+        v.abilityLayers().forEach((id, layer) -> {
+            b.writeShortLE(id.getValue());
+            b.writeIntLE(abilityBits(layer.abilitiesSet()));
+            b.writeIntLE(abilityBits(layer.abilityValues()));
+            b.writeFloatLE(layer.flySpeed());
+            b.writeFloatLE(layer.verticalFlySpeed());
+            b.writeFloatLE(layer.walkSpeed());
+        });
+    });
+
+    /**
      * An item instance (creative and crafting result items): the stack layout of the given codec
      * without its stack net id.
      */
@@ -442,6 +478,21 @@ public final class BedrockTypes {
                 full.release();
             }
         });
+    }
+
+    private static Set<AbilitiesIndex> abilities(final int bits) {
+        final Set<AbilitiesIndex> abilities = EnumSet.noneOf(AbilitiesIndex.class);
+        for (int bit = 0; bit < Integer.SIZE; bit++) {
+            final AbilitiesIndex ability = (bits & 1 << bit) != 0 ? AbilitiesIndex.getByValue(bit) : null;
+            if (ability != null) abilities.add(ability);
+        }
+        return abilities;
+    }
+
+    private static int abilityBits(final Set<AbilitiesIndex> abilities) {
+        int bits = 0;
+        for (final AbilitiesIndex ability : abilities) if (ability != AbilitiesIndex.Invalid) bits |= 1 << ability.getValue();
+        return bits;
     }
 
     private static <T> List<T> leList(final ByteBuf buffer, final Type<T> element) {
