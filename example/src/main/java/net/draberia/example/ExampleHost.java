@@ -6,8 +6,11 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorRenderTypes;
+import com.viaversion.viafabricplus.bedrock.render.fog.BedrockFog;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -43,6 +46,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -92,6 +96,7 @@ public final class ExampleHost {
     private final UserConnection user = new UserConnection(new EmbeddedChannel(), true);
     private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
+    private String world = "";
     private Screen screen;
 
     public static void main(final String[] args) throws IOException, ReflectiveOperationException {
@@ -194,6 +199,42 @@ public final class ExampleHost {
         this.pump();
         this.user.receiveServerbound(ServerboundPackets26_3.CLIENT_TICK_END, Unpooled.EMPTY_BUFFER);
         this.pump();
+        // The client's world state that follows the Bedrock dimension, when it changes.
+        final String world = "nether lighting " + BedrockActorRenderTypes.usesNetherLighting() + ", End sky " + BedrockFog.endSky();
+        if (!world.equals(this.world)) System.out.println("  client state          " + (this.world = world));
+    }
+
+    /**
+     * The Java block states a block update or chunk gives the client: the updated block, or the
+     * states of the chunk's section palettes.
+     */
+    private static String javaBlocks(final UserConnection.Packet packet) {
+        final Map<Integer, String> names = new HashMap<>();
+        BedrockProtocol.MAPPINGS.getJavaBlockStates().forEach((state, id) -> names.put(id, state.toBlockStateString()));
+        final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
+        if (packet.type() == ClientboundPackets26_3.BLOCK_UPDATE) {
+            final BlockPosition position = Types.BLOCK_POSITION1_14.read(buffer);
+            return position.x() + " " + position.y() + " " + position.z() + " " + names.get(Types.VAR_INT.readPrimitive(buffer));
+        }
+        final String chunk = buffer.readInt() + " " + buffer.readInt();
+        for (int i = 0, heightmaps = Types.VAR_INT.readPrimitive(buffer); i < heightmaps; i++) {
+            Types.VAR_INT.readPrimitive(buffer);
+            buffer.skipBytes(Long.BYTES * Types.VAR_INT.readPrimitive(buffer));
+        }
+        final ByteBuf data = Unpooled.wrappedBuffer(Types.BYTE_ARRAY_PRIMITIVE.read(buffer));
+        final Set<String> states = new TreeSet<>();
+        for (int container = 0; data.isReadable(); container++) {
+            final boolean blocks = container % 2 == 0;
+            if (blocks) data.readShort();
+            final int bits = data.readUnsignedByte();
+            final int palette = bits == 0 ? 1 : bits <= (blocks ? 8 : 3) ? Types.VAR_INT.readPrimitive(data) : 0;
+            for (int i = 0; i < palette; i++) {
+                final int id = Types.VAR_INT.readPrimitive(data);
+                if (blocks) states.add(names.get(id));
+            }
+            if (bits > 0) data.skipBytes(Long.BYTES * -Math.floorDiv(-(blocks ? 4096 : 64), 64 / bits));
+        }
+        return "chunk " + chunk + " " + states;
     }
 
     /**
@@ -241,6 +282,9 @@ public final class ExampleHost {
     private void toClient(final UserConnection.Packet packet) {
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
+            if (packet.type() == ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT || packet.type() == ClientboundPackets26_3.BLOCK_UPDATE) {
+                System.out.println("  client blocks         " + javaBlocks(packet));
+            }
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {

@@ -19,15 +19,21 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.io.BufferedReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 import java.util.logging.Level;
+import java.util.zip.GZIPInputStream;
 
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.model.BedrockBlockState;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.entity.Entity;
@@ -36,6 +42,7 @@ import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 import net.draberia.viabedrock.protocol.model.EmoteData;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
+import net.draberia.viabedrock.protocol.packet.ChunkPackets;
 import net.draberia.viabedrock.protocol.packet.ContainerPackets;
 import net.draberia.viabedrock.protocol.packet.FogPackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
@@ -115,6 +122,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         ResourcePackPackets.register(this);
         CameraPackets.register(this);
         InputPackets.register(this);
+        ChunkPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();
@@ -235,7 +243,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     /**
      * The translation data shared by every connection: the shipped data under
      * assets/viabedrock/data, read when created; a platform may replace it. There are no vanilla
-     * packs and no Bedrock to Java block state mapping.
+     * packs.
      */
     public static final class MappingData {
 
@@ -245,6 +253,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         private Map<Enchant_Type, String> bedrockToJavaEnchantments;
         private Map<BlockState, BlockState> bedrockToJavaBlockStates = Map.of();
         private Map<BlockState, Integer> javaBlockStates;
+        private Set<String> javaFullBlocks;
+        private List<BedrockBlockState> bedrockBlockStates;
         private Map<String, Integer> javaItems;
 
         public MappingData() {
@@ -261,18 +271,79 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             this.bedrockToJavaBannerPatterns = strings(read("bedrock_to_java/banner_patterns.json"), Function.identity());
             this.bedrockToJavaEnchantments = strings(read("bedrock_to_java/enchantments.json"), Enchant_Type::valueOf);
             final Map<BlockState, Integer> javaStates = new HashMap<>();
-            read("java/block_states.json").getAsJsonObject().entrySet().forEach(block -> blockStates(block.getKey(), block.getValue().getAsJsonObject(), javaStates));
+            final Set<String> fullBlocks = new HashSet<>();
+            read("java/block_states.json.gz").getAsJsonObject().entrySet().forEach(block -> {
+                blockStates(block.getKey(), block.getValue().getAsJsonObject(), javaStates);
+                if (block.getValue().getAsJsonObject().has("full")) fullBlocks.add(block.getKey());
+            });
             this.javaBlockStates = Map.copyOf(javaStates);
+            this.javaFullBlocks = Set.copyOf(fullBlocks);
+            this.bedrockBlocks();
         }
 
         private static JsonElement read(final String file) {
-            final String path = "/assets/viabedrock/data/" + file;
-            try (final InputStream stream = MappingData.class.getResourceAsStream(path)) {
-                if (stream == null) throw new IllegalStateException("Missing mapping data " + path);
-                return JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+            try (final InputStreamReader reader = open(file)) {
+                return JsonParser.parseReader(reader);
             } catch (final IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+
+        /**
+         * A shipped data file as text; a ".gz" file is unpacked.
+         */
+        private static InputStreamReader open(final String file) throws IOException {
+            final String path = "/assets/viabedrock/data/" + file;
+            final InputStream stream = MappingData.class.getResourceAsStream(path);
+            if (stream == null) throw new IllegalStateException("Missing mapping data " + path);
+            return new InputStreamReader(file.endsWith(".gz") ? new GZIPInputStream(stream) : stream, StandardCharsets.UTF_8);
+        }
+
+        /**
+         * The vanilla Bedrock palette in runtime id order and the Java state of each of its states.
+         * Each block is a line "name property:type:value,value ...", where the type is i (int), b
+         * (byte) or s (string); a line per state follows with the index of each property's value
+         * and the Java state id.
+         */
+        private void bedrockBlocks() {
+            final Map<Integer, BlockState> javaById = new HashMap<>();
+            this.javaBlockStates.forEach((state, id) -> javaById.put(id, state));
+            final List<BedrockBlockState> states = new ArrayList<>();
+            final Map<BlockState, BlockState> toJava = new HashMap<>();
+            try (final BufferedReader reader = new BufferedReader(open("bedrock/block_states.txt.gz"))) {
+                String[] block = null;
+                for (String line; (line = reader.readLine()) != null; ) {
+                    if (Character.isLetter(line.charAt(0))) {
+                        block = line.split(" ");
+                        continue;
+                    }
+                    final String[] parts = line.split(" ");
+                    final String[] indexes = block.length > 1 ? parts[0].split(",") : new String[0];
+                    final Map<String, String> properties = new LinkedHashMap<>();
+                    final CompoundTag tag = new CompoundTag();
+                    final CompoundTag values = new CompoundTag();
+                    tag.putString("name", "minecraft:" + block[0]);
+                    for (int property = 0; property < indexes.length; property++) {
+                        final String[] definition = block[property + 1].split(":");
+                        final String key = definition.length > 3 ? definition[0] + ":" + definition[1] : definition[0];
+                        final String value = definition[definition.length - 1].split(",")[Integer.parseInt(indexes[property])];
+                        properties.put(key, value);
+                        switch (definition[definition.length - 2]) {
+                            case "i" -> values.putInt(key, Integer.parseInt(value));
+                            case "b" -> values.putByte(key, Byte.parseByte(value));
+                            default -> values.putString(key, value);
+                        }
+                    }
+                    tag.put("states", values);
+                    final BedrockBlockState state = new BedrockBlockState("minecraft:" + block[0], properties, tag);
+                    states.add(state);
+                    toJava.put(state, javaById.get(Integer.parseInt(parts[parts.length - 1])));
+                }
+            } catch (final IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            this.bedrockBlockStates = List.copyOf(states);
+            this.bedrockToJavaBlockStates = Map.copyOf(toJava);
         }
 
         private static <K> Map<K, String> strings(final JsonElement json, final Function<String, K> key) {
@@ -327,6 +398,20 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
 
         public Map<BlockState, Integer> getJavaBlockStates() {
             return this.javaBlockStates;
+        }
+
+        /**
+         * The Java blocks whose every state is a full cube.
+         */
+        public Set<String> getJavaFullBlocks() {
+            return this.javaFullBlocks;
+        }
+
+        /**
+         * The vanilla Bedrock block palette, runtime id = index.
+         */
+        public List<BedrockBlockState> getBedrockBlockStates() {
+            return this.bedrockBlockStates;
         }
 
         /**

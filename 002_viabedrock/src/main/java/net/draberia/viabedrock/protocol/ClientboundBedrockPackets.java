@@ -182,7 +182,8 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CLIENTBOUND_DATA_STORE(330),
     GRAPHICS_OVERRIDE_PARAMETER(331),
     SET_PASSENGER_OF_BLOCK(333),
-    PLAY_AUDIO_CONTENT(334);
+    PLAY_AUDIO_CONTENT(334),
+    SYNC_WORLD_CLOCKS(344);
 
     private final int id;
 

@@ -6,10 +6,15 @@ import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
-import java.util.List;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
+import net.draberia.viabedrock.api.chunk.blockstate.VanillaBlockStates;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -127,9 +132,11 @@ public final class GamePackets {
         // has handled what came before it.
         protocol.registerClientbound(ClientboundBedrockPackets.CHANGE_DIMENSION, null, wrapper -> {
             wrapper.cancel();
+            final int dimension = wrapper.read(BedrockTypes.VAR_INT);
+            ChunkPackets.changeDimension(wrapper.user(), dimension);
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
             if (player == null) return;
-            final ClientPlayerEntity.DimensionChangeInfo change = new ClientPlayerEntity.DimensionChangeInfo(wrapper.read(BedrockTypes.VAR_INT));
+            final ClientPlayerEntity.DimensionChangeInfo change = new ClientPlayerEntity.DimensionChangeInfo(dimension);
             player.setDimensionChangeInfo(change);
             wrapper.user().get(PacketSyncStorage.class).syncWithClient(() -> {
                 if (player.dimensionChangeInfo() == change) player.setDimensionChangeInfo(null);
@@ -202,8 +209,8 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.LONG_LE); // Seed
         wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE); // Biome type
         wrapper.read(BedrockTypes.STRING); // Biome name
-        wrapper.read(BedrockTypes.VAR_INT); // Dimension
-        wrapper.read(BedrockTypes.VAR_INT); // Generator
+        final int dimension = wrapper.read(BedrockTypes.VAR_INT);
+        final int generator = wrapper.read(BedrockTypes.VAR_INT);
         session.setLevelGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Survival));
         wrapper.read(Types.BOOLEAN); // Hardcore
         session.setDifficulty(Difficulty.getByValue(wrapper.read(BedrockTypes.VAR_INT), Difficulty.Unknown));
@@ -239,7 +246,7 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.INT_LE); // Chunk tick range
         for (int i = 0; i < 9; i++) wrapper.read(Types.BOOLEAN); // Template, pack lock, gamertag, villager, persona and skin flags
         session.setEmoteChatMuted(wrapper.read(Types.BOOLEAN));
-        wrapper.read(BedrockTypes.STRING); // Base game version
+        final String baseGameVersion = wrapper.read(BedrockTypes.STRING);
         wrapper.read(BedrockTypes.INT_LE); // Limited world width
         wrapper.read(BedrockTypes.INT_LE); // Limited world depth
         wrapper.read(Types.BOOLEAN); // New nether
@@ -260,10 +267,21 @@ public final class GamePackets {
         final BlockProperties[] blocks = wrapper.read(BedrockTypes.array(BedrockTypes.BLOCK_PROPERTIES, BlockProperties[]::new));
         wrapper.read(BedrockTypes.STRING); // Multiplayer correlation id
         session.setInventoryServerAuthoritative(wrapper.read(Types.BOOLEAN));
-        wrapper.read(Types.REMAINING_BYTES); // Engine, player properties, checksum, template and generation flags
+        // Engine, player properties, block palette checksum, world template id, client-side
+        // generation, whether block network ids are hashes, then sound and join flags; a start
+        // that ends before them has runtime ids.
+        final ByteBuf rest = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
+        if (rest.isReadable()) {
+            BedrockTypes.STRING.read(rest);
+            BedrockTypes.TAG.read(rest);
+            rest.skipBytes(Long.BYTES + 2 * Long.BYTES + 1);
+        }
+        final boolean hashedBlockIds = rest.isReadable() && rest.readBoolean();
 
-        // The vanilla palette is not part of the mappings, so runtime ids address no block.
-        user.put(new BlockStateRewriter(List.of(), blocks));
+        // The vanilla palette less the blocks the server defines anew.
+        user.put(new BlockStateRewriter(VanillaBlockStates.forServer(BedrockProtocol.MAPPINGS.getBedrockBlockStates(), blocks,
+                Arrays.stream(blocks).map(BlockProperties::name).collect(Collectors.toSet())), blocks, hashedBlockIds));
+        ChunkPackets.startWorld(user, dimension, baseGameVersion, generator);
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);

@@ -232,6 +232,18 @@ public final class InputPackets {
             updates.add(new WorldClockTracker.ClockUpdate("minecraft:overworld", time, !running));
             writeClocks(wrapper, tick, updates);
         });
+        // The world clocks: a registry of clocks or their states; each clock it names becomes the
+        // Java clock of that name. Time markers are not shown.
+        protocol.registerClientbound(ClientboundBedrockPackets.SYNC_WORLD_CLOCKS, ClientboundPackets26_3.SET_TIME, wrapper -> {
+            final long tick = state(wrapper.user()).tick;
+            final List<WorldClockTracker.ClockUpdate> updates = wrapper.user().get(WorldClockTracker.class).readUpdates(wrapper, (int) tick);
+            wrapper.read(Types.REMAINING_BYTES);
+            if (updates.isEmpty()) {
+                wrapper.cancel();
+                return;
+            }
+            writeClocks(wrapper, tick, updates);
+        });
     }
 
     /**

@@ -7,9 +7,13 @@ import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.StorableObject;
 import com.viaversion.viaversion.util.Key;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.draberia.viabedrock.api.chunk.blockstate.BlockItemDescriptor;
 import net.draberia.viabedrock.api.chunk.blockstate.BlockItemDescriptors;
@@ -17,12 +21,14 @@ import net.draberia.viabedrock.api.chunk.blockstate.BlockItemStates;
 import net.draberia.viabedrock.api.chunk.blockstate.BlockRegistryNames;
 import net.draberia.viabedrock.api.model.BedrockBlockState;
 import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.ItemStackHeader;
 
 /**
  * The server's block palette, runtime id = palette index, with its custom block definitions and
- * the block states block items stand for.
+ * the block states block items stand for. Chunks and block updates name a state by its network
+ * id: its runtime id, or the hash of its state when the game start says so.
  */
 public final class BlockStateRewriter implements StorableObject {
 
@@ -31,13 +37,22 @@ public final class BlockStateRewriter implements StorableObject {
     private final Map<String, CompoundTag> components = new HashMap<>();
     private final BlockItemDescriptors descriptors;
     private final BlockItemStates itemStates;
+    private final Map<Integer, Integer> hashedRuntimeIds;
+
+    public BlockStateRewriter(final List<BedrockBlockState> palette, final BlockProperties[] definitions) {
+        this(palette, definitions, false);
+    }
 
     /**
      * Legacy ids come from the palette's "block_id" tags, and the state of a legacy id and
      * metadata from the palette order the descriptors derive.
      */
-    public BlockStateRewriter(final List<BedrockBlockState> palette, final BlockProperties[] definitions) {
+    public BlockStateRewriter(final List<BedrockBlockState> palette, final BlockProperties[] definitions, final boolean hashedNetworkIds) {
         this.palette = List.copyOf(palette);
+        this.hashedRuntimeIds = hashedNetworkIds ? new HashMap<>() : null;
+        for (int runtimeId = 0; hashedNetworkIds && runtimeId < this.palette.size(); runtimeId++) {
+            this.hashedRuntimeIds.putIfAbsent(hash(this.palette.get(runtimeId)), runtimeId);
+        }
         final Map<String, Integer> legacyIds = new HashMap<>();
         for (int runtimeId = 0; runtimeId < this.palette.size(); runtimeId++) {
             final BedrockBlockState state = this.palette.get(runtimeId);
@@ -73,6 +88,39 @@ public final class BlockStateRewriter implements StorableObject {
     public CompoundTag blockComponents(final int runtimeId) {
         final BedrockBlockState state = this.state(runtimeId);
         return state == null ? null : this.components.get(state.namespacedIdentifier());
+    }
+
+    /**
+     * The runtime id of a network id; -1 for an unknown hash.
+     */
+    public int runtimeId(final int networkId) {
+        return this.hashedRuntimeIds == null ? networkId : this.hashedRuntimeIds.getOrDefault(networkId, -1);
+    }
+
+    /**
+     * The Java state of a runtime id through the Bedrock to Java mapping; air when it has none.
+     */
+    public BlockState javaState(final int runtimeId) {
+        final BedrockBlockState state = this.state(runtimeId);
+        final BlockState javaState = state == null ? null : BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().get(state);
+        return javaState != null ? javaState : new BlockState("minecraft:air", Map.of());
+    }
+
+    /**
+     * The network hash of a state: 32-bit FNV-1a over the little-endian NBT of its name and its
+     * states in key order.
+     */
+    static int hash(final BedrockBlockState state) {
+        final CompoundTag tag = new CompoundTag();
+        tag.putString("name", state.namespacedIdentifier());
+        final CompoundTag states = new CompoundTag();
+        if (state.blockStateTag().get("states") instanceof final CompoundTag values) new TreeMap<>(values.getValue()).forEach(states::put);
+        tag.put("states", states);
+        final ByteBuf buffer = Unpooled.buffer();
+        LittleEndianNbt.writeRoot(buffer, tag);
+        int hash = 0x811C9DC5;
+        while (buffer.isReadable()) hash = (hash ^ buffer.readUnsignedByte()) * 0x01000193;
+        return hash;
     }
 
     public BedrockBlockState state(final int runtimeId) {

@@ -2,10 +2,17 @@ package net.draberia.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StorableObject;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.chunks.DataPalette;
+import com.viaversion.viaversion.api.minecraft.chunks.DataPaletteImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.model.Position3f;
 
@@ -59,6 +66,55 @@ public final class ChunkTracker implements StorableObject {
 
     public boolean isInUnloadedChunkSection(final Position3f position) {
         return !this.sections.containsKey(key((int) Math.floor(position.x()) >> 4, (int) Math.floor(position.y()) >> 4, (int) Math.floor(position.z()) >> 4));
+    }
+
+    public boolean isLoaded(final BlockPosition position) {
+        return this.sections.containsKey(key(position.x() >> 4, position.y() >> 4, position.z() >> 4));
+    }
+
+    /**
+     * The Java state ids of a loaded section, or null: each block's Java state, with fences and
+     * stairs shaped by their neighbours.
+     */
+    public DataPalette javaSection(final int sectionX, final int sectionY, final int sectionZ, final IntFunction<BlockState> javaState) {
+        final int[] states = this.sections.get(key(sectionX, sectionY, sectionZ));
+        if (states == null) return null;
+        final Map<BlockState, Integer> javaIds = BedrockProtocol.MAPPINGS.getJavaBlockStates();
+        final Map<Integer, BlockState> byId = new HashMap<>();
+        final DataPalette palette = new DataPaletteImpl(0);
+        for (int index = 0; index < states.length; index++) {
+            final BlockState state = javaState.apply(states[index]);
+            final int id = javaIds.getOrDefault(state, 0);
+            byId.putIfAbsent(id, state);
+            palette.setIdAt(index, id);
+        }
+        ConnectedBlockShapes.forEachCandidate(palette, id -> ConnectedBlockShapes.isConnected(byId.get(id)), 0, 16, 0, 16, index -> {
+            final BlockPosition position = new BlockPosition(sectionX << 4 | index & 15, sectionY << 4 | index >> 8, sectionZ << 4 | index >> 4 & 15);
+            palette.setIdAt(index, javaIds.getOrDefault(this.javaBlockState(position, javaState), 0));
+        });
+        return palette;
+    }
+
+    /**
+     * The Java state of a block, a fence or stair shaped by its loaded neighbours.
+     */
+    public BlockState javaBlockState(final BlockPosition position, final IntFunction<BlockState> javaState) {
+        final BlockState state = javaState.apply(this.getBlockState(position));
+        if (!ConnectedBlockShapes.isConnected(state)) return state;
+        return ConnectedBlockShapes.shape(position, state, neighbour -> this.isLoaded(neighbour) ? javaState.apply(this.getBlockState(neighbour)) : null,
+                block -> BedrockProtocol.MAPPINGS.getJavaFullBlocks().contains(block.namespacedIdentifier()));
+    }
+
+    /**
+     * A changed block and the loaded fences and stairs beside it: the Java blocks to send again.
+     */
+    public List<BlockPosition> javaBlockUpdates(final BlockPosition position, final IntFunction<BlockState> javaState) {
+        final List<BlockPosition> updates = new ArrayList<>(List.of(position));
+        for (final BlockPosition neighbour : List.of(new BlockPosition(position.x(), position.y(), position.z() - 1), new BlockPosition(position.x() + 1, position.y(), position.z()),
+                new BlockPosition(position.x(), position.y(), position.z() + 1), new BlockPosition(position.x() - 1, position.y(), position.z()))) {
+            if (this.isLoaded(neighbour) && ConnectedBlockShapes.isConnected(javaState.apply(this.getBlockState(neighbour)))) updates.add(neighbour);
+        }
+        return updates;
     }
 
     private static int index(final BlockPosition position) {
