@@ -125,6 +125,40 @@ class InputPacketsTest {
     }
 
     @Test
+    void worldClocksBecomeTheJavaClocksTheyName() {
+        final CompoundTag clocks = new CompoundTag();
+        clocks.put("minecraft:the_end", new CompoundTag());
+        clocks.put("minecraft:overworld", new CompoundTag());
+        BedrockProtocol.MAPPINGS.getJavaRegistries().put(RegistryKeys.WORLD_CLOCK, clocks);
+
+        this.clientbound(ClientboundBedrockPackets.SYNC_WORLD_CLOCKS, b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1); // Registry
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 2);
+            this.clock(b, 0L, "minecraft:overworld", 1000, false);
+            this.clock(b, 1L, "minecraft:the_end", 0, true);
+        });
+        final ByteBuf time = this.next(ClientboundPackets26_3.SET_TIME);
+        assertEquals(0L, time.readLong());
+        assertEquals(2, Types.VAR_INT.readPrimitive(time));
+        assertEquals(1, Types.VAR_INT.readPrimitive(time)); // The overworld at 1000, running
+        assertEquals(1000L, Types.VAR_LONG.readPrimitive(time));
+        time.readFloat();
+        assertEquals(1F, time.readFloat());
+        assertEquals(0, Types.VAR_INT.readPrimitive(time)); // The End at 0, paused
+        assertEquals(0L, Types.VAR_LONG.readPrimitive(time));
+        time.readFloat();
+        assertEquals(0F, time.readFloat());
+    }
+
+    private void clock(final ByteBuf b, final long id, final String name, final int time, final boolean paused) {
+        BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, id);
+        BedrockTypes.STRING.write(b, name);
+        BedrockTypes.VAR_INT.write(b, time);
+        b.writeBoolean(paused);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Time markers
+    }
+
+    @Test
     void finishedDigWithAToolSendsTheMineRequest() {
         this.items(new ItemEntry("minecraft:diamond_pickaxe", 318, false, ItemVersion.Legacy, null));
         this.user.get(GameSessionStorage.class).setBlockBreakingServerAuthoritative(true);
