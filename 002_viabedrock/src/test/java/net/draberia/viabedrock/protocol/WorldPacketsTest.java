@@ -132,11 +132,42 @@ class WorldPacketsTest {
         return BedrockProtocol.MAPPINGS.getJavaBlockStates().get(BlockState.fromString(state));
     }
 
+    @Test
+    void requestedSubChunksAreTracked() {
+        this.startGame(0, false);
+        this.release();
+        this.clientbound(ClientboundBedrockPackets.LEVEL_CHUNK, b -> {
+            BedrockTypes.VAR_INT.write(b, 1);
+            BedrockTypes.VAR_INT.write(b, 0);
+            BedrockTypes.VAR_INT.write(b, 0);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, -1); // Every sub-chunk by request
+            b.writeBoolean(false).writeBoolean(false);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+            BedrockTypes.BYTE_ARRAY.write(b, new byte[0]);
+        });
+        final ByteBuf request = this.nextServerbound(ServerboundBedrockPackets.SUB_CHUNK_REQUEST);
+        assertEquals(0, BedrockTypes.VAR_INT.read(request));
+        assertEquals(24, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
+
+        final byte[] payload = subChunk(this.runtimeId("minecraft:air"), this.runtimeId("minecraft:chest[minecraft:cardinal_direction=north]"),
+                this.runtimeId("minecraft:oak_fence"), this.runtimeId("minecraft:stone"));
+        this.clientbound(ClientboundBedrockPackets.SUB_CHUNK, b -> {
+            b.writeBoolean(false);
+            BedrockTypes.VAR_INT.write(b, 0);
+            b.writeIntLE(1).writeIntLE(4).writeIntLE(0);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            b.writeZero(3).writeByte(1).writeBoolean(true); // Offset, success, payload
+            BedrockTypes.BYTE_ARRAY.write(b, payload);
+            b.writeZero(2 + 2 + 1); // No height maps, no blob
+        });
+        assertEquals(this.runtimeId("minecraft:oak_fence"), this.user.get(ChunkTracker.class).getBlockState(new BlockPosition(17, 64, 0)));
+    }
+
     /**
-     * One version 9 sub-chunk at section y 4 of chunk 0 0, two bits a block: palette entries 1 to
-     * 3 at x 0 to 2 of y 64, the rest entry 0.
+     * One version 9 sub-chunk at section y 4, two bits a block: palette entries 1 to 3 at x 0 to 2
+     * of y 64, the rest entry 0.
      */
-    private void chunk(final int... palette) {
+    private static byte[] subChunk(final int... palette) {
         final ByteBuf sub = Unpooled.buffer();
         sub.writeByte(9).writeByte(1).writeByte(4).writeByte(2 << 1 | 1);
         for (int word = 0; word < 256; word++) sub.writeIntLE(word == 0 ? 1 : word == 16 ? 2 : word == 32 ? 3 : 0);
@@ -144,6 +175,14 @@ class WorldPacketsTest {
         for (final int id : palette) BedrockTypes.VAR_INT.write(sub, id);
         final byte[] payload = new byte[sub.readableBytes()];
         sub.readBytes(payload);
+        return payload;
+    }
+
+    /**
+     * The sub-chunk of subChunk in chunk 0 0.
+     */
+    private void chunk(final int... palette) {
+        final byte[] payload = subChunk(palette);
         this.clientbound(ClientboundBedrockPackets.LEVEL_CHUNK, b -> {
             BedrockTypes.VAR_INT.write(b, 0);
             BedrockTypes.VAR_INT.write(b, 0);
@@ -205,6 +244,13 @@ class WorldPacketsTest {
             b.writeZero(8 + 16 + 1); // Checksum, world template, client-side generation
             b.writeBoolean(hashedBlockIds);
         });
+    }
+
+    private ByteBuf nextServerbound(final PacketType type) {
+        for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; ) {
+            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
+        }
+        throw new AssertionError("No " + type);
     }
 
     private ByteBuf next(final PacketType type) {

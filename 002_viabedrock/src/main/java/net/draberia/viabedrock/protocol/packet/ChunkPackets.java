@@ -13,10 +13,13 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.draberia.viabedrock.api.model.BedrockBlockState;
 import net.draberia.viabedrock.api.model.BlockState;
@@ -24,6 +27,7 @@ import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeBlockSection;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
@@ -34,6 +38,10 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  * client as Java chunks and block updates, and to the client mod as native block identities.
  */
 public final class ChunkPackets {
+
+    /** SUB_CHUNK results: the sub-chunk's blocks follow, or it is all air. */
+    private static final int SUB_CHUNK_SUCCESS = 1;
+    private static final int SUB_CHUNK_ALL_AIR = 6;
 
 
     public static void register(final BedrockProtocol protocol) {
@@ -47,14 +55,71 @@ public final class ChunkPackets {
             final int chunkZ = wrapper.read(BedrockTypes.VAR_INT);
             final int dimension = wrapper.read(BedrockTypes.VAR_INT);
             final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            if (wrapper.read(Types.BOOLEAN)) wrapper.read(BedrockTypes.VAR_INT); // Highest sub-chunk
+            final Integer highest = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.VAR_INT) : null;
             final boolean cached = wrapper.read(Types.BOOLEAN);
             for (int i = 0, blobs = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < blobs; i++) wrapper.read(BedrockTypes.LONG_LE);
             final ByteBuf payload = Unpooled.wrappedBuffer(wrapper.read(BedrockTypes.BYTE_ARRAY));
             final ChunkTracker chunks = user.get(ChunkTracker.class);
-            if (cached || count < 0 || chunks.getDimension() != Dimension.values()[dimension]) return;
-            for (int i = 0; i < count; i++) readSubChunk(user, payload, chunkX, bedrockMinSection(chunks.getDimension()) + i, chunkZ);
+            if (cached || chunks.getDimension() != Dimension.values()[dimension]) return;
+            final int minSection = bedrockMinSection(chunks.getDimension());
+            if (count < 0) {
+                // -1 asks for every sub-chunk, -2 for those up to the highest one.
+                final int sections = count == -2 && highest != null ? highest : bedrockSections(chunks.getDimension());
+                final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.SUB_CHUNK_REQUEST, user);
+                request.write(BedrockTypes.VAR_INT, dimension);
+                request.write(BedrockTypes.UNSIGNED_VAR_INT, sections);
+                for (int i = 0; i < sections; i++) {
+                    request.write(Types.BYTE, (byte) 0);
+                    request.write(Types.BYTE, (byte) i);
+                    request.write(Types.BYTE, (byte) 0);
+                }
+                request.write(BedrockTypes.INT_LE, chunkX);
+                request.write(BedrockTypes.INT_LE, minSection);
+                request.write(BedrockTypes.INT_LE, chunkZ);
+                request.sendToServer(BedrockProtocol.class);
+                return;
+            }
+            for (int i = 0; i < count; i++) readSubChunk(user, payload, chunkX, minSection + i, chunkZ);
             sendJavaChunk(user, chunkX, chunkZ);
+        });
+        // Cache flag, dimension, origin sub-chunk, then per sub-chunk its offset, result, optional
+        // payload, two height maps (a type, then optionally 16 rows) and an optional blob id.
+        protocol.registerClientbound(ClientboundBedrockPackets.SUB_CHUNK, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final boolean cached = wrapper.read(Types.BOOLEAN);
+            final int dimension = wrapper.read(BedrockTypes.VAR_INT);
+            final int originX = wrapper.read(BedrockTypes.INT_LE);
+            final int originY = wrapper.read(BedrockTypes.INT_LE);
+            final int originZ = wrapper.read(BedrockTypes.INT_LE);
+            final ChunkTracker chunks = user.get(ChunkTracker.class);
+            final Set<Long> loaded = new LinkedHashSet<>();
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                final int chunkX = originX + wrapper.read(Types.BYTE);
+                final int sectionY = originY + wrapper.read(Types.BYTE);
+                final int chunkZ = originZ + wrapper.read(Types.BYTE);
+                final short result = wrapper.read(Types.UNSIGNED_BYTE);
+                final byte[] payload = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.BYTE_ARRAY) : null;
+                for (int map = 0; map < 2; map++) {
+                    wrapper.read(Types.UNSIGNED_BYTE); // Height map type
+                    if (wrapper.read(Types.BOOLEAN)) for (int row = 0; row < 16; row++) wrapper.read(BedrockTypes.BYTE_ARRAY);
+                }
+                if (wrapper.read(Types.BOOLEAN)) wrapper.read(BedrockTypes.LONG_LE); // Blob id
+                if (cached || chunks.getDimension() != Dimension.values()[dimension]) continue;
+                if (result == SUB_CHUNK_SUCCESS && payload != null) {
+                    readSubChunk(user, Unpooled.wrappedBuffer(payload), chunkX, sectionY, chunkZ);
+                } else if (result == SUB_CHUNK_ALL_AIR) {
+                    final int[] air = new int[4096];
+                    Arrays.fill(air, airRuntimeId(user.get(BlockStateRewriter.class)));
+                    chunks.setSection(chunkX, sectionY, chunkZ, air);
+                    sendNames(user, air);
+                    sendIdentities(user, new NativeBlockIdentifiers.Section(dimension, chunkX, sectionY, chunkZ, 0, section(air)));
+                } else {
+                    continue;
+                }
+                loaded.add((long) chunkX << 32 | chunkZ & 0xFFFFFFFFL);
+            }
+            for (final long chunk : loaded) sendJavaChunk(user, (int) (chunk >> 32), (int) chunk);
         });
         // Position, network id, flags, layer.
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_BLOCK, null, wrapper -> {
@@ -93,9 +158,7 @@ public final class ChunkPackets {
         final BlockStateRewriter blocks = user.get(BlockStateRewriter.class);
         if (world == null || blocks == null) return;
         world.named.clear();
-        final CompoundTag air = new CompoundTag();
-        air.putString("name", "minecraft:air");
-        sendIdentities(user, new NativeBlockIdentifiers.Reset(dimension, bedrockMinSection(value) << 4, bedrockSections(value) << 4, blocks.serializedBlock(air).runtimeId(), world.baseGameVersion, world.generator));
+        sendIdentities(user, new NativeBlockIdentifiers.Reset(dimension, bedrockMinSection(value) << 4, bedrockSections(value) << 4, airRuntimeId(blocks), world.baseGameVersion, world.generator));
     }
 
     /**
@@ -248,6 +311,12 @@ public final class ChunkPackets {
             if ((bit & 63) + bits > 64) data[(int) (bit >>> 6) + 1] |= value >>> (64 - (bit & 63));
         }
         return new NativeBlockSection(entries.keySet().stream().mapToInt(Integer::intValue).toArray(), data);
+    }
+
+    private static int airRuntimeId(final BlockStateRewriter blocks) {
+        final CompoundTag air = new CompoundTag();
+        air.putString("name", "minecraft:air");
+        return blocks.serializedBlock(air).runtimeId();
     }
 
     private static int bedrockMinSection(final Dimension dimension) {
