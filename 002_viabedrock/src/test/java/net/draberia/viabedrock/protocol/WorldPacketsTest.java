@@ -1,6 +1,8 @@
 package net.draberia.viabedrock.protocol;
 
+import com.viaversion.nbt.tag.ByteTag;
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketType;
@@ -22,6 +24,7 @@ import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeBlockView;
 import net.draberia.viabedrock.protocol.data.enums.Dimension;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
@@ -73,6 +76,30 @@ class WorldPacketsTest {
 
         this.updateBlock(CHEST_AT, BARREL);
         assertEquals("barrel", blocks.tag(this.user.get(ChunkTracker.class).getBlockState(CHEST_AT)));
+    }
+
+    @Test
+    void customBlockStatesJoinThePaletteWithTheirComponents() {
+        final CompoundTag property = new CompoundTag();
+        property.putString("name", "custom:lit");
+        property.put("enum", new ListTag<>(List.of(new ByteTag((byte) 0), new ByteTag((byte) 1))));
+        final CompoundTag components = new CompoundTag();
+        components.put("minecraft:crafting_table", new CompoundTag());
+        final CompoundTag definition = new CompoundTag();
+        definition.put("properties", new ListTag<>(List.of(property)));
+        definition.put("components", components);
+        this.startGame(0, false, new BlockProperties("custom:table", definition));
+
+        final BlockStateRewriter blocks = this.user.get(BlockStateRewriter.class);
+        final CompoundTag lit = new CompoundTag();
+        lit.putString("name", "custom:table");
+        final CompoundTag states = new CompoundTag();
+        states.putByte("custom:lit", (byte) 1);
+        lit.put("states", states);
+        final int runtimeId = blocks.serializedBlock(lit).runtimeId();
+        assertEquals(components, blocks.blockComponents(runtimeId));
+        assertEquals("custom:table", blocks.state(runtimeId - 1).namespacedIdentifier());
+        assertEquals("minecraft:polished_tuff", blocks.state(runtimeId + 1).namespacedIdentifier()); // The next name by its hash
     }
 
     @Test
@@ -219,7 +246,7 @@ class WorldPacketsTest {
         this.user.receiveServerbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, buffer);
     }
 
-    private void startGame(final int dimension, final boolean hashedBlockIds) {
+    private void startGame(final int dimension, final boolean hashedBlockIds, final BlockProperties... blocks) {
         this.clientbound(ClientboundBedrockPackets.START_GAME, b -> {
             BedrockTypes.VAR_LONG.write(b, 8L);
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 9L);
@@ -236,7 +263,8 @@ class WorldPacketsTest {
             for (int i = 0; i < 2; i++) BedrockTypes.STRING.write(b, "");
             b.writeZero(1 + 1 + 1); // Experimental gameplay, chat restriction, interactions
             for (int i = 0; i < 7; i++) BedrockTypes.STRING.write(b, "");
-            b.writeZero(1 + 1 + 1 + 8 + 1 + 1); // Trial, rewind, block breaking, tick, enchantment seed, no blocks
+            b.writeZero(1 + 1 + 1 + 8 + 1); // Trial, rewind, block breaking, tick, enchantment seed
+            BedrockTypes.array(BedrockTypes.BLOCK_PROPERTIES, BlockProperties[]::new).write(b, blocks);
             BedrockTypes.STRING.write(b, "");
             b.writeBoolean(false); // Inventory
             BedrockTypes.STRING.write(b, ""); // Engine

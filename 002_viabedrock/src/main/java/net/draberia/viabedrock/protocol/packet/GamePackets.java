@@ -278,9 +278,9 @@ public final class GamePackets {
         }
         final boolean hashedBlockIds = rest.isReadable() && rest.readBoolean();
 
-        // The vanilla palette less the blocks the server defines anew.
-        user.put(new BlockStateRewriter(VanillaBlockStates.forServer(BedrockProtocol.MAPPINGS.getBedrockBlockStates(), blocks,
-                Arrays.stream(blocks).map(BlockProperties::name).collect(Collectors.toSet())), blocks, hashedBlockIds));
+        // The vanilla palette, less the blocks the server defines anew, with the custom blocks.
+        user.put(new BlockStateRewriter(BlockStateRewriter.serverPalette(VanillaBlockStates.forServer(BedrockProtocol.MAPPINGS.getBedrockBlockStates(), blocks,
+                Arrays.stream(blocks).map(BlockProperties::name).collect(Collectors.toSet())), blocks), blocks, hashedBlockIds));
         ChunkPackets.startWorld(user, dimension, baseGameVersion, generator);
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());

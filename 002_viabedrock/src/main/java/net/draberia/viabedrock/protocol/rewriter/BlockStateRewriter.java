@@ -2,15 +2,21 @@ package net.draberia.viabedrock.protocol.rewriter;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.IntTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.nbt.tag.NumberTag;
 import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.connection.StorableObject;
 import com.viaversion.viaversion.util.Key;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -88,6 +94,49 @@ public final class BlockStateRewriter implements StorableObject {
     public CompoundTag blockComponents(final int runtimeId) {
         final BedrockBlockState state = this.state(runtimeId);
         return state == null ? null : this.components.get(state.namespacedIdentifier());
+    }
+
+    /**
+     * The server's palette: the vanilla states and every state of each custom block (its enum
+     * properties combined, the last changing fastest), blocks ordered by the 64-bit FNV-1 hash of
+     * their names.
+     */
+    public static List<BedrockBlockState> serverPalette(final List<BedrockBlockState> vanilla, final BlockProperties[] definitions) {
+        final List<BedrockBlockState> palette = new ArrayList<>(vanilla);
+        for (final BlockProperties definition : definitions) {
+            List<CompoundTag> states = List.of(new CompoundTag());
+            if (definition.properties().get("properties") instanceof final ListTag<?> properties) {
+                for (final Tag property : properties) {
+                    if (!(property instanceof final CompoundTag values) || !(values.get("enum") instanceof final ListTag<?> options)) continue;
+                    final List<CompoundTag> combined = new ArrayList<>();
+                    for (final CompoundTag state : states) {
+                        for (final Tag option : options) {
+                            final CompoundTag next = state.copy();
+                            next.put(values.getString("name", ""), option);
+                            combined.add(next);
+                        }
+                    }
+                    states = combined;
+                }
+            }
+            for (final CompoundTag values : states) {
+                final Map<String, String> properties = new LinkedHashMap<>();
+                values.forEach(entry -> properties.put(entry.getKey(), entry.getValue() instanceof final NumberTag value ? Integer.toString(value.asInt())
+                        : entry.getValue() instanceof final StringTag value ? value.getValue() : ""));
+                final CompoundTag tag = new CompoundTag();
+                tag.putString("name", definition.name());
+                tag.put("states", values);
+                palette.add(new BedrockBlockState(definition.name(), properties, tag));
+            }
+        }
+        palette.sort(Comparator.comparing(state -> fnv1(state.namespacedIdentifier()), Long::compareUnsigned));
+        return palette;
+    }
+
+    private static long fnv1(final String name) {
+        long hash = 0xCBF29CE484222325L;
+        for (final byte b : name.getBytes(StandardCharsets.UTF_8)) hash = hash * 0x100000001B3L ^ (b & 0xFF);
+        return hash;
     }
 
     /**
