@@ -65,7 +65,8 @@ class ResourcePackRewriterTest {
         final String glyphs = pack.getJson("assets/minecraft/font/default.json").getAsJsonArray("providers").get(0).getAsJsonObject()
             .getAsJsonArray("chars").get(4).getAsString();
         assertEquals("\0A" + "\0".repeat(14), glyphs);
-        assertTrue(pack.contains("assets/viabedrock/textures/font/server_ui/default8.png"));
+        assertEquals(8, pack.getJson("assets/viabedrock/textures/font/bedrock_bitmap/default8_0.png.mcmeta")
+            .getAsJsonObject("viabedrock:font_atlas").get("height").getAsInt());
 
         final String sprite = pack.getJson("assets/viabedrock/models/block/custom/slot_100.json").getAsJsonObject("textures").get("all").getAsString();
         assertTrue(pack.contains("assets/viabedrock/textures/" + sprite.substring("viabedrock:".length()) + ".png"));

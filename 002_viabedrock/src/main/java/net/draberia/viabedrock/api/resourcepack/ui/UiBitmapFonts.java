@@ -20,11 +20,14 @@ import javax.imageio.ImageIO;
  * Turns the glyph sheets of the packs into Java bitmap fonts. A sheet is a 16 by 16 grid of cells:
  * font/default8.png holds U+0000..U+00FF, font/glyph_XX.png holds U+XX00..U+XXFF, and
  * font/ascii_sga.png holds the rune glyphs of U+0000..U+00FF. The sheets are laid over the default
- * font (minecraft:default) and the rune font (minecraft:alt).
+ * font (minecraft:default) and the rune font (minecraft:alt); the glyph pages also make the unicode
+ * font (viabedrock:unicode). The names are the ones the client's Bedrock font loader takes over:
+ * viabedrock:font/glyph_xx.png, and viabedrock:font/bedrock_bitmap/(default8|ascii_sga)_0.png with
+ * a viabedrock:font_atlas section in its .mcmeta.
  */
 final class UiBitmapFonts {
 
-    private static final String TEXTURES = "assets/viabedrock/textures/font/server_ui/";
+    private static final String TEXTURES = "assets/viabedrock/textures/";
     private static final int MAX_SHEET_BYTES = 16 * 1024 * 1024;
 
     /**
@@ -67,10 +70,20 @@ final class UiBitmapFonts {
         for (final Sheet sheet : this.sheets.values()) {
             if (sheet.name.startsWith("glyph_")) providers.add(sheet.provider());
         }
+        final JsonArray unicodeProviders = new JsonArray();
         for (final Sheet sheet : this.sheets.values()) {
-            result.put(TEXTURES + sheet.name, sheet.png);
+            result.put(TEXTURES + sheet.file(), sheet.png);
+            final JsonObject atlas = sheet.atlas();
+            if (atlas != null) result.put(TEXTURES + sheet.file() + ".mcmeta", atlas.toString().getBytes(StandardCharsets.UTF_8));
+            if (sheet.name.startsWith("glyph_")) unicodeProviders.add(sheet.provider());
         }
         if (!providers.isEmpty()) result.put("assets/minecraft/font/default.json", font(providers));
+        // What the glyph pages don't draw comes from the default font.
+        final JsonObject fallback = new JsonObject();
+        fallback.addProperty("type", "reference");
+        fallback.addProperty("id", "minecraft:default");
+        unicodeProviders.add(fallback);
+        result.put("assets/viabedrock/font/unicode.json", font(unicodeProviders));
         final Sheet rune = this.sheets.get("ascii_sga.png");
         if (rune != null) {
             final JsonArray runeProviders = new JsonArray();
@@ -107,7 +120,8 @@ final class UiBitmapFonts {
             final int cellWidth = width / 16;
             final int cellHeight = height / 16;
             final boolean[] covered = new boolean[256];
-            for (int cell = 1; cell < 256; cell++) {
+            // U+0000 stays empty; the first cell of any other page is a character.
+            for (int cell = first == 0 ? 1 : 0; cell < 256; cell++) {
                 final int x0 = cell % 16 * cellWidth;
                 final int y0 = cell / 16 * cellHeight;
                 for (int y = y0; y < y0 + cellHeight && !covered[cell]; y++) {
@@ -135,11 +149,38 @@ final class UiBitmapFonts {
             }
             final JsonObject provider = new JsonObject();
             provider.addProperty("type", "bitmap");
-            provider.addProperty("file", "viabedrock:font/server_ui/" + this.name);
+            provider.addProperty("file", "viabedrock:" + this.file());
             provider.addProperty("ascent", 7);
             provider.addProperty("height", 8);
             provider.add("chars", rows);
             return provider;
+        }
+
+        /**
+         * Glyph pages keep their name; default8 and ascii_sga go where the client reads their atlas.
+         */
+        String file() {
+            return this.name.startsWith("glyph_") ? "font/" + this.name : "font/bedrock_bitmap/" + this.name.replace(".png", "_0.png");
+        }
+
+        /**
+         * The .mcmeta of default8 and ascii_sga: the sheet itself as the atlas, with its cell height
+         * in pixels of a 128-wide sheet. Null for glyph pages and for sheets the client's atlas
+         * limits refuse (width a multiple of 128 up to 4096, height up to 4096).
+         */
+        JsonObject atlas() {
+            if (this.name.startsWith("glyph_")) return null;
+            final int width = ByteBuffer.wrap(this.png).getInt(16);
+            final int height = ByteBuffer.wrap(this.png).getInt(20);
+            final int cellHeight = height / 16 * 128;
+            if (width % 128 != 0 || width > 4096 || height > 4096 || cellHeight % width != 0 || cellHeight / width > 128) return null;
+            final JsonObject layout = new JsonObject();
+            layout.addProperty("texture", "viabedrock:" + this.file());
+            layout.addProperty("height", cellHeight / width);
+            layout.addProperty("y_offset", 0);
+            final JsonObject metadata = new JsonObject();
+            metadata.add("viabedrock:font_atlas", layout);
+            return metadata;
         }
 
     }
