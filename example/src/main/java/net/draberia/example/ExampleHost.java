@@ -6,10 +6,13 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.base.ServerboundLoginPackets;
+import com.viaversion.viaversion.protocols.v1_21_7to1_21_9.packet.ServerboundConfigurationPackets1_21_9;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -35,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,6 +58,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -63,6 +68,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -83,8 +89,8 @@ import net.minecraft.world.level.Level;
 /**
  * Does the host's part: loads the client mod as the mod loader does, joins a connection through
  * {@link BedrockProtocol} to the client as the game does, then plays a file of events (one a line:
- * {@code server <packet> <hex body>}, {@code click <x> <y>}, {@code key <key>}, {@code type <text>},
- * {@code #} comments) with a client tick after each, printing what crosses each way.
+ * {@code server <packet> <hex body>}, {@code client <packet> <hex body>}, {@code ping hold|answer},
+ * {@code click <x> <y>}, {@code key <key>}, {@code type <text>}, {@code #} comments) with a client tick after each, printing what crosses each way.
  */
 public final class ExampleHost {
 
@@ -92,6 +98,9 @@ public final class ExampleHost {
     private final UserConnection user = new UserConnection(new EmbeddedChannel(), true);
     private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
+    /** Pings the client holds until a {@code ping answer} event; null while it answers each at once. */
+    private List<byte[]> heldPings;
+    private int chatLines;
     private Screen screen;
 
     public static void main(final String[] args) throws IOException, ReflectiveOperationException {
@@ -152,7 +161,18 @@ public final class ExampleHost {
         // What the add-on's mixin adds to the game's resource manager (this host runs no mixins):
         // the native UI program is rebuilt when the server's pack loads.
         this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
-        this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
+        // What the add-on's mixin adds to the game's screen changes: a player inventory screen waits
+        // for the server's answer, and each installed screen is reported to the add-on.
+        this.minecraft.gui = new Gui(this.minecraft) {
+            @Override
+            public void setScreen(final Screen screen) {
+                if (!BedrockNativeContainers.admitPlayerScreen(screen)) return;
+                super.setScreen(screen);
+                BedrockNativeContainers.screenInstalled(screen);
+                BedrockNativeContainers.playerScreenInstalled();
+            }
+        };
+        this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(ParticleTypes.REGISTRY), new ClientLevel.ClientLevelData(false));
         this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, listener);
         // The game mode container screens send their clicks through.
         this.minecraft.gameMode = new MultiPlayerGameMode();
@@ -165,8 +185,21 @@ public final class ExampleHost {
     private void play(final String event) {
         final String[] parts = event.split("\\s+", 3);
         switch (parts[0]) {
-            case "server" -> this.user.receiveClientbound(ClientboundBedrockPackets.valueOf(parts[1]),
-                    Unpooled.wrappedBuffer(HexFormat.of().parseHex(parts.length > 2 ? parts[2].replaceAll("\\s", "") : "")));
+            case "server" -> this.user.receiveClientbound(ClientboundBedrockPackets.valueOf(parts[1]), body(parts));
+            case "client" -> this.user.receiveServerbound(switch (this.user.getProtocolInfo().getClientState()) {
+                case LOGIN -> ServerboundLoginPackets.valueOf(parts[1]);
+                case CONFIGURATION -> ServerboundConfigurationPackets1_21_9.valueOf(parts[1]);
+                default -> ServerboundPackets26_3.valueOf(parts[1]);
+            }, body(parts));
+            case "ping" -> {
+                if (parts[1].equals("hold")) {
+                    this.heldPings = new ArrayList<>();
+                } else {
+                    final List<byte[]> held = this.heldPings;
+                    this.heldPings = null;
+                    held.forEach(this::pong);
+                }
+            }
             case "click" -> {
                 // GUI units to window pixels.
                 final int scale = this.minecraft.getWindow().getGuiScale();
@@ -244,10 +277,10 @@ public final class ExampleHost {
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {
-                // The game answers a ping with a pong of the same id.
-                System.out.println("  client sent           PONG " + hex(packet.data()));
-                this.user.receiveServerbound(ServerboundPackets26_3.PONG, Unpooled.wrappedBuffer(packet.data()));
+                if (this.heldPings == null) this.pong(packet.data());
+                else this.heldPings.add(packet.data());
             }
+            if (packet.type() == ClientboundPackets26_3.SYSTEM_CHAT) this.systemChat(packet.data());
             return;
         }
         final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
@@ -265,6 +298,24 @@ public final class ExampleHost {
             if (received) ClientNetworking.receive(id, body);
         }
         this.screen();
+    }
+
+    /**
+     * The game answers a ping with a pong of the same id.
+     */
+    private void pong(final byte[] id) {
+        System.out.println("  client sent           PONG " + hex(id));
+        this.user.receiveServerbound(ServerboundPackets26_3.PONG, Unpooled.wrappedBuffer(id));
+    }
+
+    /**
+     * The game's side of a system chat message: its text component (the text of its root), then
+     * whether it goes to the action bar.
+     */
+    private void systemChat(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body);
+        final String text = Types.TAG.read(buffer) instanceof final CompoundTag component ? component.getString("text", "") : "";
+        this.minecraft.gui.chatListener().handleSystemMessage(Component.literal(text), buffer.readBoolean());
     }
 
     /**
@@ -382,9 +433,12 @@ public final class ExampleHost {
     }
 
     /**
-     * Prints the screen the client closed or opened since the last call.
+     * Prints the chat lines the client shows since the last call, then the screen it closed or
+     * opened.
      */
     private void screen() {
+        final List<Component> chat = this.minecraft.gui.chatListener().messages();
+        for (; this.chatLines < chat.size(); this.chatLines++) System.out.println("  chat shows            " + chat.get(this.chatLines).getString());
         final Screen current = this.minecraft.gui.screen();
         if (current == this.screen) return;
         if (this.screen != null) System.out.println("  screen closed         " + this.screen.getClass().getSimpleName());
@@ -397,6 +451,10 @@ public final class ExampleHost {
      */
     private static String decode(final PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, final Identifier channel, final byte[] body) {
         return String.valueOf(registry.get(channel).decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), null)));
+    }
+
+    private static ByteBuf body(final String[] parts) {
+        return Unpooled.wrappedBuffer(HexFormat.of().parseHex(parts.length > 2 ? parts[2].replaceAll("\\s", "") : ""));
     }
 
     private static String hex(final byte[] bytes) {

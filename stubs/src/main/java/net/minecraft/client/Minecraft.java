@@ -48,7 +48,7 @@ public class Minecraft implements Executor {
     public final File gameDirectory = new File(".");
     public final Options options = new Options();
     public final Font font = new Font();
-    public final Gui gui = new Gui(this);
+    public Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
@@ -164,11 +164,19 @@ public class Minecraft implements Executor {
         while ((task = this.tasks.poll()) != null) task.run();
     }
 
-    /** One client tick: queued tasks, start callbacks, the screen's tick, end callbacks. */
+    /** One client tick: queued tasks, start callbacks, the screen's tick or the key bindings, end callbacks. */
     public void tick() {
         this.runAllTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (this.gui.screen() != null) this.gui.screen().tick();
+        else this.handleKeybinds();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** With no screen open, the inventory key opens the player's inventory screen. */
+    private void handleKeybinds() {
+        while (this.options.keyInventory.consumeClick()) {
+            if (this.player != null) this.setScreenAndShow(new net.minecraft.client.gui.screens.inventory.InventoryScreen(this.player));
+        }
     }
 }
