@@ -4,9 +4,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.font.GlyphProvider;
+import com.mojang.blaze3d.font.UnbakedGlyph;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
+import com.viaversion.viafabricplus.bedrock.render.font.BedrockBitmapFont;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.State;
@@ -59,6 +62,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.font.providers.BitmapProvider;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -81,6 +85,8 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
@@ -161,6 +167,9 @@ public final class ExampleHost {
         // What the add-on's mixin adds to the game's resource manager (this host runs no mixins):
         // the native UI program is rebuilt when the server's pack loads.
         this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
+        // What the game's font manager does with the add-on's bitmap font mixin: the bitmap pages of
+        // the fonts are loaded, the Bedrock loader taking over the pages it owns.
+        this.minecraft.getResourceManager().registerReloadListener(ExampleHost::loadBitmapFonts);
         // What the add-on's mixin adds to the game's screen changes: a player inventory screen waits
         // for the server's answer, and each installed screen is reported to the add-on.
         this.minecraft.gui = new Gui(this.minecraft) {
@@ -366,6 +375,37 @@ public final class ExampleHost {
         }));
         this.pump();
         this.packStatus(id, 0, "successfully loaded");
+    }
+
+    /**
+     * Loads each bitmap provider of the default and unicode fonts as the game does, with the
+     * add-on's mixin around it (HEAD: owned Unicode pages; RETURN: owned bitmap atlases), and
+     * prints which loader served each page and its first glyph.
+     */
+    private static void loadBitmapFonts(final ResourceManager resources) {
+        for (final Identifier font : List.of(Identifier.parse("minecraft:default"), Identifier.parse("viabedrock:unicode"))) {
+            for (final Resource definition : resources.getResourceStack(font.withPrefix("font/").withSuffix(".json"))) {
+                try (Reader reader = new InputStreamReader(definition.open(), StandardCharsets.UTF_8)) {
+                    for (final JsonElement element : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("providers")) {
+                        final JsonObject provider = element.getAsJsonObject();
+                        if (!provider.get("type").getAsString().equals("bitmap")) continue;
+                        final Identifier file = Identifier.parse(provider.get("file").getAsString());
+                        final int[][] grid = provider.getAsJsonArray("chars").asList().stream().map(row -> row.getAsString().codePoints().toArray()).toArray(int[][]::new);
+                        final BitmapProvider.Definition page = new BitmapProvider.Definition(file, provider.has("height") ? provider.get("height").getAsInt() : 8, provider.get("ascent").getAsInt(), grid);
+                        GlyphProvider glyphs = BedrockBitmapFont.ownsUnicode(file)
+                            ? BedrockBitmapFont.loadUnicode(resources, file, grid, page.height(), page.ascent()) : page.load(resources);
+                        if (BedrockBitmapFont.ownsBitmap(file)) glyphs = BedrockBitmapFont.loadBitmap(glyphs, resources, file, grid);
+                        final int first = Arrays.stream(grid).flatMapToInt(Arrays::stream).filter(c -> c != 0).findFirst().orElse(0);
+                        final UnbakedGlyph glyph = glyphs.getGlyph(first);
+                        System.out.println("  client font           " + font + " " + file + ": " + glyphs.getClass().getSimpleName()
+                            + (glyph == null ? ", no glyphs" : String.format(", U+%04X advance %s", first, glyph.info().getAdvance())));
+                        glyphs.close();
+                    }
+                } catch (final IOException | RuntimeException e) {
+                    System.out.println("  client font           " + font + " failed: " + e);
+                }
+            }
+        }
     }
 
     private void packStatus(final UUID id, final int action, final String name) {
