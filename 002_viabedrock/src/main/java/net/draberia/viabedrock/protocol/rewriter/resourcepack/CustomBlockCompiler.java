@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.draberia.viabedrock.api.model.CustomBlockLighting;
 import net.draberia.viabedrock.api.model.CustomBlockOffset;
 import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
@@ -49,9 +50,11 @@ public final class CustomBlockCompiler {
             final JsonObject slots = new JsonObject();
             final Map<String, String> textures = new HashMap<>();
             final Map<String, String> methods = new HashMap<>();
+            CompoundTag lit = null;
             for (final String face : FACES) {
                 slots.addProperty(face, "viabedrock:block/custom/slot_" + carrier + "/" + face);
                 final CompoundTag material = materials.get(face) instanceof final CompoundTag own ? own : materials.getCompoundTag("*");
+                if (lit == null) lit = material;
                 if (material == null || !(material.get("texture") instanceof final StringTag texture)) continue;
                 textures.put(face, texture.getValue());
                 methods.put(face, material.get("render_method") instanceof final StringTag method ? method.getValue() : "opaque");
@@ -60,6 +63,11 @@ public final class CustomBlockCompiler {
             final JsonObject model = new JsonObject();
             model.addProperty("parent", "minecraft:block/cube");
             model.add("textures", slots);
+            // The first face's material lights the block: ambient occlusion (a flag or an exponent) and
+            // face dimming, both on unless it says otherwise.
+            if (lit != null) model.add(CustomBlockLighting.KEY, new CustomBlockLighting(
+                lit.get("ambient_occlusion") instanceof final NumberTag occlusion ? Math.clamp(occlusion.asFloat(), 0.0F, 10.0F) : 1.0F,
+                !(lit.get("face_dimming") instanceof final NumberTag dimming) || dimming.asBoolean()).json());
             final CustomBlockVisual.Box selection = components.get("minecraft:selection_box") instanceof final CompoundTag box ? NativeBlockSelection.decode(box) : FULL;
             visuals.put(carrier, new CustomBlockVisual(block.name(), carrier, model.toString(), textures, methods, NativeBlockCollision.decode(components),
                 selection == null ? List.of() : List.of(selection), methods.values().stream().allMatch("opaque"::equals),

@@ -54,6 +54,11 @@ public abstract class BlockBehaviour {
             return this.getCollisionShape(level, pos);
         }
 
+        /** How much the block darkens the corners next to it (1 is not at all). */
+        public float getShadeBrightness(final BlockGetter level, final BlockPos pos) {
+            return this.isSolidRender() ? 0.2F : 1.0F;
+        }
+
         /** Whether the block fills its whole space. */
         public boolean isSolidRender() {
             return Shapes.equal(this.owner.getCollisionShape((BlockState) this), Shapes.block());
