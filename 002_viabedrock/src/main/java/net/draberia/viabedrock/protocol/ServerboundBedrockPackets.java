@@ -86,7 +86,8 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     CLIENT_MOVEMENT_PREDICTION_SYNC(322),
     UPDATE_CLIENT_OPTIONS(323),
     SERVERBOUND_PACK_SETTING_CHANGE(329),
-    SERVERBOUND_DATA_STORE(332);
+    SERVERBOUND_DATA_STORE(332),
+    SET_PLAYER_FURNACE_OPTIONS(351);
 
     private final int id;
 

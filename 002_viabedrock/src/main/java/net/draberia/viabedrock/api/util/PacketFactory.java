@@ -20,6 +20,7 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
+import net.draberia.viabedrock.protocol.model.recipe.ItemDescriptor;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
@@ -163,8 +164,30 @@ public final class PacketFactory {
                 BedrockTypes.array(BedrockTypes.itemInstance(user.get(ItemRewriter.class).itemType()), BedrockItem[]::new).write(buffer, a.resultItems().toArray(BedrockItem[]::new));
                 buffer.writeByte(a.timesCrafted());
             }
-            // This carries item descriptors, whose Bedrock codec this translator does not have.
-            case ItemStackRequestAction.CraftRecipeAutoAction a -> throw new IllegalArgumentException("Auto crafting requests are not encodable");
+            // The recipe, the crafts, then each ingredient: its descriptor type and fields, then its
+            // count as an unsigned short.
+            case ItemStackRequestAction.CraftRecipeAutoAction a -> {
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.recipeNetworkId());
+                buffer.writeByte(a.numberOfRequestedCrafts());
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.ingredients().size());
+                for (final ItemDescriptor ingredient : a.ingredients()) {
+                    buffer.writeByte(ingredient.getType().getValue());
+                    switch (ingredient) {
+                        case ItemDescriptor.ItemNameDescriptor name -> {
+                            BedrockTypes.STRING.write(buffer, name.fullName());
+                            buffer.writeShortLE(name.auxValue());
+                        }
+                        case ItemDescriptor.MolangDescriptor molang -> {
+                            BedrockTypes.STRING.write(buffer, molang.tagExpression());
+                            buffer.writeShortLE(molang.molangVersion());
+                        }
+                        case ItemDescriptor.ItemTagDescriptor tag -> BedrockTypes.STRING.write(buffer, tag.itemTag());
+                        case ItemDescriptor.InvalidDescriptor invalid -> {
+                        }
+                    }
+                    buffer.writeShortLE(ingredient.amount());
+                }
+            }
         }
     }
 

@@ -157,7 +157,9 @@ public final class HudPackets {
         final NativeHudTitleState titles = user.get(NativeHudTitleState.class);
         final String root = NativeHudInputs.root(bars.names(), bars.bars().stream().map(NativeHudBossBars.Bar::progress).toList(),
                 titles.title(), titles.subtitle(), titles.rootBindings()).toString();
-        if (bars.retainRoot(root)) sendInputs(user, new NativeHudInputs(context, NativeHudInputs.Kind.ROOT, root, false, -1));
+        // The first root starts the client's overlay; later ones update it in place.
+        final boolean restart = !bars.rootSent();
+        if (bars.retainRoot(root)) sendInputs(user, new NativeHudInputs(context, NativeHudInputs.Kind.ROOT, root, restart, -1));
     }
 
     /**

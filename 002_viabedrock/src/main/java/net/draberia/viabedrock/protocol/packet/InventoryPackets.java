@@ -118,6 +118,12 @@ public final class InventoryPackets {
             container.setServerItem(slot, value);
             authoritativeUpdate(wrapper, container, slot);
         });
+        // The dynamic containers (a bundle's contents) the server no longer keeps.
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_REGISTRY_CLEANUP, null, wrapper -> {
+            wrapper.cancel();
+            final InventoryTracker inventory = wrapper.user().get(InventoryTracker.class);
+            for (final FullContainerName name : wrapper.read(BedrockTypes.array(BedrockTypes.FULL_CONTAINER_NAME, FullContainerName[]::new))) inventory.removeDynamicContainer(name);
+        });
         // Recipes, potion mixes, container mixes, material reducers, then whether the recipes replace
         // the known ones; crafting and furnace recipes are kept.
         protocol.registerClientbound(ClientboundBedrockPackets.CRAFTING_DATA, null, wrapper -> {
@@ -177,10 +183,12 @@ public final class InventoryPackets {
                 wrapper.write(BedrockTypes.INVENTORY_OPTIONS, options.changeJavaInventoryBook(crafting(wrapper.user()), open, filtering));
                 return;
             }
-            // Bedrock has no furnace options packet in this table; the native furnace screen gets them.
+            // A furnace book goes to the server as furnace options; the native furnace screen gets them too.
             wrapper.cancel();
             final FurnaceOptions furnace = options.changeJavaFurnaceBook(book, open, filtering);
-            if (furnace != null) InventoryOptionsStorage.sendNativeUpdate(wrapper.user(), furnace);
+            if (furnace == null) return;
+            sendFurnaceOptions(wrapper.user(), furnace);
+            InventoryOptionsStorage.sendNativeUpdate(wrapper.user(), furnace);
         });
         // Window id, state id, slot, button, click type; the client's predicted slots are not used.
         protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLICK, null, wrapper -> {
@@ -361,11 +369,8 @@ public final class InventoryPackets {
         if (slot < 0) requests.handleAuthoritativeContent(container);
         else requests.handleAuthoritativeSlot(container, slot);
         final InventoryTracker inventory = user.get(InventoryTracker.class);
-        final Container window = inventory.getCurrentContainer() != null ? inventory.getCurrentContainer() : inventory.getInventoryContainer();
-        if (container == window || container.javaContainerId() == InventoryContainer.CONTAINER_ID) {
-            PacketFactory.sendJavaContainerSetContent(user, window);
-        }
-        // A logical chest's native screen shows every slot, past the Java window's 54.
+        // A logical chest's native screen shows every slot, past the Java window's 54; it reads
+        // them when the Java contents arrive, so they go first.
         if (container == inventory.getCurrentContainer() && user.get(ChannelStorage.class).hasChannel(NativeContainerItems.CHANNEL)) {
             final ItemRewriter items = user.get(ItemRewriter.class);
             for (final NativeContainerItems message : user.get(NativeContainerUiState.class).publishItems(Byte.toUnsignedInt(container.javaContainerId()), container.getItems(), index -> items.javaItem(container.getItem(index)))) {
@@ -375,7 +380,23 @@ public final class InventoryPackets {
                 packet.send(BedrockProtocol.class);
             }
         }
+        final Container window = inventory.getCurrentContainer() != null ? inventory.getCurrentContainer() : inventory.getInventoryContainer();
+        if (container == window || container.javaContainerId() == InventoryContainer.CONTAINER_ID) {
+            PacketFactory.sendJavaContainerSetContent(user, window);
+        }
         NativeCookingUiState.after(wrapper);
+    }
+
+    /**
+     * Bedrock SET_PLAYER_FURNACE_OPTIONS: the furnace type, then its tab, filtering and layout.
+     */
+    static void sendFurnaceOptions(final UserConnection user, final FurnaceOptions options) {
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, user);
+        packet.write(Types.UNSIGNED_BYTE, (short) options.furnaceType());
+        packet.write(BedrockTypes.VAR_INT, options.leftTab());
+        packet.write(Types.BOOLEAN, options.filtering());
+        packet.write(BedrockTypes.VAR_INT, options.layout());
+        packet.sendToServer(BedrockProtocol.class);
     }
 
     private static boolean crafting(final UserConnection user) {

@@ -18,6 +18,7 @@ import net.draberia.viabedrock.api.model.NativeBundleAction;
 import net.draberia.viabedrock.api.model.NativeBundleResult;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
+import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.NativeCookingAction;
 import net.draberia.viabedrock.api.model.NativeCookingActionResult;
 import net.draberia.viabedrock.api.model.NativeCookingBundleAction;
@@ -28,6 +29,7 @@ import net.draberia.viabedrock.api.model.NativeCookingQuery;
 import net.draberia.viabedrock.api.model.NativeCookingQueryResult;
 import net.draberia.viabedrock.api.model.NativeCookingSourceAction;
 import net.draberia.viabedrock.api.model.NativeCookingSourceResult;
+import net.draberia.viabedrock.api.model.NativeFurnaceOptions;
 import net.draberia.viabedrock.api.model.NativePlayerInventoryAction;
 import net.draberia.viabedrock.api.model.NativePlayerInventoryResult;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
@@ -39,9 +41,11 @@ import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.model.container.NativeBundleActionSession;
 import net.draberia.viabedrock.api.resourcepack.ui.NativeUiContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.storage.BlockUseStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
 import net.draberia.viabedrock.protocol.storage.NativePlayerRecipeState;
@@ -129,7 +133,25 @@ public final class MultiStatePackets {
                 reply(user, NativeCookingBundleResult.CHANNEL, NativeCookingBundleResult.TYPE,
                         NativeCookingBundleResult.reply(action, outcome == null ? null : outcome.successful(), cooking.current(action.source())));
             }
-            case NativeContainerMessage.CURRENT_CHANNEL -> user.get(NativeContainerUiState.class).handleAction(decode(NativeContainerAction.TYPE, payload));
+            case NativeContainerMessage.CURRENT_CHANNEL -> {
+                final NativeContainerAction action = decode(NativeContainerAction.TYPE, payload);
+                final boolean accepted = user.get(NativeContainerUiState.class).handleAction(action);
+                // The native screen waits for the answer to its activation.
+                if (action.mode() == NativeContainerAction.Mode.ACTIVATE) {
+                    reply(user, NativeContainerStatus.CHANNEL, NativeContainerStatus.TYPE, new NativeContainerStatus(action.menuId(), action.sequence(), accepted));
+                }
+            }
+            // The native cooking screen's recipe-book change: kept, sent to the server, shown in the
+            // Java book and the next cooking update.
+            case NativeFurnaceOptions.CHANNEL -> {
+                final FurnaceOptions options = decode(NativeFurnaceOptions.TYPE, payload);
+                final InventoryOptionsStorage storage = user.get(InventoryOptionsStorage.class);
+                storage.apply(options);
+                InventoryPackets.sendFurnaceOptions(user, options);
+                storage.sendJavaSettings(user);
+                InventoryOptionsStorage.sendNativeUpdate(user, options);
+                NativeCookingUiState.sendUpdate(user);
+            }
             case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(decode(VehiclePrediction.TYPE, payload));
             case PlayerPrediction.CHANNEL -> InputPackets.prediction(user, decode(PlayerPrediction.TYPE, payload));
             case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(decode(PlayerInput.TYPE, payload));

@@ -27,19 +27,20 @@ public final class TradePackets {
     public static void register(final BedrockProtocol protocol) {
         // Container id, container type, size, trade tier, trader and player unique ids, display
         // name, new trade screen and economy flags, then the offers: "Recipes" of saved items
-        // buyA, buyB and sell with uses, maxUses and netId. The first update opens the screen.
+        // buyA, buyB and sell with uses, maxUses, netId, traderExp, priceMultiplierA and demand.
+        // The first update opens the screen.
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_TRADE, null, wrapper -> {
             wrapper.cancel();
             final UserConnection user = wrapper.user();
             final byte containerId = wrapper.read(Types.BYTE);
             wrapper.read(Types.BYTE); // Container type
             wrapper.read(BedrockTypes.VAR_INT); // Size
-            wrapper.read(BedrockTypes.VAR_INT); // Trade tier
+            final int tier = wrapper.read(BedrockTypes.VAR_INT);
             wrapper.read(BedrockTypes.VAR_LONG); // Trader
             wrapper.read(BedrockTypes.VAR_LONG); // Player
             final String name = wrapper.read(BedrockTypes.STRING);
             wrapper.read(Types.BOOLEAN); // New trade screen
-            wrapper.read(Types.BOOLEAN); // Economy trades
+            final boolean economy = wrapper.read(Types.BOOLEAN);
             final CompoundTag data = wrapper.read(BedrockTypes.COMPOUND_TAG);
             final ItemRewriter items = user.get(ItemRewriter.class);
             final List<MerchantContainer.Offer> offers = new ArrayList<>();
@@ -47,7 +48,7 @@ public final class TradePackets {
             if (recipes != null) {
                 for (final CompoundTag recipe : recipes) {
                     offers.add(new MerchantContainer.Offer(recipe.getInt("netId"), saved(items, recipe, "buyA"), saved(items, recipe, "buyB"), saved(items, recipe, "sell"),
-                            recipe.getInt("uses"), recipe.getInt("maxUses")));
+                            recipe.getInt("uses"), recipe.getInt("maxUses"), recipe.getInt("traderExp"), recipe.getFloat("priceMultiplierA"), recipe.getInt("demand")));
                 }
             }
             MerchantContainer merchant = user.get(InventoryTracker.class).getCurrentContainer() instanceof final MerchantContainer open && open.containerId() == containerId ? open : null;
@@ -55,7 +56,7 @@ public final class TradePackets {
                 merchant = new MerchantContainer(user, containerId, ContainerPackets.title(user, name));
                 ContainerPackets.open(user, merchant, name);
             }
-            merchant.setOffers(offers);
+            merchant.setOffers(offers, tier, economy);
             sendOffers(user, merchant);
         });
         // The offer the Java client selected previews its result.
@@ -76,7 +77,9 @@ public final class TradePackets {
 
     /**
      * Sends the merchant's offers as Java merchant offers: each cost as item id and count, the
-     * result item, the use counts; Bedrock's prices carry no special price, multiplier or demand.
+     * result item, the use counts, the trader's experience, price multiplier and demand; the
+     * special price takes back what demand adds, as Bedrock's costs already hold it. The tier
+     * becomes the villager level (1 for tier 0), shown for a trader with economy trades.
      */
     public static void sendOffers(final UserConnection user, final MerchantContainer container) {
         final ItemRewriter items = user.get(ItemRewriter.class);
@@ -84,7 +87,8 @@ public final class TradePackets {
         packet.write(Types.VAR_INT, (int) container.javaContainerId());
         packet.write(Types.VAR_INT, container.offers().size());
         for (final MerchantContainer.Offer offer : container.offers()) {
-            writeCost(packet, items.javaItem(offer.buyA()));
+            final Item cost = items.javaItem(offer.buyA());
+            writeCost(packet, cost);
             packet.write(VersionedTypes.V26_3.item, items.javaItem(offer.sell()));
             final boolean secondCost = offer.buyB() != null && !offer.buyB().isEmpty();
             packet.write(Types.BOOLEAN, secondCost);
@@ -92,14 +96,14 @@ public final class TradePackets {
             packet.write(Types.BOOLEAN, offer.uses() >= offer.maxUses()); // Out of stock
             packet.write(Types.INT, offer.uses());
             packet.write(Types.INT, offer.maxUses());
-            packet.write(Types.INT, 0); // Experience
-            packet.write(Types.INT, 0); // Special price
-            packet.write(Types.FLOAT, 0F); // Price multiplier
-            packet.write(Types.INT, 0); // Demand
+            packet.write(Types.INT, offer.experience());
+            packet.write(Types.INT, -Math.max(0, (int) Math.floor(cost.amount() * offer.demand() * offer.priceMultiplier()))); // Special price
+            packet.write(Types.FLOAT, offer.priceMultiplier());
+            packet.write(Types.INT, offer.demand());
         }
-        packet.write(Types.VAR_INT, 0); // Villager level
+        packet.write(Types.VAR_INT, container.tier() + 1); // Villager level
         packet.write(Types.VAR_INT, 0); // Experience
-        packet.write(Types.BOOLEAN, false); // Regular villager
+        packet.write(Types.BOOLEAN, container.economyTrades()); // Regular villager
         packet.write(Types.BOOLEAN, false); // Can restock
         packet.send(BedrockProtocol.class);
     }

@@ -54,6 +54,10 @@ public final class NativeHudBossBars implements StorableObject {
         return changes;
     }
 
+    public boolean rootSent() {
+        return this.sentRoot != null;
+    }
+
     public boolean retainRoot(final String rootId) {
         if (rootId.equals(this.sentRoot)) {
             return false;

@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.screen.container;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
@@ -21,6 +22,11 @@ public final class BedrockFurnacePreferences {
 
     public static void register() {
         PayloadTypeRegistry.serverboundPlay().register(Payload.TYPE, Payload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(Payload.TYPE, Payload.CODEC);
+        // The translator offers the channel only to a client that takes its updates; the cooking
+        // screen reads the options from its own cooking updates, so nothing more is kept here.
+        ClientPlayConnectionEvents.INIT.register((listener, client) -> ClientPlayNetworking.registerReceiver(Payload.TYPE, (payload, context) -> {
+        }));
     }
 
     static boolean available(final Connection connection) {

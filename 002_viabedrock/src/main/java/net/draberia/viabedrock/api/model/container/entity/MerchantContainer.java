@@ -23,6 +23,8 @@ public class MerchantContainer extends InputContainer {
 
     private static final int[] INPUT_SLOTS = {0, 1};
     private List<Offer> offers = List.of();
+    private int tier;
+    private boolean economyTrades;
     private int selected;
     private int tradeRequestId;
 
@@ -64,8 +66,24 @@ public class MerchantContainer extends InputContainer {
         return this.offers;
     }
 
-    public void setOffers(final List<Offer> offers) {
+    /**
+     * The trader's tier, 0 for the first.
+     */
+    public int tier() {
+        return this.tier;
+    }
+
+    /**
+     * Whether the trader levels up through its tiers, as a villager does.
+     */
+    public boolean economyTrades() {
+        return this.economyTrades;
+    }
+
+    public void setOffers(final List<Offer> offers, final int tier, final boolean economyTrades) {
         this.offers = List.copyOf(offers);
+        this.tier = tier;
+        this.economyTrades = economyTrades;
         this.refreshResult();
     }
 
@@ -142,9 +160,11 @@ public class MerchantContainer extends InputContainer {
     }
 
     /**
-     * One trade: what it costs, what it gives, and how often it was used.
+     * One trade: what it costs, what it gives, how often it was used, the experience it gives the
+     * trader and how demand raises its price.
      */
-    public record Offer(int networkId, BedrockItem buyA, BedrockItem buyB, BedrockItem sell, int uses, int maxUses) {
+    public record Offer(int networkId, BedrockItem buyA, BedrockItem buyB, BedrockItem sell, int uses, int maxUses,
+                        int experience, float priceMultiplier, int demand) {
         boolean paid(final BedrockItem first, final BedrockItem second) {
             return covers(first, this.buyA) && (this.buyB.isEmpty() || covers(second, this.buyB));
         }
