@@ -238,8 +238,7 @@ class NativeInventoryPacketsTest {
             NativeContainerAction.TYPE.write(b, new NativeContainerAction(message.menuId(), message.sequence(), 0, NativeContainerAction.Mode.ACTIVATE, -1));
         });
 
-        // The pack's chest screen has no slots to act on, so the activation is refused.
-        assertEquals(new NativeContainerStatus(message.menuId(), message.sequence(), false), NativeContainerStatus.TYPE.read(this.payload(NativeContainerStatus.CHANNEL)));
+        assertEquals(new NativeContainerStatus(message.menuId(), message.sequence(), true), NativeContainerStatus.TYPE.read(this.payload(NativeContainerStatus.CHANNEL)));
     }
 
     /**
@@ -249,7 +248,11 @@ class NativeInventoryPacketsTest {
     private void nativeUi(final String channels) {
         final InMemoryContent content = new InMemoryContent();
         content.putString("ui/_ui_defs.json", "{\"ui_defs\":[\"ui/chest_screen.json\"]}");
-        content.putString("ui/chest_screen.json", "{\"namespace\":\"chest\",\"small_chest_screen\":{\"type\":\"screen\"}}");
+        content.putString("ui/chest_screen.json", """
+                {"namespace": "chest",
+                 "small_chest_screen": {"type": "panel", "controls": [{"grid": {"type": "grid", "collection_name": "container_items",
+                   "grid_dimensions": [1, 1], "controls": [{"slot@chest.slot": {"grid_position": [0, 0]}}]}}]},
+                 "slot": {"type": "button", "button_mappings": [{"to_button_id": "button.container_auto_place_one", "mapping_type": "pressed"}]}}""");
         final ResourcePackStorage packs = new ResourcePackStorage(List.of(new ResourcePack(content)));
         this.user.put(packs);
         final String token = NativeUiContext.token("test");

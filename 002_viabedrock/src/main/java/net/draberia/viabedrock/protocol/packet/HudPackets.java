@@ -157,9 +157,10 @@ public final class HudPackets {
         final NativeHudTitleState titles = user.get(NativeHudTitleState.class);
         final String root = NativeHudInputs.root(bars.names(), bars.bars().stream().map(NativeHudBossBars.Bar::progress).toList(),
                 titles.title(), titles.subtitle(), titles.rootBindings()).toString();
-        // The first root starts the client's overlay; later ones update it in place.
+        // The first root starts the client's overlay, for the longest a HUD message lasts, as the
+        // bars stay until the server removes them; later ones update it in place.
         final boolean restart = !bars.rootSent();
-        if (bars.retainRoot(root)) sendInputs(user, new NativeHudInputs(context, NativeHudInputs.Kind.ROOT, root, restart, -1));
+        if (bars.retainRoot(root)) sendInputs(user, new NativeHudInputs(context, NativeHudInputs.Kind.ROOT, root, restart, 216_000));
     }
 
     /**

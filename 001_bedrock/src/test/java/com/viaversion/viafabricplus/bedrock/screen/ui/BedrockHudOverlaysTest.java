@@ -13,6 +13,7 @@ import java.util.UUID;
 import net.draberia.viabedrock.api.model.NativeHudInputs;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
+import net.draberia.viabedrock.api.resourcepack.ui.JsonUiProgram;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
@@ -28,6 +29,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BedrockHudOverlaysTest {
 
@@ -54,5 +56,23 @@ class BedrockHudOverlaysTest {
         ClientNetworking.receive(NativeHudPayload.TYPE.id(), ByteBufUtil.getBytes(buffer));
         assertNull(minecraft.gui.hud.title());
         ClientNetworking.disconnect();
+    }
+
+    @Test
+    void firstBossRootKeepsTheBarsShown() {
+        final InMemoryContent content = new InMemoryContent();
+        content.putString("ui/hud_screen.json", """
+            {"namespace": "hud",
+             "root_panel": {"type": "panel", "controls": [{"grid": {"type": "grid", "grid_item_template": "hud.bar", "collection_name": "boss_bars",
+               "bindings": [{"binding_name": "#boss_grid_dimension", "binding_name_override": "#grid_dimensions"}]}}]},
+             "bar": {"type": "label", "text": "#bossName", "bindings": [{"binding_name": "#bossName", "binding_type": "collection", "binding_collection_name": "boss_bars"}]}}""");
+        final JsonUiProgram program = new ResourcePackStorage(List.of(new ResourcePack(content))).getJsonUiProgram();
+        final String root = NativeHudInputs.root(List.of("Wither"), List.of(0.75F), "", "", null).toString();
+        final NativeHudOverlayState state = new NativeHudOverlayState();
+
+        // As the translator sends the first root: a restart for the longest a message lasts.
+        assertTrue(state.accept(new NativeHudInputs(1, NativeHudInputs.Kind.ROOT, root, true, 216_000).resolve(program)));
+        for (int tick = 0; tick < 100; tick++) state.tick();
+        assertTrue(state.active());
     }
 }
