@@ -37,6 +37,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Typ
 import net.draberia.viabedrock.protocol.model.EmoteData;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.ContainerPackets;
+import net.draberia.viabedrock.protocol.packet.EntityPackets;
 import net.draberia.viabedrock.protocol.packet.FogPackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
 import net.draberia.viabedrock.protocol.packet.GamePackets;
@@ -115,6 +116,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         ResourcePackPackets.register(this);
         CameraPackets.register(this);
         InputPackets.register(this);
+        EntityPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();
@@ -135,6 +137,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             final var skin = wrapper.read(BedrockTypes.SKIN);
             final SkinChangeStorage skinChange = wrapper.user().get(SkinChangeStorage.class);
             if (skinChange != null) skinChange.confirm(player, skin);
+            EntityPackets.sendSkin(wrapper.user(), player, skin);
         });
 
         // The Java client's per-tick packet drives the timeouts and deferred work of the storages.
@@ -243,6 +246,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         private CompoundTag javaRegistries = new CompoundTag();
         private Map<String, String> bedrockToJavaBannerPatterns;
         private Map<Enchant_Type, String> bedrockToJavaEnchantments;
+        private Map<String, String> bedrockToJavaEntities;
         private Map<BlockState, BlockState> bedrockToJavaBlockStates = Map.of();
         private Map<BlockState, Integer> javaBlockStates;
         private Map<String, Integer> javaItems;
@@ -260,6 +264,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             this.javaItems = Map.copyOf(javaItems);
             this.bedrockToJavaBannerPatterns = strings(read("bedrock_to_java/banner_patterns.json"), Function.identity());
             this.bedrockToJavaEnchantments = strings(read("bedrock_to_java/enchantments.json"), Enchant_Type::valueOf);
+            this.bedrockToJavaEntities = strings(read("bedrock_to_java/entities.json"), Function.identity());
             final Map<BlockState, Integer> javaStates = new HashMap<>();
             read("java/block_states.json").getAsJsonObject().entrySet().forEach(block -> blockStates(block.getKey(), block.getValue().getAsJsonObject(), javaStates));
             this.javaBlockStates = Map.copyOf(javaStates);
@@ -319,6 +324,13 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
 
         public Map<Enchant_Type, String> getBedrockToJavaEnchantments() {
             return this.bedrockToJavaEnchantments;
+        }
+
+        /**
+         * Bedrock actor identifier to the Java entity type standing for it.
+         */
+        public Map<String, String> getBedrockToJavaEntities() {
+            return this.bedrockToJavaEntities;
         }
 
         public Map<BlockState, BlockState> getBedrockToJavaBlockStates() {

@@ -168,7 +168,7 @@ public final class GamePackets {
                 wrapper.read(BedrockTypes.STRING); // Xuid
                 wrapper.read(BedrockTypes.STRING); // Platform chat id
                 wrapper.read(BedrockTypes.INT_LE); // Build platform
-                wrapper.read(BedrockTypes.SKIN);
+                EntityPackets.sendSkin(wrapper.user(), uuid, wrapper.read(BedrockTypes.SKIN));
                 wrapper.read(Types.BOOLEAN); // Teacher
                 wrapper.read(Types.BOOLEAN); // Host
                 wrapper.read(Types.BOOLEAN); // Sub-client
@@ -253,7 +253,7 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.STRING); // Level name
         wrapper.read(BedrockTypes.STRING); // Premium world template id
         wrapper.read(Types.BOOLEAN); // Trial
-        wrapper.read(BedrockTypes.VAR_INT); // Rewind history size
+        final boolean rewind = wrapper.read(BedrockTypes.VAR_INT) > 0; // Rewind history size
         session.setBlockBreakingServerAuthoritative(wrapper.read(Types.BOOLEAN));
         wrapper.read(BedrockTypes.LONG_LE); // Current tick
         wrapper.read(BedrockTypes.VAR_INT); // Enchantment seed
@@ -267,6 +267,8 @@ public final class GamePackets {
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);
+        // Movement with rewind lets the client report its vehicle's predicted moves.
+        player.setCanReportVehiclePrediction(rewind);
         user.get(EntityTracker.class).setClientPlayer(player);
         WorldPacketBuffer.holdingAll().awaitClient(user);
     }

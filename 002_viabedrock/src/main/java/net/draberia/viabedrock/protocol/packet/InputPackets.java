@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
+import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
@@ -87,6 +88,8 @@ public final class InputPackets {
     private static final int USE_ON_BLOCK = 0;
     private static final int USE_IN_AIR = 1;
     private static final int DESTROY_BLOCK = 2;
+    /** The item use on an actor that attacks it. */
+    private static final int ATTACK = 1;
     private static final int SWING_ARM = 1;
     /** Play mode "normal" and the crosshair interaction model of a mouse player. */
     private static final int NORMAL_PLAY = 0;
@@ -428,6 +431,23 @@ public final class InputPackets {
         packet.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), actions,
                 ComplexInventoryTransaction_Type.ItemUseTransaction, new InventoryTransactionData.UseItemTransactionData(action, trigger, position, face, state(user).hotbarSlot,
                 heldItem(user), player != null ? player : Position3f.ZERO, click, user.get(ChunkTracker.class).getBlockState(position), success)));
+        packet.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * An attack on a native actor of its current lifetime becomes the Bedrock attack: an item use
+     * on the actor with the held item, where the client hit it.
+     */
+    static void attack(final UserConnection user, final NativeActorAttack attack) {
+        final EntityTracker tracker = user.get(EntityTracker.class);
+        final Entity target = tracker.getEntityByJavaUuid(attack.owner());
+        final ClientPlayerEntity player = tracker.getClientPlayer();
+        if (target == null || player == null || target.nativeActorSnapshot() == null || !target.nativeActorSnapshot().lifetime().equals(attack.lifetime())
+                || user.get(ItemRewriter.class) == null) return;
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
+        packet.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), List.of(),
+                ComplexInventoryTransaction_Type.ItemUseOnEntityTransaction, new InventoryTransactionData.UseItemOnEntityTransactionData(target.runtimeId(), ATTACK,
+                state(user).hotbarSlot, heldItem(user), player.position() != null ? player.position() : Position3f.ZERO, attack.position())));
         packet.sendToServer(BedrockProtocol.class);
     }
 

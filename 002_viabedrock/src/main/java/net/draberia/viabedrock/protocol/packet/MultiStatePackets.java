@@ -14,6 +14,7 @@ import io.netty.buffer.Unpooled;
 import net.draberia.viabedrock.api.model.BlockUsePrediction;
 import net.draberia.viabedrock.api.model.EmoteAction;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
+import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeBundleAction;
 import net.draberia.viabedrock.api.model.NativeBundleResult;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
@@ -86,7 +87,9 @@ public final class MultiStatePackets {
                 EmoteProvider.refreshActionCapability(user);
                 SkinChangeStorage.refreshCapability(user);
                 user.get(PlayerInventoryScreenTracker.class).refreshCapability();
+                EntityPackets.refreshAttackCapability(user);
             }
+            case NativeActorAttack.CHANNEL -> InputPackets.attack(user, decode(NativeActorAttack.TYPE, payload));
             case EmoteAction.CHANNEL -> EmoteProvider.handleAction(user, decode(EmoteAction.TYPE, payload));
             case NativeSkinChange.CHANNEL -> {
                 final SkinChangeStorage skinChange = user.get(SkinChangeStorage.class);

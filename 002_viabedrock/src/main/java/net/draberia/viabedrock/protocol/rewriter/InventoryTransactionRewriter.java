@@ -106,6 +106,16 @@ public final class InventoryTransactionRewriter extends StoredObject {
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.blockRuntimeId());
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.predictedSuccess() ? 1 : 0);
             }
+            // Item use on an actor: its runtime id, action, hotbar slot, held item, player and click
+            // positions.
+            if (value.transactionData() instanceof final InventoryTransactionData.UseItemOnEntityTransactionData use) {
+                BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, use.runtimeEntityId());
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, use.actionType());
+                BedrockTypes.VAR_INT.write(buffer, use.hotbarSlot());
+                this.item().write(buffer, use.item());
+                BedrockTypes.POSITION_3F.write(buffer, use.playerPosition());
+                BedrockTypes.POSITION_3F.write(buffer, use.clickPosition());
+            }
         }
 
         private Type<BedrockItem> item() {

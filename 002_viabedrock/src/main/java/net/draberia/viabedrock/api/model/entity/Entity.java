@@ -2,13 +2,19 @@ package net.draberia.viabedrock.api.model.entity;
 
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 
+import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
+
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.model.Position3f;
 
@@ -24,7 +30,11 @@ public class Entity {
     private final EntityTypes26_3 javaType;
     private final Set<ActorFlags> entityFlags = EnumSet.noneOf(ActorFlags.class);
     private final List<Long> passengers = new ArrayList<>();
+    private final Map<ActorDataIds, EntityData> metadata = new EnumMap<>(ActorDataIds.class);
+    private final Map<String, Object> properties = new HashMap<>();
+    private String identifier;
     private Position3f position;
+    private Position3f rotation = Position3f.ZERO;
     private long mountEntityRuntimeId = -1L;
     private NativeActorMessage.Snapshot nativeActorSnapshot;
 
@@ -57,6 +67,31 @@ public class Entity {
     }
 
     /**
+     * The Bedrock actor identifier; null stands for the Java type's own.
+     */
+    public String identifier() {
+        return this.identifier != null ? this.identifier : this.javaType.identifier();
+    }
+
+    public void setIdentifier(final String identifier) {
+        this.identifier = identifier;
+    }
+
+    /**
+     * The actor data the server sent, by id.
+     */
+    public Map<ActorDataIds, EntityData> metadata() {
+        return this.metadata;
+    }
+
+    /**
+     * The actor's entity properties by name.
+     */
+    public Map<String, Object> properties() {
+        return this.properties;
+    }
+
+    /**
      * Bedrock position; null until the actor has one.
      */
     public Position3f position() {
@@ -65,6 +100,17 @@ public class Entity {
 
     public void setPosition(final Position3f position) {
         this.position = position;
+    }
+
+    /**
+     * Pitch, yaw and head yaw in degrees.
+     */
+    public Position3f rotation() {
+        return this.rotation;
+    }
+
+    public void setRotation(final Position3f rotation) {
+        this.rotation = rotation;
     }
 
     /**

@@ -26,4 +26,12 @@ public sealed interface InventoryTransactionData {
                                   Position3f playerPosition, Position3f clickPosition, int blockRuntimeId, boolean predictedSuccess) implements InventoryTransactionData {
     }
 
+    /**
+     * Use of the held item on an actor: interact (action 0) or attack (1), from where the player
+     * stands, at the point the actor was hit.
+     */
+    record UseItemOnEntityTransactionData(long runtimeEntityId, int actionType, int hotbarSlot, BedrockItem item, Position3f playerPosition,
+                                          Position3f clickPosition) implements InventoryTransactionData {
+    }
+
 }

@@ -2,9 +2,19 @@ package net.draberia.viabedrock.protocol.data.enums.bedrock;
 
 public enum ActorDataIds {
 
+    VARIANT(2),
+    COLOR(3),
+    NAME(4),
+    TARGET_EID(6),
+    EFFECT_COLOR(8),
     FISHX(33),
     FISHZ(34),
     FISHANGLE(35),
+    SCALE(38),
+    MARK_VARIANT(43),
+    BOUNDING_BOX_WIDTH(53),
+    BOUNDING_BOX_HEIGHT(54),
+    COLOR_2(82),
     TRADE_TIER(101),
     SKIN_ID(104);
 
