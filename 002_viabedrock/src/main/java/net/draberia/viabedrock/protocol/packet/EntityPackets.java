@@ -1,5 +1,8 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
@@ -65,6 +68,10 @@ public final class EntityPackets {
     private static final int LINK_REMOVE = 0;
     private static final int LINK_RIDER = 1;
     private static final int MOVE_PLAYER_ROTATION = 3;
+    /** Entity property types: an integer, a boolean and one of the names of an enum. */
+    private static final int PROPERTY_INT = 0;
+    private static final int PROPERTY_BOOLEAN = 2;
+    private static final int PROPERTY_ENUM = 3;
     /** The entity events of a fishing hook: fish approaching, biting (hooked) and teasing. */
     private static final int FISH_HOOK_POSITION = 12;
     private static final int FISH_HOOK_TEASE = 14;
@@ -179,6 +186,13 @@ public final class EntityPackets {
             final boolean riding = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG) != 0L;
             if (entity == null || entity instanceof ClientPlayerEntity) return;
             movePlayer(user, entity, position, rotation, mode, onGround, riding);
+        });
+        // The properties of an actor type: its identifier and their names, types and enum values.
+        protocol.registerClientbound(ClientboundBedrockPackets.SYNC_ENTITY_PROPERTY, null, wrapper -> {
+            wrapper.cancel();
+            final CompoundTag definition = wrapper.read(BedrockTypes.COMPOUND_TAG);
+            final ListTag<CompoundTag> properties = definition.getListTag("properties", CompoundTag.class);
+            wrapper.user().get(EntityTracker.class).propertyDefinitions().put(definition.getString("type", ""), properties != null ? List.copyOf(properties.getValue()) : List.of());
         });
         // Runtime id, data, properties, tick.
         protocol.registerClientbound(ClientboundBedrockPackets.SET_ENTITY_DATA, null, wrapper -> {
@@ -318,13 +332,23 @@ public final class EntityPackets {
                 entity.metadata().put(known, new EntityData(id, type, value));
             }
         }
+        // Integer (int, bool and enum) then float properties by index into the actor type's list.
+        final List<CompoundTag> properties = wrapper.user().get(EntityTracker.class).propertyDefinitions().getOrDefault(entity.identifier(), List.of());
         for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
-            wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Integer property index
-            wrapper.read(BedrockTypes.VAR_INT);
+            final int index = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final int value = wrapper.read(BedrockTypes.VAR_INT);
+            if (index >= properties.size()) continue;
+            final CompoundTag property = properties.get(index);
+            entity.properties().put(property.getString("name", ""), switch (property.getInt("type", PROPERTY_INT)) {
+                case PROPERTY_BOOLEAN -> value != 0;
+                case PROPERTY_ENUM -> property.getListTag("enum", StringTag.class).get(value).getValue();
+                default -> value;
+            });
         }
         for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
-            wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Float property index
-            wrapper.read(BedrockTypes.FLOAT_LE);
+            final int index = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final float value = wrapper.read(BedrockTypes.FLOAT_LE);
+            if (index < properties.size()) entity.properties().put(properties.get(index).getString("name", ""), value);
         }
     }
 

@@ -1,5 +1,6 @@
 package net.draberia.viabedrock.protocol.storage;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
@@ -30,6 +31,7 @@ public final class EntityTracker extends StoredObject {
 
     private final Map<Long, Entity> byRuntimeId = new HashMap<>();
     private final Map<Long, Entity> byUniqueId = new HashMap<>();
+    private final Map<String, List<CompoundTag>> propertyDefinitions = new HashMap<>();
     private ClientPlayerEntity clientPlayer;
     private boolean nativeActorsJoined;
 
@@ -83,6 +85,13 @@ public final class EntityTracker extends StoredObject {
     public void setNativeActorsJoined(final boolean nativeActorsJoined) {
         this.nativeActorsJoined = nativeActorsJoined;
         if (nativeActorsJoined) List.copyOf(this.byRuntimeId.values()).forEach(this::sendNativeActor);
+    }
+
+    /**
+     * The entity properties of each actor type, in the order their indices count.
+     */
+    public Map<String, List<CompoundTag>> propertyDefinitions() {
+        return this.propertyDefinitions;
     }
 
     public Entity getEntityByJavaUuid(final UUID javaUuid) {
