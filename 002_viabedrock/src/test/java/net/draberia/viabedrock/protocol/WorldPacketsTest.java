@@ -34,6 +34,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WorldPacketsTest {
@@ -123,6 +124,23 @@ class WorldPacketsTest {
         final ByteBuf fence = this.next(ClientboundPackets26_3.BLOCK_UPDATE);
         assertEquals(new BlockPosition(1, 64, 0), Types.BLOCK_POSITION1_14.read(fence));
         assertEquals(javaId("minecraft:oak_fence[east=false,north=false,south=false,west=false,waterlogged=false]"), Types.VAR_INT.readPrimitive(fence));
+    }
+
+    @Test
+    void chunksOutsideThePublisherRadiusAreForgotten() {
+        this.startGame(0, false);
+        this.release();
+        this.chunk(this.runtimeId("minecraft:air"), this.runtimeId("minecraft:stone"), this.runtimeId("minecraft:stone"), this.runtimeId("minecraft:stone"));
+        this.clientbound(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, b -> {
+            BedrockTypes.BLOCK_POSITION.write(b, new BlockPosition(160, 64, 0));
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 32);
+            b.writeIntLE(0); // No saved chunks
+        });
+        final ByteBuf forget = this.next(ClientboundPackets26_3.FORGET_LEVEL_CHUNK);
+        assertEquals(0L, forget.readLong());
+        final ByteBuf center = this.next(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER);
+        assertEquals(10, Types.VAR_INT.readPrimitive(center));
+        assertFalse(this.user.get(ChunkTracker.class).isLoaded(CHEST_AT));
     }
 
     @Test

@@ -121,6 +121,29 @@ public final class ChunkPackets {
             }
             for (final long chunk : loaded) sendJavaChunk(user, (int) (chunk >> 32), (int) chunk);
         });
+        // The centre block and radius (in blocks) of the chunks the server keeps sent, then the
+        // chunks it saved: the Java client centres its chunks there, and the chunks outside are
+        // forgotten.
+        protocol.registerClientbound(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, wrapper -> {
+            final UserConnection user = wrapper.user();
+            final BlockPosition center = wrapper.read(BedrockTypes.BLOCK_POSITION);
+            final int radius = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            for (int i = 0, saved = wrapper.read(BedrockTypes.INT_LE); i < saved; i++) {
+                wrapper.read(BedrockTypes.VAR_INT);
+                wrapper.read(BedrockTypes.VAR_INT);
+            }
+            wrapper.write(Types.VAR_INT, center.x() >> 4);
+            wrapper.write(Types.VAR_INT, center.z() >> 4);
+            final ChunkTracker chunks = user.get(ChunkTracker.class);
+            for (final int[] chunk : chunks.chunksOutside(center.x() >> 4, center.z() >> 4, radius >> 4)) {
+                chunks.unloadChunk(chunk[0], chunk[1]);
+                final PacketWrapper forget = PacketWrapper.create(ClientboundPackets26_3.FORGET_LEVEL_CHUNK, user);
+                forget.write(Types.INT, chunk[1]);
+                forget.write(Types.INT, chunk[0]);
+                forget.send(BedrockProtocol.class);
+                sendIdentities(user, new NativeBlockIdentifiers.Forget(chunks.getDimension().ordinal(), chunk[0], chunk[1]));
+            }
+        });
         // Position, network id, flags, layer.
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_BLOCK, null, wrapper -> {
             wrapper.cancel();

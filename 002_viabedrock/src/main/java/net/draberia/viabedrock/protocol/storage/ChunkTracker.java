@@ -7,8 +7,10 @@ import com.viaversion.viaversion.api.minecraft.chunks.DataPaletteImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.IntFunction;
 
 import net.draberia.viabedrock.api.model.BlockState;
@@ -42,6 +44,19 @@ public final class ChunkTracker implements StorableObject {
     public void setSection(final int sectionX, final int sectionY, final int sectionZ, final int[] states) {
         if (states.length != 4096) throw new IllegalArgumentException("A chunk section holds 4096 block states");
         this.sections.put(key(sectionX, sectionY, sectionZ), states.clone());
+    }
+
+    /**
+     * The loaded chunks, as x and z, farther than the radius (in chunks) from the centre chunk.
+     */
+    public List<int[]> chunksOutside(final int centerX, final int centerZ, final int radius) {
+        final Set<List<Integer>> chunks = new LinkedHashSet<>();
+        for (final long key : this.sections.keySet()) {
+            final int chunkX = (int) (key >> 38);
+            final int chunkZ = (int) (key << 38 >> 38);
+            if ((long) (chunkX - centerX) * (chunkX - centerX) + (long) (chunkZ - centerZ) * (chunkZ - centerZ) > (long) radius * radius) chunks.add(List.of(chunkX, chunkZ));
+        }
+        return chunks.stream().map(chunk -> new int[]{chunk.get(0), chunk.get(1)}).toList();
     }
 
     public void unloadChunk(final int chunkX, final int chunkZ) {
