@@ -282,6 +282,7 @@ public final class ChunkPackets {
         packet.write(Types.VAR_INT, 0); // Block entities
         for (int i = 0; i < 6; i++) packet.write(Types.VAR_INT, 0); // Light masks and arrays
         packet.send(BedrockProtocol.class);
+        for (final BlockPosition position : chunks.javaEdgeUpdates(chunkX, chunkZ, blocks::javaState)) sendJavaBlock(user, position);
     }
 
     private static void sendJavaBlock(final UserConnection user, final BlockPosition position) {

@@ -96,6 +96,41 @@ public final class ChunkTracker implements StorableObject {
         if (states == null) return null;
         final Map<BlockState, Integer> javaIds = BedrockProtocol.MAPPINGS.getJavaBlockStates();
         final Map<Integer, BlockState> byId = new HashMap<>();
+        final DataPalette palette = javaPalette(states, javaState, byId);
+        ConnectedBlockShapes.forEachCandidate(palette, id -> ConnectedBlockShapes.isConnected(byId.get(id)), 0, 16, 0, 16, index -> {
+            final BlockPosition position = new BlockPosition(sectionX << 4 | index & 15, sectionY << 4 | index >> 8, sectionZ << 4 | index >> 4 & 15);
+            palette.setIdAt(index, javaIds.getOrDefault(this.javaBlockState(position, javaState), 0));
+        });
+        return palette;
+    }
+
+    /**
+     * The fences and stairs of the loaded chunks beside a chunk, in their columns along its
+     * edges: their shapes follow its blocks.
+     */
+    public List<BlockPosition> javaEdgeUpdates(final int chunkX, final int chunkZ, final IntFunction<BlockState> javaState) {
+        // Per side: the neighbour's chunk offset, then its x and z bounds facing this chunk.
+        final int[][] sides = {{-1, 0, 15, 16, 0, 16}, {1, 0, 0, 1, 0, 16}, {0, -1, 0, 16, 15, 16}, {0, 1, 0, 16, 0, 1}};
+        final List<BlockPosition> updates = new ArrayList<>();
+        this.sections.forEach((key, states) -> {
+            final int sectionX = (int) (key >> 38);
+            final int sectionY = (int) (key << 26 >> 52);
+            final int sectionZ = (int) (key << 38 >> 38);
+            for (final int[] side : sides) {
+                if (sectionX != chunkX + side[0] || sectionZ != chunkZ + side[1]) continue;
+                final Map<Integer, BlockState> byId = new HashMap<>();
+                ConnectedBlockShapes.forEachCandidate(javaPalette(states, javaState, byId), id -> ConnectedBlockShapes.isConnected(byId.get(id)), side[2], side[3], side[4], side[5],
+                        index -> updates.add(new BlockPosition(sectionX << 4 | index & 15, sectionY << 4 | index >> 8, sectionZ << 4 | index >> 4 & 15)));
+            }
+        });
+        return updates;
+    }
+
+    /**
+     * The Java state ids of a section's blocks as they map, each id's state kept in byId.
+     */
+    private static DataPalette javaPalette(final int[] states, final IntFunction<BlockState> javaState, final Map<Integer, BlockState> byId) {
+        final Map<BlockState, Integer> javaIds = BedrockProtocol.MAPPINGS.getJavaBlockStates();
         final DataPalette palette = new DataPaletteImpl(0);
         for (int index = 0; index < states.length; index++) {
             final BlockState state = javaState.apply(states[index]);
@@ -103,10 +138,6 @@ public final class ChunkTracker implements StorableObject {
             byId.putIfAbsent(id, state);
             palette.setIdAt(index, id);
         }
-        ConnectedBlockShapes.forEachCandidate(palette, id -> ConnectedBlockShapes.isConnected(byId.get(id)), 0, 16, 0, 16, index -> {
-            final BlockPosition position = new BlockPosition(sectionX << 4 | index & 15, sectionY << 4 | index >> 8, sectionZ << 4 | index >> 4 & 15);
-            palette.setIdAt(index, javaIds.getOrDefault(this.javaBlockState(position, javaState), 0));
-        });
         return palette;
     }
 
