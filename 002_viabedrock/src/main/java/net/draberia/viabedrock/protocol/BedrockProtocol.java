@@ -45,6 +45,7 @@ import net.draberia.viabedrock.protocol.packet.InputPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.LoginPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerPackets;
 import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
@@ -115,6 +116,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         ResourcePackPackets.register(this);
         CameraPackets.register(this);
         InputPackets.register(this);
+        PlayerPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
             wrapper.cancel();

@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.PlayerMiningInput;
 import net.draberia.viabedrock.api.model.PlayerPosture;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
@@ -149,6 +150,23 @@ class InputPacketsTest {
         finished.rest().readIntLE();
         assertEquals(List.of(1, 26, 3, 63, -4, 1), this.varInts(finished.rest(), 6)); // Predicted destroy
         assertTrue(this.user.get(InventoryRequestTracker.class).hasPendingMineBlockRequest());
+    }
+
+    @Test
+    void stoppedMiningInputHoldsBackTheContinuedBreak() {
+        this.user.get(GameSessionStorage.class).setBlockBreakingServerAuthoritative(true);
+        this.dig(0);
+        this.tick();
+        this.authInput(); // Start break
+        this.tick();
+        assertTrue(this.authInput().flags().contains(PlayerAuthInputData.PerformBlockActions)); // Continue break
+
+        this.serverbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, b -> {
+            Types.STRING.write(b, PlayerMiningInput.CHANNEL);
+            PlayerMiningInput.TYPE.write(b, new PlayerMiningInput(false));
+        });
+        this.tick();
+        assertFalse(this.authInput().flags().contains(PlayerAuthInputData.PerformBlockActions));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
@@ -8,8 +11,10 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -19,7 +24,9 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
+import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
@@ -44,6 +51,9 @@ public final class GamePackets {
     private static final int PLAYER_LIST_ADD = 0;
     /** Bedrock's Respawn state for "the server is ready to spawn the player". */
     private static final short RESPAWN_READY = 1;
+    /** Bedrock's Respawn state for "the client is ready to spawn", and Java's respawn request. */
+    private static final short RESPAWN_CLIENT_READY = 2;
+    private static final int JAVA_PERFORM_RESPAWN = 0;
     /** The UPDATE_GAME_MODE bit of Java's player info actions. */
     private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
 
@@ -72,6 +82,8 @@ public final class GamePackets {
                 initialized.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
                 initialized.sendToServer(BedrockProtocol.class);
             }
+            if (player != null) sendNativeActor(user, player.nativeActorSnapshot());
+            PlayerPackets.sendFlightMovement(user);
             fog.sendSnapshot();
             input.sendSnapshot();
             options.sendJavaSettings(user);
@@ -122,6 +134,7 @@ public final class GamePackets {
             if (player == null || player.uniqueId() != abilities.uniqueEntityId()) return;
             player.setAbilities(abilities);
             sendPlayerMode(wrapper.user(), false, 0L);
+            PlayerPackets.sendFlightMovement(wrapper.user());
         });
         // Dimension, position, respawn, loading screen; the change lasts until the Java client
         // has handled what came before it.
@@ -137,10 +150,33 @@ public final class GamePackets {
         });
         // The cause of the client player's death: it stays dead until the server is ready to
         // spawn it again.
+        // The Java client is told of the death with its translated cause.
         protocol.registerClientbound(ClientboundBedrockPackets.DEATH_INFO, null, wrapper -> {
             wrapper.cancel();
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
-            if (player != null) player.setDead(true);
+            final String cause = wrapper.read(BedrockTypes.STRING);
+            final ListTag<StringTag> parameters = new ListTag<>(StringTag.class);
+            for (final String parameter : wrapper.read(BedrockTypes.STRING_ARRAY)) parameters.add(new StringTag(parameter));
+            if (player == null) return;
+            player.setDead(true);
+            final CompoundTag message = new CompoundTag();
+            message.putString("translate", cause);
+            message.put("with", parameters);
+            final PacketWrapper kill = PacketWrapper.create(ClientboundPackets26_3.PLAYER_COMBAT_KILL, wrapper.user());
+            kill.write(Types.VAR_INT, player.javaId());
+            kill.write(Types.TAG, message);
+            kill.send(BedrockProtocol.class);
+        });
+        // The Java respawn request tells the server the client is ready to spawn.
+        protocol.registerServerbound(ServerboundPackets26_3.CLIENT_COMMAND, null, wrapper -> {
+            wrapper.cancel();
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (wrapper.read(Types.VAR_INT) != JAVA_PERFORM_RESPAWN || player == null) return;
+            final PacketWrapper respawn = PacketWrapper.create(ServerboundBedrockPackets.RESPAWN, wrapper.user());
+            respawn.write(BedrockTypes.POSITION_3F, player.position() != null ? player.position() : Position3f.ZERO);
+            respawn.write(Types.UNSIGNED_BYTE, RESPAWN_CLIENT_READY);
+            respawn.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
+            respawn.sendToServer(BedrockProtocol.class);
         });
         // Position, state, runtime id.
         protocol.registerClientbound(ClientboundBedrockPackets.RESPAWN, null, wrapper -> {
@@ -267,6 +303,7 @@ public final class GamePackets {
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);
+        player.setNativeActorSnapshot(localPlayerSnapshot(user, player));
         user.get(EntityTracker.class).setClientPlayer(player);
         WorldPacketBuffer.holdingAll().awaitClient(user);
     }
@@ -277,6 +314,24 @@ public final class GamePackets {
     private static void sendPlayerMode(final UserConnection user, final boolean change, final long tick) {
         final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
         if (player != null && player.nativeActorSnapshot() != null) user.get(PlayerModeStorage.class).send(user, change, tick);
+    }
+
+    /**
+     * The client player as a native actor of a new lifetime: the player identifier and its name,
+     * normal scale, and no flags, properties, target, metadata or colours.
+     */
+    private static NativeActorMessage.Snapshot localPlayerSnapshot(final UserConnection user, final ClientPlayerEntity player) {
+        final String name = user.getProtocolInfo().getUsername();
+        return new NativeActorMessage.Snapshot(player.javaUuid(), UUID.randomUUID(), true, player.runtimeId(), "minecraft:player", name == null ? "" : name, 1F,
+                Set.of(), 0, 0, null, Map.of(), player.uniqueId(), 0L, Map.of(), new NativeActorMessage.Colors(0, 0));
+    }
+
+    /**
+     * Publishes a native actor on the newest actor state channel the client registered.
+     */
+    private static void sendNativeActor(final UserConnection user, final NativeActorMessage message) {
+        final String channel = NativeActorMessage.preferredChannel(user.get(ChannelStorage.class)::hasChannel);
+        if (channel != null) MultiStatePackets.reply(user, channel, NativeActorMessage.type(channel), message);
     }
 
     /**

@@ -300,7 +300,7 @@ public final class InputPackets {
         if (frame != null ? frame.verticalCollision() : state.onGround) data.add(PlayerAuthInputData.VerticalCollision);
         if (frame != null && frame.groundJump()) data.add(PlayerAuthInputData.StartJumping);
 
-        if (state.digging != null && state.blockActions.isEmpty()) state.blockActions.add(new BlockAction(CONTINUE_BREAK, state.digging, state.digFace));
+        if (state.digging != null && state.blockActions.isEmpty() && input.mining()) state.blockActions.add(new BlockAction(CONTINUE_BREAK, state.digging, state.digFace));
         if (state.mineRequest != null) data.add(PlayerAuthInputData.PerformItemStackRequest);
         if (!state.blockActions.isEmpty()) data.add(PlayerAuthInputData.PerformBlockActions);
         final VehiclePredictionStorage vehicles = user.get(VehiclePredictionStorage.class);

@@ -33,6 +33,7 @@ import net.draberia.viabedrock.api.model.NativePlayerInventoryResult;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
 import net.draberia.viabedrock.api.model.PlayerBlockUse;
 import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.PlayerMiningInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
@@ -133,6 +134,7 @@ public final class MultiStatePackets {
             case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(decode(VehiclePrediction.TYPE, payload));
             case PlayerPrediction.CHANNEL -> InputPackets.prediction(user, decode(PlayerPrediction.TYPE, payload));
             case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(decode(PlayerInput.TYPE, payload));
+            case PlayerMiningInput.CHANNEL -> user.get(PlayerInputStorage.class).recordMiningInput(decode(PlayerMiningInput.TYPE, payload));
             case ItemUsePrediction.CHANNEL -> user.get(PlayerInputStorage.class).recordItemUsePrediction(decode(ItemUsePrediction.TYPE, payload));
             case BlockUsePrediction.CHANNEL -> user.get(BlockUseStorage.class).predict(decode(BlockUsePrediction.TYPE, payload));
             case BlockUsePrediction.AIR_CHANNEL -> user.get(BlockUseStorage.class).predict(decode(BlockUsePrediction.AIR_TYPE, payload));

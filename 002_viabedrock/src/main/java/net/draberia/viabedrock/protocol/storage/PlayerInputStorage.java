@@ -13,6 +13,7 @@ import java.util.Set;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.PlayerMiningInput;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
 
@@ -25,6 +26,7 @@ public final class PlayerInputStorage extends StoredObject {
     private int pressed;
     private int released;
     private ItemUsePrediction itemUsePrediction;
+    private boolean mining = true;
 
     public PlayerInputStorage(final UserConnection user) {
         super(user);
@@ -108,6 +110,24 @@ public final class PlayerInputStorage extends StoredObject {
         this.pressed = 0;
         this.released = 0;
         return events;
+    }
+
+    /**
+     * The client's report of whether it keeps mining; heard while block breaking is
+     * server-authoritative.
+     */
+    public void recordMiningInput(final PlayerMiningInput input) {
+        final GameSessionStorage session = this.user().get(GameSessionStorage.class);
+        if (session != null && session.isBlockBreakingServerAuthoritative()) {
+            this.mining = input.continuing();
+        }
+    }
+
+    /**
+     * False while the client reports it has stopped mining.
+     */
+    public boolean mining() {
+        return this.mining;
     }
 
     public void markJoined() {

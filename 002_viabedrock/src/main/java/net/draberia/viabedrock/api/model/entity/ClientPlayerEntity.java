@@ -4,6 +4,8 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.draberia.viabedrock.protocol.data.enums.bedrock.SerializedAbilitiesData_SerializedAbilitiesLayer;
@@ -24,6 +26,8 @@ public class ClientPlayerEntity extends LivingEntity {
     private boolean initiallySpawned;
     private DimensionChangeInfo dimensionChangeInfo;
     private boolean canReportVehiclePrediction;
+    private final Map<String, Float> attributes = new HashMap<>();
+    private int teleportId;
 
     public ClientPlayerEntity(final UserConnection user, final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid) {
         super(uniqueId, runtimeId, javaId, javaUuid, EntityTypes26_3.PLAYER);
@@ -96,6 +100,24 @@ public class ClientPlayerEntity extends LivingEntity {
 
     public void setCanReportVehiclePrediction(final boolean canReportVehiclePrediction) {
         this.canReportVehiclePrediction = canReportVehiclePrediction;
+    }
+
+    /**
+     * The current value of a Bedrock attribute the server sent, or the given default.
+     */
+    public float attribute(final String name, final float defaultValue) {
+        return this.attributes.getOrDefault(name, defaultValue);
+    }
+
+    public void setAttribute(final String name, final float value) {
+        this.attributes.put(name, value);
+    }
+
+    /**
+     * The id of the next position update the translator sends the Java client.
+     */
+    public int nextTeleportId() {
+        return ++this.teleportId;
     }
 
     public record DimensionChangeInfo(int dimension) {
