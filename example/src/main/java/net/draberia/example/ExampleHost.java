@@ -9,9 +9,12 @@ import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.base.ClientboundLoginPackets;
 import com.viaversion.viaversion.protocols.base.ServerboundLoginPackets;
+import com.viaversion.viaversion.protocols.v1_21_7to1_21_9.packet.ClientboundConfigurationPackets1_21_9;
 import com.viaversion.viaversion.protocols.v1_21_7to1_21_9.packet.ServerboundConfigurationPackets1_21_9;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -40,6 +43,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,6 +58,7 @@ import java.util.zip.ZipInputStream;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
@@ -98,6 +103,7 @@ public final class ExampleHost {
     private final UserConnection user = new UserConnection(new EmbeddedChannel(), true);
     private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
+    private ClientPacketListener listener;
     /** Pings the client holds until a {@code ping answer} event; null while it answers each at once. */
     private List<byte[]> heldPings;
     private int chatLines;
@@ -146,18 +152,17 @@ public final class ExampleHost {
     }
 
     /**
-     * Opens the connection in play state, with the player in a level, and starts the client's side of it.
+     * Opens the connection in login state with the player in a level, and sends the game's login
+     * start; the client's side of play starts when the translator ends the configuration.
      */
     private void connect() {
         final GameProfile profile = new GameProfile(this.minecraft.getUser().profileId(), this.minecraft.getUser().getName());
-        this.user.getProtocolInfo().setState(State.PLAY);
-        this.user.getProtocolInfo().setUuid(profile.id());
-        this.user.getProtocolInfo().setUsername(profile.name());
+        this.user.getProtocolInfo().setState(State.LOGIN);
         this.user.addProtocol(new BedrockProtocol());
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         ViaFabricPlus.api().setUserConnection(this.user);
         this.connection.viaFabricPlus$setUserConnection(this.user);
-        final ClientPacketListener listener = new ClientPacketListener(this.minecraft, this.connection, profile);
+        this.listener = new ClientPacketListener(this.minecraft, this.connection, profile);
         // What the add-on's mixin adds to the game's resource manager (this host runs no mixins):
         // the native UI program is rebuilt when the server's pack loads.
         this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
@@ -173,13 +178,43 @@ public final class ExampleHost {
             }
         };
         this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(ParticleTypes.REGISTRY), new ClientLevel.ClientLevelData(false));
-        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, listener);
+        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, this.listener);
         // The game mode container screens send their clicks through.
         this.minecraft.gameMode = new MultiPlayerGameMode();
-        ClientNetworking.connect(listener, this.minecraft);
+        final ByteBuf hello = Unpooled.buffer();
+        Types.STRING.write(hello, profile.name());
+        Types.UUID.write(hello, profile.id());
+        System.out.println("  client sent           HELLO " + profile.name() + " " + profile.id());
+        this.user.receiveServerbound(ServerboundLoginPackets.HELLO, hello);
         this.pump();
-        ClientNetworking.join();
-        this.pump();
+    }
+
+    /**
+     * The game's side of the login's end: the login and then the configuration are acknowledged,
+     * after which the client joins in play state.
+     */
+    private void login(final PacketType type) {
+        if (type == ClientboundLoginPackets.LOGIN_FINISHED) {
+            System.out.println("  client sent           LOGIN_ACKNOWLEDGED");
+            this.user.receiveServerbound(ServerboundLoginPackets.LOGIN_ACKNOWLEDGED, Unpooled.EMPTY_BUFFER);
+        } else if (type == ClientboundConfigurationPackets1_21_9.FINISH_CONFIGURATION) {
+            System.out.println("  client sent           FINISH_CONFIGURATION");
+            this.user.receiveServerbound(ServerboundConfigurationPackets1_21_9.FINISH_CONFIGURATION, Unpooled.EMPTY_BUFFER);
+            ClientNetworking.connect(this.listener, this.minecraft);
+            ClientNetworking.join();
+        }
+    }
+
+    /**
+     * The Bedrock login's client data: the skin id and arm size its skin claims carry.
+     */
+    private static String loginSkin(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body).skipBytes(4); // Protocol version
+        Types.VAR_INT.readPrimitive(buffer); // Length of the tokens
+        buffer.skipBytes(buffer.readIntLE()); // Identity
+        final String token = buffer.readCharSequence(buffer.readIntLE(), StandardCharsets.UTF_8).toString();
+        final JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        return "skin id " + claims.get("SkinId").getAsString() + ", arm size " + claims.get("ArmSize").getAsString();
     }
 
     private void play(final String event) {
@@ -246,6 +281,7 @@ public final class ExampleHost {
             }
             for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; moved = true) {
                 System.out.println("  translator -> server  " + packet.type().getName() + " " + hex(packet.data()));
+                if (packet.type() == ServerboundBedrockPackets.LOGIN) System.out.println("  server reads          LOGIN client data: " + loginSkin(packet.data()));
             }
             for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; moved = true) {
                 this.toClient(packet);
@@ -274,6 +310,7 @@ public final class ExampleHost {
     private void toClient(final UserConnection.Packet packet) {
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
+            this.login(packet.type());
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {

@@ -58,12 +58,18 @@ public final class GamePackets {
     private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
 
     public static void register(final BedrockProtocol protocol) {
-        // The login success settles the identity; the spawn status marks the join.
+        // The login success settles the identity, a refusal ends the connection; the spawn status
+        // marks the join.
         protocol.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
             final int status = wrapper.read(Types.INT);
             if (status == LOGIN_SUCCESS) {
                 wrapper.cancel();
                 LoginPackets.loggedIn(wrapper.user());
+            }
+            if (status != LOGIN_SUCCESS && status != PLAYER_SPAWN) {
+                wrapper.cancel();
+                LoginPackets.refused(wrapper.user(), status);
+                return;
             }
             if (status != PLAYER_SPAWN) return;
             wrapper.cancel();
