@@ -155,8 +155,7 @@ public final class GamePackets {
             });
         });
         // The cause of the client player's death: it stays dead until the server is ready to
-        // spawn it again.
-        // The Java client is told of the death with its translated cause.
+        // spawn it again, and the Java client is told of the death with its translated cause.
         protocol.registerClientbound(ClientboundBedrockPackets.DEATH_INFO, null, wrapper -> {
             wrapper.cancel();
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
