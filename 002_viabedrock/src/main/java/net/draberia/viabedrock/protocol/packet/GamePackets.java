@@ -11,10 +11,8 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
-import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -26,7 +24,6 @@ import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
-import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
@@ -88,7 +85,6 @@ public final class GamePackets {
                 initialized.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
                 initialized.sendToServer(BedrockProtocol.class);
             }
-            if (player != null) sendNativeActor(user, player.nativeActorSnapshot());
             PlayerPackets.sendFlightMovement(user);
             fog.sendSnapshot();
             input.sendSnapshot();
@@ -209,7 +205,7 @@ public final class GamePackets {
                 wrapper.read(BedrockTypes.STRING); // Xuid
                 wrapper.read(BedrockTypes.STRING); // Platform chat id
                 wrapper.read(BedrockTypes.INT_LE); // Build platform
-                wrapper.read(BedrockTypes.SKIN);
+                EntityPackets.sendSkin(wrapper.user(), uuid, wrapper.read(BedrockTypes.SKIN));
                 wrapper.read(Types.BOOLEAN); // Teacher
                 wrapper.read(Types.BOOLEAN); // Host
                 wrapper.read(Types.BOOLEAN); // Sub-client
@@ -294,7 +290,7 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.STRING); // Level name
         wrapper.read(BedrockTypes.STRING); // Premium world template id
         wrapper.read(Types.BOOLEAN); // Trial
-        wrapper.read(BedrockTypes.VAR_INT); // Rewind history size
+        final boolean rewind = wrapper.read(BedrockTypes.VAR_INT) > 0; // Rewind history size
         session.setBlockBreakingServerAuthoritative(wrapper.read(Types.BOOLEAN));
         wrapper.read(BedrockTypes.LONG_LE); // Current tick
         wrapper.read(BedrockTypes.VAR_INT); // Enchantment seed
@@ -308,8 +304,11 @@ public final class GamePackets {
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);
-        player.setNativeActorSnapshot(localPlayerSnapshot(user, player));
+        // Movement with rewind lets the client report its vehicle's predicted moves.
+        player.setCanReportVehiclePrediction(rewind);
         user.get(EntityTracker.class).setClientPlayer(player);
+        // The client player is a native actor too, published when actors join.
+        user.get(EntityTracker.class).publishNativeActor(player);
         WorldPacketBuffer.holdingAll().awaitClient(user);
     }
 
@@ -319,24 +318,6 @@ public final class GamePackets {
     private static void sendPlayerMode(final UserConnection user, final boolean change, final long tick) {
         final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
         if (player != null && player.nativeActorSnapshot() != null) user.get(PlayerModeStorage.class).send(user, change, tick);
-    }
-
-    /**
-     * The client player as a native actor of a new lifetime: the player identifier and its name,
-     * normal scale, and no flags, properties, target, metadata or colours.
-     */
-    private static NativeActorMessage.Snapshot localPlayerSnapshot(final UserConnection user, final ClientPlayerEntity player) {
-        final String name = user.getProtocolInfo().getUsername();
-        return new NativeActorMessage.Snapshot(player.javaUuid(), UUID.randomUUID(), true, player.runtimeId(), "minecraft:player", name == null ? "" : name, 1F,
-                Set.of(), 0, 0, null, Map.of(), player.uniqueId(), 0L, Map.of(), new NativeActorMessage.Colors(0, 0));
-    }
-
-    /**
-     * Publishes a native actor on the newest actor state channel the client registered.
-     */
-    private static void sendNativeActor(final UserConnection user, final NativeActorMessage message) {
-        final String channel = NativeActorMessage.preferredChannel(user.get(ChannelStorage.class)::hasChannel);
-        if (channel != null) MultiStatePackets.reply(user, channel, NativeActorMessage.type(channel), message);
     }
 
     /**

@@ -101,14 +101,6 @@ public final class PlayerPackets {
             if (player == null || player.runtimeId() != wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG)) return;
             playerAttributes(wrapper, player);
         });
-        // Runtime id, event, data.
-        protocol.registerClientbound(ClientboundBedrockPackets.ENTITY_EVENT, null, wrapper -> {
-            wrapper.cancel();
-            final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
-            final short event = wrapper.read(Types.UNSIGNED_BYTE);
-            final int data = wrapper.read(BedrockTypes.VAR_INT);
-            playerHurt(wrapper.user(), runtimeId, event, data);
-        });
     }
 
     /**
@@ -174,7 +166,7 @@ public final class PlayerPackets {
     /**
      * A hurt event of the client player reaches the native UI with the player's lifetime.
      */
-    private static void playerHurt(final UserConnection user, final long runtimeId, final int event, final int cause) {
+    static void playerHurt(final UserConnection user, final long runtimeId, final int event, final int cause) {
         final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
         if (player == null || player.runtimeId() != runtimeId || player.nativeActorSnapshot() == null || !NativeUiHurtEvent.isHurt(event)) return;
         MultiStatePackets.reply(user, NativeUiHurtEvent.CHANNEL, NativeUiHurtEvent.TYPE, new NativeUiHurtEvent(player.nativeActorSnapshot().lifetime(), event, cause));
