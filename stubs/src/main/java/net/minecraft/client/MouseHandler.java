@@ -18,6 +18,8 @@ public class MouseHandler {
     private int heldButton = -1;
     private int lastButton = -1;
     private long lastClick;
+    private double accumulatedDX;
+    private double accumulatedDY;
 
     public MouseHandler(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -35,6 +37,11 @@ public class MouseHandler {
         final Window window = this.minecraft.getWindow();
         final double oldX = this.getScaledXPos(window);
         final double oldY = this.getScaledYPos(window);
+        // With no screen open the movement turns the player at the next turnPlayer.
+        if (this.minecraft.gui.screen() == null) {
+            this.accumulatedDX += x - this.xpos;
+            this.accumulatedDY += y - this.ypos;
+        }
         this.xpos = x;
         this.ypos = y;
         final Screen screen = this.minecraft.gui.screen();
@@ -45,6 +52,15 @@ public class MouseHandler {
         if (this.heldButton >= 0) {
             screen.mouseDragged(new MouseButtonEvent(scaledX, scaledY, this.heldButton), scaledX - oldX, scaledY - oldY);
         }
+    }
+
+    /** Turns the player by the pointer movement since the last turn, while no screen is open. */
+    public void turnPlayer(final double movementTime) {
+        final double dx = this.accumulatedDX;
+        final double dy = this.accumulatedDY;
+        this.accumulatedDX = 0.0;
+        this.accumulatedDY = 0.0;
+        if (this.minecraft.player != null) this.minecraft.player.turn(dx, dy);
     }
 
     public void onButton(final int button, final boolean pressed, final int modifiers) {

@@ -243,6 +243,16 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    /** Turns by a mouse movement: 0.15 degrees a unit, the pitch kept between straight up and down. */
+    public void turn(final double yRot, final double xRot) {
+        final float pitch = (float) xRot * 0.15F;
+        final float yaw = (float) yRot * 0.15F;
+        this.setXRot(Mth.clamp(this.getXRot() + pitch, -90.0F, 90.0F));
+        this.setYRot(this.getYRot() + yaw);
+        this.xRotO = Mth.clamp(this.xRotO + pitch, -90.0F, 90.0F);
+        this.yRotO += yaw;
+    }
+
     public float getYHeadRot() {
         return 0.0F;
     }

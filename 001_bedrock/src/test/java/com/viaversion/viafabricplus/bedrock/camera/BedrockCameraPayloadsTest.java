@@ -10,17 +10,21 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.CameraEase;
+import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraFovState;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.LocatorBarWaypoint;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -35,6 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BedrockCameraPayloadsTest {
@@ -66,6 +71,25 @@ class BedrockCameraPayloadsTest {
         final CameraPose pose = BedrockCameraPosition.frame(CameraPose.fromDegrees(new CameraPose.Vector(0.0F, 64.0F, 0.0F), 0.0F, 0.0F, 70.0F, 1));
         assertEquals(new CameraPose.Vector(1.0F, 80.0F, 2.0F), pose.position());
         assertEquals(CameraPositionState.Mode.FREE.ordinal(), pose.renderingMode());
+    }
+
+    @Test
+    void followCameraOrbitsWithTheMouseTurn() throws InterruptedException {
+        final UUID lifetime = UUID.randomUUID();
+        receive(NativeActorMessage.COLOR_CHANNEL, NativeActorMessage.COLOR_TYPE, new NativeActorMessage.Snapshot(this.minecraft.player.getUUID(), lifetime, true, 1L,
+            "minecraft:player", "", 1.0F, Set.of(), 0, 0, null, Map.of(), 1L, 0L, Map.of(), new NativeActorMessage.Colors(0, 0)));
+        receive(CameraPositionState.CHANNEL, CameraPositionState.TYPE, new CameraPositionState(0L, CameraPositionState.Mode.BOOM, false, 0.0F,
+            CameraEase.LINEAR, false, new CameraPose.Vector(0.0F, 0.0F, 0.0F), 0.0F, 0.0F));
+        receive(CameraFollowState.CHANNEL, CameraFollowState.TYPE, new CameraFollowState(0L, null, 4.0F, new CameraPose.Vector(0.0F, 1.6F, 0.0F)));
+        final CameraPose normal = CameraPose.fromDegrees(new CameraPose.Vector(0.0F, 1.6F, 0.0F), 0.0F, 0.0F, 70.0F, 1);
+        BedrockCameraPosition.frame(normal);
+        Thread.sleep(20L);
+        final CameraPose still = BedrockCameraPosition.frame(normal);
+        assertEquals(CameraType.THIRD_PERSON_BACK, BedrockCameraPosition.perspective(CameraType.FIRST_PERSON));
+
+        BedrockCameraPosition.turn(0.0F, 90.0F);
+        Thread.sleep(20L);
+        assertNotEquals(still.position(), BedrockCameraPosition.frame(normal).position());
     }
 
     @Test
