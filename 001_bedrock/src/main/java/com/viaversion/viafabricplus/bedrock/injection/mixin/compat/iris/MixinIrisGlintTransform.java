@@ -1,5 +1,6 @@
 package com.viaversion.viafabricplus.bedrock.injection.mixin.compat.iris;
 
+import com.viaversion.viafabricplus.bedrock.render.compat.iris.BedrockIrisAlpha;
 import com.viaversion.viafabricplus.bedrock.render.compat.iris.BedrockIrisGlint;
 
 import io.github.douira.glsl_transformer.ast.node.TranslationUnit;
@@ -20,7 +21,8 @@ public abstract class MixinIrisGlintTransform {
 
     /**
      * Runs after Iris's own glint transform returns, so BedrockIrisGlint edits the tree that
-     * transform has already changed. The root is not passed on.
+     * transform has already changed, and BedrockIrisAlpha then adds the Bedrock alpha test. The
+     * root is not passed on.
      */
     @Inject(method = "transform", at = @At("RETURN"))
     private static void bedrock$glint(
@@ -31,5 +33,6 @@ public abstract class MixinIrisGlintTransform {
         final CallbackInfo ci
     ) {
         BedrockIrisGlint.transform(parser, tree, parameters);
+        BedrockIrisAlpha.transform(parser, tree, parameters);
     }
 }

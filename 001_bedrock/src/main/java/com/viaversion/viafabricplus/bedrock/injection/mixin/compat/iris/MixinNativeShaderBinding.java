@@ -5,6 +5,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.renderpearl.backend.opengl.GlRenderPipeline;
 import com.viaversion.viafabricplus.bedrock.injection.access.IBedrockShaderPipeline;
 import com.viaversion.viafabricplus.bedrock.render.BedrockShaderAlpha;
+import com.viaversion.viafabricplus.bedrock.render.compat.iris.BedrockIrisAlphaUniforms;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -26,6 +27,12 @@ public abstract class MixinNativeShaderBinding implements IBedrockShaderPipeline
     private boolean bedrock$playerFade;
 
     /**
+     * The alpha uniform locations of this pipeline's program, looked up at its first bind.
+     */
+    @Unique
+    private BedrockIrisAlphaUniforms bedrock$alphaUniforms;
+
+    /**
      * Called once the pipeline has been compiled; a later call replaces all three values.
      */
     @Override
@@ -37,7 +44,8 @@ public abstract class MixinNativeShaderBinding implements IBedrockShaderPipeline
 
     /**
      * Every bind runs the original inside BedrockShaderAlpha.bind, using the material state stored
-     * on this pipeline.
+     * on this pipeline. Once the program is current, the uniforms of a shader-pack program the
+     * alpha patch changed take that state; a program without them ignores the writes.
      */
     @WrapMethod(method = "bind")
     private void bedrock$material(final Operation<Void> original) {
@@ -45,7 +53,13 @@ public abstract class MixinNativeShaderBinding implements IBedrockShaderPipeline
             bedrock$alphaReference,
             bedrock$masked,
             bedrock$playerFade,
-            () -> original.call()
+            () -> {
+                original.call();
+                if (bedrock$alphaUniforms == null) {
+                    bedrock$alphaUniforms = new BedrockIrisAlphaUniforms(((GlRenderPipeline) (Object) this).program().getProgramId());
+                }
+                bedrock$alphaUniforms.bind();
+            }
         );
     }
 }
