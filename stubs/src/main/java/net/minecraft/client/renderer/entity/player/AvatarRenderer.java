@@ -70,6 +70,18 @@ public class AvatarRenderer<T extends Avatar> extends EntityRenderer<T, AvatarRe
         for (final RenderLayer<AvatarRenderState, PlayerModel> layer : this.layers) layer.submit(poseStack, collector, state.lightCoords, state, state.yRot, state.xRot);
     }
 
+    /** The first-person right arm in the skin, its sleeve shown when the skin has one. */
+    public void renderRightHand(final PoseStack poseStack, final SubmitNodeCollector collector, final int packedLight, final Identifier skinTexture, final boolean hasSleeve) {
+        this.model.rightSleeve.visible = hasSleeve;
+        collector.submitModelPart(this.model.rightArm, poseStack, this.model.renderType(skinTexture), packedLight, OverlayTexture.NO_OVERLAY, null);
+    }
+
+    /** The first-person left arm in the skin, its sleeve shown when the skin has one. */
+    public void renderLeftHand(final PoseStack poseStack, final SubmitNodeCollector collector, final int packedLight, final Identifier skinTexture, final boolean hasSleeve) {
+        this.model.leftSleeve.visible = hasSleeve;
+        collector.submitModelPart(this.model.leftArm, poseStack, this.model.renderType(skinTexture), packedLight, OverlayTexture.NO_OVERLAY, null);
+    }
+
     public boolean slim() {
         return this.slim;
     }
