@@ -2,8 +2,10 @@ package com.viaversion.viafabricplus.bedrock.injection.mixin.features.render;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.llamalad7.mixinextras.sugar.Local;
+import com.viaversion.viafabricplus.bedrock.render.BedrockGuiActorRenderer;
 import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerSkins;
 import com.viaversion.viafabricplus.bedrock.render.BedrockWorldActorRenderer;
+import com.viaversion.viafabricplus.bedrock.screen.ui.NativeUiActorPortraits;
 
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -24,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Swaps in the Bedrock renderers: a player's installed skin renderer, and the renderer drawing
  * entities from the accepted Bedrock packs. Both are chosen again for the render state when it is
- * submitted.
+ * submitted, as is the GUI actor renderer for the portraits it extracted.
  */
 @Mixin(EntityRenderDispatcher.class)
 public abstract class MixinBedrockEntityRenderers {
@@ -41,6 +43,7 @@ public abstract class MixinBedrockEntityRenderers {
         if (bedrock$worldActors != null) bedrock$worldActors.clear();
         bedrock$worldActors = new BedrockWorldActorRenderer(context);
         BedrockPlayerSkins.rendererContext(context);
+        NativeUiActorPortraits.rendererContext(context);
     }
 
     @SuppressWarnings("unchecked")
@@ -64,6 +67,7 @@ public abstract class MixinBedrockEntityRenderers {
     )
     private EntityRenderer<?, ?> bedrock$stateRenderer(final EntityRenderer<?, ?> original, final EntityRenderState state) {
         if (state instanceof BedrockWorldActorRenderer.State) return bedrock$worldActors;
+        if (state instanceof BedrockGuiActorRenderer.State) return NativeUiActorPortraits.renderer();
         if (state instanceof final AvatarRenderState avatar) {
             // Also advances the animated skin textures of the frame.
             final AvatarRenderer<?> skin = BedrockPlayerSkins.renderer(avatar.skin, avatar.ageInTicks);

@@ -1,6 +1,7 @@
 package com.viaversion.viafabricplus.bedrock.injection.mixin.features.render;
 
 import com.viaversion.viafabricplus.bedrock.render.BedrockEquippedAttachableLayer;
+import com.viaversion.viafabricplus.bedrock.render.BedrockGuiActorContext;
 import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerAnimationState;
 import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerAttachables;
 import com.viaversion.viafabricplus.bedrock.render.BedrockPlayerSkins;
@@ -37,6 +38,8 @@ public abstract class MixinBedrockPlayerRenderer {
         at = @At("RETURN")
     )
     private void bedrock$extractNativeState(final Avatar entity, final AvatarRenderState state, final float partialTick, final CallbackInfo ci) {
+        // A state extracted under a GUI actor context takes its pose first.
+        BedrockGuiActorContext.extracted(state);
         BedrockPlayerSkins.extractPitch(entity, state, partialTick);
         final BedrockPlayerAnimationState animation = (BedrockPlayerAnimationState) state;
         animation.bedrockAnimationPose(BedrockPlayerSkins.pose(entity, state, partialTick));
