@@ -80,11 +80,15 @@ public final class EntityTracker extends StoredObject {
     }
 
     /**
-     * Joining publishes the snapshots of the actors already known.
+     * Joining publishes the snapshots of the other actors already known; the client player's goes
+     * out with its spawn.
      */
     public void setNativeActorsJoined(final boolean nativeActorsJoined) {
         this.nativeActorsJoined = nativeActorsJoined;
-        if (nativeActorsJoined) List.copyOf(this.byRuntimeId.values()).forEach(this::sendNativeActor);
+        if (!nativeActorsJoined) return;
+        for (final Entity entity : List.copyOf(this.byRuntimeId.values())) {
+            if (entity != this.clientPlayer) this.sendNativeActor(entity);
+        }
     }
 
     /**
@@ -103,7 +107,7 @@ public final class EntityTracker extends StoredObject {
 
     /**
      * The native actor of an entity from its data: the lifetime of its current snapshot stays, a
-     * new actor gets a new one.
+     * new actor gets a new one; without a name in its data it keeps the name it had.
      */
     public static NativeActorMessage.Snapshot nativeActorSnapshot(final Entity entity) {
         final NativeActorMessage.Snapshot previous = entity.nativeActorSnapshot();
@@ -114,7 +118,7 @@ public final class EntityTracker extends StoredObject {
         final EntityData name = entity.metadata().get(ActorDataIds.NAME);
         final Number spellColor = number(entity, ActorDataIds.EFFECT_COLOR, null);
         return new NativeActorMessage.Snapshot(entity.javaUuid(), previous != null ? previous.lifetime() : UUID.randomUUID(), entity instanceof ClientPlayerEntity,
-                entity.runtimeId(), entity.identifier(), name != null && name.value() instanceof final String text ? text : "",
+                entity.runtimeId(), entity.identifier(), name != null && name.value() instanceof final String text ? text : previous != null ? previous.name() : "",
                 number(entity, ActorDataIds.SCALE, 1F).floatValue(), entity.entityFlags(), number(entity, ActorDataIds.VARIANT, 0).intValue(),
                 number(entity, ActorDataIds.MARK_VARIANT, 0).intValue(), spellColor != null ? spellColor.intValue() : null, entity.properties(),
                 entity.uniqueId(), number(entity, ActorDataIds.TARGET_EID, 0L).longValue(), integers,
