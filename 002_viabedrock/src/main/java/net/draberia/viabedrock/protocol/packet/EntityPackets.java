@@ -75,6 +75,8 @@ public final class EntityPackets {
     /** The entity events of a fishing hook: fish approaching, biting (hooked) and teasing. */
     private static final int FISH_HOOK_POSITION = 12;
     private static final int FISH_HOOK_TEASE = 14;
+    /** The ADD_PLAYER bit of Java's player info actions. */
+    private static final byte JAVA_ADD_PLAYER = 1;
     /** Java sound sources in registry order; the playback carries the index. */
     private static final List<String> SOUND_SOURCES = List.of("master", "music", "record", "weather", "block", "hostile", "neutral", "player", "ambient", "voice");
 
@@ -102,7 +104,7 @@ public final class EntityPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.ADD_PLAYER, null, wrapper -> {
             wrapper.cancel();
             final UUID uuid = wrapper.read(BedrockTypes.UUID);
-            wrapper.read(BedrockTypes.STRING); // Name
+            final String name = wrapper.read(BedrockTypes.STRING);
             final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
             wrapper.read(BedrockTypes.STRING); // Platform chat id
             final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
@@ -126,6 +128,14 @@ public final class EntityPackets {
             player.entityFlags().addAll(data.entityFlags());
             player.setPosition(position);
             player.setRotation(rotation);
+            // The Java client spawns only players it knows: the player is added by name.
+            final PacketWrapper info = PacketWrapper.create(ClientboundPackets26_3.PLAYER_INFO_UPDATE, wrapper.user());
+            info.write(Types.BYTE, JAVA_ADD_PLAYER);
+            info.write(Types.VAR_INT, 1);
+            info.write(Types.UUID, uuid);
+            info.write(Types.STRING, name);
+            info.write(Types.VAR_INT, 0); // No profile properties
+            info.send(BedrockProtocol.class);
             spawn(wrapper, player);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.REMOVE_ENTITY, null, wrapper -> {
