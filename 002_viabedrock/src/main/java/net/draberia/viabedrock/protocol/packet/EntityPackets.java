@@ -126,6 +126,7 @@ public final class EntityPackets {
             };
             player.metadata().putAll(data.metadata());
             player.entityFlags().addAll(data.entityFlags());
+            player.properties().putAll(data.properties());
             player.setPosition(position);
             player.setRotation(rotation);
             // The Java client spawns only players it knows: the player is added by name.
