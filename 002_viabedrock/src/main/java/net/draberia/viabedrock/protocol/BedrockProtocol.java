@@ -53,6 +53,7 @@ import net.draberia.viabedrock.protocol.packet.InputPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.LoginPackets;
 import net.draberia.viabedrock.protocol.packet.PlayPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerPackets;
 import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.UnhandledPackets;
@@ -124,6 +125,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         CameraPackets.register(this);
         InputPackets.register(this);
         ChunkPackets.register(this);
+        PlayerPackets.register(this);
         EntityPackets.register(this);
 
         this.registerClientbound(ClientboundBedrockPackets.EMOTE, null, wrapper -> {
