@@ -80,15 +80,11 @@ public final class EntityTracker extends StoredObject {
     }
 
     /**
-     * Joining publishes the snapshots of the other actors already known; the client player's goes
-     * out with its spawn.
+     * Joining publishes the snapshots of the actors already known, the client player's among them.
      */
     public void setNativeActorsJoined(final boolean nativeActorsJoined) {
         this.nativeActorsJoined = nativeActorsJoined;
-        if (!nativeActorsJoined) return;
-        for (final Entity entity : List.copyOf(this.byRuntimeId.values())) {
-            if (entity != this.clientPlayer) this.sendNativeActor(entity);
-        }
+        if (nativeActorsJoined) List.copyOf(this.byRuntimeId.values()).forEach(this::sendNativeActor);
     }
 
     /**
