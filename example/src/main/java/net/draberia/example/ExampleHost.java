@@ -4,7 +4,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.viaversion.nbt.tag.ByteTag;
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.FloatTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.NumberTag;
+import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
@@ -35,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,6 +49,7 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -54,6 +62,8 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -243,6 +253,7 @@ public final class ExampleHost {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
+            if (packet.type() == ClientboundPackets26_3.SHOW_DIALOG) this.showDialog(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {
                 // The game answers a ping with a pong of the same id.
                 System.out.println("  client sent           PONG " + hex(packet.data()));
@@ -365,6 +376,15 @@ public final class ExampleHost {
     }
 
     /**
+     * The game's side of a server dialog sent whole (not a registry entry): its screen opens.
+     */
+    private void showDialog(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body);
+        if (Types.VAR_INT.readPrimitive(buffer) != 0) return;
+        if (Types.TAG.read(buffer) instanceof final CompoundTag dialog) this.minecraft.setScreenAndShow(new DialogScreen(dialog));
+    }
+
+    /**
      * A click on a container screen goes to the translator: window, state id, slot, button and
      * click type, then no predicted slots and an empty carried stack.
      */
@@ -401,6 +421,102 @@ public final class ExampleHost {
 
     private static String hex(final byte[] bytes) {
         return ByteBufUtil.hexDump(bytes);
+    }
+
+    /**
+     * The game's screen of a server dialog: a text field for each text input (the other inputs keep
+     * their initial values), then a button for each action, 24 GUI units apart from y 40, 200
+     * wide in the middle. An action sends its click, a dynamic one with the inputs' values by key,
+     * and closes the dialog; Escape runs the exit action.
+     */
+    private static final class DialogScreen extends Screen {
+
+        private final CompoundTag dialog;
+        private final Map<String, EditBox> texts = new HashMap<>();
+
+        private DialogScreen(final CompoundTag dialog) {
+            super(Component.literal(text(dialog.get("title"))));
+            this.dialog = dialog;
+        }
+
+        @Override
+        protected void init() {
+            int y = 40;
+            for (final CompoundTag input : this.list("inputs")) {
+                if (!input.getString("type", "").equals("minecraft:text")) continue;
+                final EditBox box = new EditBox(this.font, (this.width - 200) / 2, y, 200, 20, Component.literal(text(input.get("label"))));
+                box.setMaxLength(input.getInt("max_length", 32));
+                box.setValue(input.getString("initial", ""));
+                this.texts.put(input.getString("key"), this.addRenderableWidget(box));
+                y += 24;
+            }
+            final List<CompoundTag> buttons = new ArrayList<>(this.list("actions"));
+            for (final String key : List.of("yes", "no", "action", "exit_action")) {
+                if (this.dialog.get(key) instanceof final CompoundTag button) buttons.add(button);
+            }
+            for (final CompoundTag button : buttons) {
+                this.addRenderableWidget(Button.builder(Component.literal(text(button.get("label"))), pressed -> this.run(button.getCompoundTag("action")))
+                        .bounds((this.width - 200) / 2, y, 200, 20).build());
+                y += 24;
+            }
+        }
+
+        @Override
+        public void onClose() {
+            final Tag exit = this.dialog.get(this.dialog.contains("exit_action") ? "exit_action" : this.dialog.contains("no") ? "no" : "action");
+            if (exit instanceof final CompoundTag button) this.run(button.getCompoundTag("action"));
+            else super.onClose();
+        }
+
+        private void run(final CompoundTag action) {
+            final net.minecraft.nbt.Tag payload;
+            if (action.getString("type", "").endsWith("dynamic/custom")) {
+                final net.minecraft.nbt.CompoundTag values = new net.minecraft.nbt.CompoundTag();
+                for (final CompoundTag input : this.list("inputs")) {
+                    final String key = input.getString("key");
+                    values.put(key, switch (input.getString("type", "")) {
+                        case "minecraft:text" -> net.minecraft.nbt.StringTag.valueOf(this.texts.get(key).getValue());
+                        case "minecraft:boolean" -> net.minecraft.nbt.ByteTag.valueOf(input.getByte("initial", (byte) 0) != 0);
+                        case "minecraft:number_range" -> new net.minecraft.nbt.FloatTag(input.getFloat("initial", input.getFloat("start", 0F)));
+                        default -> net.minecraft.nbt.StringTag.valueOf(this.list(input, "options").stream().filter(option -> option.getByte("initial", (byte) 0) != 0)
+                                .map(option -> option.getString("id")).findFirst().orElse(""));
+                    });
+                }
+                payload = values;
+            } else {
+                payload = action.get("payload") instanceof final CompoundTag compound ? game(compound) : null;
+            }
+            this.minecraft.getConnection().send(new ServerboundCustomClickActionPacket(Identifier.parse(action.getString("id")), Optional.ofNullable(payload)));
+            this.minecraft.setScreenAndShow(null);
+        }
+
+        private List<CompoundTag> list(final String key) {
+            return this.list(this.dialog, key);
+        }
+
+        private List<CompoundTag> list(final CompoundTag tag, final String key) {
+            return tag.get(key) instanceof final ListTag<?> list ? list.getValue().stream().map(CompoundTag.class::cast).toList() : List.of();
+        }
+
+        /** The game's copy of a payload of strings, bytes, ints and floats. */
+        private static net.minecraft.nbt.CompoundTag game(final CompoundTag tag) {
+            final net.minecraft.nbt.CompoundTag copy = new net.minecraft.nbt.CompoundTag();
+            tag.forEach(entry -> copy.put(entry.getKey(), switch (entry.getValue()) {
+                case final StringTag value -> net.minecraft.nbt.StringTag.valueOf(value.getValue());
+                case final ByteTag value -> new net.minecraft.nbt.ByteTag(value.getValue());
+                case final FloatTag value -> new net.minecraft.nbt.FloatTag(value.getValue());
+                case final CompoundTag value -> game(value);
+                default -> new net.minecraft.nbt.IntTag(((NumberTag) entry.getValue()).asInt());
+            }));
+            return copy;
+        }
+
+        /** The plain text of a text component: a string, or its text or translation key. */
+        private static String text(final Tag component) {
+            if (component instanceof final StringTag string) return string.getValue();
+            return component instanceof final CompoundTag compound ? compound.getString("text", compound.getString("translate", "")) : "";
+        }
+
     }
 
     /**

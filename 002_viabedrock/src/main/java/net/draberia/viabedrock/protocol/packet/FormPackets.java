@@ -1,6 +1,9 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.ByteTag;
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.IntTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.nbt.tag.NumberTag;
 import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.nbt.tag.Tag;
@@ -28,12 +31,16 @@ import java.util.Map;
 
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
+import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.resourcepack.ui.NpcDialogueUi;
 import net.draberia.viabedrock.api.resourcepack.ui.ServerFormUi;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
+import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
@@ -75,6 +82,7 @@ public final class FormPackets {
             wrapper.user().get(InventoryTracker.class).setNonInventoryScreenOpen(true);
             final int context = ResourcePackStorage.nativeUiContext(wrapper.user(), NativeFormMessage.CHANNEL);
             if (context != 0) MultiStatePackets.reply(wrapper.user(), NativeFormMessage.CHANNEL, NativeFormMessage.TYPE, new NativeFormMessage(context, formId, form));
+            else showDialog(wrapper.user(), formId, form);
         });
         // NPC unique id, action (open or close), dialogue text, scene, NPC name, buttons JSON.
         protocol.registerClientbound(ClientboundBedrockPackets.NPC_DIALOGUE, null, wrapper -> {
@@ -107,9 +115,24 @@ public final class FormPackets {
                 }
             }
             final Entity npc = user.get(EntityTracker.class).getEntityByUid(uniqueId);
-            final NpcDialogueStorage.Session session = new NpcDialogueStorage.Session(uniqueId, npc == null ? 0L : npc.runtimeId(), scene, identifier, List.copyOf(buttons), false);
+            // An operator in creative mode gets the NPC's editor rather than its dialogue.
+            final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+            final PlayerAbilities abilities = player == null ? null : player.abilities();
+            final boolean editor = abilities != null && abilities.getBooleanValue(AbilitiesIndex.OperatorCommands) && abilities.getBooleanValue(AbilitiesIndex.Instabuild);
+            final NpcDialogueStorage.Session session = new NpcDialogueStorage.Session(uniqueId, npc == null ? 0L : npc.runtimeId(), scene, identifier, List.copyOf(buttons), editor);
             dialogues.setSession(session);
             user.get(InventoryTracker.class).setNonInventoryScreenOpen(true);
+            if (editor) {
+                final int editorContext = ResourcePackStorage.nativeUiContext(user, NativeNpcDialogueMessage.EDITOR_CHANNEL);
+                if (editorContext == 0) return;
+                final JsonObject source = new JsonObject();
+                source.addProperty("response_id", identifier);
+                source.addProperty("name", name);
+                source.addProperty("text", text);
+                source.add("actions", actions.isBlank() ? new JsonArray() : JsonParser.parseString(actions));
+                MultiStatePackets.reply(user, NativeNpcDialogueMessage.EDITOR_CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(editorContext, identifier, source.toString()));
+                return;
+            }
             if (context == 0) return;
             final String inputs = NpcDialogueUi.dialogueInputs(session, name, text, 0, new JsonObject()).toString();
             MultiStatePackets.reply(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, identifier, inputs));
@@ -134,15 +157,24 @@ public final class FormPackets {
             final OpenForms open = user.get(OpenForms.class);
             final String form = open == null ? null : open.forms.get(formId);
             if (form == null) return;
+            final JsonObject json = JsonParser.parseString(form).getAsJsonObject();
+            final String type = json.has("type") ? json.get("type").getAsString() : "";
             final String response;
-            if (result.contains("button_id")) {
-                response = Integer.toString(result.getInt("button_id"));
+            if (result.contains("fallback")) {
+                // The client can't show the form natively: the Java client's own dialog shows it,
+                // and the form stays open for that dialog's answer.
+                showDialog(user, formId, form);
+                return;
+            } else if (result.contains("button_id")) {
+                // A modal form answers its first button as true and its second as false.
+                response = "modal".equals(type) ? Boolean.toString(result.getInt("button_id") == 0) : Integer.toString(result.getInt("button_id"));
             } else if (result.contains("exit")) {
                 response = null;
+            } else if (result.contains("text_values")) {
+                response = textValues(result).toString();
             } else {
-                final JsonObject custom = JsonParser.parseString(form).getAsJsonObject();
-                if (!"custom_form".equals(custom.has("type") ? custom.get("type").getAsString() : null)) return;
-                response = customValues(custom, result).toString();
+                if (!"custom_form".equals(type)) return;
+                response = customValues(json, result).toString();
             }
             open.forms.remove(formId);
             if (open.forms.isEmpty() && session == null) user.get(InventoryTracker.class).setNonInventoryScreenOpen(false);
@@ -153,13 +185,14 @@ public final class FormPackets {
             answer.sendToServer(BedrockProtocol.class);
         } else if (session != null && session.responseIdentifier().equals(identifier)) {
             if (result.contains("edit_type")) {
-                npcRequest(user, session, result.getInt("edit_type"), result.getString("data", ""), result.getInt("action_index"));
+                if (session.editor()) npcRequest(user, session, result.getInt("edit_type"), result.getString("data", ""), result.getInt("action_index"));
             } else if (result.contains("button_id")) {
                 final int button = result.getInt("button_id");
                 // A link button opens on the client; only command buttons run on the server.
                 if (session.buttons().stream().anyMatch(candidate -> candidate.index() == button && candidate.url() == null)) npcRequest(user, session, NPC_EXECUTE_ACTION, "", button);
             } else {
-                npcRequest(user, session, NPC_EXECUTE_CLOSING_COMMANDS, "", 0);
+                // Closing the editor runs none of the NPC's commands.
+                if (!session.editor()) npcRequest(user, session, NPC_EXECUTE_CLOSING_COMMANDS, "", 0);
                 dialogues.setSession(null);
                 if (!user.has(OpenForms.class) || user.get(OpenForms.class).forms.isEmpty()) user.get(InventoryTracker.class).setNonInventoryScreenOpen(false);
             }
@@ -185,6 +218,152 @@ public final class FormPackets {
             });
         }
         return ServerFormUi.responseValues(form, values);
+    }
+
+    /**
+     * The text answers of an action form, in input order, as a custom form answers its inputs; an
+     * input the player never set is null.
+     */
+    private static JsonArray textValues(final CompoundTag result) {
+        final ListTag<?> texts = result.getListTag("text_values");
+        final byte[] set = result.getByteArrayTag("text_set").getValue();
+        final JsonArray values = new JsonArray();
+        for (int index = 0; index < texts.size(); index++) {
+            values.add(index < set.length && set[index] != 0 ? new JsonPrimitive(((StringTag) texts.get(index)).getValue()) : JsonNull.INSTANCE);
+        }
+        return values;
+    }
+
+    /**
+     * Shows a form as the Java client's own dialog: a modal form as a confirmation of its two
+     * buttons, an action form as its buttons, a custom form as its inputs (keyed by element index,
+     * as the native screen answers them) with a submit button. Each answer comes back as a click
+     * on the form's identifier, which handleClickAction answers as it answers the native screen.
+     */
+    private static void showDialog(final UserConnection user, final int formId, final String form) {
+        final JsonObject json = JsonParser.parseString(form).getAsJsonObject();
+        final String type = json.has("type") ? json.get("type").getAsString() : "";
+        final String identifier = FORM_PREFIX + formId;
+        final CompoundTag dialog = new CompoundTag();
+        dialog.put("title", TextUtil.stringToNbt(string(json, "title")));
+        final ListTag<CompoundTag> body = new ListTag<>(CompoundTag.class);
+        final ListTag<CompoundTag> inputs = new ListTag<>(CompoundTag.class);
+        final ListTag<CompoundTag> buttons = new ListTag<>(CompoundTag.class);
+        if (!string(json, "content").isBlank()) body.add(message(string(json, "content")));
+        if ("modal".equals(type)) {
+            dialog.putString("type", "minecraft:confirmation");
+            dialog.put("yes", button(TextUtil.stringToNbt(string(json, "button1")), click(identifier, "button_id", new IntTag(0))));
+            dialog.put("no", button(TextUtil.stringToNbt(string(json, "button2")), click(identifier, "button_id", new IntTag(1))));
+        } else if ("custom_form".equals(type)) {
+            final JsonArray content = json.getAsJsonArray("content");
+            for (int index = 0; index < content.size(); index++) {
+                final JsonObject element = content.get(index).getAsJsonObject();
+                final CompoundTag input = new CompoundTag();
+                input.putString("key", Integer.toString(index));
+                input.put("label", TextUtil.stringToNbt(string(element, "text")));
+                switch (string(element, "type")) {
+                    case "toggle" -> {
+                        input.putString("type", "minecraft:boolean");
+                        input.putBoolean("initial", element.has("default") && element.get("default").getAsBoolean());
+                    }
+                    case "slider" -> {
+                        input.putString("type", "minecraft:number_range");
+                        input.putFloat("start", element.get("min").getAsFloat());
+                        input.putFloat("end", element.get("max").getAsFloat());
+                        if (element.has("step")) input.putFloat("step", element.get("step").getAsFloat());
+                        if (element.has("default")) input.putFloat("initial", element.get("default").getAsFloat());
+                    }
+                    case "dropdown", "step_slider" -> {
+                        input.putString("type", "minecraft:single_option");
+                        final JsonArray choices = element.getAsJsonArray("dropdown".equals(string(element, "type")) ? "options" : "steps");
+                        final ListTag<CompoundTag> options = new ListTag<>(CompoundTag.class);
+                        for (int option = 0; option < choices.size(); option++) {
+                            final CompoundTag entry = new CompoundTag();
+                            entry.putString("id", Integer.toString(option));
+                            entry.put("display", TextUtil.stringToNbt(choices.get(option).getAsString()));
+                            entry.putBoolean("initial", option == (element.has("default") ? element.get("default").getAsInt() : 0));
+                            options.add(entry);
+                        }
+                        input.put("options", options);
+                    }
+                    case "input" -> {
+                        input.putString("type", "minecraft:text");
+                        input.putString("initial", string(element, "default"));
+                        input.putInt("max_length", 100);
+                    }
+                    default -> {
+                        // Labels and headers are read as the dialog's text; dividers show nothing.
+                        if (!string(element, "text").isBlank()) body.add(message(string(element, "text")));
+                        continue;
+                    }
+                }
+                inputs.add(input);
+            }
+            final CompoundTag submit = new CompoundTag();
+            submit.putString("type", "minecraft:dynamic/custom");
+            submit.putString("id", identifier);
+            buttons.add(button(translatable("gui.done"), submit));
+        } else {
+            final JsonArray elements = json.has("elements") ? json.getAsJsonArray("elements") : new JsonArray();
+            for (final JsonElement entry : elements) {
+                final JsonObject element = entry.getAsJsonObject();
+                if ("button".equals(string(element, "type"))) {
+                    buttons.add(button(TextUtil.stringToNbt(string(element, "text")), click(identifier, "button_id", new IntTag(buttons.size()))));
+                } else if (!string(element, "text").isBlank()) {
+                    body.add(message(string(element, "text")));
+                }
+            }
+        }
+        dialog.put("body", body);
+        if (!"modal".equals(type)) {
+            final CompoundTag exit = button(translatable("gui.cancel"), click(identifier, "exit", new ByteTag((byte) 1)));
+            dialog.putString("type", buttons.isEmpty() ? "minecraft:notice" : "minecraft:multi_action");
+            if (buttons.isEmpty()) dialog.put("action", exit);
+            else {
+                dialog.put("actions", buttons);
+                dialog.put("exit_action", exit);
+            }
+            if (!inputs.isEmpty()) dialog.put("inputs", inputs);
+        }
+        final PacketWrapper show = PacketWrapper.create(ClientboundPackets26_3.SHOW_DIALOG, user);
+        // 0: the dialog itself follows, not a registry entry.
+        show.write(Types.VAR_INT, 0);
+        show.write(Types.TAG, dialog);
+        show.send(BedrockProtocol.class);
+    }
+
+    private static CompoundTag message(final String text) {
+        final CompoundTag message = new CompoundTag();
+        message.putString("type", "minecraft:plain_message");
+        message.put("contents", TextUtil.stringToNbt(text));
+        return message;
+    }
+
+    private static CompoundTag button(final Tag label, final CompoundTag action) {
+        final CompoundTag button = new CompoundTag();
+        button.put("label", label);
+        button.put("action", action);
+        return button;
+    }
+
+    private static CompoundTag click(final String identifier, final String key, final Tag value) {
+        final CompoundTag payload = new CompoundTag();
+        payload.put(key, value);
+        final CompoundTag action = new CompoundTag();
+        action.putString("type", "minecraft:custom");
+        action.putString("id", identifier);
+        action.put("payload", payload);
+        return action;
+    }
+
+    private static CompoundTag translatable(final String key) {
+        final CompoundTag text = new CompoundTag();
+        text.putString("translate", key);
+        return text;
+    }
+
+    private static String string(final JsonObject json, final String key) {
+        return json.has(key) && json.get(key).isJsonPrimitive() ? json.get(key).getAsString() : "";
     }
 
     /**
