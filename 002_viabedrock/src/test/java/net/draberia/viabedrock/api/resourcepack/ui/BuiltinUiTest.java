@@ -1,0 +1,41 @@
+package net.draberia.viabedrock.api.resourcepack.ui;
+
+import com.viaversion.viaversion.libs.gson.JsonElement;
+import com.viaversion.viaversion.libs.gson.JsonObject;
+import com.viaversion.viaversion.libs.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class BuiltinUiTest {
+
+    /** A program of the built-in UI alone, as a client without server packs builds it. */
+    private final JsonUiProgram program = new JsonUiProgram(List.of(), pack -> false, UnaryOperator.identity());
+
+    @Test
+    void builtinUiShowsTheNpcEditor() {
+        final NpcEditorState state = new NpcEditorState(JsonParser.parseString("{\"response_id\": \"viabedrock:npc/1\", \"name\": \"Guide\", \"text\": \"Hi\", "
+                + "\"actions\": [{\"button_name\": \"Wave\", \"text\": \"say hi\", \"type\": 1}]}").getAsJsonObject());
+        final List<JsonObject> controls = new ArrayList<>();
+        visibleControls(new NpcDialogueUi(this.program).resolve(state).getAsJsonObject("root"), controls);
+
+        assertEquals(List.of(NpcEditorState.NAME, NpcEditorState.TEXT), controls.stream().filter(node -> node.has("input"))
+                .map(node -> node.getAsJsonObject("input").get("index").getAsInt()).toList());
+        assertEquals(List.of("edit_action", "add_action", "close"), controls.stream().filter(node -> node.has("command"))
+                .map(node -> node.get("command").getAsString()).toList());
+        assertTrue(controls.stream().anyMatch(node -> "Wave".equals(JsonUiProgram.string(node, "text"))));
+    }
+
+    private static void visibleControls(final JsonObject node, final List<JsonObject> result) {
+        if (!node.get("visible").getAsBoolean()) return;
+        result.add(node);
+        for (final JsonElement child : node.getAsJsonArray("children")) visibleControls(child.getAsJsonObject(), result);
+    }
+
+}
