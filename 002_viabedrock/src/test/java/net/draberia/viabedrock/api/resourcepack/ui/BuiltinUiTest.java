@@ -19,7 +19,7 @@ class BuiltinUiTest {
     private final JsonUiProgram program = new JsonUiProgram(List.of(), pack -> false, UnaryOperator.identity());
 
     @Test
-    void builtinUiShowsTheNpcEditor() {
+    void builtinUiShowsTheNpcEditorAndTheContainerScreens() {
         final NpcEditorState state = new NpcEditorState(JsonParser.parseString("{\"response_id\": \"viabedrock:npc/1\", \"name\": \"Guide\", \"text\": \"Hi\", "
                 + "\"actions\": [{\"button_name\": \"Wave\", \"text\": \"say hi\", \"type\": 1}]}").getAsJsonObject());
         final List<JsonObject> controls = new ArrayList<>();
@@ -30,6 +30,8 @@ class BuiltinUiTest {
         assertEquals(List.of("edit_action", "add_action", "close"), controls.stream().filter(node -> node.has("command"))
                 .map(node -> node.get("command").getAsString()).toList());
         assertTrue(controls.stream().anyMatch(node -> "Wave".equals(JsonUiProgram.string(node, "text"))));
+        assertTrue(new ContainerUi(this.program).presents(ContainerUi.Kind.CHEST_6_ROWS) && new CookingUi(this.program).presents(CookingUi.Family.SMOKER));
+        assertTrue(new PlayerInventoryUi(this.program).presents(false) && new PlayerInventoryUi(this.program).presents(true));
     }
 
     private static void visibleControls(final JsonObject node, final List<JsonObject> result) {
