@@ -43,7 +43,6 @@ public final class ChunkPackets {
     private static final int SUB_CHUNK_SUCCESS = 1;
     private static final int SUB_CHUNK_ALL_AIR = 6;
 
-
     public static void register(final BedrockProtocol protocol) {
         // Chunk x and z, dimension, sub-chunk count (negative when SUB_CHUNK packets bring the
         // sections), optional highest sub-chunk, cache flag, blob ids, then the sub-chunks, biomes
