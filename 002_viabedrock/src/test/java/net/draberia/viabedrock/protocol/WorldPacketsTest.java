@@ -74,6 +74,7 @@ class WorldPacketsTest {
         this.chunk(AIR, CHEST, FENCE, STONE);
         final BlockStateRewriter blocks = this.user.get(BlockStateRewriter.class);
         assertEquals("chest", blocks.tag(this.user.get(ChunkTracker.class).getBlockState(CHEST_AT)));
+        assertEquals(CHEST, blocks.networkId(this.user.get(ChunkTracker.class).getBlockState(CHEST_AT))); // As block use names it
 
         this.updateBlock(CHEST_AT, BARREL);
         assertEquals("barrel", blocks.tag(this.user.get(ChunkTracker.class).getBlockState(CHEST_AT)));

@@ -54,6 +54,7 @@ import net.draberia.viabedrock.protocol.model.inventory.InventorySource;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockUseStorage;
@@ -439,10 +440,12 @@ public final class InputPackets {
                                     final Position3f click, final boolean success, final List<InventoryActionData> actions) {
         if (user.get(ItemRewriter.class) == null) return;
         final Position3f player = user.get(EntityTracker.class).getClientPlayer().position();
+        final BlockStateRewriter blocks = user.get(BlockStateRewriter.class);
+        final int block = user.get(ChunkTracker.class).getBlockState(position);
         final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
         packet.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), actions,
                 ComplexInventoryTransaction_Type.ItemUseTransaction, new InventoryTransactionData.UseItemTransactionData(action, trigger, position, face, state(user).hotbarSlot,
-                heldItem(user), player != null ? player : Position3f.ZERO, click, user.get(ChunkTracker.class).getBlockState(position), success)));
+                heldItem(user), player != null ? player : Position3f.ZERO, click, blocks != null ? blocks.networkId(block) : block, success)));
         packet.sendToServer(BedrockProtocol.class);
     }
 

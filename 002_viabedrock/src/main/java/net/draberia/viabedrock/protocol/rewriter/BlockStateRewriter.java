@@ -147,6 +147,13 @@ public final class BlockStateRewriter implements StorableObject {
     }
 
     /**
+     * The network id of a runtime id: its hash when the server names blocks by hashes.
+     */
+    public int networkId(final int runtimeId) {
+        return this.hashedRuntimeIds == null || runtimeId < 0 || runtimeId >= this.palette.size() ? runtimeId : hash(this.palette.get(runtimeId));
+    }
+
+    /**
      * The Java state of a runtime id through the Bedrock to Java mapping; air when it has none.
      */
     public BlockState javaState(final int runtimeId) {
