@@ -18,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
+import net.draberia.viabedrock.api.model.NativeActorHitboxes;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
@@ -77,6 +79,11 @@ public final class EntityPackets {
     private static final int FISH_HOOK_TEASE = 14;
     /** The ADD_PLAYER bit of Java's player info actions. */
     private static final byte JAVA_ADD_PLAYER = 1;
+    /** The Java entity data of an interaction entity: its width and height, floats, then the end. */
+    private static final short INTERACTION_WIDTH = 8;
+    private static final short INTERACTION_HEIGHT = 9;
+    private static final int JAVA_FLOAT = 3;
+    private static final short JAVA_DATA_END = 0xFF;
     /** Java sound sources in registry order; the playback carries the index. */
     private static final List<String> SOUND_SOURCES = List.of("master", "music", "record", "weather", "block", "hostile", "neutral", "player", "ambient", "voice");
 
@@ -295,6 +302,12 @@ public final class EntityPackets {
             }
         }
         tracker.addEntity(entity);
+        addJavaEntity(user, entity);
+        tracker.publishNativeActor(entity);
+        for (final long[] link : links) link(user, link);
+    }
+
+    private static void addJavaEntity(final UserConnection user, final Entity entity) {
         final Position3f position = entity.javaPosition();
         final PacketWrapper spawn = PacketWrapper.create(ClientboundPackets26_3.ADD_ENTITY, user);
         spawn.write(Types.VAR_INT, entity.javaId());
@@ -309,8 +322,6 @@ public final class EntityPackets {
         spawn.write(Types.BYTE, javaAngle(entity.rotation().z()));
         spawn.write(Types.VAR_INT, 0); // Data
         spawn.send(BedrockProtocol.class);
-        tracker.publishNativeActor(entity);
-        for (final long[] link : links) link(user, link);
     }
 
     /**
@@ -508,14 +519,55 @@ public final class EntityPackets {
         register.send(BedrockProtocol.class);
     }
 
+    /**
+     * The actor's picking boxes from its hitbox data. When they change, the Java interaction
+     * entities of the old boxes go, each box gets one where it stands, sized to it, and the client
+     * gets them as the actor's picking parts; the boxes are not padded.
+     */
+    public static void sendPicking(final UserConnection user, final Entity entity) {
+        final List<NativeActorHitboxes.Box> boxes = NativeActorHitboxes.read(entity.metadata().get(ActorDataIds.HITBOX));
+        if (boxes.equals(entity.hitboxes()) || entity.position() == null) return;
+        if (!entity.hitboxProxies().isEmpty()) {
+            final PacketWrapper remove = PacketWrapper.create(ClientboundPackets26_3.REMOVE_ENTITIES, user);
+            remove.write(Types.VAR_INT_ARRAY_PRIMITIVE, entity.hitboxProxies().stream().mapToInt(Entity::javaId).toArray());
+            remove.send(BedrockProtocol.class);
+            entity.hitboxProxies().clear();
+        }
+        entity.setHitboxes(boxes);
+        final List<NativeActorPickingMessage.Part> parts = new ArrayList<>();
+        for (final NativeActorHitboxes.Box box : boxes) {
+            final Entity proxy = new Entity(0L, 0L, user.get(EntityTracker.class).nextProxyJavaId(), UUID.randomUUID(), EntityTypes26_3.INTERACTION);
+            proxy.setPosition(box.interactionPosition(entity.position()));
+            addJavaEntity(user, proxy);
+            final PacketWrapper data = PacketWrapper.create(ClientboundPackets26_3.SET_ENTITY_DATA, user);
+            data.write(Types.VAR_INT, proxy.javaId());
+            data.write(Types.UNSIGNED_BYTE, INTERACTION_WIDTH);
+            data.write(Types.VAR_INT, JAVA_FLOAT);
+            data.write(Types.FLOAT, box.interactionWidth());
+            data.write(Types.UNSIGNED_BYTE, INTERACTION_HEIGHT);
+            data.write(Types.VAR_INT, JAVA_FLOAT);
+            data.write(Types.FLOAT, box.dimensions().y());
+            data.write(Types.UNSIGNED_BYTE, JAVA_DATA_END);
+            data.send(BedrockProtocol.class);
+            entity.hitboxProxies().add(proxy);
+            parts.add(new NativeActorPickingMessage.Part(proxy.javaUuid(), box.dimensions().x(), box.dimensions().y(), box.dimensions().z()));
+        }
+        MultiStatePackets.reply(user, NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE,
+                new NativeActorPickingMessage.Snapshot(entity.javaUuid(), entity.nativeActorSnapshot().lifetime(), 0F, parts));
+    }
+
+    /**
+     * Removes the actor's Java entity with its picking proxies.
+     */
     private static void removeJavaEntity(final UserConnection user, final Entity entity) {
         final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.REMOVE_ENTITIES, user);
-        packet.write(Types.VAR_INT_ARRAY_PRIMITIVE, new int[]{entity.javaId()});
+        packet.write(Types.VAR_INT_ARRAY_PRIMITIVE, IntStream.concat(IntStream.of(entity.javaId()), entity.hitboxProxies().stream().mapToInt(Entity::javaId)).toArray());
         packet.send(BedrockProtocol.class);
     }
 
     /**
-     * The Java position sync: position, no movement, yaw and pitch.
+     * The Java position sync: position, no movement, yaw and pitch; the picking proxies follow
+     * the actor.
      */
     private static void sendJavaPosition(final UserConnection user, final Entity entity, final boolean onGround) {
         final Position3f position = entity.javaPosition();
@@ -529,6 +581,10 @@ public final class EntityPackets {
         packet.write(Types.FLOAT, entity.rotation().x());
         packet.write(Types.BOOLEAN, onGround);
         packet.send(BedrockProtocol.class);
+        for (int i = 0; i < entity.hitboxProxies().size(); i++) {
+            entity.hitboxProxies().get(i).setPosition(entity.hitboxes().get(i).interactionPosition(entity.position()));
+            sendJavaPosition(user, entity.hitboxProxies().get(i), onGround);
+        }
     }
 
     /**

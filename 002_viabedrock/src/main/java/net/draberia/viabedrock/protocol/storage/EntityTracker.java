@@ -17,10 +17,12 @@ import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
+import net.draberia.viabedrock.protocol.packet.EntityPackets;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
 /**
@@ -34,6 +36,7 @@ public final class EntityTracker extends StoredObject {
     private final Map<String, List<CompoundTag>> propertyDefinitions = new HashMap<>();
     private ClientPlayerEntity clientPlayer;
     private boolean nativeActorsJoined;
+    private int nextProxyJavaId = Integer.MAX_VALUE;
 
     public EntityTracker(final UserConnection user) {
         super(user);
@@ -94,6 +97,13 @@ public final class EntityTracker extends StoredObject {
         return this.propertyDefinitions;
     }
 
+    /**
+     * A Java id for a picking proxy, counted down from the top, away from the runtime ids.
+     */
+    public int nextProxyJavaId() {
+        return this.nextProxyJavaId--;
+    }
+
     public Entity getEntityByJavaUuid(final UUID javaUuid) {
         for (final Entity entity : this.byRuntimeId.values()) {
             if (entity.javaUuid().equals(javaUuid)) return entity;
@@ -122,8 +132,8 @@ public final class EntityTracker extends StoredObject {
     }
 
     /**
-     * Builds the entity's snapshot from its data and, once native actors are joined, sends it and
-     * its bounds to the client on the newest channel it registered.
+     * Builds the entity's snapshot from its data and, once native actors are joined, sends it,
+     * its picking and its bounds to the client on the newest channel it registered.
      */
     public void publishNativeActor(final Entity entity) {
         entity.setNativeActorSnapshot(nativeActorSnapshot(entity));
@@ -139,6 +149,9 @@ public final class EntityTracker extends StoredObject {
         final String channel = NativeActorMessage.preferredChannel(this.user().get(ChannelStorage.class)::hasChannel);
         if (snapshot == null || channel == null || !this.nativeActorsJoined) return;
         this.send(channel, NativeActorMessage.type(channel), new NativeActorMessage.Remove(snapshot.uuid(), snapshot.lifetime(), snapshot.localPlayer()));
+        if (!entity.hitboxes().isEmpty() && this.user().get(ChannelStorage.class).hasChannel(NativeActorPickingMessage.CHANNEL)) {
+            this.send(NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE, new NativeActorPickingMessage.Remove(snapshot.uuid(), snapshot.lifetime()));
+        }
     }
 
     private void sendNativeActor(final Entity entity) {
@@ -147,6 +160,7 @@ public final class EntityTracker extends StoredObject {
         final String channel = NativeActorMessage.preferredChannel(channels::hasChannel);
         if (snapshot == null || channel == null) return;
         this.send(channel, NativeActorMessage.type(channel), snapshot);
+        if (channels.hasChannel(NativeActorPickingMessage.CHANNEL)) EntityPackets.sendPicking(this.user(), entity);
         if (!channels.hasChannel(NativeActorBoundsMessage.CHANNEL)) return;
         final Number width = number(entity, ActorDataIds.BOUNDING_BOX_WIDTH, null);
         final Number height = number(entity, ActorDataIds.BOUNDING_BOX_HEIGHT, null);

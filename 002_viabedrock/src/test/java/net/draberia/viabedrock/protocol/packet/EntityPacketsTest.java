@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
@@ -161,6 +162,44 @@ class EntityPacketsTest {
         Types.UUID.read(spawn);
         assertEquals(EntityTypes26_3.ARMOR_STAND.getId(), Types.VAR_INT.readPrimitive(spawn));
         assertEquals("demo:ghost", this.snapshot().identifier());
+    }
+
+    @Test
+    void hitboxOfAnActorStandsAsAPickingProxyThatFollowsIt() {
+        final CompoundTag box = new CompoundTag();
+        for (final String axis : new String[]{"X", "Y", "Z"}) {
+            box.putFloat("Min" + axis, -0.5F);
+            box.putFloat("Max" + axis, 0.5F);
+        }
+        box.putFloat("PivotY", 1F);
+        final CompoundTag hitbox = new CompoundTag();
+        hitbox.put("Hitboxes", new ListTag<>(List.of(box)));
+        this.addEntity(11L, "demo:ghost", b -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            this.entry(b, 118, 5); // Hitbox
+            BedrockTypes.TAG.write(b, hitbox);
+        });
+        this.next(ClientboundPackets26_3.ADD_ENTITY);
+        final ByteBuf spawn = this.next(ClientboundPackets26_3.ADD_ENTITY);
+        final int proxy = Types.VAR_INT.readPrimitive(spawn);
+        final UUID uuid = Types.UUID.read(spawn);
+        assertEquals(EntityTypes26_3.INTERACTION.getId(), Types.VAR_INT.readPrimitive(spawn));
+        assertEquals(0.5D, Types.DOUBLE.read(spawn));
+        assertEquals(64.5D, Types.DOUBLE.read(spawn)); // The foot of the box around 65
+        assertEquals(List.of(new NativeActorPickingMessage.Part(uuid, 1F, 1F, 1F)),
+                ((NativeActorPickingMessage.Snapshot) this.read(this.drain(), NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE)).parts());
+
+        this.clientbound(ClientboundBedrockPackets.MOVE_ENTITY_ABSOLUTE, b -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 11L);
+            b.writeByte(1);
+            BedrockTypes.POSITION_3F.write(b, new Position3f(2.5F, 65F, 0.5F));
+            b.writeZero(3);
+        });
+        this.next(ClientboundPackets26_3.ENTITY_POSITION_SYNC);
+        final ByteBuf follow = this.next(ClientboundPackets26_3.ENTITY_POSITION_SYNC);
+        assertEquals(proxy, Types.VAR_INT.readPrimitive(follow));
+        assertEquals(2.5D, Types.DOUBLE.read(follow));
+        assertEquals(65.5D, Types.DOUBLE.read(follow));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.NativeActorHitboxes;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
@@ -37,6 +38,8 @@ public class Entity {
     private Position3f rotation = Position3f.ZERO;
     private long mountEntityRuntimeId = -1L;
     private NativeActorMessage.Snapshot nativeActorSnapshot;
+    private List<NativeActorHitboxes.Box> hitboxes = List.of();
+    private final List<Entity> hitboxProxies = new ArrayList<>();
 
     public Entity(final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid, final EntityTypes26_3 javaType) {
         this.uniqueId = uniqueId;
@@ -155,6 +158,24 @@ public class Entity {
 
     public void setNativeActorSnapshot(final NativeActorMessage.Snapshot nativeActorSnapshot) {
         this.nativeActorSnapshot = nativeActorSnapshot;
+    }
+
+    /**
+     * The picking boxes the client was given for this actor.
+     */
+    public List<NativeActorHitboxes.Box> hitboxes() {
+        return this.hitboxes;
+    }
+
+    public void setHitboxes(final List<NativeActorHitboxes.Box> hitboxes) {
+        this.hitboxes = hitboxes;
+    }
+
+    /**
+     * The Java entities standing for the picking boxes, in their order.
+     */
+    public List<Entity> hitboxProxies() {
+        return this.hitboxProxies;
     }
 
 }

@@ -62,6 +62,7 @@ public enum EntityTypes26_3 implements EntityType {
     GLOW_ITEM_FRAME(ITEM_FRAME_BASE, false),
     GOAT(ABSTRACT_ANIMAL, false),
     HORSE(ABSTRACT_HORSE, false),
+    INTERACTION(ENTITY, false),
     IRON_GOLEM(PATHFINDER_MOB, false),
     ITEM(ENTITY, false),
     ITEM_FRAME(ITEM_FRAME_BASE, false),

@@ -16,7 +16,8 @@ public enum ActorDataIds {
     BOUNDING_BOX_HEIGHT(54),
     COLOR_2(82),
     TRADE_TIER(101),
-    SKIN_ID(104);
+    SKIN_ID(104),
+    HITBOX(118);
 
     private final int value;
 
