@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.State;
@@ -243,6 +244,10 @@ public final class ExampleHost {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
+            // The add-on's hook once the game has filled the open menu (this host runs no mixins).
+            if (packet.type() == ClientboundPackets26_3.CONTAINER_SET_CONTENT) {
+                BedrockNativeContainers.contents(this.minecraft.getConnection(), Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(packet.data())));
+            }
             if (packet.type() == ClientboundPackets26_3.PING) {
                 // The game answers a ping with a pong of the same id.
                 System.out.println("  client sent           PONG " + hex(packet.data()));
