@@ -79,6 +79,7 @@ import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.level.Level;
 
 /**
@@ -354,16 +355,23 @@ public final class ExampleHost {
     }
 
     /**
-     * The game's side of an opened chest menu (generic_9x1 to generic_9x6): its menu becomes the
-     * player's and its container screen opens. Other menus are not shown here.
+     * The game's side of an opened chest menu (generic_9x1 to generic_9x6) or furnace: its menu
+     * becomes the player's and its container screen opens. Other menus are not shown here.
      */
     private void openMenu(final byte[] body) {
         final ByteBuf buffer = Unpooled.wrappedBuffer(body);
         final int id = Types.VAR_INT.readPrimitive(buffer);
         final int type = Types.VAR_INT.readPrimitive(buffer);
         final String title = Types.TAG.read(buffer) instanceof final CompoundTag text ? text.getString("text", "") : "";
-        if (type > 5) return;
         final LocalPlayer player = this.minecraft.player;
+        if (type == 14) {
+            final FurnaceMenu menu = new FurnaceMenu(id, player.getInventory());
+            player.containerMenu = menu;
+            this.minecraft.setScreenAndShow(new AbstractContainerScreen<>(menu, player.getInventory(), Component.literal(title)) {
+            });
+            return;
+        }
+        if (type > 5) return;
         final ChestMenu menu = new ChestMenu(id, player.getInventory(), new SimpleContainer((type + 1) * 9), type + 1);
         player.containerMenu = menu;
         this.minecraft.setScreenAndShow(new ChestScreen(menu, player.getInventory(), Component.literal(title)));

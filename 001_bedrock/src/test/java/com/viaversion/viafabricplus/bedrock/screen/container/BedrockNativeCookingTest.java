@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.NativeCookingAction;
+import net.draberia.viabedrock.api.model.NativeFurnaceOptions;
 import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
@@ -59,6 +60,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BedrockNativeCookingTest {
 
@@ -76,12 +78,44 @@ class BedrockNativeCookingTest {
                {"output@furnace.slot": {"$item_collection_name": "furnace_output_items", "offset": [36, 0]}}]}},
              {"inventory": {"type": "grid", "size": [162, 54], "grid_dimensions": [9, 3], "grid_item_template": "furnace.slot", "collection_name": "inventory_items"}},
              {"hotbar": {"type": "grid", "size": [162, 18], "grid_dimensions": [9, 1], "grid_item_template": "furnace.slot", "collection_name": "hotbar_items"}},
-             {"recipes": {"type": "grid", "size": [162, 18], "grid_dimensions": [9, 1], "grid_item_template": "furnace.recipe", "collection_name": "recipe_book"}}]}}]}}""";
+             {"recipes": {"type": "grid", "size": [162, 18], "grid_dimensions": [9, 1], "grid_item_template": "furnace.recipe", "collection_name": "recipe_book"}},
+             {"filter": {"type": "toggle", "size": [18, 18], "toggle_name": "toggle.enableFiltering",
+                         "button_mappings": [{"from_button_id": "button.menu_select", "to_button_id": "button.filter", "mapping_type": "pressed"}]}}]}}]}}""";
 
     @Test
     void cookingMessageOpensFurnaceScreenAndRecipeClickSendsAction() {
+        final BedrockNativeContainerScreen screen = openFurnace();
+        screen.mouseClicked(new MouseButtonEvent(9, 99, 1), false);
+        final ClientNetworking.Sent sent = ClientNetworking.SENT.poll();
+        assertEquals(NativeCookingActionPayload.TYPE.id(), sent.channel());
+        final NativeCookingAction action = NativeCookingAction.TYPE.read(Unpooled.wrappedBuffer(sent.body()));
+        assertEquals(0, action.eventPhase());
+        assertEquals(NativeCookingAction.Mode.PRIMARY, action.mode());
+        Minecraft.getInstance().gui.setScreen(null);
+        ClientNetworking.disconnect();
+    }
+
+    @Test
+    void filterToggleAsksTheTranslatorForFurnaceOptions() {
+        final BedrockNativeContainerScreen screen = openFurnace();
+        screen.mouseMoved(81, 117);
+        screen.mouseClicked(new MouseButtonEvent(81, 117, 1), false);
+        screen.mouseReleased(new MouseButtonEvent(81, 117, 1));
+        final ClientNetworking.Sent sent = ClientNetworking.SENT.poll();
+        assertEquals(BedrockFurnacePreferences.Payload.TYPE.id(), sent.channel());
+        assertTrue(NativeFurnaceOptions.TYPE.read(Unpooled.wrappedBuffer(sent.body())).filtering());
+        Minecraft.getInstance().gui.setScreen(null);
+        ClientNetworking.disconnect();
+    }
+
+    /**
+     * The translator's cooking message for an opened furnace shown natively over its menu, with
+     * the furnace options channel the translator offers.
+     */
+    private static BedrockNativeContainerScreen openFurnace() {
         if (ViaFabricPlusBedrock.impl() == null) new ViaFabricPlusBedrock();
         if (PayloadTypeRegistry.clientboundPlay().get(NativeContainerPayload.TYPE.id()) == null) BedrockNativeContainers.register();
+        if (PayloadTypeRegistry.serverboundPlay().get(BedrockFurnacePreferences.Payload.TYPE.id()) == null) BedrockFurnacePreferences.register();
         final InMemoryContent content = new InMemoryContent();
         content.putString("ui/_ui_defs.json", "{\"ui_defs\":[\"ui/furnace_screen.json\"]}");
         content.putString("ui/furnace_screen.json", FURNACE);
@@ -99,20 +133,13 @@ class BedrockNativeCookingTest {
         minecraft.gui.setScreen(new AbstractContainerScreen<>(menu, minecraft.player.getInventory(), Component.literal("Furnace")) {
         });
         ClientNetworking.connect(listener, minecraft);
-        ClientNetworking.channels(List.of(NativeCookingActionPayload.TYPE.id()), true);
+        ClientNetworking.channels(List.of(NativeCookingActionPayload.TYPE.id(), BedrockFurnacePreferences.Payload.TYPE.id()), true);
         ClientNetworking.receive(NativeCookingPayload.TYPE.id(), message);
         minecraft.tick();
 
         final BedrockNativeContainerScreen screen = assertInstanceOf(BedrockNativeContainerScreen.class, minecraft.gui.screen());
         ClientNetworking.SENT.clear();
-        screen.mouseClicked(new MouseButtonEvent(9, 99, 1), false);
-        final ClientNetworking.Sent sent = ClientNetworking.SENT.poll();
-        assertEquals(NativeCookingActionPayload.TYPE.id(), sent.channel());
-        final NativeCookingAction action = NativeCookingAction.TYPE.read(Unpooled.wrappedBuffer(sent.body()));
-        assertEquals(0, action.eventPhase());
-        assertEquals(NativeCookingAction.Mode.PRIMARY, action.mode());
-        minecraft.gui.setScreen(null);
-        ClientNetworking.disconnect();
+        return screen;
     }
 
     /**
