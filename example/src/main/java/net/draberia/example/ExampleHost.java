@@ -4,13 +4,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.font.GlyphProvider;
+import com.mojang.blaze3d.font.UnbakedGlyph;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.render.font.BedrockBitmapFont;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.base.ClientboundLoginPackets;
+import com.viaversion.viaversion.protocols.base.ServerboundLoginPackets;
+import com.viaversion.viaversion.protocols.v1_21_7to1_21_9.packet.ClientboundConfigurationPackets1_21_9;
+import com.viaversion.viaversion.protocols.v1_21_7to1_21_9.packet.ServerboundConfigurationPackets1_21_9;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -36,7 +44,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,10 +61,13 @@ import java.util.zip.ZipInputStream;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.font.providers.BitmapProvider;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -64,6 +77,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -76,6 +90,8 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
@@ -85,8 +101,8 @@ import net.minecraft.world.level.Level;
 /**
  * Does the host's part: loads the client mod as the mod loader does, joins a connection through
  * {@link BedrockProtocol} to the client as the game does, then plays a file of events (one a line:
- * {@code server <packet> <hex body>}, {@code click <x> <y>}, {@code key <key>}, {@code type <text>},
- * {@code #} comments) with a client tick after each, printing what crosses each way.
+ * {@code server <packet> <hex body>}, {@code client <packet> <hex body>}, {@code ping hold|answer},
+ * {@code click <x> <y>}, {@code key <key>}, {@code type <text>}, {@code #} comments) with a client tick after each, printing what crosses each way.
  */
 public final class ExampleHost {
 
@@ -94,6 +110,10 @@ public final class ExampleHost {
     private final UserConnection user = new UserConnection(new EmbeddedChannel(), true);
     private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
+    private ClientPacketListener listener;
+    /** Pings the client holds until a {@code ping answer} event; null while it answers each at once. */
+    private List<byte[]> heldPings;
+    private int chatLines;
     private Screen screen;
 
     public static void main(final String[] args) throws IOException, ReflectiveOperationException {
@@ -139,36 +159,92 @@ public final class ExampleHost {
     }
 
     /**
-     * Opens the connection in play state, with the player in a level, and starts the client's side of it.
+     * Opens the connection in login state with the player in a level, and sends the game's login
+     * start; the client's side of play starts when the translator ends the configuration.
      */
     private void connect() {
         final GameProfile profile = new GameProfile(this.minecraft.getUser().profileId(), this.minecraft.getUser().getName());
-        this.user.getProtocolInfo().setState(State.PLAY);
-        this.user.getProtocolInfo().setUuid(profile.id());
-        this.user.getProtocolInfo().setUsername(profile.name());
+        this.user.getProtocolInfo().setState(State.LOGIN);
         this.user.addProtocol(new BedrockProtocol());
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         ViaFabricPlus.api().setUserConnection(this.user);
         this.connection.viaFabricPlus$setUserConnection(this.user);
-        final ClientPacketListener listener = new ClientPacketListener(this.minecraft, this.connection, profile);
+        this.listener = new ClientPacketListener(this.minecraft, this.connection, profile);
         // What the add-on's mixin adds to the game's resource manager (this host runs no mixins):
         // the native UI program is rebuilt when the server's pack loads.
         this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
-        this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
-        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, listener);
+        // What the game's font manager does with the add-on's bitmap font mixin: the bitmap pages of
+        // the fonts are loaded, the Bedrock loader taking over the pages it owns.
+        this.minecraft.getResourceManager().registerReloadListener(ExampleHost::loadBitmapFonts);
+        // What the add-on's mixin adds to the game's screen changes: a player inventory screen waits
+        // for the server's answer, and each installed screen is reported to the add-on.
+        this.minecraft.gui = new Gui(this.minecraft) {
+            @Override
+            public void setScreen(final Screen screen) {
+                if (!BedrockNativeContainers.admitPlayerScreen(screen)) return;
+                super.setScreen(screen);
+                BedrockNativeContainers.screenInstalled(screen);
+                BedrockNativeContainers.playerScreenInstalled();
+            }
+        };
+        this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(ParticleTypes.REGISTRY), new ClientLevel.ClientLevelData(false));
+        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, this.listener);
         // The game mode container screens send their clicks through.
         this.minecraft.gameMode = new MultiPlayerGameMode();
-        ClientNetworking.connect(listener, this.minecraft);
+        final ByteBuf hello = Unpooled.buffer();
+        Types.STRING.write(hello, profile.name());
+        Types.UUID.write(hello, profile.id());
+        System.out.println("  client sent           HELLO " + profile.name() + " " + profile.id());
+        this.user.receiveServerbound(ServerboundLoginPackets.HELLO, hello);
         this.pump();
-        ClientNetworking.join();
-        this.pump();
+    }
+
+    /**
+     * The game's side of the login's end: the login and then the configuration are acknowledged,
+     * after which the client joins in play state.
+     */
+    private void login(final PacketType type) {
+        if (type == ClientboundLoginPackets.LOGIN_FINISHED) {
+            System.out.println("  client sent           LOGIN_ACKNOWLEDGED");
+            this.user.receiveServerbound(ServerboundLoginPackets.LOGIN_ACKNOWLEDGED, Unpooled.EMPTY_BUFFER);
+        } else if (type == ClientboundConfigurationPackets1_21_9.FINISH_CONFIGURATION) {
+            System.out.println("  client sent           FINISH_CONFIGURATION");
+            this.user.receiveServerbound(ServerboundConfigurationPackets1_21_9.FINISH_CONFIGURATION, Unpooled.EMPTY_BUFFER);
+            ClientNetworking.connect(this.listener, this.minecraft);
+            ClientNetworking.join();
+        }
+    }
+
+    /**
+     * The Bedrock login's client data: the skin id and arm size its skin claims carry.
+     */
+    private static String loginSkin(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body).skipBytes(4); // Protocol version
+        Types.VAR_INT.readPrimitive(buffer); // Length of the tokens
+        buffer.skipBytes(buffer.readIntLE()); // Identity
+        final String token = buffer.readCharSequence(buffer.readIntLE(), StandardCharsets.UTF_8).toString();
+        final JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        return "skin id " + claims.get("SkinId").getAsString() + ", arm size " + claims.get("ArmSize").getAsString();
     }
 
     private void play(final String event) {
         final String[] parts = event.split("\\s+", 3);
         switch (parts[0]) {
-            case "server" -> this.user.receiveClientbound(ClientboundBedrockPackets.valueOf(parts[1]),
-                    Unpooled.wrappedBuffer(HexFormat.of().parseHex(parts.length > 2 ? parts[2].replaceAll("\\s", "") : "")));
+            case "server" -> this.user.receiveClientbound(ClientboundBedrockPackets.valueOf(parts[1]), body(parts));
+            case "client" -> this.user.receiveServerbound(switch (this.user.getProtocolInfo().getClientState()) {
+                case LOGIN -> ServerboundLoginPackets.valueOf(parts[1]);
+                case CONFIGURATION -> ServerboundConfigurationPackets1_21_9.valueOf(parts[1]);
+                default -> ServerboundPackets26_3.valueOf(parts[1]);
+            }, body(parts));
+            case "ping" -> {
+                if (parts[1].equals("hold")) {
+                    this.heldPings = new ArrayList<>();
+                } else {
+                    final List<byte[]> held = this.heldPings;
+                    this.heldPings = null;
+                    held.forEach(this::pong);
+                }
+            }
             case "click" -> {
                 // GUI units to window pixels.
                 final int scale = this.minecraft.getWindow().getGuiScale();
@@ -215,6 +291,7 @@ public final class ExampleHost {
             }
             for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; moved = true) {
                 System.out.println("  translator -> server  " + packet.type().getName() + " " + hex(packet.data()));
+                if (packet.type() == ServerboundBedrockPackets.LOGIN) System.out.println("  server reads          LOGIN client data: " + loginSkin(packet.data()));
             }
             for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; moved = true) {
                 this.toClient(packet);
@@ -243,6 +320,7 @@ public final class ExampleHost {
     private void toClient(final UserConnection.Packet packet) {
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
+            this.login(packet.type());
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             // The add-on's hook once the game has filled the open menu (this host runs no mixins).
@@ -250,10 +328,10 @@ public final class ExampleHost {
                 BedrockNativeContainers.contents(this.minecraft.getConnection(), Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(packet.data())));
             }
             if (packet.type() == ClientboundPackets26_3.PING) {
-                // The game answers a ping with a pong of the same id.
-                System.out.println("  client sent           PONG " + hex(packet.data()));
-                this.user.receiveServerbound(ServerboundPackets26_3.PONG, Unpooled.wrappedBuffer(packet.data()));
+                if (this.heldPings == null) this.pong(packet.data());
+                else this.heldPings.add(packet.data());
             }
+            if (packet.type() == ClientboundPackets26_3.SYSTEM_CHAT) this.systemChat(packet.data());
             return;
         }
         final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
@@ -271,6 +349,24 @@ public final class ExampleHost {
             if (received) ClientNetworking.receive(id, body);
         }
         this.screen();
+    }
+
+    /**
+     * The game answers a ping with a pong of the same id.
+     */
+    private void pong(final byte[] id) {
+        System.out.println("  client sent           PONG " + hex(id));
+        this.user.receiveServerbound(ServerboundPackets26_3.PONG, Unpooled.wrappedBuffer(id));
+    }
+
+    /**
+     * The game's side of a system chat message: its text component (the text of its root), then
+     * whether it goes to the action bar.
+     */
+    private void systemChat(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body);
+        final String text = Types.TAG.read(buffer) instanceof final CompoundTag component ? component.getString("text", "") : "";
+        this.minecraft.gui.chatListener().handleSystemMessage(Component.literal(text), buffer.readBoolean());
     }
 
     /**
@@ -321,6 +417,37 @@ public final class ExampleHost {
         }));
         this.pump();
         this.packStatus(id, 0, "successfully loaded");
+    }
+
+    /**
+     * Loads each bitmap provider of the default and unicode fonts as the game does, with the
+     * add-on's mixin around it (HEAD: owned Unicode pages; RETURN: owned bitmap atlases), and
+     * prints which loader served each page and its first glyph.
+     */
+    private static void loadBitmapFonts(final ResourceManager resources) {
+        for (final Identifier font : List.of(Identifier.parse("minecraft:default"), Identifier.parse("viabedrock:unicode"))) {
+            for (final Resource definition : resources.getResourceStack(font.withPrefix("font/").withSuffix(".json"))) {
+                try (Reader reader = new InputStreamReader(definition.open(), StandardCharsets.UTF_8)) {
+                    for (final JsonElement element : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("providers")) {
+                        final JsonObject provider = element.getAsJsonObject();
+                        if (!provider.get("type").getAsString().equals("bitmap")) continue;
+                        final Identifier file = Identifier.parse(provider.get("file").getAsString());
+                        final int[][] grid = provider.getAsJsonArray("chars").asList().stream().map(row -> row.getAsString().codePoints().toArray()).toArray(int[][]::new);
+                        final BitmapProvider.Definition page = new BitmapProvider.Definition(file, provider.has("height") ? provider.get("height").getAsInt() : 8, provider.get("ascent").getAsInt(), grid);
+                        GlyphProvider glyphs = BedrockBitmapFont.ownsUnicode(file)
+                            ? BedrockBitmapFont.loadUnicode(resources, file, grid, page.height(), page.ascent()) : page.load(resources);
+                        if (BedrockBitmapFont.ownsBitmap(file)) glyphs = BedrockBitmapFont.loadBitmap(glyphs, resources, file, grid);
+                        final int first = Arrays.stream(grid).flatMapToInt(Arrays::stream).filter(c -> c != 0).findFirst().orElse(0);
+                        final UnbakedGlyph glyph = glyphs.getGlyph(first);
+                        System.out.println("  client font           " + font + " " + file + ": " + glyphs.getClass().getSimpleName()
+                            + (glyph == null ? ", no glyphs" : String.format(", U+%04X advance %s", first, glyph.info().getAdvance())));
+                        glyphs.close();
+                    }
+                } catch (final IOException | RuntimeException e) {
+                    System.out.println("  client font           " + font + " failed: " + e);
+                }
+            }
+        }
     }
 
     private void packStatus(final UUID id, final int action, final String name) {
@@ -395,9 +522,12 @@ public final class ExampleHost {
     }
 
     /**
-     * Prints the screen the client closed or opened since the last call.
+     * Prints the chat lines the client shows since the last call, then the screen it closed or
+     * opened.
      */
     private void screen() {
+        final List<Component> chat = this.minecraft.gui.chatListener().messages();
+        for (; this.chatLines < chat.size(); this.chatLines++) System.out.println("  chat shows            " + chat.get(this.chatLines).getString());
         final Screen current = this.minecraft.gui.screen();
         if (current == this.screen) return;
         if (this.screen != null) System.out.println("  screen closed         " + this.screen.getClass().getSimpleName());
@@ -410,6 +540,10 @@ public final class ExampleHost {
      */
     private static String decode(final PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, final Identifier channel, final byte[] body) {
         return String.valueOf(registry.get(channel).decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), null)));
+    }
+
+    private static ByteBuf body(final String[] parts) {
+        return Unpooled.wrappedBuffer(HexFormat.of().parseHex(parts.length > 2 ? parts[2].replaceAll("\\s", "") : ""));
     }
 
     private static String hex(final byte[] bytes) {

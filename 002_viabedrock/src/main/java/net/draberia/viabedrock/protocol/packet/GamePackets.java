@@ -1,5 +1,8 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
@@ -19,6 +22,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
+import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
@@ -44,16 +48,25 @@ public final class GamePackets {
     private static final int PLAYER_LIST_ADD = 0;
     /** Bedrock's Respawn state for "the server is ready to spawn the player". */
     private static final short RESPAWN_READY = 1;
+    /** Bedrock's Respawn state for "the client is ready to spawn", and Java's respawn request. */
+    private static final short RESPAWN_CLIENT_READY = 2;
+    private static final int JAVA_PERFORM_RESPAWN = 0;
     /** The UPDATE_GAME_MODE bit of Java's player info actions. */
     private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
 
     public static void register(final BedrockProtocol protocol) {
-        // The login success settles the identity; the spawn status marks the join.
+        // The login success settles the identity, a refusal ends the connection; the spawn status
+        // marks the join.
         protocol.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {
             final int status = wrapper.read(Types.INT);
             if (status == LOGIN_SUCCESS) {
                 wrapper.cancel();
                 LoginPackets.loggedIn(wrapper.user());
+            }
+            if (status != LOGIN_SUCCESS && status != PLAYER_SPAWN) {
+                wrapper.cancel();
+                LoginPackets.refused(wrapper.user(), status);
+                return;
             }
             if (status != PLAYER_SPAWN) return;
             wrapper.cancel();
@@ -72,6 +85,7 @@ public final class GamePackets {
                 initialized.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
                 initialized.sendToServer(BedrockProtocol.class);
             }
+            PlayerPackets.sendFlightMovement(user);
             fog.sendSnapshot();
             input.sendSnapshot();
             options.sendJavaSettings(user);
@@ -122,6 +136,7 @@ public final class GamePackets {
             if (player == null || player.uniqueId() != abilities.uniqueEntityId()) return;
             player.setAbilities(abilities);
             sendPlayerMode(wrapper.user(), false, 0L);
+            PlayerPackets.sendFlightMovement(wrapper.user());
         });
         // Dimension, position, respawn, loading screen; the change lasts until the Java client
         // has handled what came before it.
@@ -136,11 +151,33 @@ public final class GamePackets {
             });
         });
         // The cause of the client player's death: it stays dead until the server is ready to
-        // spawn it again.
+        // spawn it again, and the Java client is told of the death with its translated cause.
         protocol.registerClientbound(ClientboundBedrockPackets.DEATH_INFO, null, wrapper -> {
             wrapper.cancel();
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
-            if (player != null) player.setDead(true);
+            final String cause = wrapper.read(BedrockTypes.STRING);
+            final ListTag<StringTag> parameters = new ListTag<>(StringTag.class);
+            for (final String parameter : wrapper.read(BedrockTypes.STRING_ARRAY)) parameters.add(new StringTag(parameter));
+            if (player == null) return;
+            player.setDead(true);
+            final CompoundTag message = new CompoundTag();
+            message.putString("translate", cause);
+            message.put("with", parameters);
+            final PacketWrapper kill = PacketWrapper.create(ClientboundPackets26_3.PLAYER_COMBAT_KILL, wrapper.user());
+            kill.write(Types.VAR_INT, player.javaId());
+            kill.write(Types.TAG, message);
+            kill.send(BedrockProtocol.class);
+        });
+        // The Java respawn request tells the server the client is ready to spawn.
+        protocol.registerServerbound(ServerboundPackets26_3.CLIENT_COMMAND, null, wrapper -> {
+            wrapper.cancel();
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (wrapper.read(Types.VAR_INT) != JAVA_PERFORM_RESPAWN || player == null) return;
+            final PacketWrapper respawn = PacketWrapper.create(ServerboundBedrockPackets.RESPAWN, wrapper.user());
+            respawn.write(BedrockTypes.POSITION_3F, player.position() != null ? player.position() : Position3f.ZERO);
+            respawn.write(Types.UNSIGNED_BYTE, RESPAWN_CLIENT_READY);
+            respawn.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
+            respawn.sendToServer(BedrockProtocol.class);
         });
         // Position, state, runtime id.
         protocol.registerClientbound(ClientboundBedrockPackets.RESPAWN, null, wrapper -> {
@@ -168,7 +205,7 @@ public final class GamePackets {
                 wrapper.read(BedrockTypes.STRING); // Xuid
                 wrapper.read(BedrockTypes.STRING); // Platform chat id
                 wrapper.read(BedrockTypes.INT_LE); // Build platform
-                wrapper.read(BedrockTypes.SKIN);
+                EntityPackets.sendSkin(wrapper.user(), uuid, wrapper.read(BedrockTypes.SKIN));
                 wrapper.read(Types.BOOLEAN); // Teacher
                 wrapper.read(Types.BOOLEAN); // Host
                 wrapper.read(Types.BOOLEAN); // Sub-client
@@ -253,7 +290,7 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.STRING); // Level name
         wrapper.read(BedrockTypes.STRING); // Premium world template id
         wrapper.read(Types.BOOLEAN); // Trial
-        wrapper.read(BedrockTypes.VAR_INT); // Rewind history size
+        final boolean rewind = wrapper.read(BedrockTypes.VAR_INT) > 0; // Rewind history size
         session.setBlockBreakingServerAuthoritative(wrapper.read(Types.BOOLEAN));
         wrapper.read(BedrockTypes.LONG_LE); // Current tick
         wrapper.read(BedrockTypes.VAR_INT); // Enchantment seed
@@ -267,7 +304,11 @@ public final class GamePackets {
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);
+        // Movement with rewind lets the client report its vehicle's predicted moves.
+        player.setCanReportVehiclePrediction(rewind);
         user.get(EntityTracker.class).setClientPlayer(player);
+        // The client player is a native actor too, published when actors join.
+        user.get(EntityTracker.class).publishNativeActor(player);
         WorldPacketBuffer.holdingAll().awaitClient(user);
     }
 

@@ -14,6 +14,7 @@ import io.netty.buffer.Unpooled;
 import net.draberia.viabedrock.api.model.BlockUsePrediction;
 import net.draberia.viabedrock.api.model.EmoteAction;
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
+import net.draberia.viabedrock.api.model.NativeActorAttack;
 import net.draberia.viabedrock.api.model.NativeBundleAction;
 import net.draberia.viabedrock.api.model.NativeBundleResult;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
@@ -35,6 +36,7 @@ import net.draberia.viabedrock.api.model.NativePlayerInventoryResult;
 import net.draberia.viabedrock.api.model.NativeSkinChange;
 import net.draberia.viabedrock.api.model.PlayerBlockUse;
 import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.PlayerMiningInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
@@ -90,7 +92,9 @@ public final class MultiStatePackets {
                 EmoteProvider.refreshActionCapability(user);
                 SkinChangeStorage.refreshCapability(user);
                 user.get(PlayerInventoryScreenTracker.class).refreshCapability();
+                EntityPackets.refreshAttackCapability(user);
             }
+            case NativeActorAttack.CHANNEL -> InputPackets.attack(user, decode(NativeActorAttack.TYPE, payload));
             case EmoteAction.CHANNEL -> EmoteProvider.handleAction(user, decode(EmoteAction.TYPE, payload));
             case NativeSkinChange.CHANNEL -> {
                 final SkinChangeStorage skinChange = user.get(SkinChangeStorage.class);
@@ -155,6 +159,7 @@ public final class MultiStatePackets {
             case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(decode(VehiclePrediction.TYPE, payload));
             case PlayerPrediction.CHANNEL -> InputPackets.prediction(user, decode(PlayerPrediction.TYPE, payload));
             case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(decode(PlayerInput.TYPE, payload));
+            case PlayerMiningInput.CHANNEL -> user.get(PlayerInputStorage.class).recordMiningInput(decode(PlayerMiningInput.TYPE, payload));
             case ItemUsePrediction.CHANNEL -> user.get(PlayerInputStorage.class).recordItemUsePrediction(decode(ItemUsePrediction.TYPE, payload));
             case BlockUsePrediction.CHANNEL -> user.get(BlockUseStorage.class).predict(decode(BlockUsePrediction.TYPE, payload));
             case BlockUsePrediction.AIR_CHANNEL -> user.get(BlockUseStorage.class).predict(decode(BlockUsePrediction.AIR_TYPE, payload));
