@@ -30,6 +30,7 @@ import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.NativeFurnaceOptions;
 import net.draberia.viabedrock.api.model.NativeHudInputs;
+import net.draberia.viabedrock.api.model.container.NativeRecipeCrafting;
 import net.draberia.viabedrock.api.model.container.dynamic.BundleContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
@@ -44,10 +45,11 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
-import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.recipe.ItemDescriptor;
+import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -64,15 +66,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class NativeInventoryPacketsTest {
 
     private static final int BONE = 10;
+    private static final int BONE_MEAL = 11;
     private final UserConnection user = new UserConnection(new EmbeddedChannel());
 
     NativeInventoryPacketsTest() {
         this.user.addProtocol(new BedrockProtocol());
         this.user.getProtocolInfo().setState(State.PLAY);
         this.user.get(EntityTracker.class).setClientPlayer(new ClientPlayerEntity(this.user, 5L, 7L, 1, UUID.randomUUID()));
-        BedrockProtocol.MAPPINGS.loadJavaItems(Map.of("minecraft:bone", 1, ItemRewriter.JAVA_FALLBACK_ITEM, 950));
+        BedrockProtocol.MAPPINGS.loadJavaItems(Map.of("minecraft:bone", 1, "minecraft:bone_meal", 2, ItemRewriter.JAVA_FALLBACK_ITEM, 950));
         this.clientbound(ClientboundBedrockPackets.ITEM_REGISTRY, b -> ItemRewriter.ITEM_ENTRIES.write(b, new ItemEntry[]{
-                new ItemEntry("minecraft:bone", BONE, false, ItemVersion.Legacy, null)}));
+                new ItemEntry("minecraft:bone", BONE, false, ItemVersion.Legacy, null), new ItemEntry("minecraft:bone_meal", BONE_MEAL, false, ItemVersion.Legacy, null)}));
     }
 
     @Test
@@ -123,24 +126,33 @@ class NativeInventoryPacketsTest {
     }
 
     @Test
-    void autoCraftRequestReachesTheServer() {
-        PacketFactory.sendBedrockInventoryRequest(this.user, new ItemStackRequestInfo[]{new ItemStackRequestInfo(-3, List.of(
-                new ItemStackRequestAction.CraftRecipeAutoAction(7, 2, List.of(new ItemDescriptor.ItemNameDescriptor("minecraft:bone", 32767, 2))),
-                new ItemStackRequestAction.CreateAction(0)), List.of(), TextProcessingEventOrigin.unknown)});
+    void craftAllSendsTheAutoCraftRequest() {
+        final CraftingDataTracker recipes = this.user.get(CraftingDataTracker.class);
+        recipes.setRecipes(List.of(new CraftingDataTracker.RecipeData(new ShapelessRecipe("bone_meal", List.of(new ItemDescriptor.ItemNameDescriptor("minecraft:bone", 0, 1)),
+                List.of(new BedrockItem(BONE_MEAL, (short) 0, 3)), "crafting_table", 0), 7)));
+        final InventoryTracker inventory = this.user.get(InventoryTracker.class);
+        final BedrockItem bones = new BedrockItem(BONE, (short) 0, 2);
+        bones.setNetId(3);
+        inventory.getInventoryContainer().setItem(9, bones);
+        // As the native player inventory's craft-all plans it: every craft the bones allow.
+        final CraftingDataTracker.RecipeData data = recipes.outputCandidates(new BedrockItem(BONE_MEAL, (short) 0, 1), List.of("crafting_table")).getFirst();
+        final NativeRecipeCrafting.Plan plan = NativeRecipeCrafting.plan(data.networkId(), recipes.playerRecipeCandidate(data).recipe(), inventory.playerCraftingSources(false),
+                inventory.getInventoryContainer(), inventory, data.recipe().getResults(), this.user.get(ItemRewriter.class), (index, source) -> recipes.craftDescriptor(data, index, source));
+        PacketFactory.sendBedrockInventoryRequest(this.user, new ItemStackRequestInfo[]{new ItemStackRequestInfo(-3, plan.actions(-3), List.of(), TextProcessingEventOrigin.unknown)});
 
         final ByteBuf request = this.nextServerbound(ServerboundBedrockPackets.ITEM_STACK_REQUEST);
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
         assertEquals(-3, BedrockTypes.VAR_INT.read(request));
-        assertEquals(2, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
+        BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request); // Actions
         assertEquals(ItemStackRequestActionType.CraftRecipeAuto.getValue(), request.readUnsignedByte());
         assertEquals(7, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
-        assertEquals(2, request.readUnsignedByte());
+        assertEquals(2, request.readUnsignedByte()); // Crafts
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
         assertEquals(ItemDescriptor.Type.DEFERRED.getValue(), request.readUnsignedByte());
         assertEquals("minecraft:bone", BedrockTypes.STRING.read(request));
-        assertEquals(32767, request.readShortLE());
-        assertEquals(2, request.readUnsignedShortLE());
-        assertEquals(ItemStackRequestActionType.Create.getValue(), request.readUnsignedByte());
+        assertEquals(0, request.readShortLE());
+        assertEquals(1, request.readUnsignedShortLE());
+        assertEquals(ItemStackRequestActionType.CraftResults.getValue(), request.readUnsignedByte());
     }
 
     @Test
