@@ -16,8 +16,8 @@ import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorRenderTypes;
 import com.viaversion.viafabricplus.bedrock.render.fog.BedrockFog;
-import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.render.font.BedrockBitmapFont;
+import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
@@ -108,6 +108,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.level.Level;
 
 /**
@@ -375,6 +376,10 @@ public final class ExampleHost {
             this.login(packet.type());
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
+            // The add-on's hook once the game has filled the open menu (this host runs no mixins).
+            if (packet.type() == ClientboundPackets26_3.CONTAINER_SET_CONTENT) {
+                BedrockNativeContainers.contents(this.minecraft.getConnection(), Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(packet.data())));
+            }
             if (packet.type() == ClientboundPackets26_3.SHOW_DIALOG) this.showDialog(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {
                 if (this.heldPings == null) this.pong(packet.data());
@@ -531,16 +536,23 @@ public final class ExampleHost {
     }
 
     /**
-     * The game's side of an opened chest menu (generic_9x1 to generic_9x6): its menu becomes the
-     * player's and its container screen opens. Other menus are not shown here.
+     * The game's side of an opened chest menu (generic_9x1 to generic_9x6) or furnace: its menu
+     * becomes the player's and its container screen opens. Other menus are not shown here.
      */
     private void openMenu(final byte[] body) {
         final ByteBuf buffer = Unpooled.wrappedBuffer(body);
         final int id = Types.VAR_INT.readPrimitive(buffer);
         final int type = Types.VAR_INT.readPrimitive(buffer);
         final String title = Types.TAG.read(buffer) instanceof final CompoundTag text ? text.getString("text", "") : "";
-        if (type > 5) return;
         final LocalPlayer player = this.minecraft.player;
+        if (type == 14) {
+            final FurnaceMenu menu = new FurnaceMenu(id, player.getInventory());
+            player.containerMenu = menu;
+            this.minecraft.setScreenAndShow(new AbstractContainerScreen<>(menu, player.getInventory(), Component.literal(title)) {
+            });
+            return;
+        }
+        if (type > 5) return;
         final ChestMenu menu = new ChestMenu(id, player.getInventory(), new SimpleContainer((type + 1) * 9), type + 1);
         player.containerMenu = menu;
         this.minecraft.setScreenAndShow(new ChestScreen(menu, player.getInventory(), Component.literal(title)));
