@@ -107,8 +107,10 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /**
@@ -377,9 +379,7 @@ public final class ExampleHost {
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             // The add-on's hook once the game has filled the open menu (this host runs no mixins).
-            if (packet.type() == ClientboundPackets26_3.CONTAINER_SET_CONTENT) {
-                BedrockNativeContainers.contents(this.minecraft.getConnection(), Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(packet.data())));
-            }
+            if (packet.type() == ClientboundPackets26_3.CONTAINER_SET_CONTENT) this.containerContent(packet.data());
             if (packet.type() == ClientboundPackets26_3.SHOW_DIALOG) this.showDialog(packet.data());
             if (packet.type() == ClientboundPackets26_3.PING) {
                 if (this.heldPings == null) this.pong(packet.data());
@@ -403,6 +403,23 @@ public final class ExampleHost {
             if (received) ClientNetworking.receive(id, body);
         }
         this.screen();
+    }
+
+    /**
+     * The game's side of a container's contents: the open menu of that id takes the items and the
+     * carried stack; then what the add-on's mixin adds to it runs.
+     */
+    private void containerContent(final byte[] body) {
+        final RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), null);
+        final int id = buffer.readVarInt();
+        buffer.readVarInt(); // State id
+        final AbstractContainerMenu menu = this.minecraft.player.containerMenu;
+        for (int slot = 0, count = buffer.readVarInt(); slot < count; slot++) {
+            final ItemStack stack = ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer);
+            if (menu.containerId == id && slot < menu.slots.size()) menu.slots.get(slot).set(stack);
+        }
+        if (menu.containerId == id) menu.setCarried(ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer));
+        BedrockNativeContainers.contents(this.minecraft.getConnection(), id);
     }
 
     /**
