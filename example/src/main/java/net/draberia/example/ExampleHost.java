@@ -14,6 +14,7 @@ import com.viaversion.nbt.tag.NumberTag;
 import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerModes;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorRenderTypes;
 import com.viaversion.viafabricplus.bedrock.render.fog.BedrockFog;
 import com.viaversion.viafabricplus.bedrock.render.font.BedrockBitmapFont;
@@ -61,6 +62,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -98,6 +100,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -109,6 +112,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 /**
@@ -124,6 +128,7 @@ public final class ExampleHost {
     private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
     private String world = "";
+    private String mode = "null";
     private ClientPacketListener listener;
     /** Pings the client holds until a {@code ping answer} event; null while it answers each at once. */
     private List<byte[]> heldPings;
@@ -289,6 +294,9 @@ public final class ExampleHost {
         // The client's world state that follows the Bedrock dimension, when it changes.
         final String world = "nether lighting " + BedrockActorRenderTypes.usesNetherLighting() + ", End sky " + BedrockFog.endSky();
         if (!world.equals(this.world)) System.out.println("  client state          " + (this.world = world));
+        // The Bedrock mode state the client applies to its player (player_mode_v1), when it changes.
+        final String mode = String.valueOf(BedrockPlayerModes.current(this.minecraft.player));
+        if (!mode.equals(this.mode)) System.out.println("  client player mode    " + (this.mode = mode));
     }
 
     /**
@@ -374,6 +382,7 @@ public final class ExampleHost {
                 System.out.println("  client blocks         " + javaBlocks(packet));
             }
             this.login(packet.type());
+            if (packet.type() == ClientboundPackets26_3.LOGIN || packet.type() == ClientboundPackets26_3.RESPAWN) this.join(packet);
             if (packet.type() == ClientboundPackets26_3.RESOURCE_PACK_PUSH) this.acceptPack(packet.data());
             if (packet.type() == ClientboundPackets26_3.OPEN_SCREEN) this.openMenu(packet.data());
             // The add-on's hook once the game has filled the open menu (this host runs no mixins).
@@ -403,6 +412,30 @@ public final class ExampleHost {
             if (received) ClientNetworking.receive(id, body);
         }
         this.screen();
+    }
+
+    /**
+     * The game's side of the play join and of a respawn: the player takes the login's entity id,
+     * the level the dimension and the game mode the spawn info's.
+     */
+    private void join(final UserConnection.Packet packet) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
+        final LocalPlayer player = this.minecraft.player;
+        final boolean login = packet.type() == ClientboundPackets26_3.LOGIN;
+        if (login) {
+            player.setId(buffer.readInt());
+            buffer.readBoolean(); // Hardcore
+            Types.STRING_ARRAY.read(buffer); // Dimensions
+            for (int i = 0; i < 3; i++) Types.VAR_INT.readPrimitive(buffer); // Max players, view and simulation distance
+            buffer.skipBytes(3); // Reduced debug info, respawn screen, limited crafting
+        }
+        Types.VAR_INT.readPrimitive(buffer); // Dimension type
+        final Identifier dimension = Identifier.parse(Types.STRING.read(buffer));
+        this.minecraft.level.setDimension(new ResourceKey<>(Level.OVERWORLD.registry(), dimension));
+        buffer.readLong(); // Hashed seed
+        final GameType mode = GameType.byId(buffer.readByte());
+        this.minecraft.gameMode.setLocalMode(mode);
+        System.out.println((login ? "  client joins          " : "  client respawns       ") + "entity " + player.getId() + " in " + dimension + ", " + mode.name().toLowerCase(Locale.ROOT));
     }
 
     /**

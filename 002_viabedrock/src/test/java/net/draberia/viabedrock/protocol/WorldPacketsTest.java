@@ -65,6 +65,24 @@ class WorldPacketsTest {
             b.writeBoolean(false).writeBoolean(false);
         });
         assertEquals(Dimension.END, this.user.get(ChunkTracker.class).getDimension());
+        assertEquals("minecraft:the_end", Types.STRING.read(this.next(ClientboundPackets26_3.RESPAWN).skipBytes(1))); // After the End's type id
+    }
+
+    @Test
+    void javaLoginComesFirstWithThePlayerItsDimensionAndGameMode() {
+        this.startGame(1, false);
+        this.clientbound(ClientboundBedrockPackets.SET_DIFFICULTY, b -> BedrockTypes.VAR_INT.write(b, 3)); // Held
+        final UserConnection.Packet first = this.user.pollClientbound();
+        assertEquals(ClientboundPackets26_3.LOGIN, first.type());
+        final ByteBuf login = Unpooled.wrappedBuffer(first.data());
+        assertEquals(9, login.readInt());
+        Types.STRING_ARRAY.read(login.skipBytes(1));
+        login.skipBytes(3 + 3); // Max players, distances, flags
+        assertEquals(3, Types.VAR_INT.readPrimitive(login)); // minecraft:the_nether's dimension type
+        assertEquals("minecraft:the_nether", Types.STRING.read(login));
+        assertEquals(0, login.skipBytes(Long.BYTES).readByte()); // Survival
+        this.release();
+        this.next(ClientboundPackets26_3.CHANGE_DIFFICULTY);
     }
 
     @Test

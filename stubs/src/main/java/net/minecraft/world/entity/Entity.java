@@ -22,7 +22,7 @@ public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private final List<Entity> passengers = new ArrayList<>();
     private final VecDeltaCodec positionCodec = new VecDeltaCodec();
     protected final SynchedEntityData entityData = new SynchedEntityData();
@@ -79,6 +79,10 @@ public abstract class Entity {
 
     public int getId() {
         return this.id;
+    }
+
+    public void setId(final int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {

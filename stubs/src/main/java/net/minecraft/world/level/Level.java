@@ -33,7 +33,7 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION, Identifier.parse("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION, Identifier.parse("the_nether"));
 
-    private final ResourceKey<Level> dimension;
+    private ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -51,6 +51,14 @@ public abstract class Level implements BlockGetter {
 
     public ResourceKey<Level> dimension() {
         return this.dimension;
+    }
+
+    /**
+     * The game makes a new level for each dimension it joins; the stand-in keeps its one level
+     * and takes the dimension.
+     */
+    public void setDimension(final ResourceKey<Level> dimension) {
+        this.dimension = dimension;
     }
 
     public RegistryAccess registryAccess() {

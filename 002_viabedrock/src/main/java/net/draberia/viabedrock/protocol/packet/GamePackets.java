@@ -12,6 +12,10 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -19,16 +23,19 @@ import java.util.stream.Collectors;
 
 import net.draberia.viabedrock.api.chunk.blockstate.VanillaBlockStates;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.util.RegistryUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
+import net.draberia.viabedrock.protocol.data.generated.java.RegistryKeys;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
@@ -58,6 +65,13 @@ public final class GamePackets {
     private static final int JAVA_PERFORM_RESPAWN = 0;
     /** The UPDATE_GAME_MODE bit of Java's player info actions. */
     private static final byte JAVA_UPDATE_GAME_MODE = 1 << 2;
+    /** The Java dimension of each Bedrock one (overworld, nether, End), also its dimension type, and its sea level. */
+    private static final String[] JAVA_DIMENSIONS = {"minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"};
+    private static final int[] JAVA_SEA_LEVELS = {63, 32, 0};
+    /** Bedrock's flat world generator. */
+    private static final int FLAT_GENERATOR = 2;
+    /** Java's respawn flags for a dimension change: the attributes and entity data are kept. */
+    private static final byte JAVA_KEEP_ALL_DATA = 3;
 
     public static void register(final BedrockProtocol protocol) {
         // The login success settles the identity, a refusal ends the connection; the spawn status
@@ -151,6 +165,10 @@ public final class GamePackets {
             ChunkPackets.changeDimension(wrapper.user(), dimension);
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
             if (player == null) return;
+            final PacketWrapper respawn = PacketWrapper.create(ClientboundPackets26_3.RESPAWN, wrapper.user());
+            writeSpawnInfo(respawn, wrapper.user().get(GameSessionStorage.class), dimension, player.javaGameMode());
+            respawn.write(Types.BYTE, JAVA_KEEP_ALL_DATA);
+            respawn.send(BedrockProtocol.class);
             final ClientPlayerEntity.DimensionChangeInfo change = new ClientPlayerEntity.DimensionChangeInfo(dimension);
             player.setDimensionChangeInfo(change);
             wrapper.user().get(PacketSyncStorage.class).syncWithClient(() -> {
@@ -229,8 +247,8 @@ public final class GamePackets {
 
     /**
      * Reads the session settings the storages use (player, level game type, difficulty, rules,
-     * block definitions, authoritative inventory and block breaking, emote chat), offers the
-     * custom blocks' Java pack, and holds the world packets that follow until the Java client has
+     * block definitions, authoritative inventory and block breaking, emote chat, the Java spawn's
+     * seed and flatness), sends the Java client its join, offers the custom blocks' Java pack, and holds the world packets that follow until the Java client has
      * caught up.
      */
     private static void startGame(final PacketWrapper wrapper) {
@@ -243,7 +261,7 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.POSITION_3F); // Position
         wrapper.read(BedrockTypes.FLOAT_LE); // Pitch
         wrapper.read(BedrockTypes.FLOAT_LE); // Yaw
-        wrapper.read(BedrockTypes.LONG_LE); // Seed
+        final long seed = wrapper.read(BedrockTypes.LONG_LE);
         wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE); // Biome type
         wrapper.read(BedrockTypes.STRING); // Biome name
         final int dimension = wrapper.read(BedrockTypes.VAR_INT);
@@ -280,7 +298,7 @@ public final class GamePackets {
         wrapper.read(Types.BOOLEAN); // Bonus chest
         wrapper.read(Types.BOOLEAN); // Start with map
         wrapper.read(BedrockTypes.VAR_INT); // Permission level
-        wrapper.read(BedrockTypes.INT_LE); // Chunk tick range
+        final int tickRange = wrapper.read(BedrockTypes.INT_LE); // Chunk tick range
         for (int i = 0; i < 9; i++) wrapper.read(Types.BOOLEAN); // Template, pack lock, gamertag, villager, persona and skin flags
         session.setEmoteChatMuted(wrapper.read(Types.BOOLEAN));
         final String baseGameVersion = wrapper.read(BedrockTypes.STRING);
@@ -318,6 +336,23 @@ public final class GamePackets {
         // The vanilla palette, less the blocks the server defines anew, with the custom blocks.
         user.put(new BlockStateRewriter(BlockStateRewriter.serverPalette(VanillaBlockStates.forServer(BedrockProtocol.MAPPINGS.getBedrockBlockStates(), blocks,
                 Arrays.stream(blocks).map(BlockProperties::name).collect(Collectors.toSet())), blocks), blocks, hashedBlockIds));
+        // The Java client joins first, as its player in the dimension with its game mode; the
+        // chunk tick range is the only chunk radius known yet, for both distances.
+        session.setHashedSeed(hashedSeed(seed));
+        session.setFlatWorld(generator == FLAT_GENERATOR);
+        final PacketWrapper login = PacketWrapper.create(ClientboundPackets26_3.LOGIN, user);
+        login.write(Types.INT, (int) runtimeId);
+        login.write(Types.BOOLEAN, false); // Hardcore
+        login.write(Types.STRING_ARRAY, JAVA_DIMENSIONS);
+        login.write(Types.VAR_INT, 0); // Max players
+        login.write(Types.VAR_INT, tickRange); // View distance
+        login.write(Types.VAR_INT, tickRange); // Simulation distance
+        login.write(Types.BOOLEAN, false); // Reduced debug info
+        login.write(Types.BOOLEAN, true); // Respawn screen
+        login.write(Types.BOOLEAN, false); // Limited crafting
+        writeSpawnInfo(login, session, dimension, GameTypeRewriter.getEffectiveGameMode(playerGameType, session.getLevelGameType()));
+        login.write(Types.BOOLEAN, false); // Secure chat
+        login.send(BedrockProtocol.class);
         ChunkPackets.startWorld(user, dimension, baseGameVersion, generator);
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
@@ -328,6 +363,37 @@ public final class GamePackets {
         // The client player is a native actor too, published when actors join.
         user.get(EntityTracker.class).publishNativeActor(player);
         WorldPacketBuffer.holdingAll().awaitClient(user);
+    }
+
+    /**
+     * Java's spawn info: the dimension type's registry id (-1 where the Java registries hold
+     * none), the dimension, the hashed seed, the game mode and none before it, not debug, flat or
+     * not, no death location, no portal cooldown, and the dimension's sea level.
+     */
+    private static void writeSpawnInfo(final PacketWrapper packet, final GameSessionStorage session, final int dimension, final GameMode gameMode) {
+        final CompoundTag types = BedrockProtocol.MAPPINGS.getJavaRegistries().getCompoundTag(RegistryKeys.DIMENSION_TYPE);
+        packet.write(Types.VAR_INT, types == null ? -1 : RegistryUtil.getRegistryIndex(types, types.getCompoundTag(JAVA_DIMENSIONS[dimension])));
+        packet.write(Types.STRING, JAVA_DIMENSIONS[dimension]);
+        packet.write(Types.LONG, session.getHashedSeed());
+        packet.write(Types.BYTE, (byte) gameMode.getValue());
+        packet.write(Types.BYTE, (byte) -1); // Previous game mode
+        packet.write(Types.BOOLEAN, false); // Debug
+        packet.write(Types.BOOLEAN, session.isFlatWorld());
+        packet.write(Types.BOOLEAN, false); // Death location
+        packet.write(Types.VAR_INT, 0); // Portal cooldown
+        packet.write(Types.VAR_INT, JAVA_SEA_LEVELS[dimension]);
+    }
+
+    /**
+     * Java's hashed seed: the first eight bytes of the SHA-256 of the seed, both little-endian.
+     */
+    private static long hashedSeed(final long seed) {
+        try {
+            final byte[] bytes = ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(seed).array();
+            return ByteBuffer.wrap(MessageDigest.getInstance("SHA-256").digest(bytes)).order(ByteOrder.LITTLE_ENDIAN).getLong();
+        } catch (final NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

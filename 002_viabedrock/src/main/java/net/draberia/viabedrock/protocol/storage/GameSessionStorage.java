@@ -15,6 +15,8 @@ public final class GameSessionStorage implements StorableObject {
     private boolean inventoryServerAuthoritative;
     private boolean blockBreakingServerAuthoritative;
     private boolean emoteChatMuted;
+    private long hashedSeed;
+    private boolean flatWorld;
 
     public Difficulty getDifficulty() {
         return this.difficulty;
@@ -54,6 +56,25 @@ public final class GameSessionStorage implements StorableObject {
 
     public void setEmoteChatMuted(final boolean emoteChatMuted) {
         this.emoteChatMuted = emoteChatMuted;
+    }
+
+    /**
+     * The seed as the Java client gets it, hashed.
+     */
+    public long getHashedSeed() {
+        return this.hashedSeed;
+    }
+
+    public void setHashedSeed(final long hashedSeed) {
+        this.hashedSeed = hashedSeed;
+    }
+
+    public boolean isFlatWorld() {
+        return this.flatWorld;
+    }
+
+    public void setFlatWorld(final boolean flatWorld) {
+        this.flatWorld = flatWorld;
     }
 
 }
