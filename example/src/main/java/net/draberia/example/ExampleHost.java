@@ -128,6 +128,7 @@ public final class ExampleHost {
     private final Connection connection = new Connection();
     private final Set<String> announced = new HashSet<>();
     private String world = "";
+    /** The mode state the client last applied to its player, as printed; "null" while it has none. */
     private String mode = "null";
     private ClientPacketListener listener;
     /** Pings the client holds until a {@code ping answer} event; null while it answers each at once. */
