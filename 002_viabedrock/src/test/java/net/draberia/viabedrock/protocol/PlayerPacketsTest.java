@@ -130,6 +130,16 @@ class PlayerPacketsTest {
         final UserConnection.Packet respawn = this.user.pollServerbound();
         assertEquals(ServerboundBedrockPackets.RESPAWN, respawn.type());
         assertEquals(2, Unpooled.wrappedBuffer(respawn.data()).skipBytes(12).readByte()); // Client ready to spawn
+
+        this.clientbound(ClientboundBedrockPackets.RESPAWN, b -> {
+            BedrockTypes.POSITION_3F.write(b, new Position3f(0.5F, 65.62F, 0.5F));
+            b.writeByte(1); // Ready to spawn
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 1L);
+        });
+        this.next(ClientboundPackets26_3.RESPAWN);
+        final ByteBuf position = this.next(ClientboundPackets26_3.PLAYER_POSITION);
+        Types.VAR_INT.readPrimitive(position); // Teleport id
+        assertEquals(64D, position.skipBytes(8).readDouble(), 1E-3);
     }
 
     @Test

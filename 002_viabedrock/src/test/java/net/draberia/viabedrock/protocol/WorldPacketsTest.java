@@ -83,6 +83,8 @@ class WorldPacketsTest {
         assertEquals(0, login.skipBytes(Long.BYTES).readByte()); // Survival
         this.release();
         this.next(ClientboundPackets26_3.CHANGE_DIFFICULTY);
+        this.clientbound(ClientboundBedrockPackets.PLAY_STATUS, b -> b.writeInt(3)); // Spawned
+        this.next(ClientboundPackets26_3.PLAYER_POSITION); // Where the game started it
     }
 
     @Test

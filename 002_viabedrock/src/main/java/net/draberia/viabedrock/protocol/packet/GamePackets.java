@@ -27,6 +27,7 @@ import net.draberia.viabedrock.api.util.RegistryUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.Dimension;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
@@ -36,6 +37,7 @@ import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.FogStorage;
 import net.draberia.viabedrock.protocol.storage.GameRulesStorage;
@@ -98,8 +100,10 @@ public final class GamePackets {
             user.get(EntityTracker.class).setNativeActorsJoined(true);
             final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
             if (player != null) {
-                // The player is in the world; the server is told the client is ready.
+                // The player is in the world where the server put it; the server is told the client
+                // is ready.
                 player.setInitiallySpawned(true);
+                if (player.position() != null) sendJavaPosition(user, player, player.position());
                 final PacketWrapper initialized = PacketWrapper.create(ServerboundBedrockPackets.SET_LOCAL_PLAYER_AS_INITIALIZED, user);
                 initialized.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
                 initialized.sendToServer(BedrockProtocol.class);
@@ -205,12 +209,21 @@ public final class GamePackets {
             respawn.sendToServer(BedrockProtocol.class);
         });
         // Position, state, runtime id.
+        // A dead player the server is ready to spawn again gets the Java respawn in its dimension,
+        // at the position the server names.
         protocol.registerClientbound(ClientboundBedrockPackets.RESPAWN, null, wrapper -> {
             wrapper.cancel();
-            wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
             final short state = wrapper.read(Types.UNSIGNED_BYTE);
             final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
-            if (player != null && state == RESPAWN_READY) player.setDead(false);
+            if (player == null || state != RESPAWN_READY || !player.isDead()) return;
+            player.setDead(false);
+            final Dimension dimension = wrapper.user().get(ChunkTracker.class).getDimension();
+            final PacketWrapper respawn = PacketWrapper.create(ClientboundPackets26_3.RESPAWN, wrapper.user());
+            writeSpawnInfo(respawn, wrapper.user().get(GameSessionStorage.class), dimension == null ? 0 : dimension.ordinal(), player.javaGameMode());
+            respawn.write(Types.BYTE, (byte) 0); // Keep no data
+            respawn.send(BedrockProtocol.class);
+            sendJavaPosition(wrapper.user(), player, position);
         });
         // Action, entries; an addition lists uuid, unique id, name, xuid, platform chat id, build
         // platform, skin, teacher, host, sub-client and colour, then a trusted-skin flag each.
@@ -246,6 +259,23 @@ public final class GamePackets {
     }
 
     /**
+     * Places the Java player at a Bedrock position (at the eyes), as the Java client waits for when
+     * it spawns.
+     */
+    private static void sendJavaPosition(final UserConnection user, final ClientPlayerEntity player, final Position3f position) {
+        final PacketWrapper javaPosition = PacketWrapper.create(ClientboundPackets26_3.PLAYER_POSITION, user);
+        javaPosition.write(Types.VAR_INT, player.nextTeleportId());
+        javaPosition.write(Types.DOUBLE, (double) position.x());
+        javaPosition.write(Types.DOUBLE, (double) (position.y() - player.eyeOffset()));
+        javaPosition.write(Types.DOUBLE, (double) position.z());
+        for (int i = 0; i < 3; i++) javaPosition.write(Types.DOUBLE, 0D); // Motion
+        javaPosition.write(Types.FLOAT, 0F); // Yaw
+        javaPosition.write(Types.FLOAT, 0F); // Pitch
+        javaPosition.write(Types.INT, 0); // Relative flags
+        javaPosition.send(BedrockProtocol.class);
+    }
+
+    /**
      * Reads the session settings the storages use (player, level game type, difficulty, rules,
      * block definitions, authoritative inventory and block breaking, emote chat, the Java spawn's
      * seed and flatness), sends the Java client its join, offers the custom blocks' Java pack, and holds the world packets that follow until the Java client has
@@ -258,7 +288,7 @@ public final class GamePackets {
         final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
         final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
         final GameType playerGameType = GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Default);
-        wrapper.read(BedrockTypes.POSITION_3F); // Position
+        final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
         wrapper.read(BedrockTypes.FLOAT_LE); // Pitch
         wrapper.read(BedrockTypes.FLOAT_LE); // Yaw
         final long seed = wrapper.read(BedrockTypes.LONG_LE);
@@ -357,6 +387,7 @@ public final class GamePackets {
         if (blocks.length > 0) ResourcePackPackets.offerCustomBlocks(user, blocks);
         final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, (int) runtimeId, user.getProtocolInfo().getUuid());
         player.setGameType(playerGameType);
+        player.setPosition(position);
         // Movement with rewind lets the client report its vehicle's predicted moves.
         player.setCanReportVehiclePrediction(rewind);
         user.get(EntityTracker.class).setClientPlayer(player);
