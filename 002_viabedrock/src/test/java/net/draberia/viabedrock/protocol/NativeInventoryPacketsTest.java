@@ -239,7 +239,7 @@ class NativeInventoryPacketsTest {
         this.clientbound(ClientboundBedrockPackets.INVENTORY_CONTENT, b -> {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 2);
             final BedrockItem[] items = new BedrockItem[27];
-            Arrays.fill(items, BedrockItem.empty());
+            Arrays.setAll(items, slot -> slot == 0 ? new BedrockItem(BONE, (short) 0, 4) : BedrockItem.empty()); // An item with no user data
             BedrockTypes.array(this.user.get(ItemRewriter.class).itemType(), BedrockItem[]::new).write(b, items);
             BedrockTypes.FULL_CONTAINER_NAME.write(b, new FullContainerName(ContainerEnumName.LevelEntityContainer, null));
             this.user.get(ItemRewriter.class).itemType().write(b, BedrockItem.empty());

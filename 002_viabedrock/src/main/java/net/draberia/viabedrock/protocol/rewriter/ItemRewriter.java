@@ -230,10 +230,12 @@ public final class ItemRewriter extends StoredObject {
     }
 
     /**
-     * Armor, tool and custom-name hover text; null when the item's data cannot be shown that way.
+     * Armor, tool and custom-name hover text, and the item's own name for an item without user
+     * data; null when the item's data cannot be shown that way.
      */
     public String itemHoverText(final BedrockItem item) {
-        return NativeEquipmentHoverText.describe(this.registry.isEmpty(item), this.registry.identifier(item), item.tag(), this.translate());
+        final String hover = NativeEquipmentHoverText.describe(this.registry.isEmpty(item), this.registry.identifier(item), item.tag(), this.translate());
+        return hover != null || item.tag() != null && !item.tag().isEmpty() ? hover : "\u00A7f" + this.itemPrimaryName(item) + "\u00A7r";
     }
 
     public ItemCookingProperties cookingProperties(final BedrockItem item) {
