@@ -19,7 +19,6 @@ import com.viaversion.viaversion.util.Pair;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +34,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,10 +83,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class BedrockProtocolTest {
+class BedrockProtocolTest extends ProtocolConnectionTest {
 
     private static final UUID PACK = UUID.fromString("5b6a7e3c-2f1d-4c8a-9e0b-1d2c3b4a5f60");
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
     private UUID pushedPack;
 
     BedrockProtocolTest() {
@@ -424,7 +421,7 @@ class BedrockProtocolTest {
 
         this.clientbound(ClientboundBedrockPackets.SET_PLAYER_GAME_TYPE, b -> BedrockTypes.VAR_INT.write(b, 1));
 
-        final ByteBuf payload = this.payload("viabedrock:player_mode_v1");
+        final ByteBuf payload = this.drainedPayload("viabedrock:player_mode_v1");
         final PlayerModeMessage message = PlayerModeMessage.TYPE.read(payload);
         assertTrue(message.change());
         assertEquals(1, message.state().gameType());
@@ -496,7 +493,7 @@ class BedrockProtocolTest {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 7);
             BedrockTypes.STRING.write(b, "{\"type\":\"form\"}");
         });
-        assertEquals(new NativeFormMessage(3, 7, "{\"type\":\"form\"}"), NativeFormMessage.TYPE.read(this.payload(NativeFormMessage.CHANNEL)));
+        assertEquals(new NativeFormMessage(3, 7, "{\"type\":\"form\"}"), NativeFormMessage.TYPE.read(this.drainedPayload(NativeFormMessage.CHANNEL)));
     }
 
     @Test
@@ -510,7 +507,7 @@ class BedrockProtocolTest {
             BedrockTypes.STRING.write(b, "Guide");
             BedrockTypes.STRING.write(b, "[{\"button_name\":\"Bye\",\"type\":1}]");
         });
-        final NativeNpcDialogueMessage message = NativeNpcDialogueMessage.TYPE.read(this.payload(NativeNpcDialogueMessage.CHANNEL));
+        final NativeNpcDialogueMessage message = NativeNpcDialogueMessage.TYPE.read(this.drainedPayload(NativeNpcDialogueMessage.CHANNEL));
         assertEquals("viabedrock:npc/12", message.responseIdentifier());
         assertTrue(message.inputs().contains("\"name\":\"Bye\""));
     }
@@ -526,7 +523,7 @@ class BedrockProtocolTest {
     @Test
     void packsInfoAsksForTheMissingPacks() {
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, this::packsInfo);
-        final ByteBuf response = this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE);
+        final ByteBuf response = this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE);
         assertEquals(2, response.readByte()); // Send packs
         assertEquals(1, response.readUnsignedShortLE());
         assertEquals(PACK + "_1.0.0", BedrockTypes.STRING.read(response));
@@ -557,7 +554,7 @@ class BedrockProtocolTest {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 4);
             BedrockTypes.STRING.write(b, "{\"type\":\"modal\"}");
         });
-        assertEquals(new NativeFormMessage(2, 4, "{\"type\":\"modal\"}"), NativeFormMessage.TYPE.read(this.payload(NativeFormMessage.CHANNEL)));
+        assertEquals(new NativeFormMessage(2, 4, "{\"type\":\"modal\"}"), NativeFormMessage.TYPE.read(this.drainedPayload(NativeFormMessage.CHANNEL)));
     }
 
     @Test
@@ -589,7 +586,7 @@ class BedrockProtocolTest {
             Types.VAR_INT.writePrimitive(b, 2);
             for (final String part : new String[]{"minecraft:no_such_rule", "true", "minecraft:keep_inventory", "true"}) Types.STRING.write(b, part);
         });
-        assertEquals("gamerule keepInventory true", BedrockTypes.STRING.read(this.nextServerbound(ServerboundBedrockPackets.COMMAND_REQUEST)));
+        assertEquals("gamerule keepInventory true", BedrockTypes.STRING.read(this.nextServerboundExactly(ServerboundBedrockPackets.COMMAND_REQUEST)));
         assertNull(this.user.pollServerbound());
     }
 
@@ -611,7 +608,7 @@ class BedrockProtocolTest {
             b.writeByte(12);
             b.writeZero(7); // Chat, colours, skin parts, hand, filtering, listing, particles
         });
-        final ByteBuf request = this.nextServerbound(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS);
+        final ByteBuf request = this.nextServerboundExactly(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS);
         assertEquals(12, BedrockTypes.VAR_INT.read(request));
         assertEquals(12, request.readByte());
         assertFalse(request.isReadable());
@@ -664,7 +661,7 @@ class BedrockProtocolTest {
         assertEquals(uuid, BedrockTypes.UUID.read(Unpooled.wrappedBuffer(sent.data())));
         this.drainClientbound();
         this.clientbound(ClientboundBedrockPackets.PLAYER_SKIN, b -> b.writeBytes(sent.data())); // The server's echo
-        assertEquals(new NativeSkinChange.Result(request, true), NativeSkinChange.Result.TYPE.read(this.payload(NativeSkinChange.Result.CHANNEL)));
+        assertEquals(new NativeSkinChange.Result(request, true), NativeSkinChange.Result.TYPE.read(this.drainedPayload(NativeSkinChange.Result.CHANNEL)));
     }
 
     /**
@@ -695,7 +692,7 @@ class BedrockProtocolTest {
         final byte[] pack = bytes.toByteArray();
         final String id = PACK + "_1.0.0";
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, this::packsInfo);
-        this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE); // Send packs
+        this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE); // Send packs
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO, b -> {
             BedrockTypes.STRING.write(b, id);
             b.writeIntLE(pack.length - 10);
@@ -706,7 +703,7 @@ class BedrockProtocolTest {
             b.writeByte(1); // Resources
         });
         for (int chunk = 0; chunk < 2; chunk++) {
-            final ByteBuf request = this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
+            final ByteBuf request = this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CHUNK_REQUEST);
             assertEquals(id, BedrockTypes.STRING.read(request));
             final int index = request.readIntLE();
             final int offset = index * (pack.length - 10);
@@ -717,7 +714,7 @@ class BedrockProtocolTest {
                 BedrockTypes.BYTE_ARRAY.write(b, Arrays.copyOfRange(pack, offset, Math.min(pack.length, offset + pack.length - 10)));
             });
         }
-        assertEquals(3, this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Have all packs
+        assertEquals(3, this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Have all packs
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_STACK, b -> {
             b.writeBoolean(false);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Behaviour packs
@@ -727,7 +724,7 @@ class BedrockProtocolTest {
             b.writeBoolean(false);
             b.writeBoolean(false);
         });
-        assertEquals(4, this.nextServerbound(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Completed
+        assertEquals(4, this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Completed
 
         final ByteBuf push = this.next(ClientboundPackets26_3.RESOURCE_PACK_PUSH);
         this.pushedPack = Types.UUID.read(push);
@@ -760,7 +757,7 @@ class BedrockProtocolTest {
     /**
      * The body of the next packet to the server, which must be of the type.
      */
-    private ByteBuf nextServerbound(final PacketType type) {
+    private ByteBuf nextServerboundExactly(final PacketType type) {
         final UserConnection.Packet packet = this.user.pollServerbound();
         assertEquals(type, packet.type());
         return Unpooled.wrappedBuffer(packet.data());
@@ -835,19 +832,9 @@ class BedrockProtocolTest {
     }
 
     /**
-     * The body of the next clientbound packet of the type, skipping others.
-     */
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    /**
      * The next custom payload on the channel, past its channel name.
      */
-    private ByteBuf payload(final String channel) {
+    private ByteBuf drainedPayload(final String channel) {
         for (final ByteBuf payload : this.drainClientbound()) {
             if (Types.STRING.read(payload).equals(channel)) return payload;
         }
@@ -878,18 +865,6 @@ class BedrockProtocolTest {
             Types.STRING.write(b, "minecraft:register");
             b.writeBytes(channels.getBytes(StandardCharsets.UTF_8));
         });
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
     /**

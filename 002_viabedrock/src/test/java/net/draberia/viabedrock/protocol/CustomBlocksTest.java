@@ -3,14 +3,12 @@ package net.draberia.viabedrock.protocol;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.CustomBlockProperties;
@@ -35,9 +32,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class CustomBlocksTest {
-
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
+class CustomBlocksTest extends ProtocolConnectionTest {
 
     CustomBlocksTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -112,12 +107,6 @@ class CustomBlocksTest {
         BedrockTypes.array(BedrockTypes.BLOCK_PROPERTIES, BlockProperties[]::new).write(b, new BlockProperties[]{block});
         BedrockTypes.STRING.write(b, "");
         b.writeBoolean(false);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
     }
 
 }

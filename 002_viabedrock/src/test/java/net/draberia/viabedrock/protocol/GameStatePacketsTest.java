@@ -1,19 +1,12 @@
 package net.draberia.viabedrock.protocol;
 
-import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
-
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.container.player.HudContainer;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
@@ -38,11 +31,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class GameStatePacketsTest {
+class GameStatePacketsTest extends ProtocolConnectionTest {
 
     private static final int BONE = 10;
     private static final int BONE_MEAL = 11;
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
     private final ClientPlayerEntity player = new ClientPlayerEntity(this.user, 5L, 7L, 1, UUID.randomUUID());
 
     GameStatePacketsTest() {
@@ -167,25 +159,6 @@ class GameStatePacketsTest {
             b.writeIntLE(type);
             BedrockTypes.STRING_ARRAY.write(b, new String[]{recipe});
         });
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
 }

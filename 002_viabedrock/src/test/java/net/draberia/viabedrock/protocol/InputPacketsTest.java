@@ -1,24 +1,19 @@
 package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.CompoundTag;
-import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.ItemUsePrediction;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
@@ -55,10 +50,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class InputPacketsTest {
+class InputPacketsTest extends ProtocolConnectionTest {
 
     private static final BlockPosition BLOCK = new BlockPosition(3, 63, -4);
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
 
     InputPacketsTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -339,48 +333,11 @@ class InputPacketsTest {
         this.clientbound(ClientboundBedrockPackets.ITEM_REGISTRY, b -> ItemRewriter.ITEM_ENTRIES.write(b, entries));
     }
 
-    /**
-     * The body of the next packet to the server of the type, skipping others.
-     */
-    private ByteBuf nextServerbound(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private ByteBuf payload(final String channel) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            final ByteBuf body = Unpooled.wrappedBuffer(packet.data());
-            if (packet.type() == ClientboundPackets26_3.CUSTOM_PAYLOAD && Types.STRING.read(body).equals(channel)) return body;
-        }
-        throw new AssertionError("No " + channel);
-    }
-
     private void register(final String channels) {
         this.serverbound(ServerboundPackets26_3.CUSTOM_PAYLOAD, b -> {
             Types.STRING.write(b, "minecraft:register");
             b.writeBytes(channels.getBytes(StandardCharsets.UTF_8));
         });
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
     private record AuthInput(Position3f position, Position2f move, Set<PlayerAuthInputData> flags, long tick, ByteBuf rest) {

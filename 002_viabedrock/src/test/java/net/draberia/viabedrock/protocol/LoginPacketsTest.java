@@ -2,7 +2,6 @@ package net.draberia.viabedrock.protocol;
 
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.libs.gson.JsonObject;
@@ -14,13 +13,11 @@ import com.viaversion.viaversion.protocols.v1_21_7to1_21_9.packet.ServerboundCon
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.protocol.provider.SkinProvider;
@@ -30,10 +27,9 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class LoginPacketsTest {
+class LoginPacketsTest extends ProtocolConnectionTest {
 
     private static final UUID PROFILE = UUID.randomUUID();
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
 
     LoginPacketsTest() {
         Via.getManager().getProviders().use(SkinProvider.class, new SkinProvider() {
@@ -87,32 +83,6 @@ class LoginPacketsTest {
 
     private static JsonObject claims(final String token) {
         return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private ByteBuf nextServerbound(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
 }

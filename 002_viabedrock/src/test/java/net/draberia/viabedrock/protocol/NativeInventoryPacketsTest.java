@@ -5,7 +5,6 @@ import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
@@ -14,7 +13,6 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerItems;
@@ -63,11 +60,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class NativeInventoryPacketsTest {
+class NativeInventoryPacketsTest extends ProtocolConnectionTest {
 
     private static final int BONE = 10;
     private static final int BONE_MEAL = 11;
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
 
     NativeInventoryPacketsTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -279,43 +275,6 @@ class NativeInventoryPacketsTest {
             NativeUiContext.Confirmation.TYPE.write(b, new NativeUiContext.Confirmation(3, token));
         });
         while (this.user.pollClientbound() != null) ;
-    }
-
-    /**
-     * The next custom payload on the channel, past its channel name.
-     */
-    private ByteBuf payload(final String channel) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            final ByteBuf body = Unpooled.wrappedBuffer(packet.data());
-            if (packet.type() == ClientboundPackets26_3.CUSTOM_PAYLOAD && Types.STRING.read(body).equals(channel)) return body;
-        }
-        throw new AssertionError("No " + channel);
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private ByteBuf nextServerbound(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
 }

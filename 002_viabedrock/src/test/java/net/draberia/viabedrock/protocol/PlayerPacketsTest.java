@@ -2,7 +2,6 @@ package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -10,12 +9,10 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
 import net.draberia.viabedrock.api.model.FlightMovementContext;
@@ -34,11 +31,10 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class PlayerPacketsTest {
+class PlayerPacketsTest extends ProtocolConnectionTest {
 
     /** The example's game start: player unique and runtime id 1, survival. */
     private static final String START_GAME = "02010000000000000080420000000000000000000000000000000000000000000006706c61696e73000200000400400000000000000000000000000000000000000100000001000000000000000000020400000000000000000000000000012a0000000000000000010000000000000000000005576f726c6400000000000000000000000000000000";
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
     private UUID lifetime;
 
     PlayerPacketsTest() {
@@ -162,33 +158,6 @@ class PlayerPacketsTest {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Modifiers
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 6L);
         });
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private ByteBuf payload(final String channel) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            final ByteBuf body = Unpooled.wrappedBuffer(packet.data());
-            if (packet.type() == ClientboundPackets26_3.CUSTOM_PAYLOAD && Types.STRING.read(body).equals(channel)) return body;
-        }
-        throw new AssertionError("No " + channel);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
 }

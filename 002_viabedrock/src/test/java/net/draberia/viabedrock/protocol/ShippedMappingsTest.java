@@ -1,19 +1,14 @@
 package net.draberia.viabedrock.protocol;
 
-import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.item.Item;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
@@ -32,9 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * Other tests put their own data in {@link BedrockProtocol#MAPPINGS}; each test class has a JVM of its own.
  */
-class ShippedMappingsTest {
-
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
+class ShippedMappingsTest extends ProtocolConnectionTest {
 
     ShippedMappingsTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -69,19 +62,6 @@ class ShippedMappingsTest {
         assertEquals(1, Types.VAR_INT.readPrimitive(time));
         assertEquals(0, Types.VAR_INT.readPrimitive(time)); // The overworld, first in the registry
         assertEquals(6000L, Types.VAR_LONG.readPrimitive(time));
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
     }
 
 }

@@ -5,7 +5,6 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -13,12 +12,10 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
@@ -37,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class WorldPacketsTest {
+class WorldPacketsTest extends ProtocolConnectionTest {
 
     /** The network hashes of minecraft:air, chest facing north, oak_fence, stone and barrel facing 2. */
     private static final int AIR = -604749536;
@@ -46,7 +43,6 @@ class WorldPacketsTest {
     private static final int STONE = -2144268767;
     private static final int BARREL = 1071581843;
     private static final BlockPosition CHEST_AT = new BlockPosition(0, 64, 0);
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
 
     WorldPacketsTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -311,26 +307,6 @@ class WorldPacketsTest {
             b.writeZero(8 + 16 + 1); // Checksum, world template, client-side generation
             b.writeBoolean(hashedBlockIds);
         });
-    }
-
-    private ByteBuf nextServerbound(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
     }
 
 }

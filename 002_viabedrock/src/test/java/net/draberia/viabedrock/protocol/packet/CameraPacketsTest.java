@@ -1,20 +1,15 @@
 package net.draberia.viabedrock.protocol.packet;
 
-import com.viaversion.viaversion.api.connection.UserConnection;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
-import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.draberia.viabedrock.api.model.CameraEase;
 import net.draberia.viabedrock.api.model.CameraFovState;
@@ -24,6 +19,7 @@ import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.LocatorBarWaypoint;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ProtocolConnectionTest;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.CameraPreset;
 import net.draberia.viabedrock.protocol.model.Position2f;
@@ -35,9 +31,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-class CameraPacketsTest {
-
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
+class CameraPacketsTest extends ProtocolConnectionTest {
 
     CameraPacketsTest() {
         this.user.addProtocol(new BedrockProtocol());
@@ -100,23 +94,6 @@ class CameraPacketsTest {
             BedrockTypes.VAR_LONG.write(b, 9L);
         });
         assertEquals(Map.of(), LocatorBarSnapshot.TYPE.read(this.payload(LocatorBarSnapshot.CHANNEL)).waypoints());
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    /**
-     * The body of the next custom payload on the channel.
-     */
-    private ByteBuf payload(final String channel) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            final ByteBuf data = Unpooled.wrappedBuffer(packet.data());
-            if (packet.type() == ClientboundPackets26_3.CUSTOM_PAYLOAD && Types.STRING.read(data).equals(channel)) return data;
-        }
-        throw new AssertionError("No " + channel);
     }
 
 }

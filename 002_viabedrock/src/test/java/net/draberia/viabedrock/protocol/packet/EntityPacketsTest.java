@@ -4,7 +4,6 @@ import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
-import com.viaversion.viaversion.api.protocol.packet.PacketType;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -12,7 +11,6 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +34,7 @@ import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ProtocolConnectionTest;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
@@ -56,10 +55,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-class EntityPacketsTest {
+class EntityPacketsTest extends ProtocolConnectionTest {
 
     private static final UUID STEVE = UUID.fromString("5d2f1c3b-0000-4000-8000-000000000002");
-    private final UserConnection user = new UserConnection(new EmbeddedChannel());
     private final ClientPlayerEntity player = new ClientPlayerEntity(this.user, 1L, 1L, 1, UUID.randomUUID());
 
     /**
@@ -97,7 +95,7 @@ class EntityPacketsTest {
             b.writeByte(0);
         });
 
-        final ByteBuf emote = this.payload("viabedrock:emote");
+        final ByteBuf emote = this.drainedPayload("viabedrock:emote");
         Types.VAR_INT.readPrimitive(emote); // Version
         assertEquals(0, Types.VAR_INT.readPrimitive(emote)); // Play
         assertEquals(STEVE, Types.UUID.read(emote));
@@ -212,7 +210,7 @@ class EntityPacketsTest {
             b.writeByte(1).writeBoolean(false).writeBoolean(true).writeFloatLE(0F); // Driver
         });
 
-        final VehiclePredictionContext context = VehiclePredictionContext.TYPE.read(this.payload(VehiclePredictionContext.CHANNEL));
+        final VehiclePredictionContext context = VehiclePredictionContext.TYPE.read(this.drainedPayload(VehiclePredictionContext.CHANNEL));
         assertEquals(12L, context.vehicle().runtimeId());
         assertEquals(12L, this.player.mountEntityRuntimeId());
     }
@@ -231,7 +229,7 @@ class EntityPacketsTest {
             b.writeBoolean(false).writeBoolean(false).writeLongLE(-1L).writeBoolean(false);
         });
 
-        final SoundPlaybackMessage.Play play = assertInstanceOf(SoundPlaybackMessage.Play.class, SoundPlaybackMessage.TYPE.read(this.payload(SoundPlaybackMessage.CHANNEL)));
+        final SoundPlaybackMessage.Play play = assertInstanceOf(SoundPlaybackMessage.Play.class, SoundPlaybackMessage.TYPE.read(this.drainedPayload(SoundPlaybackMessage.CHANNEL)));
         assertEquals("note.harp", play.sound().name());
         assertEquals(512, play.sound().positionEighths().y());
         assertEquals(2, play.category()); // Java's record source
@@ -247,7 +245,7 @@ class EntityPacketsTest {
             b.writeBoolean(false);
         });
 
-        assertEquals("minecraft:heart_particle", NativeParticlePlaybackMessage.TYPE.read(this.payload(NativeParticlePlaybackMessage.CHANNEL)).effect().identifier());
+        assertEquals("minecraft:heart_particle", NativeParticlePlaybackMessage.TYPE.read(this.drainedPayload(NativeParticlePlaybackMessage.CHANNEL)).effect().identifier());
     }
 
     @Test
@@ -264,7 +262,7 @@ class EntityPacketsTest {
             BedrockTypes.VAR_INT.write(b, 0);
         });
 
-        final NativeFishingEvent event = NativeFishingEvent.TYPE.read(this.payload(NativeFishingEvent.CHANNEL));
+        final NativeFishingEvent event = NativeFishingEvent.TYPE.read(this.drainedPayload(NativeFishingEvent.CHANNEL));
         assertEquals(NativeFishingEvent.Kind.BITE, event.kind());
         assertEquals(0.5F, event.fishX());
     }
@@ -301,7 +299,7 @@ class EntityPacketsTest {
             BedrockTypes.STRING.write(b, "");
         });
 
-        final NativeSkinFragment fragment = NativeSkinFragment.TYPE.read(this.payload(NativeSkinFragment.CHANNEL));
+        final NativeSkinFragment fragment = NativeSkinFragment.TYPE.read(this.drainedPayload(NativeSkinFragment.CHANNEL));
         assertEquals(STEVE, fragment.player());
         assertEquals(NativeSkinFragment.encode(skin).length, fragment.totalLength());
     }
@@ -376,18 +374,11 @@ class EntityPacketsTest {
         throw new AssertionError("No " + channel);
     }
 
-    private ByteBuf payload(final String channel) {
+    private ByteBuf drainedPayload(final String channel) {
         for (final ByteBuf payload : this.drain()) {
             if (Types.STRING.read(payload).equals(channel)) return payload;
         }
         throw new AssertionError("No " + channel);
-    }
-
-    private ByteBuf next(final PacketType type) {
-        for (UserConnection.Packet packet; (packet = this.user.pollClientbound()) != null; ) {
-            if (packet.type() == type) return Unpooled.wrappedBuffer(packet.data());
-        }
-        throw new AssertionError("No " + type);
     }
 
     /**
@@ -399,18 +390,6 @@ class EntityPacketsTest {
             if (packet.type() == ClientboundPackets26_3.CUSTOM_PAYLOAD) payloads.add(Unpooled.wrappedBuffer(packet.data()));
         }
         return payloads;
-    }
-
-    private void clientbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveClientbound(type, buffer);
-    }
-
-    private void serverbound(final PacketType type, final Consumer<ByteBuf> body) {
-        final ByteBuf buffer = Unpooled.buffer();
-        body.accept(buffer);
-        this.user.receiveServerbound(type, buffer);
     }
 
 }
