@@ -103,7 +103,7 @@ public final class GamePackets {
                 // The player is in the world where the server put it; the server is told the client
                 // is ready.
                 player.setInitiallySpawned(true);
-                if (player.position() != null) sendJavaPosition(user, player, player.position());
+                if (player.position() != null) PlayerPackets.sendJavaPosition(user, player, player.nextTeleportId(), player.position(), Position3f.ZERO, 0);
                 final PacketWrapper initialized = PacketWrapper.create(ServerboundBedrockPackets.SET_LOCAL_PLAYER_AS_INITIALIZED, user);
                 initialized.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
                 initialized.sendToServer(BedrockProtocol.class);
@@ -223,7 +223,7 @@ public final class GamePackets {
             writeSpawnInfo(respawn, wrapper.user().get(GameSessionStorage.class), dimension == null ? 0 : dimension.ordinal(), player.javaGameMode());
             respawn.write(Types.BYTE, (byte) 0); // Keep no data
             respawn.send(BedrockProtocol.class);
-            sendJavaPosition(wrapper.user(), player, position);
+            PlayerPackets.sendJavaPosition(wrapper.user(), player, player.nextTeleportId(), position, Position3f.ZERO, 0);
         });
         // Action, entries; an addition lists uuid, unique id, name, xuid, platform chat id, build
         // platform, skin, teacher, host, sub-client and colour, then a trusted-skin flag each.
@@ -256,23 +256,6 @@ public final class GamePackets {
             wrapper.cancel();
             wrapper.user().get(PacketSyncStorage.class).handlePong(wrapper.read(Types.INT));
         });
-    }
-
-    /**
-     * Places the Java player at a Bedrock position (at the eyes), as the Java client waits for when
-     * it spawns.
-     */
-    private static void sendJavaPosition(final UserConnection user, final ClientPlayerEntity player, final Position3f position) {
-        final PacketWrapper javaPosition = PacketWrapper.create(ClientboundPackets26_3.PLAYER_POSITION, user);
-        javaPosition.write(Types.VAR_INT, player.nextTeleportId());
-        javaPosition.write(Types.DOUBLE, (double) position.x());
-        javaPosition.write(Types.DOUBLE, (double) (position.y() - player.eyeOffset()));
-        javaPosition.write(Types.DOUBLE, (double) position.z());
-        for (int i = 0; i < 3; i++) javaPosition.write(Types.DOUBLE, 0D); // Motion
-        javaPosition.write(Types.FLOAT, 0F); // Yaw
-        javaPosition.write(Types.FLOAT, 0F); // Pitch
-        javaPosition.write(Types.INT, 0); // Relative flags
-        javaPosition.send(BedrockProtocol.class);
     }
 
     /**

@@ -59,18 +59,7 @@ public final class PlayerPackets {
             final int teleportId = player.nextTeleportId();
             MultiStatePackets.reply(user, PlayerCorrection.CHANNEL, PlayerCorrection.TYPE, new PlayerCorrection(player.javaId(), player.javaUuid(),
                     player.nativeActorSnapshot().lifetime(), teleportId, -1L, timing(user, tick), position, motion, rotation, angularVelocity, player.eyeOffset(), 0F, onGround));
-            final PacketWrapper javaPosition = PacketWrapper.create(ClientboundPackets26_3.PLAYER_POSITION, user);
-            javaPosition.write(Types.VAR_INT, teleportId);
-            javaPosition.write(Types.DOUBLE, (double) position.x());
-            javaPosition.write(Types.DOUBLE, (double) (position.y() - player.eyeOffset()));
-            javaPosition.write(Types.DOUBLE, (double) position.z());
-            javaPosition.write(Types.DOUBLE, (double) motion.x());
-            javaPosition.write(Types.DOUBLE, (double) motion.y());
-            javaPosition.write(Types.DOUBLE, (double) motion.z());
-            javaPosition.write(Types.FLOAT, 0F); // Yaw
-            javaPosition.write(Types.FLOAT, 0F); // Pitch
-            javaPosition.write(Types.INT, RELATIVE_ROTATION);
-            javaPosition.send(BedrockProtocol.class);
+            sendJavaPosition(user, player, teleportId, position, motion, RELATIVE_ROTATION);
         });
         // The Bedrock server has no answer to the position updates of the translator.
         protocol.cancelServerbound(ServerboundPackets26_3.ACCEPT_TELEPORTATION);
@@ -161,6 +150,26 @@ public final class PlayerPackets {
         if (underwater != null) {
             MultiStatePackets.reply(user, UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE, new UnderwaterMovementAttribute(player.javaId(), underwater));
         }
+    }
+
+    /**
+     * Places the Java player at a Bedrock position (at the eyes) with the motion, the yaw and pitch
+     * 0 unless the flags keep them.
+     */
+    static void sendJavaPosition(final UserConnection user, final ClientPlayerEntity player, final int teleportId, final Position3f position,
+                                 final Position3f motion, final int relative) {
+        final PacketWrapper javaPosition = PacketWrapper.create(ClientboundPackets26_3.PLAYER_POSITION, user);
+        javaPosition.write(Types.VAR_INT, teleportId);
+        javaPosition.write(Types.DOUBLE, (double) position.x());
+        javaPosition.write(Types.DOUBLE, (double) (position.y() - player.eyeOffset()));
+        javaPosition.write(Types.DOUBLE, (double) position.z());
+        javaPosition.write(Types.DOUBLE, (double) motion.x());
+        javaPosition.write(Types.DOUBLE, (double) motion.y());
+        javaPosition.write(Types.DOUBLE, (double) motion.z());
+        javaPosition.write(Types.FLOAT, 0F); // Yaw
+        javaPosition.write(Types.FLOAT, 0F); // Pitch
+        javaPosition.write(Types.INT, relative);
+        javaPosition.send(BedrockProtocol.class);
     }
 
     /**
