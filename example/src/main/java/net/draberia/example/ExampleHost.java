@@ -470,7 +470,7 @@ public final class ExampleHost {
      */
     private void systemChat(final byte[] body) {
         final ByteBuf buffer = Unpooled.wrappedBuffer(body);
-        final String text = Types.TAG.read(buffer) instanceof final CompoundTag component ? component.getString("text", "") : "";
+        final String text = text(Types.TAG.read(buffer));
         this.minecraft.gui.chatListener().handleSystemMessage(Component.literal(text), buffer.readBoolean());
     }
 
@@ -594,7 +594,7 @@ public final class ExampleHost {
         final ByteBuf buffer = Unpooled.wrappedBuffer(body);
         final int id = Types.VAR_INT.readPrimitive(buffer);
         final int type = Types.VAR_INT.readPrimitive(buffer);
-        final String title = Types.TAG.read(buffer) instanceof final CompoundTag text ? text.getString("text", "") : "";
+        final String title = text(Types.TAG.read(buffer));
         final LocalPlayer player = this.minecraft.player;
         if (type == 14) {
             final FurnaceMenu menu = new FurnaceMenu(id, player.getInventory());
@@ -654,6 +654,12 @@ public final class ExampleHost {
      */
     private static String decode(final PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, final Identifier channel, final byte[] body) {
         return String.valueOf(registry.get(channel).decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), null)));
+    }
+
+    /** The plain text of a text component: a string, or its text or translation key. */
+    private static String text(final Tag component) {
+        if (component instanceof final StringTag string) return string.getValue();
+        return component instanceof final CompoundTag compound ? compound.getString("text", compound.getString("translate", "")) : "";
     }
 
     private static ByteBuf body(final String[] parts) {
@@ -750,12 +756,6 @@ public final class ExampleHost {
                 default -> new net.minecraft.nbt.IntTag(((NumberTag) entry.getValue()).asInt());
             }));
             return copy;
-        }
-
-        /** The plain text of a text component: a string, or its text or translation key. */
-        private static String text(final Tag component) {
-            if (component instanceof final StringTag string) return string.getValue();
-            return component instanceof final CompoundTag compound ? compound.getString("text", compound.getString("translate", "")) : "";
         }
 
     }
