@@ -3,14 +3,19 @@ package net.draberia.viabedrock.api.resourcepack.ui;
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
+import com.viaversion.viaversion.libs.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BuiltinUiTest {
@@ -32,6 +37,23 @@ class BuiltinUiTest {
         assertTrue(controls.stream().anyMatch(node -> "Wave".equals(JsonUiProgram.string(node, "text"))));
         assertTrue(new ContainerUi(this.program).presents(ContainerUi.Kind.CHEST_6_ROWS) && new CookingUi(this.program).presents(CookingUi.Family.SMOKER));
         assertTrue(new PlayerInventoryUi(this.program).presents(false) && new PlayerInventoryUi(this.program).presents(true));
+    }
+
+    @Test
+    void builtinChestScreenGivesOnlyALogicalChestItsCountOneScope() {
+        final ContainerUi chest = ContainerUi.forContext(this.program, new ContainerUi.Title("container.chest", true), true);
+
+        final ContainerUi.ActionScope logical = ContainerUi.actionScope(chest.resolve(chestMenu(ContainerUi.Kind.LOGICAL_CHEST, 9)), 9);
+        assertTrue(logical.subset());
+        assertEquals(IntStream.range(0, 9).boxed().collect(Collectors.toSet()), logical.slots());
+        assertFalse(ContainerUi.actionScope(chest.resolve(chestMenu(ContainerUi.Kind.CHEST_3_ROWS, 27)), 27).subset());
+    }
+
+    /** A chest menu of empty slots, each with its hover text, and the player's 36 slots. */
+    private static ContainerUi.MenuView chestMenu(final ContainerUi.Kind kind, final int containerSlots) {
+        final List<ContainerUi.Slot> slots = IntStream.range(0, containerSlots + 36).mapToObj(slot -> new ContainerUi.Slot(slot,
+                Map.<String, JsonElement>of("#inventory_stack_count", new JsonPrimitive(0), "#hover_text", new JsonPrimitive("")))).toList();
+        return new ContainerUi.MenuView(2, kind, "container.chest", slots, Map.of(), List.of(), containerSlots);
     }
 
     private static void visibleControls(final JsonObject node, final List<JsonObject> result) {
