@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.HashedStack;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -56,6 +58,11 @@ public class MultiPlayerGameMode {
 
     public void releaseUsingItem(final Player player) {
         player.stopUsingItem();
+    }
+
+    /** Attacks the entity: the server is told; the stand-in has no local effects of an attack. */
+    public void attack(final Player player, final Entity target) {
+        Minecraft.getInstance().getConnection().send(ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown()));
     }
 
     /** Sends a click on the open menu to the server; the menu changes when the server answers. */

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 
 /** The player this client controls, with its connection and movement input. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -35,9 +36,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.showDeathScreen = show;
     }
 
-    /** Asks the server to respawn the player; the stand-in counts the requests. */
+    /** Asks the server to respawn the player; the stand-in counts the requests too. */
     public void respawn() {
         this.respawnRequests++;
+        this.connection.send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 
     public int respawnRequests() {
@@ -46,6 +48,11 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** Closes the open container and its screen, back to the player's own inventory menu. */
     public void closeContainer() {
+        this.clientSideCloseContainer();
+    }
+
+    /** The close the server asks for: the open container and its screen close, and nothing is sent. */
+    public void clientSideCloseContainer() {
         this.containerMenu = this.inventoryMenu;
         Minecraft.getInstance().gui.setScreen(null);
     }

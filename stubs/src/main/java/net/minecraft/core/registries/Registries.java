@@ -5,6 +5,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 
@@ -14,6 +15,7 @@ public final class Registries {
 
     public static final ResourceKey<Registry<Item>> ITEM = new ResourceKey<>(ROOT, Identifier.parse("item"));
     public static final ResourceKey<Registry<ParticleOptions>> PARTICLE_TYPE = new ResourceKey<>(ROOT, Identifier.parse("particle_type"));
+    public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = new ResourceKey<>(ROOT, Identifier.parse("entity_type"));
     public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT = new ResourceKey<>(ROOT, Identifier.parse("enchantment"));
 
     private Registries() {

@@ -89,6 +89,10 @@ public abstract class Entity {
         return this.uuid;
     }
 
+    public void setUUID(final UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public Level level() {
         return this.level;
     }

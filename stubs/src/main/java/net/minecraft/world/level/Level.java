@@ -134,6 +134,14 @@ public abstract class Level implements BlockGetter {
         this.entities.add(entity);
     }
 
+    /** Takes the entity of that id out of the level, removed. */
+    public void removeEntity(final int id) {
+        final Entity entity = this.getEntity(id);
+        if (entity == null) return;
+        entity.discard();
+        this.entities.remove(entity);
+    }
+
     public Entity getEntity(final int id) {
         for (final Entity entity : this.entities) {
             if (entity.getId() == id) {

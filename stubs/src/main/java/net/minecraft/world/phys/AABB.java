@@ -57,6 +57,10 @@ public class AABB {
         return this.maxY - this.minY;
     }
 
+    public Vec3 getCenter() {
+        return new Vec3((this.minX + this.maxX) / 2.0D, (this.minY + this.maxY) / 2.0D, (this.minZ + this.maxZ) / 2.0D);
+    }
+
     public boolean contains(final Vec3 point) {
         return point.x >= this.minX && point.x < this.maxX && point.y >= this.minY && point.y < this.maxY && point.z >= this.minZ && point.z < this.maxZ;
     }

@@ -1,8 +1,15 @@
 // Stand-in for the protocol library's EntityTypes26_3: the Java entity types the translator needs, with
-// their parents. Concrete types are numbered in declaration order; abstract ones have id -1.
+// their parents. Concrete types take the game's network ids (their place in entity_types.txt beside this
+// class, the game's registry order from minecraft-data); abstract ones have id -1.
 package com.viaversion.viaversion.api.minecraft.entities;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -102,20 +109,26 @@ public enum EntityTypes26_3 implements EntityType {
     PLAYER(LIVING_ENTITY, false);
 
     private static final Map<String, EntityTypes26_3> BY_IDENTIFIER = new HashMap<>();
-    private static final EntityTypes26_3[] BY_ID;
+    private static final Map<Integer, EntityTypes26_3> BY_ID = new HashMap<>();
 
     static {
-        int count = 0;
-        for (final EntityTypes26_3 type : values()) {
-            if (!type.abstractType) BY_IDENTIFIER.put(type.identifier(), type);
-            if (!type.abstractType) count++;
+        final List<String> names;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(EntityTypes26_3.class.getResourceAsStream("entity_types.txt"), StandardCharsets.UTF_8))) {
+            names = reader.lines().toList();
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
         }
-        BY_ID = new EntityTypes26_3[count];
-        for (final EntityTypes26_3 type : values()) if (!type.abstractType) BY_ID[type.getId()] = type;
+        for (final EntityTypes26_3 type : values()) {
+            if (type.abstractType) continue;
+            type.id = names.indexOf(type.name().toLowerCase(Locale.ROOT));
+            BY_IDENTIFIER.put(type.identifier(), type);
+            BY_ID.put(type.id, type);
+        }
     }
 
     private final EntityTypes26_3 parent;
     private final boolean abstractType;
+    private int id = -1;
 
     EntityTypes26_3(final EntityTypes26_3 parent, final boolean abstractType) {
         this.parent = parent;
@@ -123,7 +136,7 @@ public enum EntityTypes26_3 implements EntityType {
     }
 
     public static EntityTypes26_3 getTypeFromId(final int id) {
-        return id >= 0 && id < BY_ID.length ? BY_ID[id] : null;
+        return BY_ID.get(id);
     }
 
     public static EntityTypes26_3 byIdentifier(final String identifier) {
@@ -132,13 +145,7 @@ public enum EntityTypes26_3 implements EntityType {
 
     @Override
     public int getId() {
-        int id = 0;
-        if (this.abstractType) return -1;
-        for (final EntityTypes26_3 type : values()) {
-            if (type == this) return id;
-            if (!type.abstractType) id++;
-        }
-        return -1;
+        return this.id;
     }
 
     @Override
