@@ -14,11 +14,16 @@ import com.viaversion.nbt.tag.NumberTag;
 import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viafabricplus.ViaFabricPlus;
+import com.viaversion.viafabricplus.bedrock.injection.mixin.features.screen.DeathScreenAccess;
+import com.viaversion.viafabricplus.bedrock.input.BedrockInputPermissions;
 import com.viaversion.viafabricplus.bedrock.input.BedrockPlayerModes;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorPicking;
 import com.viaversion.viafabricplus.bedrock.render.BedrockActorRenderTypes;
+import com.viaversion.viafabricplus.bedrock.render.BedrockActorResources;
 import com.viaversion.viafabricplus.bedrock.render.fog.BedrockFog;
 import com.viaversion.viafabricplus.bedrock.render.font.BedrockBitmapFont;
 import com.viaversion.viafabricplus.bedrock.screen.container.BedrockNativeContainers;
+import com.viaversion.viafabricplus.bedrock.screen.death.BedrockDeathScreenUpdates;
 import com.viaversion.viafabricplus.bedrock.screen.ui.BedrockUiContext;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
@@ -44,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -61,6 +67,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -75,6 +82,7 @@ import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
@@ -98,7 +106,9 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -109,6 +119,8 @@ import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
@@ -116,12 +128,13 @@ import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 
 /**
  * Does the host's part: loads the client mod as the mod loader does, joins a connection through
  * {@link BedrockProtocol} to the client as the game does, then plays a file of events (one a line:
  * {@code server <packet> <hex body>}, {@code client <packet> <hex body>}, {@code ping hold|answer},
- * {@code click <x> <y>}, {@code key <key>}, {@code type <text>}, {@code #} comments) with a client tick after each, printing what crosses each way.
+ * {@code click <x> <y>}, {@code key <key>}, {@code type <text>}, {@code attack <entity id>}, {@code #} comments) with a client tick after each, printing what crosses each way.
  */
 public final class ExampleHost {
 
@@ -132,7 +145,11 @@ public final class ExampleHost {
     private String world = "";
     /** The mode state the client last applied to its player, as printed; "null" while it has none. */
     private String mode = "null";
-    private ClientPacketListener listener;
+    private PacketListener listener;
+    /** The server packs the game keeps, by id, in the order they came. */
+    private final Map<UUID, PackResources> serverPacks = new LinkedHashMap<>();
+    /** How many of the level's particles are printed. */
+    private int particles;
     /** Pings the client holds until a {@code ping answer} event; null while it answers each at once. */
     private List<byte[]> heldPings;
     private int chatLines;
@@ -191,13 +208,16 @@ public final class ExampleHost {
         ViaFabricPlus.api().setTargetVersion(BedrockProtocolVersion.BEDROCK_LATEST);
         ViaFabricPlus.api().setUserConnection(this.user);
         this.connection.viaFabricPlus$setUserConnection(this.user);
-        this.listener = new ClientPacketListener(this.minecraft, this.connection, profile);
+        this.listener = new PacketListener(this.minecraft, this.connection, profile);
         // What the add-on's mixin adds to the game's resource manager (this host runs no mixins):
         // the native UI program is rebuilt when the server's pack loads.
         this.minecraft.getResourceManager().registerReloadListener(new BedrockUiContext());
         // What the game's font manager does with the add-on's bitmap font mixin: the bitmap pages of
         // the fonts are loaded, the Bedrock loader taking over the pages it owns.
         this.minecraft.getResourceManager().registerReloadListener(ExampleHost::loadBitmapFonts);
+        // What the game's entity renderers do on a reload with the add-on's mixin: the add-on reads
+        // its actor resources again.
+        this.minecraft.getResourceManager().registerReloadListener(resources -> BedrockActorResources.clear());
         // What the add-on's mixin adds to the game's screen changes: a player inventory screen waits
         // for the server's answer, and each installed screen is reported to the add-on.
         this.minecraft.gui = new Gui(this.minecraft) {
@@ -210,7 +230,20 @@ public final class ExampleHost {
             }
         };
         this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(ParticleTypes.REGISTRY), new ClientLevel.ClientLevelData(false));
-        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, this.listener);
+        this.minecraft.player = new LocalPlayer(this.minecraft, this.minecraft.level, this.listener) {
+            /**
+             * What the add-on's respawn screen mixin does to the death screen's respawn button:
+             * the Bedrock connection takes the request.
+             */
+            @Override
+            public void respawn() {
+                final StackWalker.StackFrame caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames.skip(1).findFirst()).orElseThrow();
+                if (caller.getDeclaringClass() != net.minecraft.client.gui.screens.DeathScreen.class || !caller.getMethodName().equals("lambda$init$0")
+                        || !BedrockDeathScreenUpdates.requestRespawn(this, (DeathScreen) ExampleHost.this.minecraft.gui.screen())) {
+                    super.respawn();
+                }
+            }
+        };
         // The game mode container screens send their clicks through.
         this.minecraft.gameMode = new MultiPlayerGameMode();
         final ByteBuf hello = Unpooled.buffer();
@@ -281,6 +314,12 @@ public final class ExampleHost {
             }
             case "type" -> event.substring(parts[0].length()).strip().codePoints()
                     .forEach(c -> this.minecraft.keyboardHandler.charTyped(new CharacterEvent(c)));
+            case "attack" -> {
+                // The crosshair on the middle of the entity, then the game's attack.
+                final Entity target = this.minecraft.level.getEntity(Integer.parseInt(parts[1]));
+                this.minecraft.hitResult = new EntityHitResult(target, target.getBoundingBox().getCenter());
+                this.minecraft.gameMode.attack(this.minecraft.player, target);
+            }
             default -> throw new IllegalArgumentException("Unknown event " + parts[0]);
         }
         this.pump();
@@ -291,7 +330,13 @@ public final class ExampleHost {
      */
     private void tick() {
         this.minecraft.tick();
+        // What the add-on's mixin runs at the head of the packet listener's tick.
+        this.listener.bedrockDeathScreens().tick(this.listener, this.minecraft.player, this.minecraft.gui.screen());
         this.pump();
+        final List<Level.Particle> particles = this.minecraft.level.particles();
+        for (; this.particles < particles.size(); this.particles++) {
+            System.out.println("  client level          particle " + particles.get(this.particles).type() + " at " + particles.get(this.particles).position());
+        }
         this.user.receiveServerbound(ServerboundPackets26_3.CLIENT_TICK_END, Unpooled.EMPTY_BUFFER);
         this.pump();
         // The client's world state that follows the Bedrock dimension, when it changes.
@@ -349,6 +394,8 @@ public final class ExampleHost {
             for (Packet<?> sent; (sent = this.connection.sent.poll()) != null; moved = true) {
                 if (sent instanceof final ServerboundCustomClickActionPacket click) this.clickAction(click);
                 if (sent instanceof final ServerboundContainerClickPacket click) this.containerClick(click);
+                if (sent instanceof final ServerboundClientCommandPacket command) this.clientCommand(command);
+                if (sent instanceof final ServerboundInteractPacket attack) this.attack(attack);
             }
             for (UserConnection.Packet packet; (packet = this.user.pollServerbound()) != null; moved = true) {
                 System.out.println("  translator -> server  " + packet.type().getName() + " " + hex(packet.data()));
@@ -396,6 +443,13 @@ public final class ExampleHost {
                 else this.heldPings.add(packet.data());
             }
             if (packet.type() == ClientboundPackets26_3.SYSTEM_CHAT) this.systemChat(packet.data());
+            if (packet.type() == ClientboundPackets26_3.SET_HEALTH) this.minecraft.player.setHealth(Unpooled.wrappedBuffer(packet.data()).readFloat());
+            if (packet.type() == ClientboundPackets26_3.PLAYER_COMBAT_KILL) this.combatKill(packet.data());
+            if (packet.type() == ClientboundPackets26_3.CONTAINER_CLOSE) this.minecraft.player.clientSideCloseContainer();
+            if (packet.type() == ClientboundPackets26_3.ADD_ENTITY || packet.type() == ClientboundPackets26_3.REMOVE_ENTITIES
+                    || packet.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC) {
+                this.entities(packet);
+            }
             return;
         }
         final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
@@ -453,6 +507,10 @@ public final class ExampleHost {
         buffer.readLong(); // Hashed seed
         final GameType mode = GameType.byId(buffer.readByte());
         this.minecraft.gameMode.setLocalMode(mode);
+        // The game makes a new player on a respawn, with its full health after a death, and closes
+        // the death screen.
+        if (!login && player.isDeadOrDying()) player.setHealth(20.0F);
+        if (!login && this.minecraft.gui.screen() instanceof DeathScreen) this.minecraft.setScreenAndShow(null);
         System.out.println((login ? "  client joins          " : "  client respawns       ") + "entity " + player.getId() + " in " + dimension + ", " + mode.name().toLowerCase(Locale.ROOT));
     }
 
@@ -475,8 +533,60 @@ public final class ExampleHost {
     }
 
     /**
+     * The game's side of the player's death (its entity id, then the message): with the add-on's
+     * mixin at the handler's start, the connection's death screen state takes the death screen of
+     * a dying player on a Bedrock connection; otherwise the death screen opens, or the player
+     * respawns where the game shows none.
+     */
+    private void combatKill(final byte[] body) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(body);
+        final LocalPlayer player = this.minecraft.player;
+        if (Types.VAR_INT.readPrimitive(buffer) != player.getId()) return;
+        final DeathScreen screen = new DeathScreen(Component.literal(text(Types.TAG.read(buffer))), this.minecraft.level.getLevelData().isHardcore(), player);
+        final boolean bedrock = BedrockInputPermissions.isBedrockConnection() && player.isDeadOrDying();
+        if (!player.shouldShowDeathScreen()) {
+            if (bedrock) this.listener.bedrockDeathScreens().respawn(this.listener, this.listener, player, null);
+            else player.respawn();
+        } else if (!bedrock || !this.listener.bedrockDeathScreens().receive(this.listener, this.listener, player, this.minecraft.gui.screen(), screen)) {
+            this.minecraft.setScreenAndShow(screen);
+        }
+    }
+
+    /**
+     * The game's side of an added entity (id, UUID, type, position), removed entities and an
+     * entity's position: the level makes the entity of that type, takes them out or moves it.
+     */
+    private void entities(final UserConnection.Packet packet) {
+        final ByteBuf buffer = Unpooled.wrappedBuffer(packet.data());
+        final Level level = this.minecraft.level;
+        if (packet.type() == ClientboundPackets26_3.REMOVE_ENTITIES) {
+            for (final int id : Types.VAR_INT_ARRAY_PRIMITIVE.read(buffer)) {
+                level.removeEntity(id);
+                System.out.println("  client level          entity " + id + " removed");
+            }
+            return;
+        }
+        final int id = Types.VAR_INT.readPrimitive(buffer);
+        final Entity entity;
+        if (packet.type() == ClientboundPackets26_3.ADD_ENTITY) {
+            final UUID uuid = Types.UUID.read(buffer);
+            entity = EntityTypes.REGISTRY.byId(Types.VAR_INT.readPrimitive(buffer)).create(level);
+            entity.setId(id);
+            entity.setUUID(uuid);
+            level.addEntity(entity);
+        } else {
+            entity = level.getEntity(id);
+            if (entity == null) return;
+        }
+        entity.setPos(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
+        System.out.println("  client level          entity " + id + " " + entity.getType() + " at " + entity.position());
+    }
+
+    /**
      * The game's side of a pushed server pack: it is downloaded, checked against its SHA-1 and
-     * loaded as a server pack, which reloads the client's resources; each step is reported.
+     * loaded as a server pack, which reloads the client's resources with every server pack it
+     * keeps; each step is reported, then the actors the accepted packs define (none are printed
+     * without them).
      */
     private void acceptPack(final byte[] body) {
         final ByteBuf buffer = Unpooled.wrappedBuffer(body);
@@ -499,7 +609,7 @@ public final class ExampleHost {
         }
         this.packStatus(id, 4, "downloaded");
         System.out.println("  client loads          server pack " + id + " (" + files.size() + " files)");
-        this.minecraft.getResourceManager().reload(List.of(new PackResources() {
+        this.serverPacks.put(id, new PackResources() {
             @Override
             public IoSupplier<InputStream> getRootResource(final String... path) {
                 return this.file(String.join("/", path));
@@ -519,9 +629,35 @@ public final class ExampleHost {
                 final byte[] data = files.get(path);
                 return data == null ? null : () -> new ByteArrayInputStream(data);
             }
-        }));
+        });
+        this.minecraft.getResourceManager().reload(List.copyOf(this.serverPacks.values()));
         this.pump();
         this.packStatus(id, 0, "successfully loaded");
+        final ResourcePackStorage actors = BedrockActorResources.get();
+        if (actors != null && !actors.getEntities().entities().isEmpty()) System.out.println("  client pack actors    " + new TreeSet<>(actors.getEntities().entities().keySet()) + " from " + this.serverPacks.size() + " server packs");
+    }
+
+    /**
+     * The game's respawn request goes to the translator: its action.
+     */
+    private void clientCommand(final ServerboundClientCommandPacket command) {
+        System.out.println("  client sent           CLIENT_COMMAND " + command.action());
+        final ByteBuf buffer = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(buffer, command.action().ordinal());
+        this.user.receiveServerbound(ServerboundPackets26_3.CLIENT_COMMAND, buffer);
+    }
+
+    /**
+     * The game's attack goes to the translator: the entity, the attack action (1) and whether the
+     * player sneaks.
+     */
+    private void attack(final ServerboundInteractPacket attack) {
+        System.out.println("  client sent           INTERACT attack entity " + attack.entityId());
+        final ByteBuf buffer = Unpooled.buffer();
+        Types.VAR_INT.writePrimitive(buffer, attack.entityId());
+        Types.VAR_INT.writePrimitive(buffer, 1);
+        buffer.writeBoolean(attack.usingSecondaryAction());
+        this.user.receiveServerbound(ServerboundPackets26_3.INTERACT, buffer);
     }
 
     /**
@@ -756,6 +892,99 @@ public final class ExampleHost {
                 default -> new net.minecraft.nbt.IntTag(((NumberTag) entry.getValue()).asInt());
             }));
             return copy;
+        }
+
+    }
+
+    /**
+     * The game's packet listener with what the add-on's mixins add to it: the connection's death
+     * screen state, and the native attack sent in place of the game's attack where the server
+     * takes it (the game sends an attack only from its game mode's attack).
+     */
+    private static final class PacketListener extends ClientPacketListener implements BedrockDeathScreenUpdates.Owner {
+
+        private final BedrockDeathScreenUpdates deathScreens = new BedrockDeathScreenUpdates();
+
+        private PacketListener(final Minecraft minecraft, final Connection connection, final GameProfile profile) {
+            super(minecraft, connection, profile);
+        }
+
+        @Override
+        public BedrockDeathScreenUpdates bedrockDeathScreens() {
+            return this.deathScreens;
+        }
+
+        @Override
+        public void send(final Packet<?> packet) {
+            if (packet instanceof final ServerboundInteractPacket attack && BedrockActorPicking.attack(this.minecraft.level.getEntity(attack.entityId()))) return;
+            super.send(packet);
+        }
+
+    }
+
+    /**
+     * The game's death screen with what the add-on's mixins add to it: the accessor of its player,
+     * hardcore flag, death message and buttons, and the buttons held inactive while a Bedrock
+     * respawn is pending (after init and each tick).
+     */
+    private static final class DeathScreen extends net.minecraft.client.gui.screens.DeathScreen implements DeathScreenAccess {
+
+        private DeathScreen(final Component causeOfDeath, final boolean hardcore, final LocalPlayer player) {
+            super(causeOfDeath, hardcore, player);
+        }
+
+        @Override
+        protected void init() {
+            super.init();
+            this.retainPendingControls();
+        }
+
+        @Override
+        public void tick() {
+            super.tick();
+            this.retainPendingControls();
+        }
+
+        private void retainPendingControls() {
+            if (BedrockDeathScreenUpdates.respawning(this)) this.bedrockDeathButtons().forEach(button -> button.active = false);
+        }
+
+        @Override
+        public LocalPlayer bedrockDeathPlayer() {
+            return (LocalPlayer) this.field("player", null);
+        }
+
+        @Override
+        public boolean bedrockDeathHardcore() {
+            return (Boolean) this.field("hardcore", null);
+        }
+
+        @Override
+        public Component bedrockDeathReason() {
+            return (Component) this.field("causeOfDeath", null);
+        }
+
+        @Override
+        public void bedrockDeathReason(final Component reason) {
+            this.field("causeOfDeath", reason);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public List<Button> bedrockDeathButtons() {
+            return (List<Button>) this.field("exitButtons", null);
+        }
+
+        /** The death screen's field of that name, as the accessor reads it; set first when a value is given. */
+        private Object field(final String name, final Object value) {
+            try {
+                final Field field = net.minecraft.client.gui.screens.DeathScreen.class.getDeclaredField(name);
+                field.setAccessible(true);
+                if (value != null) field.set(this, value);
+                return field.get(this);
+            } catch (final ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
     }
