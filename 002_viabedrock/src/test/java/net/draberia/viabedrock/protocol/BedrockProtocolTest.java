@@ -142,6 +142,21 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     }
 
     @Test
+    void emotesToldBeforeTheGameStartGoToTheServerWithThePlayer() {
+        final UUID emote = UUID.randomUUID();
+        this.user.getProtocolInfo().setUuid(UUID.randomUUID());
+        this.register("viabedrock:emote\0viabedrock:emote_policy_v1");
+        this.emoteAction(new EmoteAction.Available(List.of(emote)));
+        assertNull(this.user.pollServerbound());
+
+        this.clientbound(ClientboundBedrockPackets.START_GAME, this::startGame);
+
+        final ByteBuf list = this.nextServerbound(ServerboundBedrockPackets.EMOTE_LIST);
+        assertEquals(9L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(list));
+        assertArrayEquals(new UUID[]{emote}, BedrockTypes.UUID_ARRAY.read(list));
+    }
+
+    @Test
     void inventoryContentReachesTheJavaWindow() {
         this.items();
         final BedrockItem stick = this.stick(3, 7);

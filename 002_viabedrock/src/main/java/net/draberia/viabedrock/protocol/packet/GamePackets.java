@@ -35,6 +35,7 @@ import net.draberia.viabedrock.protocol.data.generated.java.RegistryKeys;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
@@ -376,6 +377,8 @@ public final class GamePackets {
         user.get(EntityTracker.class).setClientPlayer(player);
         // The client player is a native actor too, published when actors join.
         user.get(EntityTracker.class).publishNativeActor(player);
+        // The client's emotes, which it may have told before the player existed.
+        EmoteProvider.sendEmoteList(user);
         WorldPacketBuffer.holdingAll().awaitClient(user);
     }
 

@@ -121,16 +121,9 @@ public class EmoteProvider implements Provider {
             case EmoteAction.Stop ignored -> state.stop();
             case EmoteAction.Available av -> {
                 // The available set is stored even when no client player exists yet. The server
-                // list is only sent once a player does exist.
+                // list is only sent once a player does exist, or when the game start sets it.
                 state.available(av.emotes());
-                // Tell the server which emotes the client player has available
-                final EntityTracker e = user.get(EntityTracker.class);
-                if (e != null && e.getClientPlayer() != null) {
-                    final PacketWrapper list = PacketWrapper.create(ServerboundBedrockPackets.EMOTE_LIST, user);
-                    list.write(BedrockTypes.UNSIGNED_VAR_LONG, e.getClientPlayer().runtimeId());
-                    list.write(BedrockTypes.UUID_ARRAY, av.emotes().toArray(UUID[]::new));
-                    list.sendToServer(BedrockProtocol.class);
-                }
+                sendEmoteList(user);
             }
             case EmoteAction.Play req -> {
                 final EntityTracker e = user.get(EntityTracker.class);
@@ -147,6 +140,18 @@ public class EmoteProvider implements Provider {
                 state.play(req.ticks());
             }
         }
+    }
+
+    /**
+     * Tells the server which emotes the client player has available, once a client player exists.
+     */
+    public static void sendEmoteList(final UserConnection user) {
+        final EntityTracker e = user.get(EntityTracker.class);
+        if (!actionsEnabled(user) || e == null || e.getClientPlayer() == null) return;
+        final PacketWrapper list = PacketWrapper.create(ServerboundBedrockPackets.EMOTE_LIST, user);
+        list.write(BedrockTypes.UNSIGNED_VAR_LONG, e.getClientPlayer().runtimeId());
+        list.write(BedrockTypes.UUID_ARRAY, user.get(EmoteStorage.class).available().toArray(UUID[]::new));
+        list.sendToServer(BedrockProtocol.class);
     }
 
     public void play(final UserConnection user, final UUID player, final UUID emote, final long ticks, final int flags) {

@@ -3,14 +3,13 @@ package net.draberia.viabedrock.protocol.storage;
 import com.viaversion.viaversion.api.connection.StorableObject;
 
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.LongSupplier;
 
 public final class EmoteStorage implements StorableObject {
 
     private final LongSupplier clock;
-    private Set<UUID> available = Set.of();
+    private List<UUID> available = List.of();
     private boolean active;
     private long started;
     private long duration;
@@ -27,7 +26,14 @@ public final class EmoteStorage implements StorableObject {
     }
 
     public void available(final List<UUID> emotes) {
-        this.available = Set.copyOf(emotes);
+        this.available = List.copyOf(emotes);
+    }
+
+    /**
+     * The emotes the client last said it has, in its order.
+     */
+    public List<UUID> available() {
+        return this.available;
     }
 
     public boolean contains(final UUID emote) {
