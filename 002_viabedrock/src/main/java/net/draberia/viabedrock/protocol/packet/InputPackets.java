@@ -89,8 +89,12 @@ public final class InputPackets {
     private static final int USE_ON_BLOCK = 0;
     private static final int USE_IN_AIR = 1;
     private static final int DESTROY_BLOCK = 2;
-    /** The item use on an actor that attacks it. */
+    /** The item uses on an actor that interact with it and that attack it. */
+    private static final int INTERACT = 0;
     private static final int ATTACK = 1;
+    /** Java's interactions with an entity: an attack, and a use at a point on it. */
+    private static final int JAVA_ATTACK = 1;
+    private static final int JAVA_INTERACT_AT = 2;
     private static final int SWING_ARM = 1;
     /** Play mode "normal" and the crosshair interaction model of a mouse player. */
     private static final int NORMAL_PLAY = 0;
@@ -158,6 +162,17 @@ public final class InputPackets {
             sendUseItem(user, USE_ON_BLOCK, use.trigger(), position, face, use.cursor(), use.successful(), List.of());
             final BlockPosition completed = blockUse.complete();
             if (completed != null) sendPlayerAction(user, STOP_ITEM_USE_ON, completed, completed, face);
+        });
+        // Entity, action, the point on it for a use there, the hand of a use, sneaking. On a
+        // tracked actor an attack is the Bedrock attack, a use with the held item the interaction.
+        protocol.registerServerbound(ServerboundPackets26_3.INTERACT, null, wrapper -> {
+            wrapper.cancel();
+            final Entity target = wrapper.user().get(EntityTracker.class).getEntityByJavaId(wrapper.read(Types.VAR_INT));
+            final int action = wrapper.read(Types.VAR_INT);
+            final Position3f at = action == JAVA_INTERACT_AT ? new Position3f(wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT)) : Position3f.ZERO;
+            final int hand = action == JAVA_ATTACK ? 0 : wrapper.read(Types.VAR_INT);
+            if (target == null || target.position() == null || hand != 0) return;
+            useOnEntity(wrapper.user(), target, action == JAVA_ATTACK ? ATTACK : INTERACT, target.javaPosition().add(at.x(), at.y(), at.z()));
         });
         // Hand, sequence, yaw, pitch.
         protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM, null, wrapper -> {
@@ -450,19 +465,25 @@ public final class InputPackets {
     }
 
     /**
-     * An attack on a native actor of its current lifetime becomes the Bedrock attack: an item use
-     * on the actor with the held item, where the client hit it.
+     * An attack on a native actor of its current lifetime becomes the Bedrock attack.
      */
     static void attack(final UserConnection user, final NativeActorAttack attack) {
-        final EntityTracker tracker = user.get(EntityTracker.class);
-        final Entity target = tracker.getEntityByJavaUuid(attack.owner());
-        final ClientPlayerEntity player = tracker.getClientPlayer();
-        if (target == null || player == null || target.nativeActorSnapshot() == null || !target.nativeActorSnapshot().lifetime().equals(attack.lifetime())
-                || user.get(ItemRewriter.class) == null) return;
+        final Entity target = user.get(EntityTracker.class).getEntityByJavaUuid(attack.owner());
+        if (target == null || target.nativeActorSnapshot() == null || !target.nativeActorSnapshot().lifetime().equals(attack.lifetime())) return;
+        useOnEntity(user, target, ATTACK, attack.position());
+    }
+
+    /**
+     * An item use on the actor (an attack or an interaction) with the held item, where the client
+     * hit it.
+     */
+    private static void useOnEntity(final UserConnection user, final Entity target, final int action, final Position3f click) {
+        final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+        if (player == null || user.get(ItemRewriter.class) == null) return;
         final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
         packet.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), List.of(),
-                ComplexInventoryTransaction_Type.ItemUseOnEntityTransaction, new InventoryTransactionData.UseItemOnEntityTransactionData(target.runtimeId(), ATTACK,
-                state(user).hotbarSlot, heldItem(user), player.position() != null ? player.position() : Position3f.ZERO, attack.position())));
+                ComplexInventoryTransaction_Type.ItemUseOnEntityTransaction, new InventoryTransactionData.UseItemOnEntityTransactionData(target.runtimeId(), action,
+                state(user).hotbarSlot, heldItem(user), player.position() != null ? player.position() : Position3f.ZERO, click)));
         packet.sendToServer(BedrockProtocol.class);
     }
 

@@ -104,6 +104,16 @@ public final class EntityTracker extends StoredObject {
         return this.nextProxyJavaId--;
     }
 
+    /**
+     * The actor whose Java entity, or one of its picking proxies, has the Java id.
+     */
+    public Entity getEntityByJavaId(final int javaId) {
+        for (final Entity entity : this.byRuntimeId.values()) {
+            if (entity.javaId() == javaId || entity.hitboxProxies().stream().anyMatch(proxy -> proxy.javaId() == javaId)) return entity;
+        }
+        return null;
+    }
+
     public Entity getEntityByJavaUuid(final UUID javaUuid) {
         for (final Entity entity : this.byRuntimeId.values()) {
             if (entity.javaUuid().equals(javaUuid)) return entity;

@@ -324,6 +324,33 @@ class EntityPacketsTest extends ProtocolConnectionTest {
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Attack
     }
 
+    @Test
+    void javaAttackAndUseOfActorsBecomeTheirItemUses() {
+        this.user.put(new ItemRewriter(this.user, new ItemEntry[]{new ItemEntry("minecraft:stick", 5, false, ItemVersion.Legacy, null)}));
+        this.addEntity(10L, "minecraft:pig", b -> b.writeByte(0));
+        this.addEntity(11L, "minecraft:villager_v2", b -> b.writeByte(0));
+        this.serverbound(ServerboundPackets26_3.INTERACT, b -> {
+            Types.VAR_INT.writePrimitive(b, 10);
+            Types.VAR_INT.writePrimitive(b, 1); // Attack
+            b.writeBoolean(false);
+        });
+        this.serverbound(ServerboundPackets26_3.INTERACT, b -> {
+            Types.VAR_INT.writePrimitive(b, 11);
+            Types.VAR_INT.writePrimitive(b, 0); // Interact
+            Types.VAR_INT.writePrimitive(b, 0); // Main hand
+            b.writeBoolean(false);
+        });
+
+        for (final long[] use : new long[][]{{10L, 1L}, {11L, 0L}}) { // Attack, interaction
+            final UserConnection.Packet sent = this.user.pollServerbound();
+            assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, sent.type());
+            final ByteBuf transaction = Unpooled.wrappedBuffer(sent.data()).skipBytes(3); // Legacy request, item use on an actor, actions
+            assertEquals(use[0], BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(transaction));
+            assertEquals(use[1], BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction));
+        }
+        assertNull(this.user.pollServerbound());
+    }
+
     /**
      * Steve: runtime id 3, unique id 2, empty-handed, no data.
      */
