@@ -656,10 +656,12 @@ public final class ExampleHost {
         return String.valueOf(registry.get(channel).decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(body), null)));
     }
 
-    /** The plain text of a text component: a string, or its text or translation key. */
+    /** The plain text of a text component: a string, or its text, or its translation key with its arguments' texts. */
     private static String text(final Tag component) {
         if (component instanceof final StringTag string) return string.getValue();
-        return component instanceof final CompoundTag compound ? compound.getString("text", compound.getString("translate", "")) : "";
+        if (!(component instanceof final CompoundTag compound)) return "";
+        final String text = compound.getString("text", compound.getString("translate", ""));
+        return compound.contains("text") || !(compound.get("with") instanceof final ListTag<?> with) ? text : text + with.stream().map(ExampleHost::text).toList();
     }
 
     private static ByteBuf body(final String[] parts) {

@@ -2,6 +2,7 @@ package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
@@ -478,6 +479,19 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
             BedrockTypes.STRING.write(b, "hi");
         });
         assertEquals("<Alex> hi", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT))).getString("text"));
+    }
+
+    @Test
+    void translatedTextIsJavaTranslatableChatWithItsParameters() {
+        this.clientbound(ClientboundBedrockPackets.TEXT, b -> {
+            b.writeByte(2); // Translation
+            b.writeBoolean(true);
+            BedrockTypes.STRING.write(b, "%multiplayer.player.joined");
+            BedrockTypes.STRING_ARRAY.write(b, new String[]{"Steve"});
+        });
+        final CompoundTag chat = (CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT));
+        assertEquals("multiplayer.player.joined", chat.getString("translate"));
+        assertEquals(new StringTag("Steve"), chat.getListTag("with").get(0));
     }
 
     @Test

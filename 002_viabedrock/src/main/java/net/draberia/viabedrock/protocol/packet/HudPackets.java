@@ -1,6 +1,8 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
@@ -85,7 +87,7 @@ public final class HudPackets {
             wrapper.read(Types.BOOLEAN); // Needs translation
             final String source = type == TEXT_CHAT || type == TEXT_WHISPER || type == TEXT_ANNOUNCEMENT ? wrapper.read(BedrockTypes.STRING) : "";
             final String message = wrapper.read(BedrockTypes.STRING);
-            if (type >= TEXT_TRANSLATION && type <= TEXT_JUKEBOX_POPUP) wrapper.read(BedrockTypes.STRING_ARRAY); // Parameters
+            final String[] parameters = type >= TEXT_TRANSLATION && type <= TEXT_JUKEBOX_POPUP ? wrapper.read(BedrockTypes.STRING_ARRAY) : null;
             wrapper.read(Types.REMAINING_BYTES); // Sender ids and filtered message
             final String chat = source.isEmpty() ? message : "<" + source + "> " + message;
             final int context = ResourcePackStorage.nativeUiContext(user, NativeHudInputs.CHANNEL);
@@ -93,7 +95,8 @@ public final class HudPackets {
                     : user.get(NativeHudChatState.class).update(chat, user.get(ResourcePackStorage.class).getJsonUiProgram(), context);
             if (presentation != null && presentation.notification() != null) sendInputs(user, presentation.notification());
             if (presentation == null || presentation.javaVisible()) {
-                final PacketWrapper java = textPacket(user, ClientboundPackets26_3.SYSTEM_CHAT, chat);
+                final PacketWrapper java = PacketWrapper.create(ClientboundPackets26_3.SYSTEM_CHAT, user);
+                java.write(Types.TAG, parameters == null ? text(chat) : translatable(message, parameters));
                 java.write(Types.BOOLEAN, false); // Overlay
                 java.send(BedrockProtocol.class);
             }
@@ -194,6 +197,18 @@ public final class HudPackets {
     private static CompoundTag text(final String text) {
         final CompoundTag tag = new CompoundTag();
         tag.putString("text", text);
+        return tag;
+    }
+
+    /**
+     * A Java translatable text of a Bedrock key, its leading "%" dropped, with its parameters.
+     */
+    private static CompoundTag translatable(final String key, final String[] parameters) {
+        final CompoundTag tag = new CompoundTag();
+        tag.putString("translate", key.startsWith("%") ? key.substring(1) : key);
+        final ListTag<StringTag> with = new ListTag<>(StringTag.class);
+        for (final String parameter : parameters) with.add(new StringTag(parameter));
+        tag.put("with", with);
         return tag;
     }
 
