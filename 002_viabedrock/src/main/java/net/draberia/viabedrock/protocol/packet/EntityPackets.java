@@ -257,6 +257,22 @@ public final class EntityPackets {
             final SoundPlaybackMessage.Play play = levelSound(wrapper.user(), sound, wrapper.read(BedrockTypes.STRING), position);
             if (play != null) MultiStatePackets.reply(wrapper.user(), SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE, play);
         });
+        // Sound definition, position in eighths of a block, volume, pitch; the loop count, range
+        // check, handle and playback position that follow are not played.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAY_SOUND, null, wrapper -> {
+            wrapper.cancel();
+            final String name = wrapper.read(BedrockTypes.STRING);
+            final BlockPosition position = new BlockPosition(wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT));
+            final PlaySound sound = new PlaySound(name, position, wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE));
+            MultiStatePackets.reply(wrapper.user(), SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE,
+                    new SoundPlaybackMessage.Play(sound, name, soundSource(wrapper.user().get(ResourcePackStorage.class), name)));
+        });
+        // Sound definition, all sounds, the music too.
+        protocol.registerClientbound(ClientboundBedrockPackets.STOP_SOUND, null, wrapper -> {
+            wrapper.cancel();
+            MultiStatePackets.reply(wrapper.user(), SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE,
+                    new SoundPlaybackMessage.Stop(wrapper.read(BedrockTypes.STRING), wrapper.read(Types.BOOLEAN), wrapper.read(Types.BOOLEAN)));
+        });
         protocol.registerClientbound(ClientboundBedrockPackets.SPAWN_PARTICLE_EFFECT, null, wrapper -> {
             wrapper.cancel();
             final SpawnParticleEffect effect = wrapper.read(SpawnParticleEffect.TYPE);
@@ -469,12 +485,18 @@ public final class EntityPackets {
             final JsonObject settings = entry.isJsonObject() ? entry.getAsJsonObject() : new JsonObject();
             final String definition = entry.isJsonPrimitive() ? entry.getAsString() : settings.has("sound") ? settings.get("sound").getAsString() : "";
             if (definition.isEmpty()) return null;
-            final JsonObject definitionSettings = packs.getSounds().soundDefinitions().get(definition);
-            final String category = definitionSettings != null && definitionSettings.has("category") ? definitionSettings.get("category").getAsString() : "";
             return new SoundPlaybackMessage.Play(new PlaySound(definition, new BlockPosition((int) Math.floor(position.x() * 8F), (int) Math.floor(position.y() * 8F),
-                    (int) Math.floor(position.z() * 8F)), middle(settings.get("volume")), middle(settings.get("pitch"))), event, Math.max(0, SOUND_SOURCES.indexOf(category)));
+                    (int) Math.floor(position.z() * 8F)), middle(settings.get("volume")), middle(settings.get("pitch"))), event, soundSource(packs, definition));
         }
         return null;
+    }
+
+    /**
+     * The Java sound source of a sound definition's category; master when it has none.
+     */
+    private static int soundSource(final ResourcePackStorage packs, final String definition) {
+        final JsonObject settings = packs.getSounds().soundDefinitions().get(definition);
+        return Math.max(0, SOUND_SOURCES.indexOf(settings != null && settings.has("category") ? settings.get("category").getAsString() : ""));
     }
 
     private static JsonElement member(final JsonObject root, final String... path) {

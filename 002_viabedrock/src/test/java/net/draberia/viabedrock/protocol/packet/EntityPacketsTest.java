@@ -3,6 +3,7 @@ package net.draberia.viabedrock.protocol.packet;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
@@ -41,6 +42,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.PlaySound;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -233,6 +235,24 @@ class EntityPacketsTest extends ProtocolConnectionTest {
         assertEquals("note.harp", play.sound().name());
         assertEquals(512, play.sound().positionEighths().y());
         assertEquals(2, play.category()); // Java's record source
+    }
+
+    @Test
+    void playAndStopSoundReachTheSoundPlayback() {
+        this.clientbound(ClientboundBedrockPackets.PLAY_SOUND, b -> {
+            BedrockTypes.STRING.write(b, "note.harp");
+            for (final int eighths : new int[]{8, 512, -24}) BedrockTypes.VAR_INT.write(b, eighths);
+            b.writeFloatLE(0.5F).writeFloatLE(1F);
+            b.writeZero(4); // Loop count, range check, no handle or playback position
+        });
+        final SoundPlaybackMessage.Play play = assertInstanceOf(SoundPlaybackMessage.Play.class, SoundPlaybackMessage.TYPE.read(this.drainedPayload(SoundPlaybackMessage.CHANNEL)));
+        assertEquals(new PlaySound("note.harp", new BlockPosition(8, 512, -24), 0.5F, 1F), play.sound());
+
+        this.clientbound(ClientboundBedrockPackets.STOP_SOUND, b -> {
+            BedrockTypes.STRING.write(b, "note.harp");
+            b.writeBoolean(false).writeBoolean(false);
+        });
+        assertEquals(new SoundPlaybackMessage.Stop("note.harp", false, false), SoundPlaybackMessage.TYPE.read(this.drainedPayload(SoundPlaybackMessage.CHANNEL)));
     }
 
     @Test
