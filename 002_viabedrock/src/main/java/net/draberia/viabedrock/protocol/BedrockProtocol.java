@@ -344,7 +344,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
                     tag.put("states", values);
                     final BedrockBlockState state = new BedrockBlockState("minecraft:" + block[0], properties, tag);
                     states.add(state);
-                    toJava.put(state, javaById.get(Integer.parseInt(parts[parts.length - 1])));
+                    final BlockState java = javaById.get(Integer.parseInt(parts[parts.length - 1]));
+                    // A chest is a single chest, not the right half of a double chest the data names.
+                    toJava.put(state, java.identifier().endsWith("chest") && "right".equals(java.properties().get("type")) ? java.withProperty("type", "single") : java);
                 }
             } catch (final IOException e) {
                 throw new UncheckedIOException(e);

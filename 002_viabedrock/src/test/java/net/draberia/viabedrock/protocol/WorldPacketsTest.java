@@ -144,6 +144,18 @@ class WorldPacketsTest extends ProtocolConnectionTest {
     }
 
     @Test
+    void loneChestIsASingleJavaChest() {
+        this.startGame(0, false);
+        this.release();
+        this.chunk(this.runtimeId("minecraft:air"), this.runtimeId("minecraft:stone"), this.runtimeId("minecraft:stone"), this.runtimeId("minecraft:stone"));
+        this.updateBlock(new BlockPosition(5, 64, 5), this.runtimeId("minecraft:chest[minecraft:cardinal_direction=north]"));
+
+        final ByteBuf chest = this.next(ClientboundPackets26_3.BLOCK_UPDATE);
+        assertEquals(new BlockPosition(5, 64, 5), Types.BLOCK_POSITION1_14.read(chest));
+        assertEquals(javaId("minecraft:chest[facing=north,type=single,waterlogged=false]"), Types.VAR_INT.readPrimitive(chest));
+    }
+
+    @Test
     void chunksOutsideThePublisherRadiusAreForgotten() {
         this.startGame(0, false);
         this.release();
