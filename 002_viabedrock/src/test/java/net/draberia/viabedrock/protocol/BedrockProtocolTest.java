@@ -2,6 +2,7 @@ package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
@@ -139,6 +140,21 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
         final UserConnection.Packet sent = this.user.pollServerbound();
         assertEquals(ServerboundBedrockPackets.EMOTE, sent.type());
         assertEquals(new EmoteData(7L, emote, 40L, "", "", 0), BedrockTypes.EMOTE.read(Unpooled.wrappedBuffer(sent.data())));
+    }
+
+    @Test
+    void emotesToldBeforeTheGameStartGoToTheServerWithThePlayer() {
+        final UUID emote = UUID.randomUUID();
+        this.user.getProtocolInfo().setUuid(UUID.randomUUID());
+        this.register("viabedrock:emote\0viabedrock:emote_policy_v1");
+        this.emoteAction(new EmoteAction.Available(List.of(emote)));
+        assertNull(this.user.pollServerbound());
+
+        this.clientbound(ClientboundBedrockPackets.START_GAME, this::startGame);
+
+        final ByteBuf list = this.nextServerbound(ServerboundBedrockPackets.EMOTE_LIST);
+        assertEquals(9L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(list));
+        assertArrayEquals(new UUID[]{emote}, BedrockTypes.UUID_ARRAY.read(list));
     }
 
     @Test
@@ -463,6 +479,19 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
             BedrockTypes.STRING.write(b, "hi");
         });
         assertEquals("<Alex> hi", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT))).getString("text"));
+    }
+
+    @Test
+    void translatedTextIsJavaTranslatableChatWithItsParameters() {
+        this.clientbound(ClientboundBedrockPackets.TEXT, b -> {
+            b.writeByte(2); // Translation
+            b.writeBoolean(true);
+            BedrockTypes.STRING.write(b, "%multiplayer.player.joined");
+            BedrockTypes.STRING_ARRAY.write(b, new String[]{"Steve"});
+        });
+        final CompoundTag chat = (CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT));
+        assertEquals("multiplayer.player.joined", chat.getString("translate"));
+        assertEquals(new StringTag("Steve"), chat.getListTag("with").get(0));
     }
 
     @Test

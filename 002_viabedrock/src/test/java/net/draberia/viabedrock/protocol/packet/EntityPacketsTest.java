@@ -3,6 +3,7 @@ package net.draberia.viabedrock.protocol.packet;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Types;
@@ -41,6 +42,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.PlaySound;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -236,6 +238,24 @@ class EntityPacketsTest extends ProtocolConnectionTest {
     }
 
     @Test
+    void playAndStopSoundReachTheSoundPlayback() {
+        this.clientbound(ClientboundBedrockPackets.PLAY_SOUND, b -> {
+            BedrockTypes.STRING.write(b, "note.harp");
+            for (final int eighths : new int[]{8, 512, -24}) BedrockTypes.VAR_INT.write(b, eighths);
+            b.writeFloatLE(0.5F).writeFloatLE(1F);
+            b.writeZero(4); // Loop count, range check, no handle or playback position
+        });
+        final SoundPlaybackMessage.Play play = assertInstanceOf(SoundPlaybackMessage.Play.class, SoundPlaybackMessage.TYPE.read(this.drainedPayload(SoundPlaybackMessage.CHANNEL)));
+        assertEquals(new PlaySound("note.harp", new BlockPosition(8, 512, -24), 0.5F, 1F), play.sound());
+
+        this.clientbound(ClientboundBedrockPackets.STOP_SOUND, b -> {
+            BedrockTypes.STRING.write(b, "note.harp");
+            b.writeBoolean(false).writeBoolean(false);
+        });
+        assertEquals(new SoundPlaybackMessage.Stop("note.harp", false, false), SoundPlaybackMessage.TYPE.read(this.drainedPayload(SoundPlaybackMessage.CHANNEL)));
+    }
+
+    @Test
     void particleEffectReachesTheParticlePlayback() {
         this.clientbound(ClientboundBedrockPackets.SPAWN_PARTICLE_EFFECT, b -> {
             b.writeByte(0);
@@ -322,6 +342,33 @@ class EntityPacketsTest extends ProtocolConnectionTest {
         assertEquals(0, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Actions
         assertEquals(10L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(transaction));
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Attack
+    }
+
+    @Test
+    void javaAttackAndUseOfActorsBecomeTheirItemUses() {
+        this.user.put(new ItemRewriter(this.user, new ItemEntry[]{new ItemEntry("minecraft:stick", 5, false, ItemVersion.Legacy, null)}));
+        this.addEntity(10L, "minecraft:pig", b -> b.writeByte(0));
+        this.addEntity(11L, "minecraft:villager_v2", b -> b.writeByte(0));
+        this.serverbound(ServerboundPackets26_3.INTERACT, b -> {
+            Types.VAR_INT.writePrimitive(b, 10);
+            Types.VAR_INT.writePrimitive(b, 1); // Attack
+            b.writeBoolean(false);
+        });
+        this.serverbound(ServerboundPackets26_3.INTERACT, b -> {
+            Types.VAR_INT.writePrimitive(b, 11);
+            Types.VAR_INT.writePrimitive(b, 0); // Interact
+            Types.VAR_INT.writePrimitive(b, 0); // Main hand
+            b.writeBoolean(false);
+        });
+
+        for (final long[] use : new long[][]{{10L, 1L}, {11L, 0L}}) { // Attack, interaction
+            final UserConnection.Packet sent = this.user.pollServerbound();
+            assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, sent.type());
+            final ByteBuf transaction = Unpooled.wrappedBuffer(sent.data()).skipBytes(3); // Legacy request, item use on an actor, actions
+            assertEquals(use[0], BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(transaction));
+            assertEquals(use[1], BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction));
+        }
+        assertNull(this.user.pollServerbound());
     }
 
     /**
