@@ -202,8 +202,8 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
         this.clientbound(ClientboundBedrockPackets.INVENTORY_SLOT, b -> {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 119);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
-            BedrockTypes.FULL_CONTAINER_NAME.write(b, new FullContainerName(ContainerEnumName.OffhandContainer, null));
-            this.itemType().write(b, BedrockItem.empty());
+            BedrockTypes.optional(BedrockTypes.FULL_CONTAINER_NAME).write(b, new FullContainerName(ContainerEnumName.OffhandContainer, null));
+            BedrockTypes.optional(this.itemType()).write(b, BedrockItem.empty());
             this.itemType().write(b, BedrockItem.empty());
         });
         assertEquals(1, this.user.get(InventoryTracker.class).getHudContainer().getItem(0).amount());
@@ -359,8 +359,8 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     @Test
     void npcButtonRunsItsAction() {
         this.clientbound(ClientboundBedrockPackets.NPC_DIALOGUE, b -> {
-            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 12L);
-            BedrockTypes.VAR_INT.write(b, 0); // Open
+            b.writeLongLE(12L);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Open
             BedrockTypes.STRING.write(b, "Hello");
             BedrockTypes.STRING.write(b, "intro");
             BedrockTypes.STRING.write(b, "Guide");
@@ -457,10 +457,12 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     @Test
     void chatTextIsJavaSystemChat() {
         this.clientbound(ClientboundBedrockPackets.TEXT, b -> {
-            b.writeByte(1); // Chat
             b.writeBoolean(false);
+            b.writeByte(1); // Authored
+            b.writeByte(1); // Chat
             BedrockTypes.STRING.write(b, "Alex");
             BedrockTypes.STRING.write(b, "hi");
+            b.writeZero(3); // Xuid, platform chat id, no filtered message
         });
         assertEquals("<Alex> hi", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT))).getString("text"));
     }
@@ -469,13 +471,12 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     void bossBarBecomesJavaBossBar() {
         this.clientbound(ClientboundBedrockPackets.BOSS_EVENT, b -> {
             BedrockTypes.VAR_LONG.write(b, 4L);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Add
+            b.writeByte(0); // Add
             BedrockTypes.STRING.write(b, "Wither");
             BedrockTypes.STRING.write(b, "Wither");
             b.writeFloatLE(0.5F);
-            b.writeShortLE(0);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 7); // White
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+            b.writeByte(7); // White
+            b.writeByte(0);
         });
 
         final ByteBuf boss = this.next(ClientboundPackets26_3.BOSS_EVENT);
@@ -500,8 +501,8 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     void npcDialogueReachesTheNativeScreen() {
         this.nativeUiContext(NativeNpcDialogueMessage.CHANNEL);
         this.clientbound(ClientboundBedrockPackets.NPC_DIALOGUE, b -> {
-            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 12L);
-            BedrockTypes.VAR_INT.write(b, 0); // Open
+            b.writeLongLE(12L);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Open
             BedrockTypes.STRING.write(b, "Hello");
             BedrockTypes.STRING.write(b, "intro");
             BedrockTypes.STRING.write(b, "Guide");
@@ -524,8 +525,9 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     void packsInfoAsksForTheMissingPacks() {
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, this::packsInfo);
         final ByteBuf response = this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE);
-        assertEquals(2, response.readByte()); // Send packs
-        assertEquals(1, response.readUnsignedShortLE());
+        assertEquals(1, response.readByte()); // Send packs
+        assertEquals("send_packs", BedrockTypes.STRING.read(response));
+        assertEquals(1, response.readByte());
         assertEquals(PACK + "_1.0.0", BedrockTypes.STRING.read(response));
     }
 
@@ -574,7 +576,7 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
         final ByteBuf transfer = this.next(ClientboundPackets26_3.TRANSFER);
         assertEquals("play.example.net", Types.STRING.read(transfer));
         assertEquals(19133, Types.VAR_INT.readPrimitive(transfer));
-        assertFalse(transfer.isReadable()); // The content keys stay behind
+        assertFalse(transfer.isReadable()); // The gathering stays behind
 
         this.clientbound(ClientboundBedrockPackets.TRANSFER, b -> this.transfer(b, true));
         assertNull(this.user.pollClientbound());
@@ -618,9 +620,10 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
     void playerListAddsAndRemovesPlayers() {
         final UUID[] uuids = {UUID.randomUUID(), UUID.randomUUID()};
         this.clientbound(ClientboundBedrockPackets.PLAYER_LIST, b -> {
-            b.writeByte(0); // Add
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 2);
             for (int i = 0; i < 2; i++) {
+                b.writeByte(1); // Add
+                b.writeByte(0); // Legacy add
                 BedrockTypes.UUID.write(b, uuids[i]);
                 BedrockTypes.VAR_LONG.write(b, 20L + i);
                 for (final String part : new String[]{"Player" + i, "", ""}) BedrockTypes.STRING.write(b, part); // Name, xuid, chat id
@@ -628,14 +631,14 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
                 BedrockTypes.SKIN.write(b, this.skin());
                 b.writeZero(3 + 4); // Teacher, host, sub-client, colour
             }
-            b.writeZero(2); // Trusted skins
         });
         final PlayerListStorage players = this.user.get(PlayerListStorage.class);
         assertEquals(new Pair<>(uuids[1], "Player1"), players.getPlayer(21L));
 
         this.clientbound(ClientboundBedrockPackets.PLAYER_LIST, b -> {
-            b.writeByte(1); // Remove
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
+            b.writeByte(0); // Remove
+            b.writeByte(1); // Legacy remove
             BedrockTypes.UUID.write(b, uuids[0]);
         });
         assertFalse(players.containsPlayer(uuids[0]));
@@ -714,17 +717,16 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
                 BedrockTypes.BYTE_ARRAY.write(b, Arrays.copyOfRange(pack, offset, Math.min(pack.length, offset + pack.length - 10)));
             });
         }
-        assertEquals(3, this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Have all packs
+        assertEquals(2, this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Have all packs
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_STACK, b -> {
             b.writeBoolean(false);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Behaviour packs
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
             for (final String part : new String[]{PACK.toString(), "1.0.0", "", "1.21.0"}) BedrockTypes.STRING.write(b, part);
             b.writeIntLE(0); // Experiments
             b.writeBoolean(false);
             b.writeBoolean(false);
         });
-        assertEquals(4, this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Completed
+        assertEquals(3, this.nextServerboundExactly(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).readByte()); // Completed
 
         final ByteBuf push = this.next(ClientboundPackets26_3.RESOURCE_PACK_PUSH);
         this.pushedPack = Types.UUID.read(push);
@@ -745,7 +747,7 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
         b.writeZero(4);
         BedrockTypes.UUID.write(b, new UUID(0L, 0L));
         BedrockTypes.STRING.write(b, "");
-        b.writeShortLE(1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
         BedrockTypes.UUID.write(b, PACK);
         BedrockTypes.STRING.write(b, "1.0.0");
         b.writeLongLE(1024L);
@@ -783,27 +785,32 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
         BedrockTypes.STRING.write(b, "1.21.0");
         b.writeZero(8 + 1); // World size, new nether
         for (int i = 0; i < 2; i++) BedrockTypes.STRING.write(b, "");
-        b.writeZero(1 + 1 + 1); // Experimental gameplay, chat restriction, interactions
-        for (int i = 0; i < 7; i++) BedrockTypes.STRING.write(b, "");
+        b.writeZero(1 + 1 + 1 + 1 + 1); // Experimental gameplay, chat restriction, interactions, editor policy, anonymous drops
+        for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(b, "");
         b.writeZero(1 + 1 + 1 + 8 + 1); // Trial, rewind, block breaking, tick, enchantment seed
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Blocks
         BedrockTypes.STRING.write(b, "");
         b.writeBoolean(true); // Server-authoritative inventory
+        BedrockTypes.STRING.write(b, ""); // Engine
+        BedrockTypes.TAG.write(b, new CompoundTag()); // Player properties
+        b.writeZero(8 + 16 + 1 + 1 + 1 + 1 + 4); // Palette checksum, template id, flags, no join info, four identifiers
     }
 
     /**
-     * A transfer to play.example.net:19133 that carries content keys: a pack, a server pack and a
-     * store pack, each with its keys.
+     * A transfer to play.example.net:19133 that carries a gathering: its experience, creator and
+     * server, with no world or target.
      */
     private void transfer(final ByteBuf b, final boolean reloadWorld) {
         BedrockTypes.STRING.write(b, "play.example.net");
         b.writeShortLE(19133);
         b.writeBoolean(reloadWorld);
-        b.writeBoolean(true); // Content keys
-        for (int i = 0; i < 3; i++) {
-            BedrockTypes.UUID.write(b, new UUID(0L, i));
-            for (int j = i == 0 ? 1 : 0; j < 2; j++) BedrockTypes.STRING.write(b, "key");
-        }
+        b.writeBoolean(true); // Gathering
+        BedrockTypes.UUID.write(b, new UUID(0L, 1L));
+        BedrockTypes.STRING.write(b, "experience");
+        b.writeZero(2); // No world id or name
+        BedrockTypes.STRING.write(b, "creator");
+        b.writeZero(2); // No target or scenario
+        BedrockTypes.optional(BedrockTypes.STRING).write(b, "server");
     }
 
     private SkinData skin() {

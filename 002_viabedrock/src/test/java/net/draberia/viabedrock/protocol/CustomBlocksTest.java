@@ -45,9 +45,9 @@ class CustomBlocksTest extends ProtocolConnectionTest {
         BedrockProtocol.MAPPINGS.load(null, new CompoundTag(), Map.of(), Map.of(), Map.of(), Map.of(new BlockState("minecraft:note_block", Map.of("note", "0")), 100));
         this.clientbound(ClientboundBedrockPackets.RESOURCE_PACK_STACK, b -> {
             b.writeBoolean(false);
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Behaviour packs
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Resource packs
             BedrockTypes.STRING.write(b, "1.21.0");
+            b.writeZero(4 + 1 + 1); // No experiments, none used before, no editor packs
         });
         this.pushes(); // The stack's own pack
 
@@ -101,12 +101,15 @@ class CustomBlocksTest extends ProtocolConnectionTest {
         BedrockTypes.STRING.write(b, "1.21.0");
         b.writeZero(8 + 1); // World size, new nether
         for (int i = 0; i < 2; i++) BedrockTypes.STRING.write(b, "");
-        b.writeZero(1 + 1 + 1); // Experimental gameplay, chat restriction, interactions
-        for (int i = 0; i < 7; i++) BedrockTypes.STRING.write(b, "");
+        b.writeZero(1 + 1 + 1 + 1 + 1); // Experimental gameplay, chat restriction, interactions, editor policy, anonymous drops
+        for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(b, "");
         b.writeZero(1 + 1 + 1 + 8 + 1); // Trial, rewind, block breaking, tick, enchantment seed
         BedrockTypes.array(BedrockTypes.BLOCK_PROPERTIES, BlockProperties[]::new).write(b, new BlockProperties[]{block});
         BedrockTypes.STRING.write(b, "");
         b.writeBoolean(false);
+        BedrockTypes.STRING.write(b, ""); // Engine
+        BedrockTypes.TAG.write(b, new CompoundTag()); // Player properties
+        b.writeZero(8 + 16 + 1 + 1 + 1 + 1 + 4); // Palette checksum, template id, flags, no join info, four identifiers
     }
 
 }

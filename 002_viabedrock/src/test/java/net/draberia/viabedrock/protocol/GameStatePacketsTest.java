@@ -136,20 +136,25 @@ class GameStatePacketsTest extends ProtocolConnectionTest {
      */
     private void craftingData() {
         this.clientbound(ClientboundBedrockPackets.CRAFTING_DATA, b -> {
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
-            BedrockTypes.VAR_INT.write(b, 0); // Shapeless
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // No shaped recipes
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1); // One shapeless recipe
             BedrockTypes.STRING.write(b, "bone_meal");
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
-            b.writeByte(1).writeShortLE(BONE).writeShortLE(0); // An item by id and metadata
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1); // An item by name and metadata
+            BedrockTypes.STRING.write(b, "name");
+            BedrockTypes.STRING.write(b, "minecraft:bone");
+            BedrockTypes.VAR_INT.write(b, 0);
             BedrockTypes.VAR_INT.write(b, 1);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
             BedrockTypes.itemInstance(this.user.get(ItemRewriter.class).itemType()).write(b, new BedrockItem(BONE_MEAL, (short) 0, 3));
             BedrockTypes.UUID.write(b, UUID.randomUUID());
             BedrockTypes.STRING.write(b, "crafting_table");
             BedrockTypes.VAR_INT.write(b, 0); // Priority
-            b.writeByte(1); // Always unlocked
+            b.writeBoolean(true); // Unlocking requirement: always unlocked, no ingredients
+            BedrockTypes.VAR_INT.write(b, 1);
+            b.writeBoolean(false);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 7); // Network id
-            for (int i = 0; i < 3; i++) BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Potion and container mixes, material reducers
+            for (int i = 0; i < 9; i++) BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // The other recipe kinds, potion and container mixes, material reducers
             b.writeBoolean(true);
         });
     }

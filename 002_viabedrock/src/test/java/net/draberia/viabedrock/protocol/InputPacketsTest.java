@@ -164,19 +164,27 @@ class InputPacketsTest extends ProtocolConnectionTest {
         this.dig(0);
         this.tick();
         final ByteBuf started = this.authInput().rest();
-        assertEquals(List.of(1, 0, 3, 63, -4, 1), this.varInts(started, 6)); // One action: start break
+        assertFalse(started.readBoolean()); // No item stack request
+        assertTrue(started.readBoolean());
+        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(started));
+        assertEquals(List.of(0, 3, 63, -4, 1), this.varInts(started, 5)); // One action: start break
 
         this.dig(2);
         this.tick();
         final AuthInput finished = this.authInput();
         assertTrue(finished.flags().containsAll(Set.of(PlayerAuthInputData.PerformItemStackRequest, PlayerAuthInputData.PerformBlockActions)));
+        assertTrue(finished.rest().readBoolean());
         BedrockTypes.VAR_INT.read(finished.rest()); // Request id
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(finished.rest()));
+        assertEquals(ItemStackRequestActionType.ScreenHUDMineBlock.getValue(), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(finished.rest()));
         assertEquals(ItemStackRequestActionType.ScreenHUDMineBlock.getValue(), finished.rest().readByte());
-        assertEquals(List.of(0, 1, 7), this.varInts(finished.rest(), 3)); // Hotbar slot, predicted damage, stack id
+        assertEquals(List.of(0, 1), this.varInts(finished.rest(), 2)); // Hotbar slot, predicted damage
+        assertEquals(7, finished.rest().readIntLE()); // Stack id
         BedrockTypes.STRING_ARRAY.read(finished.rest());
         finished.rest().readIntLE();
-        assertEquals(List.of(1, 26, 3, 63, -4, 1), this.varInts(finished.rest(), 6)); // Predicted destroy
+        assertTrue(finished.rest().readBoolean());
+        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(finished.rest()));
+        assertEquals(List.of(26, 3, 63, -4, 1), this.varInts(finished.rest(), 5)); // Predicted destroy
         assertTrue(this.user.get(InventoryRequestTracker.class).hasPendingMineBlockRequest());
     }
 
@@ -231,7 +239,7 @@ class InputPacketsTest extends ProtocolConnectionTest {
 
         this.serverbound(ServerboundPackets26_3.SWING, b -> Types.VAR_INT.writePrimitive(b, 0));
         final ByteBuf animate = this.nextServerbound(ServerboundBedrockPackets.ANIMATE);
-        assertEquals(1, BedrockTypes.VAR_INT.read(animate)); // Swing arm
+        assertEquals(1, animate.readUnsignedByte()); // Swing arm
         assertEquals(9L, BedrockTypes.UNSIGNED_VAR_LONG.read(animate));
         animate.readFloatLE();
         assertEquals("interact", BedrockTypes.optional(BedrockTypes.STRING).read(animate));
@@ -300,7 +308,7 @@ class InputPacketsTest extends ProtocolConnectionTest {
         for (int i = 0; i < 3; i++) BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(b); // Input mode, play mode, interaction model
         b.skipBytes(8); // Interact rotation
         final long tick = BedrockTypes.UNSIGNED_VAR_LONG.read(b);
-        b.skipBytes(12); // Delta
+        b.skipBytes(12 + 1); // Delta, no item interaction
         return new AuthInput(position, move, flags, tick, b);
     }
 

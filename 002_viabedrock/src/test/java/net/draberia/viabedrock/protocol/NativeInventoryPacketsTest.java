@@ -107,13 +107,11 @@ class NativeInventoryPacketsTest extends ProtocolConnectionTest {
             final float progress = 1F - event * 0.5F;
             this.clientbound(ClientboundBedrockPackets.BOSS_EVENT, b -> {
                 BedrockTypes.VAR_LONG.write(b, 14L);
-                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, progress == 1F ? 0 : 4); // Add, then progress
-                if (progress == 1F) {
-                    BedrockTypes.STRING.write(b, "Wither");
-                    BedrockTypes.STRING.write(b, "Wither");
-                }
+                b.writeByte(progress == 1F ? 0 : 4); // Add, then progress
+                BedrockTypes.STRING.write(b, "Wither");
+                BedrockTypes.STRING.write(b, "Wither");
                 b.writeFloatLE(progress);
-                if (progress == 1F) b.writeShortLE(0).writeByte(5).writeByte(0); // Darkening, colour, overlay
+                b.writeByte(5).writeByte(0); // Colour, overlay
             });
             final NativeHudInputs root = NativeHudInputs.TYPE.read(this.payload(NativeHudInputs.CHANNEL));
             assertEquals(NativeHudInputs.Kind.ROOT, root.kind());
@@ -140,15 +138,17 @@ class NativeInventoryPacketsTest extends ProtocolConnectionTest {
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
         assertEquals(-3, BedrockTypes.VAR_INT.read(request));
         BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request); // Actions
+        assertEquals(ItemStackRequestActionType.CraftRecipeAuto.getValue(), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
         assertEquals(ItemStackRequestActionType.CraftRecipeAuto.getValue(), request.readUnsignedByte());
         assertEquals(7, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
         assertEquals(2, request.readUnsignedByte()); // Crafts
         assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
+        assertEquals(ItemDescriptor.Type.DEFERRED.getValue(), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
         assertEquals(ItemDescriptor.Type.DEFERRED.getValue(), request.readUnsignedByte());
         assertEquals("minecraft:bone", BedrockTypes.STRING.read(request));
-        assertEquals(0, request.readShortLE());
+        assertEquals(0, BedrockTypes.VAR_INT.read(request));
         assertEquals(1, request.readUnsignedShortLE());
-        assertEquals(ItemStackRequestActionType.CraftResults.getValue(), request.readUnsignedByte());
+        assertEquals(ItemStackRequestActionType.CraftResults.getValue(), BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(request));
     }
 
     @Test
@@ -196,10 +196,10 @@ class NativeInventoryPacketsTest extends ProtocolConnectionTest {
         data.put("Recipes", new ListTag<>(List.of(recipe)));
         this.clientbound(ClientboundBedrockPackets.UPDATE_TRADE, b -> {
             b.writeByte(3).writeByte(15); // Container id, trade
-            BedrockTypes.VAR_INT.write(b, 0);
-            BedrockTypes.VAR_INT.write(b, 2); // Trade tier
-            BedrockTypes.VAR_LONG.write(b, 9L);
-            BedrockTypes.VAR_LONG.write(b, 5L);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 2); // Trade tier
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 9L);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 5L);
             BedrockTypes.STRING.write(b, "Villager");
             b.writeBoolean(true).writeBoolean(true);
             BedrockTypes.COMPOUND_TAG.write(b, data);

@@ -296,8 +296,8 @@ class WorldPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.STRING.write(b, "1.21.0");
             b.writeZero(8 + 1); // World size, new nether
             for (int i = 0; i < 2; i++) BedrockTypes.STRING.write(b, "");
-            b.writeZero(1 + 1 + 1); // Experimental gameplay, chat restriction, interactions
-            for (int i = 0; i < 7; i++) BedrockTypes.STRING.write(b, "");
+            b.writeZero(1 + 1 + 1 + 1 + 1); // Experimental gameplay, chat restriction, interactions, editor policy, anonymous drops
+            for (int i = 0; i < 3; i++) BedrockTypes.STRING.write(b, "");
             b.writeZero(1 + 1 + 1 + 8 + 1); // Trial, rewind, block breaking, tick, enchantment seed
             BedrockTypes.array(BedrockTypes.BLOCK_PROPERTIES, BlockProperties[]::new).write(b, blocks);
             BedrockTypes.STRING.write(b, "");
@@ -306,6 +306,7 @@ class WorldPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.TAG.write(b, new CompoundTag());
             b.writeZero(8 + 16 + 1); // Checksum, world template, client-side generation
             b.writeBoolean(hashedBlockIds);
+            b.writeZero(1 + 1 + 4); // Sound, no join info, four identifiers
         });
     }
 

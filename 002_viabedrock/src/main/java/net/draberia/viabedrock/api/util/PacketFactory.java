@@ -91,13 +91,14 @@ public final class PacketFactory {
     }
 
     /**
-     * One item stack request: its id, actions, filter strings and text origin. The auth input
-     * carries one in this form too.
+     * One item stack request: its id, actions (each type as an unsigned varint, then again as a
+     * byte), filter strings and text origin. The auth input carries one in this form too.
      */
     public static void writeInventoryRequest(final UserConnection user, final ByteBuf buffer, final ItemStackRequestInfo request) {
         BedrockTypes.VAR_INT.write(buffer, request.requestId());
         BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, request.actions().size());
         for (final ItemStackRequestAction action : request.actions()) {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, action.getType().getValue());
             buffer.writeByte(action.getType().getValue());
             writeAction(user, buffer, action);
         }
@@ -142,7 +143,7 @@ public final class PacketFactory {
             case ItemStackRequestAction.MineBlockAction a -> {
                 BedrockTypes.VAR_INT.write(buffer, a.hotbarSlot());
                 BedrockTypes.VAR_INT.write(buffer, a.predictedDurability());
-                BedrockTypes.VAR_INT.write(buffer, a.stackNetworkId());
+                buffer.writeIntLE(a.stackNetworkId());
             }
             case ItemStackRequestAction.CraftRecipeAction a -> {
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.recipeNetworkId());
@@ -160,22 +161,47 @@ public final class PacketFactory {
                 BedrockTypes.STRING.write(buffer, a.pattern());
                 buffer.writeByte(a.timesCrafted());
             }
+            // Each result by name: descriptor kind 1 (0 for air) as an unsigned varint and a byte,
+            // name and auxiliary value, then the count, block runtime id and extra data of the stack.
             case ItemStackRequestAction.CraftResultsDeprecatedAction a -> {
-                BedrockTypes.array(BedrockTypes.itemInstance(user.get(ItemRewriter.class).itemType()), BedrockItem[]::new).write(buffer, a.resultItems().toArray(BedrockItem[]::new));
+                final ItemRewriter items = user.get(ItemRewriter.class);
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.resultItems().size());
+                for (final BedrockItem item : a.resultItems()) {
+                    final ByteBuf stack = io.netty.buffer.Unpooled.buffer();
+                    try {
+                        items.itemType().write(stack, item);
+                        final String name = item.isEmpty() ? null : items.getItemRegistry().identifier(item);
+                        stack.skipBytes(2);
+                        final int count = stack.readUnsignedShortLE();
+                        final int data = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(stack);
+                        if (stack.readBoolean()) BedrockTypes.VAR_INT.read(stack);
+                        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, name == null ? 0 : 1);
+                        buffer.writeByte(name == null ? 0 : 1);
+                        if (name != null) {
+                            BedrockTypes.STRING.write(buffer, name);
+                            BedrockTypes.VAR_INT.write(buffer, data);
+                        }
+                        buffer.writeShortLE(count);
+                        buffer.writeBytes(stack);
+                    } finally {
+                        stack.release();
+                    }
+                }
                 buffer.writeByte(a.timesCrafted());
             }
-            // The recipe, the crafts, then each ingredient: its descriptor type and fields, then its
-            // count as an unsigned short.
+            // The recipe, the crafts, then each ingredient: its descriptor kind as an unsigned
+            // varint and a byte, its fields, then its count as an unsigned short.
             case ItemStackRequestAction.CraftRecipeAutoAction a -> {
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.recipeNetworkId());
                 buffer.writeByte(a.numberOfRequestedCrafts());
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, a.ingredients().size());
                 for (final ItemDescriptor ingredient : a.ingredients()) {
+                    BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, ingredient.getType().getValue());
                     buffer.writeByte(ingredient.getType().getValue());
                     switch (ingredient) {
                         case ItemDescriptor.ItemNameDescriptor name -> {
                             BedrockTypes.STRING.write(buffer, name.fullName());
-                            buffer.writeShortLE(name.auxValue());
+                            BedrockTypes.VAR_INT.write(buffer, name.auxValue());
                         }
                         case ItemDescriptor.MolangDescriptor molang -> {
                             BedrockTypes.STRING.write(buffer, molang.tagExpression());
@@ -192,14 +218,12 @@ public final class PacketFactory {
     }
 
     /**
-     * Container name id, optional dynamic id, slot, stack network id.
+     * Container name, slot, stack network id (a little-endian int).
      */
     private static void writeSlot(final ByteBuf buffer, final ItemStackRequestSlotInfo slot) {
-        buffer.writeByte(slot.container().name().getValue());
-        buffer.writeBoolean(slot.container().dynamicId() != null);
-        if (slot.container().dynamicId() != null) buffer.writeIntLE(slot.container().dynamicId());
+        BedrockTypes.FULL_CONTAINER_NAME.write(buffer, slot.container());
         buffer.writeByte(slot.slot());
-        BedrockTypes.VAR_INT.write(buffer, slot.netId());
+        buffer.writeIntLE(slot.netId());
     }
 
     private PacketFactory() {

@@ -52,6 +52,7 @@ public final class CameraPackets {
     private static final String LOCATOR_TEXTURE = "textures/ui/locator_dot";
     private static final Type<CameraPreset[]> CAMERA_PRESETS = BedrockTypes.array(BedrockTypes.CAMERA_PRESET, CameraPreset[]::new);
     private static final Type<Position3f[]> POINTS = BedrockTypes.array(BedrockTypes.POSITION_3F, Position3f[]::new);
+    private static final Type<String> OPTIONAL_STRING = BedrockTypes.optional(BedrockTypes.STRING);
 
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.CAMERA_PRESETS, null, wrapper -> {
@@ -73,9 +74,10 @@ public final class CameraPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_LOCATION, null, wrapper -> {
             wrapper.cancel();
             final Camera camera = camera(wrapper.user());
-            // Type 0 places the player at coordinates, type 1 hides it.
-            final int type = wrapper.read(BedrockTypes.INT_LE);
+            // Unique id, then type 0 places the player at coordinates, type 1 hides it.
             final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final int type = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.read(BedrockTypes.VAR_INT); // Unused
             final UUID id = new UUID(0L, uniqueId);
             if (type == 0) {
                 final var dimension = wrapper.user().get(ChunkTracker.class).getDimension();
@@ -114,8 +116,8 @@ public final class CameraPackets {
         }
         final boolean clear = Boolean.TRUE.equals(wrapper.read(BedrockTypes.OPTIONAL_BOOLEAN));
         if (wrapper.read(Types.BOOLEAN)) { // Fade: times and colour, which no client camera shows
-            if (wrapper.read(Types.BOOLEAN)) wrapper.read(BedrockTypes.POSITION_3F);
-            if (wrapper.read(Types.BOOLEAN)) wrapper.read(BedrockTypes.POSITION_3F);
+            wrapper.read(BedrockTypes.POSITION_3F);
+            wrapper.read(BedrockTypes.POSITION_3F);
         }
         boolean changed = clear || set != null;
         if (clear) {
@@ -144,15 +146,23 @@ public final class CameraPackets {
             fov = new CameraFovState(wrapper.read(Types.BOOLEAN) ? null : degrees, easeSeconds);
         }
         if (wrapper.read(Types.BOOLEAN)) {
+            // Total time, spline type, curve, progress and rotation key frames (each with an
+            // optional ease name), spline identifier, load-from-JSON flag; the curve is eased linearly.
             final float duration = wrapper.read(BedrockTypes.FLOAT_LE);
-            final CameraEase ease = CameraEase.values()[wrapper.read(Types.UNSIGNED_BYTE)];
+            wrapper.read(OPTIONAL_STRING); // Spline type
             final Position3f[] points = wrapper.read(POINTS);
-            wrapper.read(BedrockTypes.array(BedrockTypes.POSITION_2F, Position2f[]::new)); // Progress key frames
+            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) { // Progress key frames
+                wrapper.read(BedrockTypes.POSITION_2F);
+                wrapper.read(OPTIONAL_STRING);
+            }
             for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) { // Rotation key frames
                 wrapper.read(BedrockTypes.POSITION_3F);
                 wrapper.read(BedrockTypes.FLOAT_LE);
+                wrapper.read(OPTIONAL_STRING);
             }
-            camera.spline = points.length < 2 ? null : new CameraSplineState(0L, List.of(points).stream().map(CameraPackets::vector).toList(), duration, ease, null);
+            wrapper.read(OPTIONAL_STRING); // Spline identifier
+            wrapper.read(BedrockTypes.OPTIONAL_BOOLEAN); // Load from JSON
+            camera.spline = points.length < 2 ? null : new CameraSplineState(0L, List.of(points).stream().map(CameraPackets::vector).toList(), duration, CameraEase.LINEAR, null);
             changed = true;
         }
         final Long attach = wrapper.read(BedrockTypes.optional(BedrockTypes.LONG_LE));

@@ -118,9 +118,16 @@ public final class EntityPackets {
             wrapper.read(BedrockTypes.POSITION_3F); // Velocity
             final Position3f rotation = new Position3f(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE));
             final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
-            // Without the item registry only an empty hand can be read.
+            // Without the item registry the held item is read past: id, count, auxiliary value,
+            // optional net id, block runtime id and extra data.
             if (items != null) wrapper.read(items.itemType());
-            else wrapper.read(BedrockTypes.VAR_INT);
+            else {
+                for (int i = 0; i < 2; i++) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE);
+                wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                wrapper.read(BedrockTypes.optional(BedrockTypes.VAR_INT));
+                wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                wrapper.read(BedrockTypes.BYTE_ARRAY);
+            }
             wrapper.read(BedrockTypes.VAR_INT); // Game type
             final Entity data = new Entity(0L, runtimeId, 0, uuid, EntityTypes26_3.PLAYER);
             readData(wrapper, data);

@@ -88,8 +88,8 @@ public final class FormPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.NPC_DIALOGUE, null, wrapper -> {
             wrapper.cancel();
             final UserConnection user = wrapper.user();
-            final long uniqueId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
-            final int action = wrapper.read(BedrockTypes.VAR_INT);
+            final long uniqueId = wrapper.read(BedrockTypes.LONG_LE);
+            final int action = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             final String text = wrapper.read(BedrockTypes.STRING);
             final String scene = wrapper.read(BedrockTypes.STRING);
             final String name = wrapper.read(BedrockTypes.STRING);

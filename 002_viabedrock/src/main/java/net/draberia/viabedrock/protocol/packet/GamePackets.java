@@ -59,7 +59,7 @@ public final class GamePackets {
     /** Bedrock's PlayStatus values for "logged in" and "the player has spawned". */
     private static final int LOGIN_SUCCESS = 0;
     private static final int PLAYER_SPAWN = 3;
-    private static final int PLAYER_LIST_ADD = 0;
+    private static final int PLAYER_LIST_ADD = 1;
     /** Bedrock's Respawn state for "the server is ready to spawn the player". */
     private static final short RESPAWN_READY = 1;
     /** Bedrock's Respawn state for "the client is ready to spawn", and Java's respawn request. */
@@ -225,31 +225,31 @@ public final class GamePackets {
             respawn.send(BedrockProtocol.class);
             PlayerPackets.sendJavaPosition(wrapper.user(), player, player.nextTeleportId(), position, Position3f.ZERO, 0);
         });
-        // Action, entries; an addition lists uuid, unique id, name, xuid, platform chat id, build
-        // platform, skin, teacher, host, sub-client and colour, then a trusted-skin flag each.
+        // Entries, at most their count, each with its action (1 adds) and the action again as a
+        // legacy byte, then the uuid; an addition lists unique id, name, xuid, platform chat id,
+        // build platform, skin, teacher, host, sub-client and colour.
         protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_LIST, null, wrapper -> {
             wrapper.cancel();
             final PlayerListStorage players = wrapper.user().get(PlayerListStorage.class);
-            final boolean add = wrapper.read(Types.BYTE) == PLAYER_LIST_ADD;
             final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            for (int i = 0; i < count; i++) {
-                final UUID uuid = wrapper.read(BedrockTypes.UUID);
+            final ByteBuf entries = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
+            for (int i = 0; i < count && entries.isReadable(); i++) {
+                final boolean add = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(entries) == PLAYER_LIST_ADD;
+                entries.readByte(); // Legacy action
+                final UUID uuid = BedrockTypes.UUID.read(entries);
                 if (!add) {
                     players.removePlayer(uuid);
                     continue;
                 }
-                final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
-                players.addPlayer(uuid, uniqueId, wrapper.read(BedrockTypes.STRING));
-                wrapper.read(BedrockTypes.STRING); // Xuid
-                wrapper.read(BedrockTypes.STRING); // Platform chat id
-                wrapper.read(BedrockTypes.INT_LE); // Build platform
-                EntityPackets.sendSkin(wrapper.user(), uuid, wrapper.read(BedrockTypes.SKIN));
-                wrapper.read(Types.BOOLEAN); // Teacher
-                wrapper.read(Types.BOOLEAN); // Host
-                wrapper.read(Types.BOOLEAN); // Sub-client
-                wrapper.read(BedrockTypes.INT_LE); // Colour
+                final long uniqueId = BedrockTypes.VAR_LONG.read(entries);
+                players.addPlayer(uuid, uniqueId, BedrockTypes.STRING.read(entries));
+                BedrockTypes.STRING.read(entries); // Xuid
+                BedrockTypes.STRING.read(entries); // Platform chat id
+                entries.readIntLE(); // Build platform
+                EntityPackets.sendSkin(wrapper.user(), uuid, BedrockTypes.SKIN.read(entries));
+                entries.skipBytes(3); // Teacher, host and sub-client
+                entries.readInt(); // Colour
             }
-            if (add) for (int i = 0; i < count; i++) wrapper.read(Types.BOOLEAN); // Trusted skin
         });
         // A pong answers a sync ping of this translator; Bedrock has no pong to forward.
         protocol.registerServerbound(ServerboundPackets26_3.PONG, null, wrapper -> {
@@ -282,15 +282,13 @@ public final class GamePackets {
         session.setLevelGameType(GameType.getByValue(wrapper.read(BedrockTypes.VAR_INT), GameType.Survival));
         wrapper.read(Types.BOOLEAN); // Hardcore
         session.setDifficulty(Difficulty.getByValue(wrapper.read(BedrockTypes.VAR_INT), Difficulty.Unknown));
-        wrapper.read(BedrockTypes.VAR_INT); // Spawn x
-        wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Spawn y
-        wrapper.read(BedrockTypes.VAR_INT); // Spawn z
+        wrapper.read(BedrockTypes.BLOCK_POSITION); // Spawn
         wrapper.read(Types.BOOLEAN); // Achievements disabled
         wrapper.read(BedrockTypes.VAR_INT); // Editor world type
         wrapper.read(Types.BOOLEAN); // Created in editor
         wrapper.read(Types.BOOLEAN); // Exported from editor
         wrapper.read(BedrockTypes.VAR_INT); // Day cycle stop time
-        wrapper.read(BedrockTypes.VAR_INT); // Education offer
+        wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Education offer
         wrapper.read(Types.BOOLEAN); // Education features
         wrapper.read(BedrockTypes.STRING); // Education product id
         wrapper.read(BedrockTypes.FLOAT_LE); // Rain level
@@ -310,7 +308,7 @@ public final class GamePackets {
         wrapper.read(Types.BOOLEAN); // Experiments previously toggled
         wrapper.read(Types.BOOLEAN); // Bonus chest
         wrapper.read(Types.BOOLEAN); // Start with map
-        wrapper.read(BedrockTypes.VAR_INT); // Permission level
+        wrapper.read(Types.UNSIGNED_BYTE); // Permission level
         final int tickRange = wrapper.read(BedrockTypes.INT_LE); // Chunk tick range
         for (int i = 0; i < 9; i++) wrapper.read(Types.BOOLEAN); // Template, pack lock, gamertag, villager, persona and skin flags
         session.setEmoteChatMuted(wrapper.read(Types.BOOLEAN));
@@ -320,10 +318,11 @@ public final class GamePackets {
         wrapper.read(Types.BOOLEAN); // New nether
         wrapper.read(BedrockTypes.STRING); // Education button name
         wrapper.read(BedrockTypes.STRING); // Education link
-        if (wrapper.read(Types.BOOLEAN)) wrapper.read(Types.BOOLEAN); // Forced experimental gameplay
+        wrapper.read(Types.BOOLEAN); // Forced experimental gameplay
         wrapper.read(Types.BYTE); // Chat restriction level
         wrapper.read(Types.BOOLEAN); // Player interactions disabled
-        for (int i = 0; i < 4; i++) wrapper.read(BedrockTypes.STRING); // Server, world, scenario and owner identifiers
+        wrapper.read(BedrockTypes.VAR_INT); // Editor connection policy
+        wrapper.read(Types.BOOLEAN); // Anonymous block drops in editor worlds
         wrapper.read(BedrockTypes.STRING); // Level id
         wrapper.read(BedrockTypes.STRING); // Level name
         wrapper.read(BedrockTypes.STRING); // Premium world template id
@@ -336,8 +335,9 @@ public final class GamePackets {
         wrapper.read(BedrockTypes.STRING); // Multiplayer correlation id
         session.setInventoryServerAuthoritative(wrapper.read(Types.BOOLEAN));
         // Engine, player properties, block palette checksum, world template id, client-side
-        // generation, whether block network ids are hashes, then sound and join flags; a start
-        // that ends before them has runtime ids.
+        // generation, whether block network ids are hashes, then sound and join information and
+        // the server, scenario, world and owner identifiers; a start that ends before them has
+        // runtime ids.
         final ByteBuf rest = Unpooled.wrappedBuffer(wrapper.read(Types.REMAINING_BYTES));
         if (rest.isReadable()) {
             BedrockTypes.STRING.read(rest);

@@ -77,12 +77,13 @@ public final class HudPackets {
             };
             java.send(BedrockProtocol.class);
         });
-        // Type, translation flag, then the source and message or the message and its parameters.
+        // Translation flag, category, type, then the source and message or the message and its parameters.
         protocol.registerClientbound(ClientboundBedrockPackets.TEXT, null, wrapper -> {
             wrapper.cancel();
             final UserConnection user = wrapper.user();
-            final int type = wrapper.read(Types.UNSIGNED_BYTE);
             wrapper.read(Types.BOOLEAN); // Needs translation
+            wrapper.read(Types.UNSIGNED_BYTE); // Category
+            final int type = wrapper.read(Types.UNSIGNED_BYTE);
             final String source = type == TEXT_CHAT || type == TEXT_WHISPER || type == TEXT_ANNOUNCEMENT ? wrapper.read(BedrockTypes.STRING) : "";
             final String message = wrapper.read(BedrockTypes.STRING);
             if (type >= TEXT_TRANSLATION && type <= TEXT_JUKEBOX_POPUP) wrapper.read(BedrockTypes.STRING_ARRAY); // Parameters
@@ -102,42 +103,36 @@ public final class HudPackets {
     }
 
     /**
-     * Boss unique id and event; additions carry title, filtered title, progress, screen darkening,
-     * colour and overlay. The bars the pack's HUD leaves visible are shown as Java bars.
+     * Boss unique id, event, then title, filtered title, progress, colour and overlay, each used
+     * by the events it concerns. The bars the pack's HUD leaves visible are shown as Java bars.
      */
     private static void bossEvent(final PacketWrapper wrapper) {
         wrapper.cancel();
         final UserConnection user = wrapper.user();
         final NativeHudBossBars bars = user.get(NativeHudBossBars.class);
         final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
-        final int event = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+        final int event = wrapper.read(Types.UNSIGNED_BYTE);
+        final String name = wrapper.read(BedrockTypes.STRING);
+        wrapper.read(BedrockTypes.STRING); // Filtered title
+        final float progress = wrapper.read(BedrockTypes.FLOAT_LE);
+        final int color = wrapper.read(Types.UNSIGNED_BYTE);
+        final int overlay = wrapper.read(Types.UNSIGNED_BYTE);
         final NativeHudBossBars.Bar bar = bars.get(uniqueId);
         switch (event) {
-            case BOSS_ADD -> {
-                final String name = wrapper.read(BedrockTypes.STRING);
-                wrapper.read(BedrockTypes.STRING); // Filtered title
-                final float progress = wrapper.read(BedrockTypes.FLOAT_LE);
-                wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE); // Screen darkening
-                bars.add(uniqueId, name, progress, wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), wrapper.read(BedrockTypes.UNSIGNED_VAR_INT));
-            }
+            case BOSS_ADD -> bars.add(uniqueId, name, progress, color, overlay);
             case BOSS_REMOVE -> {
                 if (bar != null && bar.javaVisible()) sendJavaBoss(user, bar, 1);
                 bars.remove(uniqueId);
             }
             case BOSS_PERCENT -> {
-                final float progress = wrapper.read(BedrockTypes.FLOAT_LE);
                 if (bar == null) return;
                 bar.setProgress(progress);
                 if (bar.javaVisible()) sendJavaBoss(user, bar, 2);
             }
             case BOSS_NAME -> {
-                final String name = wrapper.read(BedrockTypes.STRING);
                 if (bar != null) bar.setName(name);
             }
             case BOSS_PROPERTIES, BOSS_STYLE -> {
-                if (event == BOSS_PROPERTIES) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE); // Screen darkening
-                final int color = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-                final int overlay = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
                 if (bar == null) return;
                 bar.setStyle(color, overlay);
                 if (bar.javaVisible()) sendJavaBoss(user, bar, 4);

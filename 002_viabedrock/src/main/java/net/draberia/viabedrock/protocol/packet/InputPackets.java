@@ -91,7 +91,7 @@ public final class InputPackets {
     private static final int DESTROY_BLOCK = 2;
     /** The item use on an actor that attacks it. */
     private static final int ATTACK = 1;
-    private static final int SWING_ARM = 1;
+    private static final short SWING_ARM = 1;
     /** Play mode "normal" and the crosshair interaction model of a mouse player. */
     private static final int NORMAL_PLAY = 0;
     private static final int CROSSHAIR = 1;
@@ -188,7 +188,7 @@ public final class InputPackets {
                 return;
             }
             final InputState state = state(wrapper.user());
-            wrapper.write(BedrockTypes.VAR_INT, SWING_ARM);
+            wrapper.write(Types.UNSIGNED_BYTE, SWING_ARM);
             wrapper.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
             wrapper.write(BedrockTypes.FLOAT_LE, 0F); // Data
             wrapper.write(BedrockTypes.optional(BedrockTypes.STRING), state.lastUse == null ? null : state.lastUse.swingSource().name().toLowerCase(Locale.ROOT));
@@ -217,12 +217,11 @@ public final class InputPackets {
             if (!requests.hasPending() && !requests.isWaitingForLegacyOffhand()) screen.selectBundleItem(slot, selected);
             else if (!requests.queueBundleSelection(screen, slot, selected)) PacketFactory.sendJavaContainerSetContent(user, screen);
         });
-        // Lock bits, then the server's position.
+        // Lock bits.
         protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_CLIENT_INPUT_LOCKS, null, wrapper -> {
             wrapper.cancel();
             final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
             input.setPermissions(new PlayerInputPermissions(wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)));
-            wrapper.read(BedrockTypes.POSITION_3F);
             input.sendSnapshot();
         });
         // The day time: it becomes the overworld clock, which runs while the day cycle is on.
@@ -287,9 +286,9 @@ public final class InputPackets {
     }
 
     /**
-     * Position, rotation, move vector, input flags, tick and delta, then the item stack request,
-     * block actions and predicted vehicle the flags announce, and the analog, camera and raw
-     * vectors.
+     * Position, rotation, move vector, input flags, tick and delta, then the optional item
+     * interaction, item stack request, block actions, vehicle rotation and predicted vehicle, and
+     * the analog, camera and raw vectors.
      */
     private static void sendAuthInput(final UserConnection user, final InputState state, final ClientPlayerEntity player) {
         final PlayerInputStorage input = user.get(PlayerInputStorage.class);
@@ -334,10 +333,12 @@ public final class InputPackets {
         packet.write(BedrockTypes.AUTH_INPUT_DATA, data);
         packet.write(BedrockTypes.UNSIGNED_VAR_INT, InputMode.Mouse.getValue());
         packet.write(BedrockTypes.UNSIGNED_VAR_INT, NORMAL_PLAY);
-        packet.write(BedrockTypes.UNSIGNED_VAR_INT, CROSSHAIR);
+        packet.write(BedrockTypes.VAR_INT, CROSSHAIR);
         packet.write(BedrockTypes.POSITION_2F, new Position2f(state.pitch, state.yaw)); // Interact rotation
         packet.write(BedrockTypes.UNSIGNED_VAR_LONG, state.tick);
         packet.write(BedrockTypes.POSITION_3F, delta);
+        packet.write(Types.BOOLEAN, false); // No item interaction
+        packet.write(Types.BOOLEAN, state.mineRequest != null);
         if (state.mineRequest != null) {
             final ByteBuf request = Unpooled.buffer();
             try {
@@ -348,8 +349,9 @@ public final class InputPackets {
             }
             state.mineRequest = null;
         }
+        packet.write(Types.BOOLEAN, !state.blockActions.isEmpty());
         if (!state.blockActions.isEmpty()) {
-            packet.write(BedrockTypes.VAR_INT, state.blockActions.size());
+            packet.write(BedrockTypes.UNSIGNED_VAR_INT, state.blockActions.size());
             for (final BlockAction action : state.blockActions) {
                 packet.write(BedrockTypes.VAR_INT, action.type());
                 packet.write(BedrockTypes.VAR_INT, action.position().x());
@@ -359,10 +361,8 @@ public final class InputPackets {
             }
             state.blockActions.clear();
         }
-        if (vehicleFrame != null) {
-            packet.write(BedrockTypes.POSITION_2F, state.vehicleRotation);
-            packet.write(BedrockTypes.VAR_LONG, vehicle.uniqueId());
-        }
+        packet.write(BedrockTypes.OPTIONAL_POSITION_2F, vehicleFrame != null ? state.vehicleRotation : null);
+        packet.write(BedrockTypes.optional(BedrockTypes.VAR_LONG), vehicleFrame != null ? vehicle.uniqueId() : null);
         packet.write(BedrockTypes.POSITION_2F, controls.movement()); // Analog move vector
         final double yaw = Math.toRadians(state.yaw);
         final double pitch = Math.toRadians(state.pitch);

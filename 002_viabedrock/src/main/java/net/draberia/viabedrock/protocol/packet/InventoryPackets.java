@@ -9,6 +9,7 @@ import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +33,6 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.FurnaceOptions;
-import net.draberia.viabedrock.protocol.model.ItemRegistry;
 import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
 import net.draberia.viabedrock.protocol.model.inventory.InventorySource;
@@ -67,6 +67,12 @@ public final class InventoryPackets {
 
     /** The Java slot of the offhand in the player's window. */
     private static final short JAVA_OFFHAND_SLOT = 45;
+    /**
+     * The recipe kinds of the crafting data's lists, in their order: shaped (1), shapeless (0),
+     * multi (4), shulker box (5), shapeless and shaped chemistry (6, 7), smithing transform and
+     * trim (8, 9).
+     */
+    private static final int[] RECIPE_KINDS = {1, 0, 4, 5, 6, 7, 8, 9};
 
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.ITEM_REGISTRY, null, wrapper -> {
@@ -124,16 +130,18 @@ public final class InventoryPackets {
             final InventoryTracker inventory = wrapper.user().get(InventoryTracker.class);
             for (final FullContainerName name : wrapper.read(BedrockTypes.array(BedrockTypes.FULL_CONTAINER_NAME, FullContainerName[]::new))) inventory.removeDynamicContainer(name);
         });
-        // Recipes, potion mixes, container mixes, material reducers, then whether the recipes replace
-        // the known ones; crafting and furnace recipes are kept.
+        // The recipes of each kind in turn, potion mixes, container mixes, material reducers, then
+        // whether the recipes replace the known ones; crafting recipes are kept.
         protocol.registerClientbound(ClientboundBedrockPackets.CRAFTING_DATA, null, wrapper -> {
             wrapper.cancel();
             final ItemRewriter items = wrapper.user().get(ItemRewriter.class);
             final Type<BedrockItem> item = BedrockTypes.itemInstance(items.itemType());
             final List<CraftingDataTracker.RecipeData> recipes = new ArrayList<>();
-            for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
-                final CraftingDataTracker.RecipeData recipe = recipe(wrapper, item, items.getItemRegistry());
-                if (recipe != null) recipes.add(recipe);
+            for (final int type : RECIPE_KINDS) {
+                for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
+                    final CraftingDataTracker.RecipeData recipe = recipe(wrapper, type, item);
+                    if (recipe != null) recipes.add(recipe);
+                }
             }
             for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
                 for (int j = 0; j < 6; j++) wrapper.read(BedrockTypes.VAR_INT); // Input, reagent and output ids and metadata
@@ -265,12 +273,13 @@ public final class InventoryPackets {
     }
 
     /**
-     * The container name and storage item follow the ids; the name picks a dynamic container. The
-     * full contents (size not negative) of a storage item's container not tracked yet start it.
+     * The container name and storage item follow the ids (each optional in a slot update, of
+     * negative size); the name picks a dynamic container. The full contents (size not negative)
+     * of a storage item's container not tracked yet start it.
      */
     private static Container container(final PacketWrapper wrapper, final int containerId, final Type<BedrockItem> item, final int size) {
-        final FullContainerName name = wrapper.read(BedrockTypes.FULL_CONTAINER_NAME);
-        final BedrockItem storageItem = wrapper.read(item);
+        final FullContainerName name = wrapper.read(size < 0 ? BedrockTypes.optional(BedrockTypes.FULL_CONTAINER_NAME) : BedrockTypes.FULL_CONTAINER_NAME);
+        final BedrockItem storageItem = wrapper.read(size < 0 ? BedrockTypes.optional(item) : item);
         final InventoryTracker inventory = wrapper.user().get(InventoryTracker.class);
         final Container container = inventory.getContainerClientbound((byte) containerId, name, storageItem);
         if (container != null || size < 0 || containerId != ContainerID.CONTAINER_ID_REGISTRY.getValue() || name.dynamicId() == null || storageItem.isEmpty()) return container;
@@ -279,38 +288,31 @@ public final class InventoryPackets {
     }
 
     /**
-     * One crafting data entry: shapeless, shulker box and chemistry recipes (types 0, 5, 6) and
-     * shaped ones (1, 7) with their unlock requirement read past, furnace recipes (2 without, 3
-     * with metadata) as shapeless recipes of their one input. Multi (4) and smithing (8, 9) recipes
-     * are read past and give null.
+     * One crafting data entry of a kind: shapeless, shulker box and chemistry recipes (kinds 0, 5,
+     * 6) and shaped ones (1, 7) with their unlock requirement read past. Multi (4) and smithing
+     * (8, 9) recipes are read past and give null.
      */
-    private static CraftingDataTracker.RecipeData recipe(final PacketWrapper wrapper, final Type<BedrockItem> item, final ItemRegistry registry) {
-        final int type = wrapper.read(BedrockTypes.VAR_INT);
+    private static CraftingDataTracker.RecipeData recipe(final PacketWrapper wrapper, final int type, final Type<BedrockItem> item) {
         switch (type) {
             case 0, 1, 5, 6, 7 -> {
-                final String id = wrapper.read(BedrockTypes.STRING);
+                final String id = new String(wrapper.read(BedrockTypes.BYTE_ARRAY), StandardCharsets.ISO_8859_1);
                 final boolean shaped = type == 1 || type == 7;
                 final int width = shaped ? wrapper.read(BedrockTypes.VAR_INT) : 0;
                 final int height = shaped ? wrapper.read(BedrockTypes.VAR_INT) : 0;
                 final List<ItemDescriptor> ingredients = new ArrayList<>();
-                for (int i = 0, count = shaped ? width * height : wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) ingredients.add(ingredient(wrapper, registry));
+                for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) ingredients.add(ingredient(wrapper));
                 final List<BedrockItem> results = List.of(wrapper.read(BedrockTypes.array(item, BedrockItem[]::new)));
                 wrapper.read(BedrockTypes.UUID);
                 final String tag = wrapper.read(BedrockTypes.STRING);
                 final int priority = wrapper.read(BedrockTypes.VAR_INT);
                 if (shaped) wrapper.read(Types.BOOLEAN); // Assume symmetry
-                if (wrapper.read(Types.UNSIGNED_BYTE) == 0) { // Unlocked by ingredients
-                    for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) ingredient(wrapper, registry);
+                if (wrapper.read(Types.BOOLEAN)) { // Unlocking requirement: context, optional ingredients
+                    wrapper.read(BedrockTypes.VAR_INT);
+                    if (wrapper.read(Types.BOOLEAN)) for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) ingredient(wrapper);
                 }
                 final int networkId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
                 return new CraftingDataTracker.RecipeData(shaped ? new ShapedRecipe(id, width, height, ingredients, results, tag, priority)
                         : new ShapelessRecipe(id, ingredients, results, tag, priority), networkId);
-            }
-            case 2, 3 -> {
-                final int input = wrapper.read(BedrockTypes.VAR_INT);
-                final int metadata = type == 3 ? wrapper.read(BedrockTypes.VAR_INT) : Short.MAX_VALUE;
-                final BedrockItem result = wrapper.read(item);
-                return new CraftingDataTracker.RecipeData(new ShapelessRecipe("", List.of(named(registry, input, metadata, 1)), List.of(result), wrapper.read(BedrockTypes.STRING), 0), 0);
             }
             case 4 -> {
                 wrapper.read(BedrockTypes.UUID);
@@ -318,7 +320,7 @@ public final class InventoryPackets {
             }
             case 8, 9 -> {
                 wrapper.read(BedrockTypes.STRING); // Id
-                for (int i = 0; i < 3; i++) ingredient(wrapper, registry); // Template, base, addition
+                for (int i = 0; i < 3; i++) ingredient(wrapper); // Template, base, addition
                 if (type == 8) wrapper.read(item); // Result
                 wrapper.read(BedrockTypes.STRING); // Tag
                 wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Network id
@@ -329,34 +331,28 @@ public final class InventoryPackets {
     }
 
     /**
-     * A recipe ingredient: descriptor type, its fields, then the count. An item by numeric id and
-     * metadata (type 1) becomes a name descriptor, and so does a complex alias (5) with the
-     * wildcard metadata.
+     * A recipe ingredient: 0 for none, or 1 and the descriptor kind by name, then the kind's
+     * fields (a metadata value, a name and metadata, a Molang expression and version, or a tag and
+     * metadata), then the count. None and an empty descriptor are no item.
      */
-    private static ItemDescriptor ingredient(final PacketWrapper wrapper, final ItemRegistry registry) {
-        final int type = wrapper.read(Types.UNSIGNED_BYTE);
-        final int id = type == 1 ? (short) (int) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE) : 0;
-        final String name = type >= 2 && type <= 5 ? wrapper.read(BedrockTypes.STRING) : null;
-        final int metadata = type == 1 && id != 0 || type == 4 ? (short) (int) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE) : 0;
-        final int version = type == 2 ? wrapper.read(Types.UNSIGNED_BYTE) : 0;
-        final int count = wrapper.read(BedrockTypes.VAR_INT);
-        return switch (type) {
-            case 0 -> new ItemDescriptor.InvalidDescriptor(count);
-            case 1 -> named(registry, id, metadata, count);
-            case 2 -> new ItemDescriptor.MolangDescriptor(name, version, count);
-            case 3 -> new ItemDescriptor.ItemTagDescriptor(name, count);
-            case 4 -> new ItemDescriptor.ItemNameDescriptor(name, metadata, count);
-            case 5 -> new ItemDescriptor.ItemNameDescriptor(name, Short.MAX_VALUE, count);
-            default -> throw new IllegalArgumentException("Unknown item descriptor type " + type);
+    private static ItemDescriptor ingredient(final PacketWrapper wrapper) {
+        final String kind = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT) == 0 ? "invalid" : wrapper.read(BedrockTypes.STRING);
+        final String name = switch (kind) {
+            case "name", "molang", "item_tag" -> wrapper.read(BedrockTypes.STRING);
+            default -> null;
         };
-    }
-
-    /**
-     * An item of the server's registry by numeric id; id 0 or an unknown one is no item.
-     */
-    private static ItemDescriptor named(final ItemRegistry registry, final int id, final int metadata, final int count) {
-        final String identifier = id == 0 ? null : registry.identifier(id);
-        return identifier == null ? new ItemDescriptor.InvalidDescriptor(count) : new ItemDescriptor.ItemNameDescriptor(identifier, metadata, count);
+        final int metadata = switch (kind) {
+            case "invalid", "empty", "name", "item_tag" -> wrapper.read(BedrockTypes.VAR_INT);
+            case "molang" -> (short) (int) wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE);
+            default -> 0;
+        };
+        final int count = wrapper.read(BedrockTypes.VAR_INT);
+        return switch (kind) {
+            case "name" -> new ItemDescriptor.ItemNameDescriptor(name, metadata, count);
+            case "molang" -> new ItemDescriptor.MolangDescriptor(name, metadata, count);
+            case "item_tag" -> new ItemDescriptor.ItemTagDescriptor(name, count);
+            default -> new ItemDescriptor.InvalidDescriptor(count);
+        };
     }
 
     /**

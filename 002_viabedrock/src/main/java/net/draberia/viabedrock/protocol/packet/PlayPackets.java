@@ -69,18 +69,18 @@ public final class PlayPackets {
                     if (reloadWorld) wrapper.cancel();
                 });
                 handler(wrapper -> {
-                    // The content-key fields have no Java counterpart. They are still read in wire
+                    // The gathering fields have no Java counterpart. They are still read in wire
                     // order so they do not end up in the Java packet.
-                    final boolean contentKeyProvided = wrapper.read(Types.BOOLEAN);
-                    if (contentKeyProvided) {
-                        wrapper.read(BedrockTypes.UUID); // Resource Pack ID
-                        wrapper.read(BedrockTypes.STRING); // Resource Pack Key
-                        wrapper.read(BedrockTypes.UUID); // Server Resource Pack ID
-                        wrapper.read(BedrockTypes.STRING); // Content Key
-                        wrapper.read(BedrockTypes.STRING); // Secret Key
-                        wrapper.read(BedrockTypes.UUID); // Store Resource Pack ID
-                        wrapper.read(BedrockTypes.STRING); // Store Content Key
-                        wrapper.read(BedrockTypes.STRING); // Store Secret Key
+                    final boolean gatheringProvided = wrapper.read(Types.BOOLEAN);
+                    if (gatheringProvided) {
+                        wrapper.read(BedrockTypes.UUID); // Experience id
+                        wrapper.read(BedrockTypes.STRING); // Experience name
+                        wrapper.read(BedrockTypes.optional(BedrockTypes.UUID)); // Experience world id
+                        wrapper.read(BedrockTypes.optional(BedrockTypes.STRING)); // Experience world name
+                        wrapper.read(BedrockTypes.STRING); // Creator id
+                        wrapper.read(BedrockTypes.optional(BedrockTypes.UUID)); // Target id
+                        wrapper.read(BedrockTypes.optional(BedrockTypes.STRING)); // Scenario id
+                        wrapper.read(BedrockTypes.optional(BedrockTypes.STRING)); // Server id
                     }
                 });
             }

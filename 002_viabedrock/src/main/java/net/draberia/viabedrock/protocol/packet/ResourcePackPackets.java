@@ -47,10 +47,11 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
  */
 public final class ResourcePackPackets {
 
-    /** Client response statuses. */
-    private static final byte SEND_PACKS = 2;
-    private static final byte HAVE_ALL_PACKS = 3;
-    private static final byte COMPLETED = 4;
+    /** Client response statuses, by their wire number. */
+    private static final List<String> STATUSES = List.of("refused", "send_packs", "have_all_packs", "completed");
+    private static final int SEND_PACKS = 1;
+    private static final int HAVE_ALL_PACKS = 2;
+    private static final int COMPLETED = 3;
     /** The Java client's resource pack action "successfully loaded". */
     private static final int JAVA_LOADED = 0;
 
@@ -64,7 +65,7 @@ public final class ResourcePackPackets {
             for (int i = 0; i < 3; i++) wrapper.read(Types.BOOLEAN);
             wrapper.read(BedrockTypes.UUID);
             wrapper.read(BedrockTypes.STRING);
-            final int count = wrapper.read(BedrockTypes.UNSIGNED_SHORT_LE);
+            final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             for (int i = 0; i < count; i++) {
                 final String id = wrapper.read(BedrockTypes.UUID) + "_" + wrapper.read(BedrockTypes.STRING);
                 wrapper.read(BedrockTypes.LONG_LE);
@@ -114,15 +115,13 @@ public final class ResourcePackPackets {
             downloads.missing.remove(id);
             if (downloads.missing.isEmpty()) respond(user, HAVE_ALL_PACKS, Set.of());
         });
-        // Required, behaviour packs, resource packs (each id, version, subpack; top first), game
-        // version, experiments.
+        // Required, the packs (each id, version, subpack; top first), game version, experiments.
         protocol.registerClientbound(ClientboundBedrockPackets.RESOURCE_PACK_STACK, null, wrapper -> {
             wrapper.cancel();
             final UserConnection user = wrapper.user();
             if (!user.has(Downloads.class)) user.put(new Downloads(false));
             final Downloads downloads = user.get(Downloads.class);
             wrapper.read(Types.BOOLEAN);
-            stackEntries(wrapper, downloads);
             final List<ResourcePack> topToBottom = stackEntries(wrapper, downloads);
             BaseGameVersion version;
             try {
@@ -221,13 +220,13 @@ public final class ResourcePackPackets {
     }
 
     /**
-     * Status, then the pack ids ("uuid_version").
+     * Status, its name, then for a request of packs their ids ("uuid_version").
      */
-    private static void respond(final UserConnection user, final byte status, final Set<String> packs) {
+    private static void respond(final UserConnection user, final int status, final Set<String> packs) {
         final PacketWrapper response = PacketWrapper.create(ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE, user);
-        response.write(Types.BYTE, status);
-        response.write(BedrockTypes.UNSIGNED_SHORT_LE, packs.size());
-        for (final String pack : packs) response.write(BedrockTypes.STRING, pack);
+        response.write(BedrockTypes.UNSIGNED_VAR_INT, status);
+        response.write(BedrockTypes.STRING, STATUSES.get(status));
+        if (status == SEND_PACKS) response.write(BedrockTypes.STRING_ARRAY, packs.toArray(String[]::new));
         response.sendToServer(BedrockProtocol.class);
     }
 

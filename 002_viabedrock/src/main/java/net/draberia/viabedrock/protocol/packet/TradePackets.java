@@ -34,10 +34,10 @@ public final class TradePackets {
             final UserConnection user = wrapper.user();
             final byte containerId = wrapper.read(Types.BYTE);
             wrapper.read(Types.BYTE); // Container type
-            wrapper.read(BedrockTypes.VAR_INT); // Size
-            final int tier = wrapper.read(BedrockTypes.VAR_INT);
-            wrapper.read(BedrockTypes.VAR_LONG); // Trader
-            wrapper.read(BedrockTypes.VAR_LONG); // Player
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Size
+            final int tier = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // Trader
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // Player
             final String name = wrapper.read(BedrockTypes.STRING);
             wrapper.read(Types.BOOLEAN); // New trade screen
             final boolean economy = wrapper.read(Types.BOOLEAN);

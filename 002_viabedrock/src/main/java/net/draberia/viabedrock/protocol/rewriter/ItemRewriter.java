@@ -398,10 +398,10 @@ public final class ItemRewriter extends StoredObject {
     }
 
     /**
-     * The network item stack: zigzag id (0 for air), little-endian count, unsigned auxiliary
-     * value, optional net id, zigzag block runtime id, then a length-prefixed block holding the
-     * user data (marker -1, version 1, little-endian NBT; marker 0 for none), the can-place-on and
-     * can-destroy lists and, for a shield, its blocking tick.
+     * The network item stack, air included: little-endian id (0 for air) and count, unsigned
+     * auxiliary value, optional net id, unsigned block runtime id, then a length-prefixed block
+     * holding the user data (marker -1, version 1, little-endian NBT; marker 0 for none), the
+     * can-place-on and can-destroy lists and, for a shield, its blocking tick.
      */
     private final class ItemStackType extends Type<BedrockItem> {
 
@@ -411,12 +411,11 @@ public final class ItemRewriter extends StoredObject {
 
         @Override
         public BedrockItem read(final ByteBuf buffer) {
-            final int id = BedrockTypes.VAR_INT.read(buffer);
-            if (id == 0) return BedrockItem.empty();
+            final int id = buffer.readShortLE();
             final int amount = buffer.readUnsignedShortLE();
             final int auxiliary = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
             final Integer netId = buffer.readBoolean() ? BedrockTypes.VAR_INT.read(buffer) : null;
-            final int runtimeId = BedrockTypes.VAR_INT.read(buffer);
+            final int runtimeId = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
             final ByteBuf extra = Unpooled.wrappedBuffer(BedrockTypes.BYTE_ARRAY.read(buffer));
             final short marker = extra.readShortLE();
             CompoundTag tag = null;
@@ -429,6 +428,7 @@ public final class ItemRewriter extends StoredObject {
             final String[] canPlace = strings(extra);
             final String[] canBreak = strings(extra);
             if (this.shield(id)) extra.readLongLE();
+            if (id == 0) return BedrockItem.empty();
 
             final BlockStateRewriter blocks = ItemRewriter.this.user().get(BlockStateRewriter.class);
             final BedrockItem item = ItemRewriter.this.registry.createNetworkItem(id, (short) auxiliary, (byte) amount,
@@ -445,15 +445,17 @@ public final class ItemRewriter extends StoredObject {
         @Override
         public void write(final ByteBuf buffer, final BedrockItem item) {
             if (item.isEmpty()) {
-                BedrockTypes.VAR_INT.write(buffer, 0);
+                // Air: id, count, auxiliary value, net id flag and block runtime id 0, no user data or lists.
+                buffer.writeZero(7);
+                BedrockTypes.BYTE_ARRAY.write(buffer, new byte[10]);
                 return;
             }
-            BedrockTypes.VAR_INT.write(buffer, item.identifier());
+            buffer.writeShortLE(item.identifier());
             buffer.writeShortLE(item.amount());
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, item.data() & 0xFFFF);
             buffer.writeBoolean(item.netId() != null);
             if (item.netId() != null) BedrockTypes.VAR_INT.write(buffer, item.netId());
-            BedrockTypes.VAR_INT.write(buffer, item.blockRuntimeId());
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, item.blockRuntimeId());
             final ByteBuf extra = Unpooled.buffer();
             try {
                 if (item.tag() != null) {

@@ -12,9 +12,11 @@ import io.netty.buffer.Unpooled;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -107,7 +109,8 @@ public final class BedrockTypes {
      * A camera preset. The free camera's coordinates and angles travel one by one, each optional;
      * a missing one of a given position counts as 0. The fields no camera here uses (rotation
      * speed and limits, targeting, view offset, yaw limits, player effects, control scheme, the
-     * aim-assist mode, angle and distance) are read past and written as absent.
+     * aim-assist mode, angle and distance, the inherited starting rotation) are read past and
+     * written as absent.
      */
     public static final Type<CameraPreset> CAMERA_PRESET = of("CameraPreset", CameraPreset.class, b -> {
         final String name = STRING.read(b), parent = STRING.read(b);
@@ -126,15 +129,16 @@ public final class BedrockTypes {
         OPTIONAL_FLOAT_LE.read(b);
         final Short audioListener = OPTIONAL_UNSIGNED_BYTE.read(b);
         OPTIONAL_BOOLEAN.read(b);
-        OPTIONAL_BOOLEAN.read(b);
         CameraPreset.AimAssist aimAssist = null;
         if (b.readBoolean()) {
             aimAssist = new CameraPreset.AimAssist(optional(STRING).read(b));
-            OPTIONAL_UNSIGNED_BYTE.read(b);
+            optional(INT_LE).read(b);
             OPTIONAL_POSITION_2F.read(b);
             OPTIONAL_FLOAT_LE.read(b);
         }
         OPTIONAL_UNSIGNED_BYTE.read(b);
+        b.readBoolean();
+        OPTIONAL_POSITION_2F.read(b);
         return new CameraPreset(name, aimAssist, parent,
                 x == null && y == null && z == null ? null : new Position3f(x == null ? 0F : x, y == null ? 0F : y, z == null ? 0F : z),
                 pitch == null && yaw == null ? null : new Position2f(pitch == null ? 0F : pitch, yaw == null ? 0F : yaw),
@@ -149,19 +153,19 @@ public final class BedrockTypes {
         OPTIONAL_FLOAT_LE.write(b, v.radius());
         b.writeZero(2);
         OPTIONAL_UNSIGNED_BYTE.write(b, v.playerAudio() == null ? null : (short) (v.playerAudio() ? 1 : 0));
-        b.writeZero(2);
+        b.writeZero(1);
         b.writeBoolean(v.aimAssist() != null);
         if (v.aimAssist() != null) {
             optional(STRING).write(b, v.aimAssist().preset());
             b.writeZero(3);
         }
-        b.writeZero(1);
+        b.writeZero(3);
     });
-    /** A block position: signed varint x, unsigned varint y, signed varint z. */
+    /** A block position: signed varints x, y and z. */
     public static final Type<BlockPosition> BLOCK_POSITION = of("BlockPosition", BlockPosition.class,
-            b -> new BlockPosition(VAR_INT.read(b), UNSIGNED_VAR_INT.readPrimitive(b), VAR_INT.read(b)), (b, v) -> {
+            b -> new BlockPosition(VAR_INT.read(b), VAR_INT.read(b), VAR_INT.read(b)), (b, v) -> {
                 VAR_INT.write(b, v.x());
-                UNSIGNED_VAR_INT.writePrimitive(b, v.y());
+                VAR_INT.write(b, v.y());
                 VAR_INT.write(b, v.z());
             });
     public static final ImageType IMAGE = new ImageType();
@@ -186,7 +190,7 @@ public final class BedrockTypes {
         return (CompoundTag) tag;
     }, TAG::write);
     /**
-     * Name, editable flag, value type (1 boolean, 2 unsigned varint, 3 little-endian float), value.
+     * Name, editable flag, value type (1 boolean, 2 little-endian int, 3 little-endian float), value.
      */
     public static final Type<GameRule> GAME_RULE = of("GameRule", GameRule.class, b -> {
         final String name = STRING.read(b);
@@ -194,7 +198,7 @@ public final class BedrockTypes {
         final int type = UNSIGNED_VAR_INT.readPrimitive(b);
         return new GameRule(name, switch (type) {
             case 1 -> b.readBoolean();
-            case 2 -> UNSIGNED_VAR_INT.readPrimitive(b);
+            case 2 -> b.readIntLE();
             case 3 -> b.readFloatLE();
             default -> throw new IllegalArgumentException("Unknown game rule type " + type);
         });
@@ -208,7 +212,7 @@ public final class BedrockTypes {
             }
             case Integer value -> {
                 UNSIGNED_VAR_INT.writePrimitive(b, 2);
-                UNSIGNED_VAR_INT.writePrimitive(b, value);
+                b.writeIntLE(value);
             }
             case Float value -> {
                 UNSIGNED_VAR_INT.writePrimitive(b, 3);
@@ -218,16 +222,19 @@ public final class BedrockTypes {
         }
     });
     public static final Type<GameRule[]> GAME_RULE_ARRAY = array(GAME_RULE, GameRule[]::new);
-    /** Origin type, UUID, request id (the player entity id that some origin types add is not modelled). */
+    /** Origin type by name, UUID, request id, then a player entity id that is not modelled. */
     public static final Type<CommandOriginData> COMMAND_ORIGIN_DATA = of("CommandOriginData", CommandOriginData.class, b -> {
-        final int type = UNSIGNED_VAR_INT.readPrimitive(b);
-        final CommandOriginType originType = CommandOriginType.getByValue(type);
+        final String type = STRING.read(b);
+        final CommandOriginType originType = Arrays.stream(CommandOriginType.values()).filter(candidate -> candidate.name().equalsIgnoreCase(type)).findFirst().orElse(null);
         if (originType == null) throw new IllegalArgumentException("Unknown command origin type " + type);
-        return new CommandOriginData(originType, UUID.read(b), STRING.read(b));
+        final CommandOriginData origin = new CommandOriginData(originType, UUID.read(b), STRING.read(b));
+        b.readLongLE();
+        return origin;
     }, (b, v) -> {
-        UNSIGNED_VAR_INT.writePrimitive(b, v.type().getValue());
+        STRING.write(b, v.type().name().toLowerCase(Locale.ROOT));
         UUID.write(b, v.uuid());
         STRING.write(b, v.requestId());
+        b.writeLongLE(0L);
     });
     public static final Type<InventoryOptions> INVENTORY_OPTIONS = of("InventoryOptions", InventoryOptions.class,
             b -> new InventoryOptions(VAR_INT.read(b), VAR_INT.read(b), b.readBoolean(), VAR_INT.read(b), VAR_INT.read(b)), (b, v) -> {
@@ -261,96 +268,109 @@ public final class BedrockTypes {
                 COMPOUND_TAG.write(b, v.properties());
             });
     private static final Type<SkinData.AnimationData> SKIN_ANIMATION = of("SkinAnimation", SkinData.AnimationData.class,
-            b -> new SkinData.AnimationData(IMAGE.read(b), b.readIntLE(), b.readFloatLE(), b.readIntLE()), (b, v) -> {
+            b -> new SkinData.AnimationData(IMAGE.read(b), UNSIGNED_VAR_INT.readPrimitive(b), b.readFloatLE(), UNSIGNED_VAR_INT.readPrimitive(b)), (b, v) -> {
                 IMAGE.write(b, v.image());
-                b.writeIntLE(v.type());
+                UNSIGNED_VAR_INT.writePrimitive(b, v.type());
                 b.writeFloatLE(v.frames());
-                b.writeIntLE(v.expression());
+                UNSIGNED_VAR_INT.writePrimitive(b, v.expression());
             });
+    /** The persona piece types by their little-endian int id, named as in the skin claims less "persona_". */
+    private static final List<String> PIECE_TYPES = List.of("unknown", "skeleton", "body", "skin", "bottom", "feet", "dress", "top", "high_pants", "hands",
+            "outerwear", "facial_hair", "mouth", "eyes", "hair", "hood", "back", "face_accessory", "head", "legs", "left_leg", "right_leg", "arms", "left_arm",
+            "right_arm", "capes", "classic_skin", "emote", "unsupported");
     private static final Type<SkinData.PersonaPiece> PERSONA_PIECE = of("PersonaPiece", SkinData.PersonaPiece.class,
-            b -> new SkinData.PersonaPiece(STRING.read(b), STRING.read(b), STRING.read(b), b.readBoolean(), STRING.read(b)), (b, v) -> {
+            b -> new SkinData.PersonaPiece(STRING.read(b), "persona_" + PIECE_TYPES.get(Math.clamp(b.readIntLE(), 0, PIECE_TYPES.size() - 1)), UUID.read(b).toString(),
+                    b.readBoolean(), STRING.read(b)), (b, v) -> {
                 STRING.write(b, v.pieceId());
-                STRING.write(b, v.pieceType());
-                STRING.write(b, v.packId());
+                b.writeIntLE(Math.max(0, PIECE_TYPES.indexOf(v.pieceType().replaceFirst("^persona_", ""))));
+                UUID.write(b, java.util.UUID.fromString(v.packId()));
                 b.writeBoolean(v.defaultPiece());
                 STRING.write(b, v.productId());
             });
+    /** A piece type and its four colours, big-endian ARGB ints ("#" and hex digits in the model). */
     private static final Type<SkinData.PieceTintColor> PIECE_TINT = of("PieceTintColor", SkinData.PieceTintColor.class,
-            b -> new SkinData.PieceTintColor(STRING.read(b), leList(b, STRING)), (b, v) -> {
+            b -> new SkinData.PieceTintColor(STRING.read(b), List.of(color(b.readInt()), color(b.readInt()), color(b.readInt()), color(b.readInt()))), (b, v) -> {
                 STRING.write(b, v.pieceType());
-                writeLeList(b, STRING, v.colors());
+                for (int i = 0; i < 4; i++) b.writeInt(i < v.colors().size() ? color(v.colors().get(i)) : 0);
             });
     /**
-     * The serialized skin: ids, images, animations, geometry, pieces and tints (lists counted by
-     * little-endian ints), then the five flags.
+     * The serialized skin: ids, images, animations, geometry, the arm size (0 slim, 1 wide) and
+     * skin colour, pieces and tints, the five flags, then the trusted flag string (not modelled)
+     * and the profile hash.
      */
     public static final Type<SkinData> SKIN = of("Skin", SkinData.class, b -> {
         final String skinId = STRING.read(b);
         final String playFabId = STRING.read(b);
         final String resourcePatch = STRING.read(b);
         final BufferedImage skin = IMAGE.read(b);
-        final List<SkinData.AnimationData> animations = leList(b, SKIN_ANIMATION);
+        final List<SkinData.AnimationData> animations = list(b, SKIN_ANIMATION);
         final BufferedImage cape = IMAGE.read(b);
         final String geometry = STRING.read(b);
         final String geometryEngineVersion = STRING.read(b);
         final String animationData = STRING.read(b);
         final String capeId = STRING.read(b);
         final String fullSkinId = STRING.read(b);
-        final String armSize = STRING.read(b);
-        final String skinColor = STRING.read(b);
-        final List<SkinData.PersonaPiece> pieces = leList(b, PERSONA_PIECE);
-        final List<SkinData.PieceTintColor> tints = leList(b, PIECE_TINT);
+        final String armSize = b.readUnsignedByte() == 0 ? "slim" : "wide";
+        final String skinColor = color(b.readInt());
+        final List<SkinData.PersonaPiece> pieces = list(b, PERSONA_PIECE);
+        final List<SkinData.PieceTintColor> tints = list(b, PIECE_TINT);
         final boolean premium = b.readBoolean();
         final boolean persona = b.readBoolean();
         final boolean capeOnClassic = b.readBoolean();
         final boolean primaryUser = b.readBoolean();
         final boolean overriding = b.readBoolean();
+        STRING.read(b); // Trusted
         return new SkinData(skinId, resourcePatch, skin, animations, cape, geometry, geometryEngineVersion, animationData, premium, persona, capeOnClassic,
-                primaryUser, capeId, fullSkinId, armSize, skinColor, pieces, tints, overriding, playFabId, "");
+                primaryUser, capeId, fullSkinId, armSize, skinColor, pieces, tints, overriding, playFabId, STRING.read(b));
     }, (b, v) -> {
         STRING.write(b, v.skinId());
         STRING.write(b, v.playFabId());
         STRING.write(b, v.skinResourcePatch());
         IMAGE.write(b, v.skinData());
-        writeLeList(b, SKIN_ANIMATION, v.animations());
+        writeList(b, SKIN_ANIMATION, v.animations());
         IMAGE.write(b, v.capeData());
         STRING.write(b, v.geometryData());
         STRING.write(b, v.geometryDataEngineVersion());
         STRING.write(b, v.animationData());
         STRING.write(b, v.capeId());
         STRING.write(b, v.fullSkinId());
-        STRING.write(b, v.armSize());
-        STRING.write(b, v.skinColor());
-        writeLeList(b, PERSONA_PIECE, v.personaPieces());
-        writeLeList(b, PIECE_TINT, v.tintColors());
+        b.writeByte("slim".equals(v.armSize()) ? 0 : 1);
+        b.writeInt(color(v.skinColor()));
+        writeList(b, PERSONA_PIECE, v.personaPieces());
+        writeList(b, PIECE_TINT, v.tintColors());
         b.writeBoolean(v.premium());
         b.writeBoolean(v.persona());
         b.writeBoolean(v.capeOnClassic());
         b.writeBoolean(v.primaryUser());
         b.writeBoolean(v.overridingPlayerAppearance());
+        STRING.write(b, ""); // Trusted
+        STRING.write(b, v.profileHash());
     });
 
-    /** A container name id and, after a presence flag, the little-endian dynamic container id. */
+    /** A container name id and, after a presence flag, the big-endian dynamic container id. */
     public static final Type<FullContainerName> FULL_CONTAINER_NAME = of("FullContainerName", FullContainerName.class,
-            b -> new FullContainerName(ContainerEnumName.getByValue(b.readUnsignedByte()), b.readBoolean() ? b.readIntLE() : null), (b, v) -> {
+            b -> new FullContainerName(ContainerEnumName.getByValue(b.readUnsignedByte()), b.readBoolean() ? b.readInt() : null), (b, v) -> {
                 b.writeByte(v.name().getValue());
                 b.writeBoolean(v.dynamicId() != null);
-                if (v.dynamicId() != null) b.writeIntLE(v.dynamicId());
+                if (v.dynamicId() != null) b.writeInt(v.dynamicId());
             });
-    /** Slot, requested slot, count, stack net id, custom name, filtered custom name, durability correction. */
+    /**
+     * Slot, requested slot, count, optional stack net id (0 when absent), custom name, filtered
+     * custom name, durability correction.
+     */
     private static final Type<ItemStackResponseSlotInfo> ITEM_STACK_RESPONSE_SLOT = of("ItemStackResponseSlot", ItemStackResponseSlotInfo.class, b -> {
         final byte slot = b.readByte();
         final byte requestedSlot = b.readByte();
         final byte amount = b.readByte();
-        final int netId = VAR_INT.read(b);
+        final Integer netId = optional(VAR_INT).read(b);
         final String customName = STRING.read(b);
         STRING.read(b); // Filtered custom name
-        return new ItemStackResponseSlotInfo(slot, requestedSlot, amount, netId, customName, VAR_INT.read(b));
+        return new ItemStackResponseSlotInfo(slot, requestedSlot, amount, netId == null ? 0 : netId, customName, VAR_INT.read(b));
     }, (b, v) -> {
         b.writeByte(v.slot());
         b.writeByte(v.requestedSlot());
         b.writeByte(v.amount());
-        VAR_INT.write(b, v.itemNetId());
+        optional(VAR_INT).write(b, v.itemNetId());
         STRING.write(b, v.customName());
         STRING.write(b, v.customName());
         VAR_INT.write(b, v.durability());
@@ -361,49 +381,35 @@ public final class BedrockTypes {
                 array(ITEM_STACK_RESPONSE_SLOT, ItemStackResponseSlotInfo[]::new).write(b, v.slots().toArray(ItemStackResponseSlotInfo[]::new));
             });
     /**
-     * Result byte and request id; only a successful response lists the changed containers. Error
-     * codes without a constant read as Error.
+     * Result byte, request id and the optional changed containers, which only a successful
+     * response keeps. Error codes without a constant read as Error.
      */
     private static final Type<ItemStackResponseInfo> ITEM_STACK_RESPONSE = of("ItemStackResponse", ItemStackResponseInfo.class, b -> {
         final ItemStackNetResult result = ItemStackNetResult.getByValue(b.readUnsignedByte());
         final int requestId = VAR_INT.read(b);
+        final ItemStackResponseContainerInfo[] containers = optional(array(ITEM_STACK_RESPONSE_CONTAINER, ItemStackResponseContainerInfo[]::new)).read(b);
         if (result != ItemStackNetResult.Success) return new ItemStackResponseInfo(ItemStackNetResult.Error, requestId, List.of());
-        return new ItemStackResponseInfo(result, requestId, List.of(array(ITEM_STACK_RESPONSE_CONTAINER, ItemStackResponseContainerInfo[]::new).read(b)));
+        return new ItemStackResponseInfo(result, requestId, containers == null ? List.of() : List.of(containers));
     }, (b, v) -> {
         b.writeByte(v.result().getValue());
         VAR_INT.write(b, v.requestId());
-        if (v.result() == ItemStackNetResult.Success) {
-            array(ITEM_STACK_RESPONSE_CONTAINER, ItemStackResponseContainerInfo[]::new).write(b, v.containers().toArray(ItemStackResponseContainerInfo[]::new));
-        }
+        optional(array(ITEM_STACK_RESPONSE_CONTAINER, ItemStackResponseContainerInfo[]::new)).write(b,
+                v.result() == ItemStackNetResult.Success ? v.containers().toArray(ItemStackResponseContainerInfo[]::new) : null);
     });
     public static final Type<ItemStackResponseInfo[]> ITEM_STACK_RESPONSES = array(ITEM_STACK_RESPONSE, ItemStackResponseInfo[]::new);
     /**
-     * The auth input flags: one unsigned varint over as many bits as the flags need (bit 64 is
-     * the highest), seven bits a byte, lowest first.
+     * The auth input flags: an unsigned varint count, then each flag's number as a signed varint.
      */
     public static final Type<Set<PlayerAuthInputData>> AUTH_INPUT_DATA = of("PlayerAuthInputData", Set.class, b -> {
         final Set<PlayerAuthInputData> flags = EnumSet.noneOf(PlayerAuthInputData.class);
-        for (int shift = 0; ; shift += 7) {
-            final int part = b.readUnsignedByte();
-            for (int bit = 0; bit < 7; bit++) {
-                final PlayerAuthInputData flag = (part & 1 << bit) != 0 ? PlayerAuthInputData.getByValue(shift + bit) : null;
-                if (flag != null) flags.add(flag);
-            }
-            if ((part & 0x80) == 0) return flags;
+        for (int i = 0, count = UNSIGNED_VAR_INT.readPrimitive(b); i < count; i++) {
+            final PlayerAuthInputData flag = PlayerAuthInputData.getByValue(VAR_INT.read(b));
+            if (flag != null) flags.add(flag);
         }
+        return flags;
     }, (b, v) -> {
-        long low = 0L;
-        long high = 0L;
-        for (final PlayerAuthInputData flag : v) {
-            if (flag.getValue() < 64) low |= 1L << flag.getValue();
-            else high |= 1L << flag.getValue() - 64;
-        }
-        while ((low & ~0x7FL) != 0 || high != 0) {
-            b.writeByte((int) (low & 0x7F) | 0x80);
-            low = low >>> 7 | high << 57;
-            high >>>= 7;
-        }
-        b.writeByte((int) low);
+        UNSIGNED_VAR_INT.writePrimitive(b, v.size());
+        for (final PlayerAuthInputData flag : v) VAR_INT.write(b, flag.getValue());
     });
 
     /**
@@ -439,21 +445,23 @@ public final class BedrockTypes {
     });
 
     /**
-     * An item instance (creative and crafting result items): the stack layout of the given codec
-     * without its stack net id.
+     * An item instance (creative and crafting result items): signed varint id, count, auxiliary
+     * value and signed varint block runtime id, without a stack net id, then the extra data of the
+     * given stack codec.
      */
     public static Type<BedrockItem> itemInstance(final Type<BedrockItem> stack) {
         return of("ItemInstance", BedrockItem.class, b -> {
-            final int start = b.readerIndex();
-            if (VAR_INT.read(b) == 0) return BedrockItem.empty();
-            b.readUnsignedShortLE();
-            UNSIGNED_VAR_INT.readPrimitive(b);
-            final int header = b.readerIndex() - start;
-            // The stack codec reads the header, a cleared net id flag, then the rest in place.
-            final ByteBuf joined = Unpooled.wrappedBuffer(b.retainedSlice(start, header), Unpooled.wrappedBuffer(new byte[1]), b.retainedSlice(b.readerIndex(), b.readableBytes()));
+            // The stack codec reads the header in its own layout, then the rest in place.
+            final ByteBuf header = Unpooled.buffer();
+            header.writeShortLE(VAR_INT.read(b)).writeShortLE(b.readUnsignedShortLE());
+            UNSIGNED_VAR_INT.writePrimitive(header, UNSIGNED_VAR_INT.readPrimitive(b));
+            header.writeBoolean(false);
+            UNSIGNED_VAR_INT.writePrimitive(header, VAR_INT.read(b));
+            final int size = header.readableBytes();
+            final ByteBuf joined = Unpooled.wrappedBuffer(header, b.retainedSlice(b.readerIndex(), b.readableBytes()));
             try {
                 final BedrockItem item = stack.read(joined);
-                b.skipBytes(joined.readerIndex() - header - 1);
+                b.skipBytes(joined.readerIndex() - size);
                 return item;
             } finally {
                 joined.release();
@@ -464,20 +472,28 @@ public final class BedrockTypes {
             final ByteBuf full = Unpooled.buffer();
             try {
                 stack.write(full, item);
-                if (item.isEmpty()) {
-                    b.writeBytes(full);
-                    return;
-                }
-                VAR_INT.read(full);
-                full.readUnsignedShortLE();
-                UNSIGNED_VAR_INT.readPrimitive(full);
-                final int header = full.readerIndex();
-                b.writeBytes(full, 0, header);
-                b.writeBytes(full, header + 1, full.writerIndex() - header - 1);
+                VAR_INT.write(b, (int) full.readShortLE());
+                b.writeShortLE(full.readUnsignedShortLE());
+                UNSIGNED_VAR_INT.writePrimitive(b, UNSIGNED_VAR_INT.readPrimitive(full));
+                full.readBoolean();
+                VAR_INT.write(b, UNSIGNED_VAR_INT.readPrimitive(full));
+                b.writeBytes(full);
             } finally {
                 full.release();
             }
         });
+    }
+
+    /**
+     * A skin colour of the model: "#" and the hex digits of the ARGB int, "#0" for none.
+     */
+    private static String color(final int argb) {
+        return "#" + Integer.toHexString(argb);
+    }
+
+    private static int color(final String value) {
+        final String digits = value.startsWith("#") ? value.substring(1) : value;
+        return digits.isEmpty() ? 0 : (int) Long.parseLong(digits, 16);
     }
 
     private static Set<AbilitiesIndex> abilities(final int bits) {
@@ -495,16 +511,16 @@ public final class BedrockTypes {
         return bits;
     }
 
-    private static <T> List<T> leList(final ByteBuf buffer, final Type<T> element) {
-        final int count = buffer.readIntLE();
+    private static <T> List<T> list(final ByteBuf buffer, final Type<T> element) {
+        final int count = UNSIGNED_VAR_INT.readPrimitive(buffer);
         if (count < 0 || count > buffer.readableBytes()) throw new IllegalArgumentException("Bad list length " + count);
         final List<T> values = new ArrayList<>(count);
         for (int i = 0; i < count; i++) values.add(element.read(buffer));
         return values;
     }
 
-    private static <T> void writeLeList(final ByteBuf buffer, final Type<T> element, final List<T> values) {
-        buffer.writeIntLE(values.size());
+    private static <T> void writeList(final ByteBuf buffer, final Type<T> element, final List<T> values) {
+        UNSIGNED_VAR_INT.writePrimitive(buffer, values.size());
         for (final T value : values) element.write(buffer, value);
     }
 

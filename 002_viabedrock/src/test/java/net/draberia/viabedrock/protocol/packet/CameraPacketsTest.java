@@ -81,8 +81,8 @@ class CameraPacketsTest extends ProtocolConnectionTest {
     @Test
     void playerLocationsMakeTheLocatorBar() {
         this.clientbound(ClientboundBedrockPackets.PLAYER_LOCATION, b -> {
-            b.writeIntLE(0);
             BedrockTypes.VAR_LONG.write(b, 9L);
+            b.writeByte(0).writeByte(0); // Coordinates, unused
             BedrockTypes.POSITION_3F.write(b, new Position3f(100.0F, 64.0F, -20.0F));
         });
         final Map<UUID, LocatorBarWaypoint> waypoints = LocatorBarSnapshot.TYPE.read(this.payload(LocatorBarSnapshot.CHANNEL)).waypoints();
@@ -90,8 +90,8 @@ class CameraPacketsTest extends ProtocolConnectionTest {
         assertEquals(new Position3f(100.0F, 64.0F, -20.0F), waypoints.values().iterator().next().position().position());
 
         this.clientbound(ClientboundBedrockPackets.PLAYER_LOCATION, b -> {
-            b.writeIntLE(1);
             BedrockTypes.VAR_LONG.write(b, 9L);
+            b.writeByte(1).writeByte(0); // Hidden, unused
         });
         assertEquals(Map.of(), LocatorBarSnapshot.TYPE.read(this.payload(LocatorBarSnapshot.CHANNEL)).waypoints());
     }

@@ -52,6 +52,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -318,10 +319,11 @@ class EntityPacketsTest extends ProtocolConnectionTest {
         assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, sent.type());
         final ByteBuf transaction = Unpooled.wrappedBuffer(sent.data());
         assertEquals(0, BedrockTypes.VAR_INT.read(transaction)); // Legacy request
+        assertFalse(transaction.readBoolean()); // No legacy slots
         assertEquals(3, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Item use on an actor
         assertEquals(0, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Actions
         assertEquals(10L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(transaction));
-        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Attack
+        assertEquals(1, BedrockTypes.VAR_INT.read(transaction)); // Attack
     }
 
     /**
@@ -336,7 +338,9 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.POSITION_3F.write(b, new Position3f(2F, 65.62F, 2F));
             BedrockTypes.POSITION_3F.write(b, Position3f.ZERO);
             b.writeFloatLE(0F).writeFloatLE(90F).writeFloatLE(90F);
-            b.writeZero(5); // Empty hand, game type, no data or properties
+            b.writeZero(7); // Empty hand: id, count, auxiliary value, no net id, no block
+            BedrockTypes.BYTE_ARRAY.write(b, new byte[10]); // No user data or block lists
+            b.writeZero(4); // Game type, no data or properties
             b.writeLongLE(2L).writeByte(1).writeByte(0).writeByte(0); // Unique id, permissions, no ability layers
             b.writeZero(2); // No links, device id
         });

@@ -108,8 +108,8 @@ class FormPacketsTest extends ProtocolConnectionTest {
                 EnumSet.of(AbilitiesIndex.OperatorCommands, AbilitiesIndex.Instabuild), 0.1F, 0.05F, 1F));
         this.clientbound(ClientboundBedrockPackets.UPDATE_ABILITIES, b -> BedrockTypes.ABILITIES.write(b, new PlayerAbilities(5L, (byte) 2, (byte) 1, layers)));
         this.clientbound(ClientboundBedrockPackets.NPC_DIALOGUE, b -> {
-            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 12L);
-            BedrockTypes.VAR_INT.write(b, 0); // Open
+            b.writeLongLE(12L);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Open
             BedrockTypes.STRING.write(b, "Hello");
             BedrockTypes.STRING.write(b, "intro");
             BedrockTypes.STRING.write(b, "Guide");

@@ -41,13 +41,13 @@ public sealed interface ItemDescriptor {
     }
 
     /**
-     * The descriptor kinds with their wire ids.
+     * The descriptor kinds with their wire ids; a descriptor by name is kind 1.
      */
     enum Type {
         INVALID(0),
         MOLANG(2),
         ITEM_TAG(3),
-        DEFERRED(4);
+        DEFERRED(1);
 
         private final int value;
 

@@ -9,14 +9,14 @@ public enum ItemStackRequestActionType {
     Destroy(4),
     Consume(5),
     Create(6),
-    ScreenBeaconPayment(10),
-    ScreenHUDMineBlock(11),
-    CraftRecipe(12),
-    CraftRecipeAuto(13),
-    CraftCreative(14),
-    CraftRecipeOptional(15),
-    CraftLoom(17),
-    CraftResults(19);
+    ScreenBeaconPayment(8),
+    ScreenHUDMineBlock(9),
+    CraftRecipe(10),
+    CraftRecipeAuto(11),
+    CraftCreative(12),
+    CraftRecipeOptional(13),
+    CraftLoom(15),
+    CraftResults(17);
 
     private final int value;
 
