@@ -45,8 +45,8 @@ public final class ChunkPackets {
 
     public static void register(final BedrockProtocol protocol) {
         // Chunk x and z, dimension, sub-chunk count (negative when SUB_CHUNK packets bring the
-        // sections), optional highest sub-chunk, cache flag, blob ids, then the sub-chunks, biomes
-        // and block entities.
+        // sections), optional highest sub-chunk (present when they bring those up to it), cache
+        // flag, blob ids, then the sub-chunks, biomes and block entities.
         protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_CHUNK, null, wrapper -> {
             wrapper.cancel();
             final UserConnection user = wrapper.user();
@@ -61,9 +61,9 @@ public final class ChunkPackets {
             final ChunkTracker chunks = user.get(ChunkTracker.class);
             if (cached || chunks.getDimension() != Dimension.values()[dimension]) return;
             final int minSection = bedrockMinSection(chunks.getDimension());
-            if (count < 0) {
-                // -1 asks for every sub-chunk, -2 for those up to the highest one.
-                final int sections = count == -2 && highest != null ? highest : bedrockSections(chunks.getDimension());
+            if (count < 0 || highest != null) {
+                // -1 asks for every sub-chunk; a highest sub-chunk asks for those up to it.
+                final int sections = highest != null ? highest : bedrockSections(chunks.getDimension());
                 final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.SUB_CHUNK_REQUEST, user);
                 request.write(BedrockTypes.VAR_INT, dimension);
                 request.write(BedrockTypes.UNSIGNED_VAR_INT, sections);

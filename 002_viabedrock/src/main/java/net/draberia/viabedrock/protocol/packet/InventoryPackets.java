@@ -86,7 +86,7 @@ public final class InventoryPackets {
             final Type<BedrockItem> item = BedrockTypes.itemInstance(items.itemType());
             final List<CreativeCatalog.Group> groups = new ArrayList<>();
             for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
-                groups.add(new CreativeCatalog.Group(wrapper.read(BedrockTypes.INT_LE), wrapper.read(BedrockTypes.STRING), wrapper.read(item)));
+                groups.add(new CreativeCatalog.Group(wrapper.read(Types.UNSIGNED_BYTE), wrapper.read(BedrockTypes.STRING), wrapper.read(item)));
             }
             final List<CreativeCatalog.Entry> entries = new ArrayList<>();
             for (int i = 0, count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); i < count; i++) {
