@@ -228,7 +228,7 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
         final Type<BedrockItem> instance = BedrockTypes.itemInstance(this.itemType());
         this.clientbound(ClientboundBedrockPackets.CREATIVE_CONTENT, b -> {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
-            b.writeIntLE(1);
+            b.writeByte(1); // Construction
             BedrockTypes.STRING.write(b, "itemGroup.name.sticks");
             instance.write(b, this.stick(1, 0));
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 1);
