@@ -450,6 +450,7 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
             BedrockTypes.VAR_INT.write(b, 2); // Title
             BedrockTypes.STRING.write(b, "Welcome");
             for (int i = 0; i < 3; i++) BedrockTypes.VAR_INT.write(b, -1);
+            b.writeZero(3); // Xuid, platform online id, filtered message
         });
         assertEquals("Welcome", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SET_TITLE_TEXT))).getString("text"));
     }

@@ -92,10 +92,7 @@ class InputPacketsTest extends ProtocolConnectionTest {
         this.register(PlayerInputPermissions.CHANNEL);
         this.clientbound(ClientboundBedrockPackets.PLAY_STATUS, b -> b.writeInt(3)); // Player spawn
         while (this.user.pollClientbound() != null) ;
-        this.clientbound(ClientboundBedrockPackets.UPDATE_CLIENT_INPUT_LOCKS, b -> {
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, PlayerInputPermissions.Control.JUMP.mask());
-            BedrockTypes.POSITION_3F.write(b, Position3f.ZERO);
-        });
+        this.clientbound(ClientboundBedrockPackets.UPDATE_CLIENT_INPUT_LOCKS, b -> BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, PlayerInputPermissions.Control.JUMP.mask()));
         assertEquals(new PlayerInputPermissions(PlayerInputPermissions.Control.JUMP.mask()), PlayerInputPermissions.TYPE.read(this.payload(PlayerInputPermissions.CHANNEL)));
 
         this.serverbound(ServerboundPackets26_3.PLAYER_INPUT, b -> b.writeByte(0x10));

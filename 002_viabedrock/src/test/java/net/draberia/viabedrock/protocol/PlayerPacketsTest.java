@@ -144,6 +144,7 @@ class PlayerPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 1L);
             b.writeByte(2); // Hurt
             BedrockTypes.VAR_INT.write(b, 1);
+            b.writeBoolean(false); // No position to fire at
         });
         assertEquals(new NativeUiHurtEvent(this.lifetime, 2, 1), NativeUiHurtEvent.TYPE.read(this.payload(NativeUiHurtEvent.CHANNEL)));
         assertEquals(this.lifetime, this.user.get(EntityTracker.class).getClientPlayer().nativeActorSnapshot().lifetime());

@@ -261,6 +261,7 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 13L);
             b.writeByte(13); // Fish hooked
             BedrockTypes.VAR_INT.write(b, 0);
+            b.writeBoolean(false); // No position to fire at
         });
 
         final NativeFishingEvent event = NativeFishingEvent.TYPE.read(this.drainedPayload(NativeFishingEvent.CHANNEL));
@@ -278,6 +279,7 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             b.writeFloatLE(0F).writeFloatLE(45F).writeFloatLE(45F);
             b.writeByte(0).writeBoolean(true);
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 0L);
+            b.writeZero(2); // No teleport, tick
         });
 
         final UserConnection.Packet first = this.user.pollClientbound();
