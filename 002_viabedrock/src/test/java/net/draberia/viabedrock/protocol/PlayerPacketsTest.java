@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PlayerPacketsTest extends ProtocolConnectionTest {
 
     /** The example's game start: player unique and runtime id 1, survival. */
-    private static final String START_GAME = "02010000000000000080420000000000000000000000000000000000000000000006706c61696e73000200000400400000000000000000000000000000000000000100000001000000000000000000020400000000000000000000000000012a0000000000000000010000000000000000000005576f726c6400000000000000000000000000000000";
+    private static final String START_GAME = "02010000000000000080420000000000000000000000000000000000000000000006706c61696e7300020000040080010000000000000000000000000000000000000100000001000000000000000000010400000000000000000000000000012a000000000000000001000000000000000005576f726c6400000000000000000000000000000000000a00000000000000000000000000000000000000000000000000000000000000000000";
     private UUID lifetime;
 
     PlayerPacketsTest() {
@@ -144,6 +144,7 @@ class PlayerPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 1L);
             b.writeByte(2); // Hurt
             BedrockTypes.VAR_INT.write(b, 1);
+            b.writeBoolean(false); // No position to fire at
         });
         assertEquals(new NativeUiHurtEvent(this.lifetime, 2, 1), NativeUiHurtEvent.TYPE.read(this.payload(NativeUiHurtEvent.CHANNEL)));
         assertEquals(this.lifetime, this.user.get(EntityTracker.class).getClientPlayer().nativeActorSnapshot().lifetime());

@@ -54,6 +54,7 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -280,6 +281,7 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 13L);
             b.writeByte(13); // Fish hooked
             BedrockTypes.VAR_INT.write(b, 0);
+            b.writeBoolean(false); // No position to fire at
         });
 
         final NativeFishingEvent event = NativeFishingEvent.TYPE.read(this.drainedPayload(NativeFishingEvent.CHANNEL));
@@ -297,6 +299,7 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             b.writeFloatLE(0F).writeFloatLE(45F).writeFloatLE(45F);
             b.writeByte(0).writeBoolean(true);
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 0L);
+            b.writeZero(2); // No teleport, tick
         });
 
         final UserConnection.Packet first = this.user.pollClientbound();
@@ -338,10 +341,11 @@ class EntityPacketsTest extends ProtocolConnectionTest {
         assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, sent.type());
         final ByteBuf transaction = Unpooled.wrappedBuffer(sent.data());
         assertEquals(0, BedrockTypes.VAR_INT.read(transaction)); // Legacy request
+        assertFalse(transaction.readBoolean()); // No legacy slots
         assertEquals(3, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Item use on an actor
         assertEquals(0, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Actions
         assertEquals(10L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(transaction));
-        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction)); // Attack
+        assertEquals(1, BedrockTypes.VAR_INT.read(transaction)); // Attack
     }
 
     @Test
@@ -364,9 +368,9 @@ class EntityPacketsTest extends ProtocolConnectionTest {
         for (final long[] use : new long[][]{{10L, 1L}, {11L, 0L}}) { // Attack, interaction
             final UserConnection.Packet sent = this.user.pollServerbound();
             assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, sent.type());
-            final ByteBuf transaction = Unpooled.wrappedBuffer(sent.data()).skipBytes(3); // Legacy request, item use on an actor, actions
+            final ByteBuf transaction = Unpooled.wrappedBuffer(sent.data()).skipBytes(4); // Legacy request, no legacy slots, item use on an actor, actions
             assertEquals(use[0], BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(transaction));
-            assertEquals(use[1], BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(transaction));
+            assertEquals(use[1], (long) BedrockTypes.VAR_INT.read(transaction));
         }
         assertNull(this.user.pollServerbound());
     }
@@ -383,7 +387,9 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.POSITION_3F.write(b, new Position3f(2F, 65.62F, 2F));
             BedrockTypes.POSITION_3F.write(b, Position3f.ZERO);
             b.writeFloatLE(0F).writeFloatLE(90F).writeFloatLE(90F);
-            b.writeZero(5); // Empty hand, game type, no data or properties
+            b.writeZero(7); // Empty hand: id, count, auxiliary value, no net id, no block
+            BedrockTypes.BYTE_ARRAY.write(b, new byte[10]); // No user data or block lists
+            b.writeZero(4); // Game type, no data or properties
             b.writeLongLE(2L).writeByte(1).writeByte(0).writeByte(0); // Unique id, permissions, no ability layers
             b.writeZero(2); // No links, device id
         });
