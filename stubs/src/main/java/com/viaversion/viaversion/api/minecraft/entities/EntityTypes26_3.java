@@ -1,6 +1,6 @@
 // Stand-in for the protocol library's EntityTypes26_3: the Java entity types the translator needs, with
-// their parents. Concrete types take the game's network ids (their place in entity_types.txt beside this
-// class, the game's registry order from minecraft-data); abstract ones have id -1.
+// their parents. Concrete types take the game's network ids (their place in the game stand-in's list,
+// net/minecraft/world/entity/entity_types.txt, the game's registry order from minecraft-data); abstract ones have id -1.
 package com.viaversion.viaversion.api.minecraft.entities;
 
 import java.io.BufferedReader;
@@ -113,8 +113,8 @@ public enum EntityTypes26_3 implements EntityType {
 
     static {
         final List<String> names;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(EntityTypes26_3.class.getResourceAsStream("entity_types.txt"), StandardCharsets.UTF_8))) {
-            names = reader.lines().toList();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(EntityTypes26_3.class.getResourceAsStream("/net/minecraft/world/entity/entity_types.txt"), StandardCharsets.UTF_8))) {
+            names = reader.lines().map(line -> line.split(" ")[0]).toList();
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
         }
