@@ -2,7 +2,6 @@ package net.draberia.viabedrock.protocol;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
-import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
@@ -491,12 +490,15 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
             b.writeByte(2); // Parameters
             b.writeByte(2); // Translation
             BedrockTypes.STRING.write(b, "%multiplayer.player.joined");
-            BedrockTypes.STRING_ARRAY.write(b, new String[]{"Steve"});
+            BedrockTypes.STRING_ARRAY.write(b, new String[]{"Steve", "%entity.zombie.name"});
             b.writeZero(3); // Xuid, platform chat id, no filtered message
         });
         final CompoundTag chat = (CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT));
         assertEquals("multiplayer.player.joined", chat.getString("translate"));
-        assertEquals(new StringTag("Steve"), chat.getListTag("with").get(0));
+        final ListTag<CompoundTag> with = chat.getListTag("with", CompoundTag.class);
+        assertEquals("Steve", with.get(0).getString("text"));
+        assertEquals("entity.zombie.name", with.get(1).getString("translate"));
+        assertFalse(with.get(1).contains("text"));
     }
 
     @Test

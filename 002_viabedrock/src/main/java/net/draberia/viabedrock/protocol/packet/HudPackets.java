@@ -2,7 +2,6 @@ package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.ListTag;
-import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
@@ -196,14 +195,15 @@ public final class HudPackets {
     }
 
     /**
-     * A Java translatable text of a Bedrock key, its leading "%" dropped, with its parameters.
+     * A Java translatable text of a Bedrock key, its leading "%" dropped, with its parameters: a parameter
+     * that is itself a key (a leading "%") is a nested translatable text, any other plain text.
      */
     private static CompoundTag translatable(final String key, final String[] parameters) {
         final CompoundTag tag = new CompoundTag();
         tag.putString("translate", key.startsWith("%") ? key.substring(1) : key);
-        final ListTag<StringTag> with = new ListTag<>(StringTag.class);
-        for (final String parameter : parameters) with.add(new StringTag(parameter));
-        tag.put("with", with);
+        final ListTag<CompoundTag> with = new ListTag<>(CompoundTag.class);
+        for (final String parameter : parameters) with.add(parameter.startsWith("%") ? translatable(parameter, new String[0]) : text(parameter));
+        if (!with.isEmpty()) tag.put("with", with);
         return tag;
     }
 
