@@ -134,7 +134,8 @@ import net.minecraft.world.phys.EntityHitResult;
  * Does the host's part: loads the client mod as the mod loader does, joins a connection through
  * {@link BedrockProtocol} to the client as the game does, then plays a file of events (one a line:
  * {@code server <packet> <hex body>}, {@code client <packet> <hex body>}, {@code ping hold|answer},
- * {@code click <x> <y>}, {@code key <key>}, {@code type <text>}, {@code attack <entity id>}, {@code #} comments) with a client tick after each, printing what crosses each way.
+ * {@code click <x> <y>}, {@code key <key>}, {@code type <text>}, {@code attack <entity id>}, {@code leave}, {@code #} comments) with a client tick after each, printing what crosses each way.
+ * The run ends when the client leaves the server or the connection ends.
  */
 public final class ExampleHost {
 
@@ -171,6 +172,7 @@ public final class ExampleHost {
             System.out.println("> " + event);
             try {
                 host.play(event);
+                if (host.left()) return;
                 host.tick();
             } catch (final RuntimeException e) {
                 System.out.println("  failed                " + e);
@@ -224,9 +226,24 @@ public final class ExampleHost {
             @Override
             public void setScreen(final Screen screen) {
                 if (!BedrockNativeContainers.admitPlayerScreen(screen)) return;
+                final Screen previous = this.screen();
                 super.setScreen(screen);
+                // A screen shown again is printed as opened again.
+                if (previous != null && this.screen() == previous) ExampleHost.this.screen = null;
                 BedrockNativeContainers.screenInstalled(screen);
                 BedrockNativeContainers.playerScreenInstalled();
+            }
+
+            /**
+             * The game's new death screen, with what the add-on's automatic death screen mixin
+             * makes of it: while a Bedrock respawn is pending, the pending death screen instead.
+             */
+            @Override
+            protected net.minecraft.client.gui.screens.DeathScreen deathScreen(final LocalPlayer player) {
+                final DeathScreen incoming = new DeathScreen(null, ExampleHost.this.minecraft.level.getLevelData().isHardcore(), player);
+                return ExampleHost.this.minecraft.getConnection() instanceof final BedrockDeathScreenUpdates.Owner owner
+                    ? owner.bedrockDeathScreens().automaticScreen(ExampleHost.this.minecraft.getConnection(), player, incoming)
+                    : incoming;
             }
         };
         this.minecraft.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(ParticleTypes.REGISTRY), new ClientLevel.ClientLevelData(false));
@@ -320,6 +337,7 @@ public final class ExampleHost {
                 this.minecraft.hitResult = new EntityHitResult(target, target.getBoundingBox().getCenter());
                 this.minecraft.gameMode.attack(this.minecraft.player, target);
             }
+            case "leave" -> this.minecraft.disconnect();
             default -> throw new IllegalArgumentException("Unknown event " + parts[0]);
         }
         this.pump();
@@ -339,6 +357,21 @@ public final class ExampleHost {
         }
         this.user.receiveServerbound(ServerboundPackets26_3.CLIENT_TICK_END, Unpooled.EMPTY_BUFFER);
         this.pump();
+        this.state();
+    }
+
+    /**
+     * Once the client has left the server (its link closed), prints the client's state that
+     * follows and tells the run to end.
+     */
+    private boolean left() {
+        if (this.connection.isConnected()) return false;
+        System.out.println("  client left           the server");
+        this.state();
+        return true;
+    }
+
+    private void state() {
         // The client's world state that follows the Bedrock dimension, when it changes.
         final String world = "nether lighting " + BedrockActorRenderTypes.usesNetherLighting() + ", End sky " + BedrockFog.endSky();
         if (!world.equals(this.world)) System.out.println("  client state          " + (this.world = world));
@@ -426,6 +459,8 @@ public final class ExampleHost {
     }
 
     private void toClient(final UserConnection.Packet packet) {
+        // A client that has left the server gets nothing more.
+        if (!this.connection.isConnected()) return;
         if (packet.type() != ClientboundPackets26_3.CUSTOM_PAYLOAD) {
             System.out.println("  translator -> client  " + packet.type().getName() + " " + hex(packet.data()));
             if (packet.type() == ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT || packet.type() == ClientboundPackets26_3.BLOCK_UPDATE) {
@@ -446,6 +481,10 @@ public final class ExampleHost {
             if (packet.type() == ClientboundPackets26_3.SET_HEALTH) this.minecraft.player.setHealth(Unpooled.wrappedBuffer(packet.data()).readFloat());
             if (packet.type() == ClientboundPackets26_3.PLAYER_COMBAT_KILL) this.combatKill(packet.data());
             if (packet.type() == ClientboundPackets26_3.CONTAINER_CLOSE) this.minecraft.player.clientSideCloseContainer();
+            if (packet.type() == ClientboundPackets26_3.DISCONNECT) {
+                System.out.println("  client disconnected   " + text(Types.TAG.read(Unpooled.wrappedBuffer(packet.data()))));
+                this.minecraft.disconnect();
+            }
             if (packet.type() == ClientboundPackets26_3.ADD_ENTITY || packet.type() == ClientboundPackets26_3.REMOVE_ENTITIES
                     || packet.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC) {
                 this.entities(packet);
@@ -926,8 +965,8 @@ public final class ExampleHost {
 
     /**
      * The game's death screen with what the add-on's mixins add to it: the accessor of its player,
-     * hardcore flag, death message and buttons, and the buttons held inactive while a Bedrock
-     * respawn is pending (after init and each tick).
+     * hardcore flag, death message and buttons, and while a Bedrock respawn is pending, the buttons
+     * held inactive (after init and each tick) and the exit button's handler swallowed.
      */
     private static final class DeathScreen extends net.minecraft.client.gui.screens.DeathScreen implements DeathScreenAccess {
 
@@ -949,6 +988,12 @@ public final class ExampleHost {
 
         private void retainPendingControls() {
             if (BedrockDeathScreenUpdates.respawning(this)) this.bedrockDeathButtons().forEach(button -> button.active = false);
+        }
+
+        /** The exit button's handler, swallowed while a Bedrock respawn is pending. */
+        @Override
+        protected void handleExitToTitleScreen() {
+            if (!BedrockDeathScreenUpdates.respawning(this)) super.handleExitToTitleScreen();
         }
 
         @Override

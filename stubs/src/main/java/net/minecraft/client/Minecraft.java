@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.impl.networking.client.ClientNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -118,6 +119,21 @@ public class Minecraft implements Executor {
     /** Shows the screen (or none) through the GUI. */
     public void setScreenAndShow(final net.minecraft.client.gui.screens.Screen screen) {
         this.gui.setScreen(screen);
+    }
+
+    /**
+     * Leaves the server, as the game does when the player leaves or the connection ends: the link
+     * closes, the mod loader ends the play connection (its DISCONNECT), the level and player are
+     * cleared and the open screen closes.
+     */
+    public void disconnect() {
+        final ClientPacketListener listener = this.getConnection();
+        if (listener == null || !listener.getConnection().isConnected()) return;
+        listener.getConnection().disconnect();
+        ClientNetworking.disconnect();
+        this.level = null;
+        this.player = null;
+        this.setScreenAndShow(null);
     }
 
     /** A multiplayer client never pauses the game. */

@@ -2,9 +2,11 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.chat.ChatListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 
 /** Holds the open screen, the HUD and the chat; {@link #setScreen} swaps screens as the game does. */
@@ -24,8 +26,13 @@ public class Gui {
         return this.screen;
     }
 
-    /** Removes the old screen, then sizes and initialises the new one (null closes the screen). */
-    public void setScreen(final Screen screen) {
+    /**
+     * Removes the old screen, then sizes and initialises the new one (null closes the screen; a
+     * player who is dying and shows death screens gets a new death screen instead).
+     */
+    public void setScreen(Screen screen) {
+        final LocalPlayer player = this.minecraft.player;
+        if (screen == null && player != null && player.isDeadOrDying() && player.shouldShowDeathScreen()) screen = this.deathScreen(player);
         final Screen previous = this.screen;
         if (previous != null && previous != screen) previous.removed();
         this.screen = screen;
@@ -34,6 +41,11 @@ public class Gui {
             screen.init(this.minecraft.getWindow().getGuiScaledWidth(), this.minecraft.getWindow().getGuiScaledHeight());
             this.minecraft.mouseHandler.resyncMousePosition();
         }
+    }
+
+    /** The new death screen of a dying player whose screen closes: no cause, the level's hardcore flag. */
+    protected DeathScreen deathScreen(final LocalPlayer player) {
+        return new DeathScreen(null, this.minecraft.level.getLevelData().isHardcore(), player);
     }
 
     public Overlay overlay() {

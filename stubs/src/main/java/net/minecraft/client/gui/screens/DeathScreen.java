@@ -34,8 +34,9 @@ public class DeathScreen extends Screen {
             button -> this.handleExitToTitleScreen()).bounds(this.width / 2 - 100, this.height / 4 + 96, 200, 20).build()));
     }
 
-    private void handleExitToTitleScreen() {
-        this.minecraft.setScreenAndShow(null);
+    /** The exit button: the game leaves the server for its title screen. */
+    protected void handleExitToTitleScreen() {
+        this.minecraft.disconnect();
     }
 
     @Override
