@@ -113,11 +113,10 @@ public final class BedrockActorQueries {
 
     // Converts the per-tick movement into blocks per second
     public static float groundSpeed(final Vec3 movement) {
-        // There are 20 ticks per second, and the vertical component is included. For example,
+        // There are 20 ticks per second, and the vertical component is ignored. For example,
         // (0.15, 0, 0.2) per tick becomes (3, 0, 4), giving a speed of 5.
         final var x = (float) movement.x * 20.0F;
-        final var y = (float) movement.y * 20.0F;
         final var z = (float) movement.z * 20.0F;
-        return (float) Math.sqrt(x * x + y * y + z * z);
+        return (float) Math.sqrt(x * x + z * z);
     }
 }
