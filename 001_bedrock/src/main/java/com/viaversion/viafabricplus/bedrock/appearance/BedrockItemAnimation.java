@@ -202,7 +202,7 @@ public record BedrockItemAnimation(
             }
         }
         if (item == null || item.name().isEmpty()) return 0f;
-        if (normalization == null) return remainingTicks * (arguments.isEmpty() ? 0.05f : 20f);
+        if (normalization == null) return remainingTicks * 0.05f;
         // Prevents division by zero. With a factor, the result is factor times the clamped
         // fraction left, e.g. factor 1 and 30 of 60 ticks gives 0.5.
         if (item.maxUseTicks < 1) return 0f;
