@@ -209,7 +209,8 @@ public final class BedrockParticlePlayback {
             this.environment.variables(Map.of("emitter_age", this.age));
             if (this.update != null) this.evaluate(this.update, 0.0F);
             final boolean active = this.active();
-            if (!active && this.finished()) return false;
+            final boolean lasting = this.component("minecraft:emitter_lifetime_expression") != null || this.component("minecraft:emitter_lifetime_looping") != null;
+            if ((!active || lasting) && this.finished()) return false;
             if (active) this.spawn(attached);
             this.age += TICK;
             return true;
