@@ -45,7 +45,7 @@ public final class BedrockServerParticles {
         final var position = new Position3f((float) hook.getX(), (float) hook.getY(), (float) hook.getZ());
         final var boxMinY = (float) hook.getBoundingBox().minY;
         final var waterPosition = message.waterPosition(position, boxMinY);
-        final var block = level.getBlockState(new BlockPos((int) waterPosition.x(), (int) waterPosition.y(), (int) waterPosition.z()));
+        final var block = level.getBlockState(BlockPos.containing(waterPosition.x(), waterPosition.y(), waterPosition.z()));
         final var water = block.is(Blocks.WATER);
         // Only APPROACH events draw a random sample. All other kinds use 0.
         final var sample = message.kind() == NativeFishingEvent.Kind.APPROACH ? level.getRandom().nextFloat() : 0f;
