@@ -38,7 +38,10 @@ public abstract class MixinIrisGlintLookup {
         }
 
         // Shadow passes never receive the native glint variant.
-        callback.setReturnValue(((BedrockIrisGlintPrograms) world)
-            .bedrock$glintProgram(key, BedrockIrisGlint.lighting(pipeline)));
+        final GlProgram glint = ((BedrockIrisGlintPrograms) world)
+            .bedrock$glintProgram(key, BedrockIrisGlint.lighting(pipeline));
+        if (glint != null) {
+            callback.setReturnValue(glint);
+        }
     }
 }
