@@ -59,7 +59,9 @@ public final class TrapdoorPlacement {
      * (10, 64, 3) gives (0.5, 0.25, 0.75).
      */
     public Vec3 clickPosition(final BlockPos target, final Vec3 hit) {
-        return (active() ? this.initialHit : hit).subtract(Vec3.atLowerCornerOf(target));
+        return active()
+            ? this.initialHit.subtract(Vec3.atLowerCornerOf(this.support))
+            : hit.subtract(Vec3.atLowerCornerOf(target));
     }
 
     public void clear() {

@@ -71,7 +71,8 @@ class BedrockTrapdoorPlacementTest {
         BedrockItemUse.predicted(false);
         BedrockItemUse.sendPrediction(4);
         final BlockUsePrediction prediction = BlockUsePrediction.TYPE.read(Unpooled.wrappedBuffer(ClientNetworking.SENT.poll().body()));
-        // The click height of the first trapdoor, not this low hit, is sent.
+        // The click of the first trapdoor within its block, not this low hit, is sent.
+        assertEquals(0.5F, prediction.cursor().x(), 1.0E-6F);
         assertEquals(0.75F, prediction.cursor().y(), 1.0E-6F);
 
         // Releasing the key forgets the first trapdoor.
