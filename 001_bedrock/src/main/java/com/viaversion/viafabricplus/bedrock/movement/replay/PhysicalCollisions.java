@@ -64,7 +64,7 @@ public final class PhysicalCollisions {
         // The query box covers the actor box, the capped motion and the step height. Native order
         // applies to air movement or native swimming, while native axes apply to air movement
         // only.
-        CURRENT.set(new Move(actor, cache, MovementCollisionQuery.bounds(box(actor.getBoundingBox()), capped, actor.maxUpStep()), actor instanceof final LocalPlayer player && BedrockAirMovement.applies(player), actor instanceof final LocalPlayer local && (BedrockAirMovement.applies(local) || swimmingNatively(local))));
+        CURRENT.set(new Move(actor, cache, MovementCollisionQuery.bounds(box(actor.getBoundingBox()), capped, actor.maxUpStep()), actor instanceof final LocalPlayer local && (BedrockAirMovement.applies(local) || swimmingNatively(local)), actor instanceof final LocalPlayer player && BedrockAirMovement.applies(player)));
         try {
             final List<VoxelShape> colliders = collect(actor.level());
             // The token is cleared even when it belongs to another actor, so it never carries over
