@@ -182,9 +182,9 @@ public final class BedrockAnimatedModel {
             final BedrockAttachableBindings.Resolved bindings) {
         this.bind(deformations);
         // Declared bones drop the binding and fall back to normal composition.
-        bindings.declared().forEach(name -> { final ModelPart part = this.parts.get(normalize(name)); if (part != null) this.boundMatrices.remove(part); });
+        bindings.declared().forEach(name -> { final ModelPart part = this.parts.get(this.boneName(name)); if (part != null) this.boundMatrices.remove(part); });
         bindings.targets().forEach((name, owner) -> {
-            final ModelPart part = this.parts.get(normalize(name)); final Matrix4f parent = ownerBones.get(normalize(owner));
+            final ModelPart part = this.parts.get(this.boneName(name)); final Matrix4f parent = ownerBones.get(normalize(owner));
             if (part == null || parent == null) return;
             // The owner matrix is copied, so the caller's map is left unchanged.
             final Matrix4f matrix = BedrockBoneTransform.compose(new Matrix4f(parent), part, this.entityRelative.contains(part));
