@@ -104,7 +104,7 @@ public final class OreUiDistanceField {
             }
         }
         // Backward pass, bottom to top, taking neighbours below and to each side.
-        int i = (h - 2) * w - 1;
+        int i = (h - 2) * w + 1;
         for (int y = 0; y < h - 2; y++, i -= w) {
             for (int x = 0, j = i; x < w - 2; x++, j++) if (!edge[j]) left(j, d, dx, dy);
             for (int x = 0, j = i + w - 3; x < w - 2; x++, j--) {
