@@ -96,7 +96,7 @@ final class PlayerInventoryScreenLifecycle<O, S, M> {
         // installed() clears pending, so the flag is set only afterwards.
         this.installed(owner, screen, menu, false, true, send, () -> {
         });
-        this.pending = true;
+        this.pending = this.bridged;
     }
 
     boolean pending(final O owner) {
