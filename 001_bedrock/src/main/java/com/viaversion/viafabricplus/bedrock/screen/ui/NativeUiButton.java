@@ -55,7 +55,7 @@ public record NativeUiButton(String defaultControl, String hoverControl, String 
          */
         public void enabled(final boolean enabled) {
             if (!enabled) this.pressed = false;
-            this.update(enabled && this.enabled, this.hovered);
+            this.update(enabled, this.hovered);
         }
 
         public void visibility(final boolean visible, final boolean enabled, final boolean hovered) {
