@@ -311,7 +311,7 @@ public final class NativeUiLayout {
      */
     private static float anchor(final String name, final int axis) {
         final String part = axis == 0
-            ? name.endsWith("left") ? "start" : name.endsWith("right") ? "end" : "middle"
+            ? name.contains("left") ? "start" : name.contains("right") ? "end" : "middle"
             : name.startsWith("top") ? "start" : name.startsWith("bottom") ? "end" : "middle";
         return switch (part) {
             case "start" -> 0.0F;
