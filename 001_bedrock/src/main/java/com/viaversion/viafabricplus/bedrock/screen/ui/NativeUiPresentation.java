@@ -51,6 +51,9 @@ public final class NativeUiPresentation {
         // Only nodes inside a state branch are rewritten, and only when the value differs, so the
         // return value reports real changes.
         if (stateBranch && node.flag("visible", true) != visible) {
+            if (!node.properties().has("visible_when_active")) {
+                node.properties().addProperty("visible_when_active", node.flag("visible", true));
+            }
             node.properties().addProperty("visible", visible);
             changed = true;
         }
