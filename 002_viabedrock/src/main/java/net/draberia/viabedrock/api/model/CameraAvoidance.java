@@ -29,7 +29,7 @@ public final class CameraAvoidance {
         final float wanted = Math.min(direction.length(), radius);
         if (!(wanted > 1.0E-4F)) return eye;
         final CameraPose.Vector hit = world.cast(eye, requested);
-        final float allowed = hit == null ? wanted : Math.clamp(hit.subtract(eye).length() - padding, this.settings.minDistance(), wanted);
+        final float allowed = hit == null ? wanted : Math.clamp(hit.subtract(eye).length() - padding, Math.min(this.settings.minDistance(), wanted), wanted);
         final float distance;
         if (allowed < this.state.distance()) {
             distance = allowed;
