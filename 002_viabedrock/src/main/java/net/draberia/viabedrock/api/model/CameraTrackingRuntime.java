@@ -55,7 +55,7 @@ public final class CameraTrackingRuntime {
         } else {
             final float progress = this.spline.duration() <= 0.0F ? 1.0F : this.spline.ease().factor(this.elapsed / this.spline.duration());
             final CameraPose.Vector next = this.spline.at(progress);
-            if (this.spline.targetUniqueId() == null && this.position != null && next.subtract(this.position).length() > 1.0E-4F) {
+            if (this.position != null && next.subtract(this.position).length() > 1.0E-4F) {
                 this.focus = next.add(next.subtract(this.position));
             }
             this.position = next;
