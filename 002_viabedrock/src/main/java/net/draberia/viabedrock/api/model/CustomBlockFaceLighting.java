@@ -170,8 +170,8 @@ public final class CustomBlockFaceLighting {
                 1, 1, 1, 1, 1, 1,
                 6, 10, 18, 34, 12, 20,
                 40, 48, 68, 72, 80, 96,
-                2432, 4736, 9472, 17920, 392, 656,
-                1312, 1600
+                2432, 4736, 9472, 17920, 100352, 167936,
+                335872, 409600
         };
         private static final float NORMAL_BIAS = 0.45F;
         private static final float CENTER_WEIGHT = Float.intBitsToFloat(1068134526);
