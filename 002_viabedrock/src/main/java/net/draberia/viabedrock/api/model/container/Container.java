@@ -401,7 +401,7 @@ public abstract class Container implements Cloneable {
             return !this.supportsIncrementalDrag() || this.applyDrag(revision, drag);
         }
         this.drag = null;
-        return phase == 2 && (this.supportsIncrementalDrag() || this.applyDrag(revision, drag));
+        return phase == 2 && (this.supportsIncrementalDrag() || (drag.fixed > 0 || !drag.slots.isEmpty()) && this.applyDrag(revision, drag));
     }
 
     private boolean applyDrag(final int revision, final Drag drag) {
