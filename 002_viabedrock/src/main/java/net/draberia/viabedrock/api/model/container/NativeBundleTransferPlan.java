@@ -63,7 +63,9 @@ public final class NativeBundleTransferPlan {
         if (exactStack) {
             return state.result(false);
         }
-        state.transfer(stack ? Kind.PLACE : Kind.TAKE, Slot.bundle(bundleSlot), state.external, selected.amount(), false);
+        if (!state.transfer(stack ? Kind.PLACE : Kind.TAKE, Slot.bundle(bundleSlot), state.external, selected.amount(), false)) {
+            return state.result(false);
+        }
         // Later entries each shift one slot forward until an empty entry is reached or a move
         // fails, closing the gap left by the extracted stack.
         for (int slot = bundleSlot + 1; slot < contents.length
