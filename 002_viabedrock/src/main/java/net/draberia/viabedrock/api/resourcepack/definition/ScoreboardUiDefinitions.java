@@ -51,10 +51,17 @@ public class ScoreboardUiDefinitions {
             if (image == null) continue;
             final JsonElement sidecar = json(storage, control.texture + ".json");
             final JsonObject nineslice = sidecar != null && sidecar.isJsonObject() ? sidecar.getAsJsonObject() : new JsonObject();
-            final JsonArray base = nineslice.has("base_size") ? nineslice.getAsJsonArray("base_size") : null;
-            final int baseWidth = base == null ? image.width : base.get(0).getAsInt();
-            final int baseHeight = base == null ? image.height : base.get(1).getAsInt();
-            final int slice = nineslice.has("nineslice_size") && nineslice.get("nineslice_size").isJsonPrimitive() ? nineslice.get("nineslice_size").getAsInt() : 0;
+            final int baseWidth;
+            final int baseHeight;
+            final int slice;
+            try {
+                final JsonArray base = nineslice.has("base_size") ? nineslice.getAsJsonArray("base_size") : null;
+                baseWidth = base == null ? image.width : base.get(0).getAsInt();
+                baseHeight = base == null ? image.height : base.get(1).getAsInt();
+                slice = nineslice.has("nineslice_size") && nineslice.get("nineslice_size").isJsonPrimitive() ? nineslice.get("nineslice_size").getAsInt() : 0;
+            } catch (final RuntimeException invalid) {
+                continue;
+            }
             // The client refuses the whole sidebar metadata for a panel outside these bounds.
             if (control.alpha <= 0F || control.alpha > 1F || baseWidth < 1 || baseWidth > 1024 || baseHeight < 1 || baseHeight > 1024
                 || slice < 0 || slice * 2 > Math.min(baseWidth, baseHeight)) continue;
