@@ -1276,6 +1276,7 @@ public final class JsonUiProgram {
                         merge(control, definition.value);
                     } else {
                         control = template(definition.parent, requiredDefinitions);
+                        if (control == null) throw new MissingControlException(definition.parent);
                         merge(control, overrides);
                         merge(control, definition.value);
                         templatePaths = definitionPaths(definition.parent);
