@@ -82,8 +82,11 @@ public final class UiExpression {
                     start = offset;
                     continue;
                 }
-                offset++;
-                continue;
+                // A ')' falls through and closes its group below, as one after a token does.
+                if (first != ')') {
+                    offset++;
+                    continue;
+                }
             }
             // A backslash skips the next character, so an escaped quote does not end the string.
             if (first == '\'' || first == '"') {

@@ -18,6 +18,9 @@ class UiExpressionTest {
         final Map<String, com.viaversion.viaversion.libs.gson.JsonElement> values = Map.of("#count", new JsonPrimitive(3), "$name", new JsonPrimitive("chest"));
         assertEquals(5, UiExpression.evaluate("8 - 2 - 1", values).getAsInt());
         assertEquals(7, UiExpression.evaluate("1 + #count * 2", values).getAsInt());
+        // A group closes after a space and inside another group alike.
+        assertEquals(9, UiExpression.evaluate("(1 + 2 ) * 3", values).getAsInt());
+        assertEquals(6, UiExpression.evaluate("2 * ((1 + 2))", values).getAsInt());
         assertEquals("ba", UiExpression.text(UiExpression.evaluate("'banana' - 'an'", values)));
         assertTrue(UiExpression.truth(UiExpression.evaluate("$name = 'chest' and not (#count < 2)", values)));
         assertFalse(UiExpression.truth(UiExpression.evaluate("'0' = 0", values)));
