@@ -373,6 +373,7 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
 
     @Test
     void npcButtonRunsItsAction() {
+        this.nativeUiContext(NativeNpcDialogueMessage.CHANNEL);
         this.clientbound(ClientboundBedrockPackets.NPC_DIALOGUE, b -> {
             b.writeLongLE(12L);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(b, 0); // Open

@@ -119,12 +119,12 @@ public final class FormPackets {
             final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
             final PlayerAbilities abilities = player == null ? null : player.abilities();
             final boolean editor = abilities != null && abilities.getBooleanValue(AbilitiesIndex.OperatorCommands) && abilities.getBooleanValue(AbilitiesIndex.Instabuild);
+            final int editorContext = editor ? ResourcePackStorage.nativeUiContext(user, NativeNpcDialogueMessage.EDITOR_CHANNEL) : 0;
+            if ((editor ? editorContext : context) == 0) return;
             final NpcDialogueStorage.Session session = new NpcDialogueStorage.Session(uniqueId, npc == null ? 0L : npc.runtimeId(), scene, identifier, List.copyOf(buttons), editor);
             dialogues.setSession(session);
             user.get(InventoryTracker.class).setNonInventoryScreenOpen(true);
             if (editor) {
-                final int editorContext = ResourcePackStorage.nativeUiContext(user, NativeNpcDialogueMessage.EDITOR_CHANNEL);
-                if (editorContext == 0) return;
                 final JsonObject source = new JsonObject();
                 source.addProperty("response_id", identifier);
                 source.addProperty("name", name);
@@ -133,7 +133,6 @@ public final class FormPackets {
                 MultiStatePackets.reply(user, NativeNpcDialogueMessage.EDITOR_CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(editorContext, identifier, source.toString()));
                 return;
             }
-            if (context == 0) return;
             final String inputs = NpcDialogueUi.dialogueInputs(session, name, text, 0, new JsonObject()).toString();
             MultiStatePackets.reply(user, NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(context, identifier, inputs));
         });
