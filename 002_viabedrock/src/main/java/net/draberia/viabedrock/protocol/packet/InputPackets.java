@@ -171,7 +171,8 @@ public final class InputPackets {
             final int action = wrapper.read(Types.VAR_INT);
             final Position3f at = action == JAVA_INTERACT_AT ? new Position3f(wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT)) : Position3f.ZERO;
             final int hand = action == JAVA_ATTACK ? 0 : wrapper.read(Types.VAR_INT);
-            if (target == null || target.position() == null || hand != 0) return;
+            // The client follows a use at a point with a plain use of the same click; only the former goes on.
+            if (target == null || target.position() == null || hand != 0 || action != JAVA_ATTACK && action != JAVA_INTERACT_AT) return;
             useOnEntity(wrapper.user(), target, action == JAVA_ATTACK ? ATTACK : INTERACT, target.javaPosition().add(at.x(), at.y(), at.z()));
         });
         // Hand, sequence, yaw, pitch.

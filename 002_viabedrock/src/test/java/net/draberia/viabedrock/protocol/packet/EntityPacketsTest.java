@@ -358,6 +358,16 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             Types.VAR_INT.writePrimitive(b, 1); // Attack
             b.writeBoolean(false);
         });
+        // A use is sent at the point on the villager, then plainly: one interaction.
+        this.serverbound(ServerboundPackets26_3.INTERACT, b -> {
+            Types.VAR_INT.writePrimitive(b, 11);
+            Types.VAR_INT.writePrimitive(b, 2); // Interact at
+            b.writeFloat(0F);
+            b.writeFloat(1F);
+            b.writeFloat(0F);
+            Types.VAR_INT.writePrimitive(b, 0); // Main hand
+            b.writeBoolean(false);
+        });
         this.serverbound(ServerboundPackets26_3.INTERACT, b -> {
             Types.VAR_INT.writePrimitive(b, 11);
             Types.VAR_INT.writePrimitive(b, 0); // Interact
