@@ -60,6 +60,7 @@ public final class PlayerInventoryScreenTracker extends StoredObject {
         if (this.user().getProtocolInfo().getClientState() != State.PLAY) {
             this.advertised = false;
             this.deferredAdvertised = false;
+            this.inFlight = 0L;
             this.retire();
             return;
         }
@@ -218,7 +219,10 @@ public final class PlayerInventoryScreenTracker extends StoredObject {
     public void tick(final long now) {
         // The timeout only applies while the current opening has no bound container or no
         // container is open.
-        if (this.requested && (this.nativeOpening != this.latestOpening || this.inventory().getCurrentContainer() == null) && now - this.requestedSince >= OPEN_TIMEOUT_NANOS) this.retire();
+        if (this.requested && (this.nativeOpening != this.latestOpening || this.inventory().getCurrentContainer() == null) && now - this.requestedSince >= OPEN_TIMEOUT_NANOS) {
+            this.inFlight = 0L;
+            this.retire();
+        }
         this.service();
     }
 

@@ -6,6 +6,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import net.draberia.viabedrock.api.model.PlayerInventoryScreenRequest;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
@@ -24,12 +25,7 @@ class PlayerInventoryScreenTrackerTest {
 
     @Test
     void requestOpensInventoryAndReportsReady() {
-        final UserConnection user = new UserConnection(null);
-        user.addProtocol(new BedrockProtocol());
-        user.getProtocolInfo().setState(State.PLAY);
-        user.put(new ItemRewriter(user, new ItemEntry[0]));
-        user.get(EntityTracker.class).setClientPlayer(new ClientPlayerEntity(user, 1L, 2L, 1, UUID.randomUUID()));
-        user.get(ChannelStorage.class).update(true, "viabedrock:player_inventory_screen_close_v1\0viabedrock:player_inventory_screen_ready_v1".getBytes(StandardCharsets.UTF_8));
+        final UserConnection user = playing("viabedrock:player_inventory_screen_close_v1\0viabedrock:player_inventory_screen_ready_v1");
         final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
 
         screens.request(new PlayerInventoryScreenRequest(1L, true), true);
@@ -47,6 +43,32 @@ class PlayerInventoryScreenTrackerTest {
         }
         assertTrue(ready);
         assertNull(user.pollServerbound());
+    }
+
+    @Test
+    void unansweredOpenTimesOutAndTheNextRequestOpensAgain() {
+        final UserConnection user = playing("viabedrock:player_inventory_screen_close_v1");
+        final PlayerInventoryScreenTracker screens = user.get(PlayerInventoryScreenTracker.class);
+
+        screens.request(new PlayerInventoryScreenRequest(1L, true));
+        assertEquals(ServerboundBedrockPackets.INTERACT, user.pollServerbound().type());
+        // The server never answers the interact.
+        screens.tick(System.nanoTime() + TimeUnit.SECONDS.toNanos(6L));
+        screens.request(new PlayerInventoryScreenRequest(2L, true));
+        assertEquals(ServerboundBedrockPackets.INTERACT, user.pollServerbound().type());
+    }
+
+    /**
+     * A connection in play with its client player, whose client listens on the given channels.
+     */
+    private static UserConnection playing(final String channels) {
+        final UserConnection user = new UserConnection(null);
+        user.addProtocol(new BedrockProtocol());
+        user.getProtocolInfo().setState(State.PLAY);
+        user.put(new ItemRewriter(user, new ItemEntry[0]));
+        user.get(EntityTracker.class).setClientPlayer(new ClientPlayerEntity(user, 1L, 2L, 1, UUID.randomUUID()));
+        user.get(ChannelStorage.class).update(true, channels.getBytes(StandardCharsets.UTF_8));
+        return user;
     }
 
 }
