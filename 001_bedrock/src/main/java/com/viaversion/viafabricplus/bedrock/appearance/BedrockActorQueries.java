@@ -95,9 +95,9 @@ public final class BedrockActorQueries {
         // argument's String.valueOf.
         queries.put("property", (BedrockActorAnimation.Query) args -> args.isEmpty()
                 ? 0.0F
-                : properties.getOrDefault(String.valueOf((Object) args.getFirst()), 0.0F));
+                : properties.getOrDefault(String.valueOf(args.getFirst()), 0.0F));
         queries.put("has_property", (BedrockActorAnimation.Query) args ->
-                !args.isEmpty() && properties.containsKey(String.valueOf((Object) args.getFirst())));
+                !args.isEmpty() && properties.containsKey(String.valueOf(args.getFirst())));
         queries.put("spellcolor", state == null || state.spellColor() == null
                 ? BedrockMolangColor.ZERO
                 : BedrockMolangColor.fromArgb(state.spellColor()));

@@ -57,7 +57,7 @@ public record ActorSpatialCommand(
                     buffer.readBoolean(),
                     buffer.readLong(),
                     new Position3f(buffer.readFloat(), buffer.readFloat(), buffer.readFloat()),
-                    (short) buffer.readUnsignedByte(),
+                    buffer.readUnsignedByte(),
                     buffer.readLong(),
                     buffer.readBoolean(),
                     buffer.readBoolean(),

@@ -327,7 +327,7 @@ public final class BedrockTrueTypeRaster implements AutoCloseable {
                 }
                 first = last + 1;
             }
-            return (STBTTVertex.Buffer) vertices.flip();
+            return vertices.flip();
         } catch (IOException | RuntimeException | Error failure) {
             vertices.free();
             throw failure;
@@ -392,7 +392,7 @@ public final class BedrockTrueTypeRaster implements AutoCloseable {
             }
             STBTTVertex.Buffer vertices = STBTTVertex.calloc(Math.max(1, composed.size()));
             for (Vertex vertex : composed) vertex(vertices, vertex.type, vertex.x, vertex.y, vertex.cx, vertex.cy);
-            return (STBTTVertex.Buffer) vertices.flip();
+            return vertices.flip();
         } finally {
             // Removing the glyph on the way out lets sibling components reuse the same sub-glyph
             // without it counting as a cycle.

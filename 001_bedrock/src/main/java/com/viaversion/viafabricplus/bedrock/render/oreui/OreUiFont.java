@@ -162,8 +162,8 @@ public final class OreUiFont implements AutoCloseable {
                 "hb_font_set_scale",
                 new MemoryLayout[]{OreUiShaper.P, OreUiShaper.I, OreUiShaper.I},
                 this.font,
-                (int)((long)metrics.x_scale() * this.face.units_per_EM() + 0x8000 >> 16),
-                (int)((long)metrics.y_scale() * this.face.units_per_EM() + 0x8000 >> 16)
+                (int)(metrics.x_scale() * this.face.units_per_EM() + 0x8000 >> 16),
+                (int)(metrics.y_scale() * this.face.units_per_EM() + 0x8000 >> 16)
             );
             this.functions = this.engine.pointer("hb_font_funcs_create", new MemoryLayout[0]);
             this.register(

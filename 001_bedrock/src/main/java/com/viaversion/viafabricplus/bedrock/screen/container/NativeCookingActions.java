@@ -360,7 +360,7 @@ final class NativeCookingActions {
         if (expired() || dispatching || sourcePending() || sourceDrawing || bundlePending() || queryPending() || phase == null) return false;
         if (phase == NativeCookingHoldAction.Phase.START) {
             if (!idle() || message.updateSequence() <= invalidatedUpdate) return false;
-        } else if (held == null || slot != held.slot() || heldPending.values().stream().anyMatch(p -> ((HeldPending) p).action.phase() == phase)) {
+        } else if (held == null || slot != held.slot() || heldPending.values().stream().anyMatch(p -> p.action.phase() == phase)) {
             return false;
         }
         if (requestSequence == Long.MAX_VALUE) {

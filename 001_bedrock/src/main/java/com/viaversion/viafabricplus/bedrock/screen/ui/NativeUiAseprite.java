@@ -19,7 +19,7 @@ public final class NativeUiAseprite {
     public Frame advance(final Metadata metadata, final float delta) {
         if (metadata == null || metadata.frames().isEmpty()) return null;
         final long total = metadata.frames().stream().mapToLong(frame -> Math.max(1, frame.duration())).sum();
-        this.elapsed = (float) ((this.elapsed + delta * 1000.0F) % total);
+        this.elapsed = (this.elapsed + delta * 1000.0F) % total;
         long time = (long) this.elapsed;
         for (final Frame frame : metadata.frames()) {
             time -= Math.max(1, frame.duration());

@@ -86,7 +86,7 @@ public final class NativeUiImageRegions {
         final float tileWidth = tileX ? baseWidth * NativeUiLayout.vector(node, "tiled_scale", 0, 1.0F) : width;
         final float tileHeight = tileY ? baseHeight * NativeUiLayout.vector(node, "tiled_scale", 1, 1.0F) : height;
         if (tileWidth <= 0.0F || tileHeight <= 0.0F) return result;
-        if ((double) Math.ceil(width / tileWidth) * Math.ceil(height / tileHeight) > MAX_TILES) {
+        if (Math.ceil(width / tileWidth) * Math.ceil(height / tileHeight) > MAX_TILES) {
             throw new IllegalArgumentException("Native UI image exceeds tile limits");
         }
         for (float top = y; top < y + height; top += tileHeight) {

@@ -159,11 +159,11 @@ public final class NpcDialogueUi {
                     break;
                 }
             }
-            this.skins = IntStream.range(0, skinList.size()).mapToObj(index -> (Map<String, JsonElement>) Map.<String, JsonElement>of(
+            this.skins = IntStream.range(0, skinList.size()).mapToObj(index -> Map.<String, JsonElement>of(
                 "#skin_index", new JsonPrimitive(index),
                 "#skin_visible", new JsonPrimitive(true)
             )).toList();
-            this.buttons = session.buttons().stream().map(button -> (Map<String, JsonElement>) Map.<String, JsonElement>of(
+            this.buttons = session.buttons().stream().map(button -> Map.<String, JsonElement>of(
                 "#student_button_text", new JsonPrimitive(button.name()),
                 "#student_button_visible", new JsonPrimitive(true),
                 "#is_url_button", new JsonPrimitive(button.url() != null),

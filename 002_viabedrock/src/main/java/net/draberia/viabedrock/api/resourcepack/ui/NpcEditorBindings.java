@@ -28,13 +28,13 @@ final class NpcEditorBindings implements UiBindings {
 
     NpcEditorBindings(final NpcEditorState state, final UnaryOperator<String> translator) {
         this.state = state;
-        this.buttons = state.actions().stream().map(action -> (Map<String, JsonElement>) Map.<String, JsonElement>of(
+        this.buttons = state.actions().stream().map(action -> Map.<String, JsonElement>of(
                 "#student_button_text", new JsonPrimitive(JsonUiProgram.string(action, "button_name")),
                 "#student_button_visible", new JsonPrimitive(true),
                 "#is_url_button", new JsonPrimitive(action.has("type") && action.get("type").getAsInt() == 0),
                 "#is_command_button", new JsonPrimitive(!action.has("type") || action.get("type").getAsInt() != 0)
         )).toList();
-        this.skins = IntStream.range(0, state.skinCount()).mapToObj(index -> (Map<String, JsonElement>) Map.<String, JsonElement>of(
+        this.skins = IntStream.range(0, state.skinCount()).mapToObj(index -> Map.<String, JsonElement>of(
                 "#skin_index", new JsonPrimitive(index),
                 "#skin_visible", new JsonPrimitive(true)
         )).toList();
