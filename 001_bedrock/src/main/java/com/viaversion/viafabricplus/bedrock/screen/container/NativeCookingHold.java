@@ -237,8 +237,7 @@ final class NativeCookingHold {
         }
         // The slot shows the full stack until finish, then what remains after the selected amount.
         final int count = finished ? item.getCount() - completion : item.getCount();
-        final ItemStack preview = item.copyWithCount(count);
-        return preview;
+        return item.copyWithCount(count);
     }
 
     ItemStack cursor(final ItemStack actual) {
