@@ -150,8 +150,8 @@ public final class NativeUiFocus {
                 final Target custom = custom(targets, current, sourceGroup, direction, history);
                 if (custom != null) return custom;
             }
-            if (targetGroup == null) return target;
             if (mode.equals("contained") && !within(target, sourceGroup)) return current;
+            if (targetGroup == null) return target;
             if (targetGroup.flag("use_last_focus", false) && !within(current, targetGroup)) {
                 final Target remembered = history.remembered(targets, targetGroup);
                 if (remembered != null) return remembered;

@@ -1,0 +1,40 @@
+package com.viaversion.viafabricplus.bedrock.screen.ui;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class NativeUiFocusTest {
+
+    private static final NativeUiLayout.Metrics NONE = new NativeUiLayout.Metrics() {
+        @Override
+        public NativeUiLayout.Size intrinsic(final NativeUiScene.Node node) {
+            return new NativeUiLayout.Size(0.0F, 0.0F);
+        }
+
+        @Override
+        public NativeUiLayout.Size constrained(final NativeUiScene.Node node, final float width) {
+            return new NativeUiLayout.Size(width, 0.0F);
+        }
+    };
+
+    @Test
+    void containedContainerKeepsFocusFromATargetOutsideAnyContainer() {
+        final NativeUiScene scene = NativeUiScene.parse("""
+            {"format": 1, "root": {"type": "screen", "children": [
+              {"name": "box", "size": [100, 100], "anchor_from": "top_left", "anchor_to": "top_left",
+               "focus_container": true, "focus_navigation_mode_right": "contained", "children": [
+                {"name": "inside", "size": [20, 20], "anchor_from": "top_left", "anchor_to": "top_left", "focus_enabled": true}]},
+              {"name": "outside", "size": [20, 20], "offset": [200, 0], "anchor_from": "top_left", "anchor_to": "top_left", "focus_enabled": true}]}}""", Set.of());
+        final NativeUiLayout.Box root = new NativeUiLayout(NONE, new NativeUiAnimations()).layout(scene.root(), 400, 300, Map.of());
+        final List<NativeUiFocus.Target> targets = NativeUiFocus.targets(root, node -> true);
+        final NativeUiScene.Node inside = scene.root().children().getFirst().children().getFirst();
+
+        final NativeUiFocus.Target next = NativeUiFocus.next(targets, inside, NativeUiFocus.Direction.RIGHT, 400, 300, new NativeUiFocus.History());
+        assertSame(inside, next.box().node());
+    }
+}
