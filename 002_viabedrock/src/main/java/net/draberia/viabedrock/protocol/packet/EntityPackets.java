@@ -163,15 +163,15 @@ public final class EntityPackets {
             removeJavaEntity(user, entity);
             user.get(VehiclePredictionStorage.class).refresh();
         });
-        // Runtime id, flags (on ground first), position, then yaw, pitch and head yaw in 256ths
+        // Runtime id, flags (on ground first), position, then pitch, yaw and head yaw in 256ths
         // of a turn.
         protocol.registerClientbound(ClientboundBedrockPackets.MOVE_ENTITY_ABSOLUTE, null, wrapper -> {
             wrapper.cancel();
             final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
             final boolean onGround = (wrapper.read(Types.UNSIGNED_BYTE) & 1) != 0;
             final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
-            final float yaw = angle(wrapper.read(Types.BYTE));
             final float pitch = angle(wrapper.read(Types.BYTE));
+            final float yaw = angle(wrapper.read(Types.BYTE));
             final float headYaw = angle(wrapper.read(Types.BYTE));
             if (entity == null || entity instanceof ClientPlayerEntity) return;
             entity.setPosition(position);

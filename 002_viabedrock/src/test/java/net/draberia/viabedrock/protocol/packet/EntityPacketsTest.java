@@ -194,9 +194,13 @@ class EntityPacketsTest extends ProtocolConnectionTest {
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(b, 11L);
             b.writeByte(1);
             BedrockTypes.POSITION_3F.write(b, new Position3f(2.5F, 65F, 0.5F));
-            b.writeZero(3);
+            b.writeByte(32).writeByte(64).writeByte(64); // Pitch 45, yaw and head yaw 90
         });
-        this.next(ClientboundPackets26_3.ENTITY_POSITION_SYNC);
+        final ByteBuf moved = this.next(ClientboundPackets26_3.ENTITY_POSITION_SYNC);
+        Types.VAR_INT.readPrimitive(moved);
+        moved.skipBytes(6 * Double.BYTES);
+        assertEquals(90F, Types.FLOAT.readPrimitive(moved)); // Yaw
+        assertEquals(45F, Types.FLOAT.readPrimitive(moved)); // Pitch
         final ByteBuf follow = this.next(ClientboundPackets26_3.ENTITY_POSITION_SYNC);
         assertEquals(proxy, Types.VAR_INT.readPrimitive(follow));
         assertEquals(2.5D, Types.DOUBLE.read(follow));
