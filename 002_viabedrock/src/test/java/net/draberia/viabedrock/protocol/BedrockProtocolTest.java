@@ -469,6 +469,15 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
             b.writeZero(3); // Xuid, platform online id, filtered message
         });
         assertEquals("Welcome", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SET_TITLE_TEXT))).getString("text"));
+
+        // A text object's rawtext shows as the text it resolves to.
+        this.clientbound(ClientboundBedrockPackets.SET_TITLE, b -> {
+            BedrockTypes.VAR_INT.write(b, 8); // Actionbar text object
+            BedrockTypes.STRING.write(b, "{\"rawtext\":[{\"text\":\"Wel\"},{\"text\":\"come\"}]}");
+            for (int i = 0; i < 3; i++) BedrockTypes.VAR_INT.write(b, -1);
+            b.writeZero(3);
+        });
+        assertEquals("Welcome", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SET_ACTION_BAR_TEXT))).getString("text"));
     }
 
     @Test

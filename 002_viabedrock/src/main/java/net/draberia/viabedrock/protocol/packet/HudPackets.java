@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.NativeHudInputs;
 import net.draberia.viabedrock.api.resourcepack.ui.HudRootUi;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.SetTitlePacket_TitleType;
@@ -46,13 +47,18 @@ public final class HudPackets {
             wrapper.cancel();
             final UserConnection user = wrapper.user();
             final SetTitlePacket_TitleType type = SetTitlePacket_TitleType.getByValue(wrapper.read(BedrockTypes.VAR_INT));
-            final String text = wrapper.read(BedrockTypes.STRING);
+            final String content = wrapper.read(BedrockTypes.STRING);
             final int fadeIn = wrapper.read(BedrockTypes.VAR_INT);
             final int stay = wrapper.read(BedrockTypes.VAR_INT);
             final int fadeOut = wrapper.read(BedrockTypes.VAR_INT);
             if (type == null) return;
             final int context = ResourcePackStorage.nativeUiContext(user, NativeHudInputs.CHANNEL);
             final ResourcePackStorage packs = user.get(ResourcePackStorage.class);
+            // A text object is rawtext JSON, shown as the text it resolves to.
+            final String text = switch (type) {
+                case TitleTextObject, SubtitleTextObject, ActionbarTextObject -> TextUtil.resolveRawText(content, packs.getTexts().lookup());
+                default -> content;
+            };
             final NativeHudInputs inputs = context == 0 ? null : switch (type) {
                 case Actionbar, ActionbarTextObject -> user.get(NativeHudActionbarState.class).update(type, text, packs, context);
                 default -> user.get(NativeHudTitleState.class).update(type, text, fadeIn, stay, fadeOut, packs, context);
