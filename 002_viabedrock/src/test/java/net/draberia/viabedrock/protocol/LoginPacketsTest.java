@@ -15,16 +15,31 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.KeyAgreement;
+import javax.crypto.SecretKey;
+
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PacketCompressionAlgorithm;
+import net.draberia.viabedrock.protocol.provider.NettyPipelineProvider;
 import net.draberia.viabedrock.protocol.provider.SkinProvider;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class LoginPacketsTest extends ProtocolConnectionTest {
@@ -73,6 +88,48 @@ class LoginPacketsTest extends ProtocolConnectionTest {
         this.serverbound(ServerboundConfigurationPackets1_21_9.FINISH_CONFIGURATION, b -> {
         });
         assertEquals(State.PLAY, this.user.getProtocolInfo().getServerState());
+    }
+
+    @Test
+    void serverHandshakeEnablesEncryptionWithTheAgreedKey() throws Exception {
+        final List<SecretKey> enabled = new ArrayList<>();
+        Via.getManager().getProviders().use(NettyPipelineProvider.class, new NettyPipelineProvider() {
+            @Override
+            public void enableCompression(final UserConnection user, final PacketCompressionAlgorithm algorithm, final int threshold) {
+            }
+
+            @Override
+            public void enableEncryption(final UserConnection user, final SecretKey key) {
+                enabled.add(key);
+            }
+        });
+        this.nextServerbound(ServerboundBedrockPackets.REQUEST_NETWORK_SETTINGS);
+        this.clientbound(ClientboundBedrockPackets.NETWORK_SETTINGS, b -> b.writeShortLE(256).writeShortLE(0).writeBoolean(false).writeByte(0).writeFloatLE(0F));
+        final ByteBuf login = this.nextServerbound(ServerboundBedrockPackets.LOGIN);
+        login.readInt();
+        final ByteBuf tokens = Unpooled.wrappedBuffer(BedrockTypes.BYTE_ARRAY.read(login));
+        final JsonObject identity = JsonParser.parseString(tokens.readCharSequence(tokens.readIntLE(), StandardCharsets.UTF_8).toString()).getAsJsonObject();
+        final String chain = JsonParser.parseString(identity.get("Certificate").getAsString()).getAsJsonObject().getAsJsonArray("chain").get(0).getAsString();
+        final PublicKey client = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
+            Base64.getDecoder().decode(claims(chain).get("identityPublicKey").getAsString())));
+
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp384r1"));
+        final KeyPair server = generator.generateKeyPair();
+        final byte[] salt = "salt of this login".getBytes(StandardCharsets.UTF_8);
+        final Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        final String token = url.encodeToString(("{\"alg\":\"ES384\",\"x5u\":\"" + Base64.getEncoder().encodeToString(server.getPublic().getEncoded()) + "\"}").getBytes(StandardCharsets.UTF_8))
+            + "." + url.encodeToString(("{\"salt\":\"" + Base64.getEncoder().encodeToString(salt) + "\"}").getBytes(StandardCharsets.UTF_8)) + ".signature";
+        this.clientbound(ClientboundBedrockPackets.SERVER_TO_CLIENT_HANDSHAKE, b -> BedrockTypes.STRING.write(b, token));
+        this.nextServerbound(ServerboundBedrockPackets.CLIENT_TO_SERVER_HANDSHAKE);
+
+        final KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(server.getPrivate());
+        agreement.doPhase(client, true);
+        final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(salt);
+        assertEquals(1, enabled.size());
+        assertArrayEquals(digest.digest(agreement.generateSecret()), enabled.getFirst().getEncoded());
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.Via;
+import com.viaversion.viaversion.api.connection.StorableObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.protocol.packet.State;
@@ -21,13 +22,21 @@ import io.netty.buffer.Unpooled;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.KeyAgreement;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.api.util.ServerBlacklist;
@@ -56,11 +65,14 @@ public final class LoginPackets {
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.SERVER_TO_CLIENT_HANDSHAKE, null, wrapper -> {
             wrapper.cancel();
-            wrapper.read(BedrockTypes.STRING); // Handshake token
+            final String token = wrapper.read(BedrockTypes.STRING); // The server's key and the salt
             if (ServerBlacklist.isBlacklisted(hostname(wrapper.user()))) {
                 if (wrapper.user().getChannel() != null) wrapper.user().getChannel().close();
                 return;
             }
+            // The reply already goes encrypted.
+            final NettyPipelineProvider pipeline = Via.getManager().getProviders().get(NettyPipelineProvider.class);
+            if (pipeline != null) pipeline.enableEncryption(wrapper.user(), encryptionKey(wrapper.user().get(LoginKey.class).pair(), token));
             PacketWrapper.create(ServerboundBedrockPackets.CLIENT_TO_SERVER_HANDSHAKE, wrapper.user()).sendToServer(BedrockProtocol.class);
         });
         // The Java client's login start (name, profile id): the server is first asked for its
@@ -144,6 +156,7 @@ public final class LoginPackets {
         } catch (final GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+        user.put(new LoginKey(key));
         final String publicKey = Base64.getEncoder().encodeToString(key.getPublic().getEncoded());
         final String name = user.getProtocolInfo().getUsername() == null ? "" : user.getProtocolInfo().getUsername();
         final UUID identity = user.getProtocolInfo().getUuid() != null ? user.getProtocolInfo().getUuid() : UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
@@ -214,6 +227,27 @@ public final class LoginPackets {
     }
 
     /**
+     * The key both sides agree on: SHA-256 of the token's salt and the ECDH secret of the login
+     * key and the server key in the token's header.
+     */
+    private static SecretKey encryptionKey(final KeyPair key, final String token) {
+        final String[] parts = token.split("\\.");
+        final JsonObject header = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8), JsonObject.class);
+        final JsonObject claims = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), JsonObject.class);
+        try {
+            final PublicKey server = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(header.get("x5u").getAsString())));
+            final KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+            agreement.init(key.getPrivate());
+            agreement.doPhase(server, true);
+            final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(Base64.getDecoder().decode(claims.get("salt").getAsString()));
+            return new SecretKeySpec(digest.digest(agreement.generateSecret()), "AES");
+        } catch (final GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * The host the connection was opened to, or null when it has no network address.
      */
     private static String hostname(final UserConnection user) {
@@ -230,6 +264,10 @@ public final class LoginPackets {
     }
 
     private LoginPackets() {
+    }
+
+    /** The key pair the login was signed with, kept for the encryption handshake. */
+    private record LoginKey(KeyPair pair) implements StorableObject {
     }
 
 }
