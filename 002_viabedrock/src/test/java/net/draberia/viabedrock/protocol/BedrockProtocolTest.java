@@ -491,6 +491,16 @@ class BedrockProtocolTest extends ProtocolConnectionTest {
             b.writeZero(3); // Xuid, platform chat id, no filtered message
         });
         assertEquals("<Alex> hi", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT))).getString("text"));
+
+        // A JSON text carries rawtext, shown as the text it resolves to.
+        this.clientbound(ClientboundBedrockPackets.TEXT, b -> {
+            b.writeBoolean(false);
+            b.writeByte(0); // Message only
+            b.writeByte(10); // JSON
+            BedrockTypes.STRING.write(b, "{\"rawtext\":[{\"text\":\"h\"},{\"text\":\"i\"}]}");
+            b.writeZero(3);
+        });
+        assertEquals("hi", ((CompoundTag) Types.TAG.read(this.next(ClientboundPackets26_3.SYSTEM_CHAT))).getString("text"));
     }
 
     @Test

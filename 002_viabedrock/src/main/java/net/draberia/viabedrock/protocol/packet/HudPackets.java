@@ -34,6 +34,7 @@ public final class HudPackets {
     private static final int TEXT_JUKEBOX_POPUP = 4;
     private static final int TEXT_WHISPER = 7;
     private static final int TEXT_ANNOUNCEMENT = 8;
+    private static final int TEXT_JSON_WHISPER = 9;
     private static final int BOSS_ADD = 0;
     private static final int BOSS_REMOVE = 2;
     private static final int BOSS_PERCENT = 4;
@@ -92,7 +93,9 @@ public final class HudPackets {
             wrapper.read(Types.UNSIGNED_BYTE); // Category
             final int type = wrapper.read(Types.UNSIGNED_BYTE);
             final String source = type == TEXT_CHAT || type == TEXT_WHISPER || type == TEXT_ANNOUNCEMENT ? wrapper.read(BedrockTypes.STRING) : "";
-            final String message = wrapper.read(BedrockTypes.STRING);
+            final String content = wrapper.read(BedrockTypes.STRING);
+            // The JSON types (whisper, plain, announcement) carry rawtext, shown as the text it resolves to.
+            final String message = type >= TEXT_JSON_WHISPER ? TextUtil.resolveRawText(content, user.get(ResourcePackStorage.class).getTexts().lookup()) : content;
             final String[] parameters = type >= TEXT_TRANSLATION && type <= TEXT_JUKEBOX_POPUP ? wrapper.read(BedrockTypes.STRING_ARRAY) : null;
             wrapper.read(Types.REMAINING_BYTES); // Sender ids and filtered message
             final String chat = source.isEmpty() ? message : "<" + source + "> " + message;
