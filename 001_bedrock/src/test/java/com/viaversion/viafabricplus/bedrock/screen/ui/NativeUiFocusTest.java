@@ -10,18 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 class NativeUiFocusTest {
 
-    private static final NativeUiLayout.Metrics NONE = new NativeUiLayout.Metrics() {
-        @Override
-        public NativeUiLayout.Size intrinsic(final NativeUiScene.Node node) {
-            return new NativeUiLayout.Size(0.0F, 0.0F);
-        }
-
-        @Override
-        public NativeUiLayout.Size constrained(final NativeUiScene.Node node, final float width) {
-            return new NativeUiLayout.Size(width, 0.0F);
-        }
-    };
-
     @Test
     void containedContainerKeepsFocusFromATargetOutsideAnyContainer() {
         final NativeUiScene scene = NativeUiScene.parse("""
@@ -30,7 +18,7 @@ class NativeUiFocusTest {
                "focus_container": true, "focus_navigation_mode_right": "contained", "children": [
                 {"name": "inside", "size": [20, 20], "anchor_from": "top_left", "anchor_to": "top_left", "focus_enabled": true}]},
               {"name": "outside", "size": [20, 20], "offset": [200, 0], "anchor_from": "top_left", "anchor_to": "top_left", "focus_enabled": true}]}}""", Set.of());
-        final NativeUiLayout.Box root = new NativeUiLayout(NONE, new NativeUiAnimations()).layout(scene.root(), 400, 300, Map.of());
+        final NativeUiLayout.Box root = new NativeUiLayout(NativeUiLayoutTest.NONE, new NativeUiAnimations()).layout(scene.root(), 400, 300, Map.of());
         final List<NativeUiFocus.Target> targets = NativeUiFocus.targets(root, node -> true);
         final NativeUiScene.Node inside = scene.root().children().getFirst().children().getFirst();
 

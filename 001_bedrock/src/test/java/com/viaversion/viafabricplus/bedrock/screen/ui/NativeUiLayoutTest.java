@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class NativeUiLayoutTest {
 
-    private static final NativeUiLayout.Metrics NONE = new NativeUiLayout.Metrics() {
+    static final NativeUiLayout.Metrics NONE = new NativeUiLayout.Metrics() {
         @Override
         public NativeUiLayout.Size intrinsic(final NativeUiScene.Node node) {
             return new NativeUiLayout.Size(0.0F, 0.0F);
